@@ -1,0 +1,16 @@
+package unnamed;
+
+public interface AttributeNames
+{
+    public static final String[] attributeLabels = new String[] { "等级", "HP上限", "MP上限", "低攻", "高攻", "体力", "力量", "敏捷", "耐力", "暴击概率‰", "暴击增量", "防御力", "魔抗", "闪避‰", "格挡反击‰", "攻速" };
+    /**
+     * Makes initKeys run when the interface is first initialized. The value is always true.
+     */
+    public static final boolean ready = initKeys();
+    
+    static boolean initKeys() {
+        // Attribute keys in the order of attributeLabels
+        final String[] keys = { "lv", "hpmax", "mpmax", "attlow", "atthigh", "int", "str", "cel", "mgk", "pob", "poa", "pdef", "mdef", "dodge", "fb", "delay" };
+        return true;
+    }
+}

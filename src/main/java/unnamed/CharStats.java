@@ -1,0 +1,27 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * One int per attribute in label order, then extra.
+ */
+public final class CharStats implements AttributeNames {
+
+    public int[] stats;
+    public String name;
+    public int extra;
+
+    public CharStats() {
+        stats = new int[attributeLabels.length];
+    }
+
+    /**
+     * The stream must hold stats.length ints followed by one more int.
+     */
+    public final void read(DataInputStream dis) throws IOException {
+        for (int i = 0; i < stats.length; i++)
+            stats[i] = dis.readInt();
+        extra = dis.readInt();
+    }
+}

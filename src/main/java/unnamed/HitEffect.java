@@ -1,0 +1,148 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class HitEffect extends Sprite
+{
+	int mode2;
+	String text;
+	AnimationPlayer renderer;
+	private int frameTick = 0;
+	private int damage;
+	private int dodge;
+	private int jitter = 0;
+	int yOffset = 0;
+	boolean enabled = false;
+	private int[] ringColors = new int[]
+	{
+		0, 16383224, 16577480, 16291120,
+		16740376, 16262656, 13107202, 7405569,
+		3145740
+	};
+	private int[] altColors = new int[]
+	{
+		0, 16382910, 10877693, 2486452,
+		317629, 638463, 364253, 281774,
+		3145740
+	};
+	private int style = 0;
+	private int baseSize = 20;
+	private int sizeStep = 10;
+	private int centerX = 0;
+	private int centerY = 0;
+	public boolean animating;
+	private int frame = 1;
+	private byte[][] patternA = new byte[][] {
+		{1, 2, 3, 4, 5, 6, 7, 8, }, {2, 3, 4, 5, 6, 7, 8, }, {3, 4, 5, 6, 7, 8, }, {4, 5, 6, 7, 8, }, {5, 6, 7, 8, }, {6, 7, 8, }, {7, 8, }, {8, },
+	};
+	private byte[][] patternB = new byte[][] {
+		{1, 2, 3, 4, 5, }, {2, 3, 4, 5, 6, }, {3, 4, 5, 6, 7, }, {4, 5, 6, 7, 8, }, {5, 6, 7, 8, }, {6, 7, 8, }, {7, 8, }, {8, },
+	};
+	private byte[][] activePattern;
+
+	/**
+	 * type picks the mode: 0 plays an animation named by text, 1 shows damage from length or a
+	 * dodge label, 2 draws rings styled by length.
+	 */
+	public HitEffect(int type, int length, int effX, int effY, int dodge, String text)
+	{
+		mode2 = type;
+		if (type == 0)
+		{
+			this.text = text;
+			this.renderer = new AnimationPlayer(this.text);
+			setPosition(effX, effY);
+		}
+		else if (type == 1)
+		{
+			this.damage = length;
+			setPosition(effX, effY);
+			this.dodge = dodge;
+			// nextInt may be negative, so jitter spans -17 to 17 pixels.
+			jitter = GameScreen.random.nextInt() % 18;
+		}
+		else if (type == 2)
+		{
+			animating = true;
+			centerX = effX;
+			centerY = effY;
+			style = length;
+		}
+	}
+
+	public final void restart(int animIndex, int startTick)
+	{
+		renderer.setAnimation(animIndex);
+		frameTick = 0;
+	}
+
+	public final void paint(Graphics g)
+	{
+		if (mode2 == 0)
+			renderer.paint(g, width + BattleScreen.shakeX, height + BattleScreen.shakeY);
+		else if (mode2 == 1)
+		{
+			if (dodge == 1)
+			{
+				GameScreen.textRenderer.drawString(g, "躲闪", width + BattleScreen.shakeX, height - 50 + yOffset + jitter + BattleScreen.shakeY, 0);
+				return;
+			}
+			// Zero draws nothing. Digit '7' reads source x 126; negative values are centred 20px
+			// further right.
+			int num = damage;
+			int xh = width + BattleScreen.shakeX;
+			int yh = height - 50 + yOffset + jitter + BattleScreen.shakeY;
+			int x = xh;
+			int absNum = Math.abs(num);
+			char[] tmpCharArray = String.valueOf(absNum).toCharArray();
+			byte len = (byte)(tmpCharArray.length);
+			// digits are 18px cells; positive values use strip 1, negative values strip 0
+			if (num > 0)
+			{
+				int i = 0;
+				for (; i < len; i++)
+					GameScreen.drawImageClipped(g, BattleScreen.spellImages[1], 18 * (tmpCharArray[i] - 48), 0, 18, 18, x - 18 * len / 2 + 18 * i, yh, 0);
+			}
+			else if (num != 0)
+			{
+				int j = 0;
+				for (; j < len; j++)
+					GameScreen.drawImageClipped(g, BattleScreen.spellImages[0], 18 * (tmpCharArray[j] - 48), 0, 18, 18, x + 20 - 18 * len / 2 + 18 * j, yh, 0);
+			}
+		}
+		else if (mode2 == 2)
+		{
+			int xh = width + BattleScreen.shakeX;
+			int yh = height + BattleScreen.shakeY;
+			int x = 0;
+			int y = yh;
+			int originX = xh;
+			int i = 0;
+			Graphics g2 = g;
+			HitEffect obj = this;
+			if (!animating)
+				return;
+			// Only styles 1 and 2 choose a pattern.
+			if (obj.style == 1)
+				obj.activePattern = obj.patternA;
+			else if (obj.style == 2)
+				obj.activePattern = obj.patternB;
+			// Largest ring first so smaller ones stay on top; ring i is 20 + 10i wide, so index 7
+			// gives 90.
+			for (i = obj.activePattern[obj.frame].length - 1; i >= 0; i--)
+			{
+				int size = obj.baseSize + i * obj.sizeStep;
+				g2.setColor(obj.ringColors[obj.activePattern[obj.frame][i]]);
+				g2.fillArc(obj.centerX - size / 2 - originX, obj.centerY - size / 2 - y, size, size, 0, 360);
+			}
+			// One row per paint; after the last row the effect stops and rewinds to row 1.
+			obj.frame++;
+			if (obj.frame >= obj.activePattern.length)
+			{
+				obj.animating = false;
+				obj.frame = 1;
+			}
+		}
+	}
+
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+public final class ItemDescription extends ItemBase {
+    public ItemDescription(final int id, final String name, final String description, final int kind, final int reserved, final int price) {
+        super(id, name, description, kind);
+        this.price = price;
+    }
+
+    @Override
+    public final String toString() {
+        final StringBuffer sb = new StringBuffer();
+        // These tests compare references, so only the shared empty literal is skipped, not an
+        // equal string built at runtime.
+        if (this.name != "") {
+            sb.append(new StringBuffer().append(this.name).append("，").toString());
+        }
+        if (this.description != "") {
+            sb.append(new StringBuffer().append(this.description).append("。").toString());
+        }
+        // A zero price leaves out the price sentence.
+        if (this.price != 0) {
+            sb.append("价格");
+            sb.append(this.price);
+            sb.append("。");
+        }
+        return sb.toString();
+    }
+}

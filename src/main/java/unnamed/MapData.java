@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Holds a map's frame and attribute arrays; both stay null until assigned.
+ */
+public final class MapData
+{
+  public Frame[] items;
+  public Attribute[] entries;
+}

@@ -1,0 +1,182 @@
+package unnamed;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Here width and height hold the pixel position, and offsetX/offsetY hold the position before the
+ * last step.
+ */
+public final class NpcActor extends Actor {
+    private AnimationPlayer animator;
+    private int idleFrames;
+    private int currentAction;
+    private String actorId;
+    Point[] trail;
+
+    public NpcActor() {
+        this.idleFrames = 0;
+        this.currentAction = 0;
+        new Random();
+        // Fifteen past positions, newest first. onResize fills them.
+        this.trail = new Point[15];
+        this.mode = 0;
+        this.clipWidth = 16;
+        this.clipHeight = 16;
+        this.actorId = "N00";
+        this.animator = new AnimationPlayer(this.actorId);
+        this.action = 0;
+        this.moveMode = 1;
+        this.level = 3;
+    }
+
+    public final void refreshAction() {
+        this.currentAction = this.computeAction();
+        this.animator.setAnimation(this.currentAction);
+    }
+
+    public final void setCommand(final int command) {
+        // Commands 11, 12 and 10 map to commandIndex 0, 1 and 2, which computeAction turns back
+        // into frames 11, 12 and 10. Any other command returns to idle.
+        if (command == 11) {
+            this.action = 2;
+            this.commandIndex = 0;
+        } else if (command == 12) {
+            this.action = 2;
+            this.commandIndex = 1;
+        } else if (command == 10) {
+            this.action = 2;
+            this.commandIndex = 2;
+        } else {
+            this.action = 0;
+        }
+    }
+
+    public final int computeAction() {
+        int frame = 0;
+        if (this.action == 0) {
+            // The frame depends on level. If levelFrames[level] is 2, idle uses frame 1 and action
+            // 1 uses frame 5.
+            frame = levelFrames[this.level] - 1;
+        } else if (this.action == 1) {
+            frame = 4 + levelFrames[this.level] - 1;
+        } else if (this.action == 2) {
+            if (this.commandIndex == 0) {
+                frame = 11;
+            } else if (this.commandIndex == 1) {
+                frame = 12;
+            } else if (this.commandIndex == 2) {
+                frame = 10;
+            }
+        }
+        return frame;
+    }
+
+    public final void syncPosition() {
+        this.width = this.offsetX;
+        this.height = this.offsetY;
+        this.tileX = this.width / 16;
+        this.tileY = this.height / 16;
+        this.syncTile();
+    }
+
+    private void syncTile() {
+        this.cellX = this.tileX;
+        this.cellY = this.tileY;
+    }
+
+    public final void onResize(final int x, final int y) {
+        super.onResize(x, y);
+        for (int i = 0; i < this.trail.length; ++i) {
+            // Every slot gets its own Point at the current position, so shiftTrail never meets a
+            // null.
+            this.trail[i] = new Point(this.width, this.height);
+        }
+    }
+
+    @Override
+    public final void update() {
+        if (this.currentAction != this.computeAction()) {
+            this.refreshAction();
+        }
+        if (this.moveMode == 1) {
+            // The old position is saved first because recordTrail compares against it.
+            this.offsetX = this.width;
+            this.offsetY = this.height;
+            this.width += this.velocityX;
+            this.height += this.velocityY;
+            this.pixelX = this.width;
+            this.pixelY = this.height;
+            if (this.velocityX == 0 && this.velocityY == 0) {
+                this.syncTile();
+            } else if (this.width / 16 != this.tileX || this.height / 16 != this.tileY) {
+                // cellX/cellY take the tile being left before tileX/tileY advance, so cells lag
+                // one tile behind while moving and catch up once stopped.
+                this.syncTile();
+                this.tileX = this.width / 16;
+                this.tileY = this.height / 16;
+            }
+        } else {
+            switch (this.action) {
+                case 1: {
+                    this.followPath();
+                    break;
+                }
+            }
+        }
+        this.animator.update();
+        // Animation 10 plays once, then the actor returns to idle.
+        if (this.currentAction == 10 && this.animator.isFinished()) {
+            this.action = 0;
+        }
+    }
+
+    final void recordTrail() {
+        // Only a move since the last update adds an entry, and the oldest one drops off.
+        if (this.width != this.offsetX || this.height != this.offsetY) {
+            for (int i = this.trail.length - 1; i > 0; --i) {
+                this.trail[i] = this.trail[i - 1];
+            }
+            this.trail[0] = new Point(this.width, this.height);
+        }
+    }
+
+    public final void render(final Graphics graphics) {
+        if (!this.visible) {
+            return;
+        }
+        this.animator.draw(graphics, this.width - GameScreen.scrollX + GameScreen.actionCode2, this.height - GameScreen.animCounter + GameScreen.coins);
+    }
+
+    public final void setLevel(final int level) {
+        this.level = level;
+        this.refreshAction();
+    }
+
+    public final void stopMoving() {
+        if (this.velocityX != 0 || this.velocityY != 0) {
+            this.velocityX = 0;
+            this.velocityY = 0;
+            this.action = 0;
+        }
+    }
+
+    public final void shiftTrail(final int axis, final int delta) {
+        // axis 0 shifts x and any other value shifts y. Must run after onResize has filled the
+        // trail.
+        for (int i = this.trail.length - 1; i >= 0; --i) {
+            if (axis == 0) {
+                final Point point = this.trail[i];
+                point.x += delta;
+            } else {
+                final Point point = this.trail[i];
+                point.y += delta;
+            }
+        }
+    }
+
+    public final void saveState() {
+        ResourceCache.store(this.actorId);
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class SpriteData {
+    /**
+     * Both arrays start null and are filled by whoever builds the sprite.
+     */
+    public SpriteFrame[] parts;
+    public short[] offsets;
+}
