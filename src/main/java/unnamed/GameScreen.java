@@ -698,7 +698,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 
 				for (int i = 0; i < tasks.length; i++) {
-					tasks[i].progress = in.readInt();
+					tasks[i].state = in.readInt();
 				}
 				inventory = new Inventory();
 				int itemsCount = in.readInt();
@@ -726,12 +726,12 @@ public final class GameScreen extends Canvas implements Runnable {
 				for (int i = 0; i < heroes.length; i++) {
 					int heroId = in.readInt();
 					heroes[i] = new Hero();
-					heroes[i].setup(i, heroId);
+					heroes[i].init(i, heroId);
 
 					heroes[i].level = in.readInt();
 					heroes[i].exp = in.readInt();
-					heroes[i].mp = in.readInt();
-					heroes[i].equipSlot = in.readInt();
+					heroes[i].magic = in.readInt();
+					heroes[i].hp = in.readInt();
 				}
 				Hero.gold = in.readInt();
 				// These counts come from the live lists, not from the record, so cardLists[0][0]
@@ -764,29 +764,29 @@ public final class GameScreen extends Canvas implements Runnable {
 				out.writeInt(heroUnlocked[i]);
 			}
 			for (int i = 0; i < tasks.length; i++) {
-				out.writeInt(tasks[i].progress);
+				out.writeInt(tasks[i].state);
 			}
-			out.writeInt(inventory.entries.size());
-			for (int i = 0; i < inventory.entries.size(); i++) {
-				ItemInfo2 entry = (ItemInfo2) inventory.entries.elementAt(i);
-				out.writeInt(entry.itemId);
+			out.writeInt(inventory.groupItems.size());
+			for (int i = 0; i < inventory.groupItems.size(); i++) {
+				ItemInfo2 entry = (ItemInfo2) inventory.groupItems.elementAt(i);
+				out.writeInt(entry.item.id);
 				out.writeInt(entry.count);
 			}
 			for (int i = 0; i < archiveGrid.length; i++) {
 				for (int j = 0; j < archiveGrid[i].length; j++) {
 					if (archiveGrid[i][j] != null) {
-						out.writeInt(archiveGrid[i][j].cardId);
+						out.writeInt(archiveGrid[i][j].id);
 					} else {
 						out.writeInt(-1);
 					}
 				}
 			}
 			for (int i = 0; i < heroes.length; i++) {
-				out.writeInt(heroes[i].heroId);
+				out.writeInt(heroes[i].startLevel);
 				out.writeInt(heroes[i].level);
 				out.writeInt(heroes[i].exp);
-				out.writeInt(heroes[i].mp);
-				out.writeInt(heroes[i].equipSlot);
+				out.writeInt(heroes[i].magic);
+				out.writeInt(heroes[i].hp);
 			}
 			out.writeInt(Hero.gold);
 			for (int i = 0; i < cardLists[0][0].size(); i++) {
@@ -807,6 +807,19 @@ public final class GameScreen extends Canvas implements Runnable {
 			store.closeRecordStore();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * Clears the progress that a save slot keeps, so a new game starts with every mission new and
+	 * every treasure unopened.
+	 */
+	private static void resetCounters2() {
+		for (int i = 0; i < tasks.length; i++) {
+			tasks[i].state = 0;
+		}
+		for (int i = 0; i < items.length; i++) {
+			items[i].unlocked = false;
 		}
 	}
 
@@ -1042,7 +1055,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		boolean introComplete = true;
 		// The fixed name is used only while every task progress is still 0 and layer 0 is current.
 		for (int i = 0; i < tasks.length; i++) {
-			if (tasks[i].progress != 0) {
+			if (tasks[i].state != 0) {
 				introComplete = false;
 				break;
 			}
@@ -1234,7 +1247,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     //主界面
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.drawImage(this.backImage, screenWidth / 2, screenHeight / 2, 3);
-                    this.hudPanel.sprite.frames[0].draw(graphics, screenWidth / 2, screenHeight / 2);
+                    this.hudPanel.sprite.parts[0].draw(graphics, screenWidth / 2, screenHeight / 2);
                     // Entry 2 ("更多游戏") is shown as overlayImage instead of rendered text.
                     if (this.menuIndex == 2) {
                         graphics.drawImage(this.overlayImage, (screenWidth - this.overlayImage.getWidth()) / 2, this.buttonBounds[1] + 5, 0);
@@ -1248,9 +1261,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     // than 0 or 1 draw nothing.
                     if (this.blinkTimer < 2) {
                         if (this.blinkIndex == 0) {
-                            this.hudPanel.sprite.frames[1].draw(graphics, screenWidth / 2, screenHeight / 2);
+                            this.hudPanel.sprite.parts[1].draw(graphics, screenWidth / 2, screenHeight / 2);
                         } else if (this.blinkIndex == 1) {
-                            this.hudPanel.sprite.frames[2].draw(graphics, screenWidth / 2, screenHeight / 2);
+                            this.hudPanel.sprite.parts[2].draw(graphics, screenWidth / 2, screenHeight / 2);
                         }
                     }
                     this.blinkTimer++;
@@ -1386,20 +1399,20 @@ public final class GameScreen extends Canvas implements Runnable {
             case -1:
                 for (int i = 0; i < cardLists[0][0].size(); i++) {
                 	//道具卡片
-                    ((ItemEntry) cardLists[0][0].elementAt(i)).selected = false;
+                    ((ItemEntry) cardLists[0][0].elementAt(i)).consumable = false;
                 }
                 return;
             case 4:
                 for (int i = 0; i < cardLists[0][0].size(); i++) {
                 	//道具卡片
-                    ((ItemEntry) cardLists[0][0].elementAt(i)).selected = true;
+                    ((ItemEntry) cardLists[0][0].elementAt(i)).consumable = true;
                 }
                 return;
             default:
                 for (int i = 0; i < cardLists[0][0].size(); i++) {
                     if (i == index) {
                     	//道具卡片
-                        ((ItemEntry) cardLists[0][0].elementAt(i)).selected = true;
+                        ((ItemEntry) cardLists[0][0].elementAt(i)).consumable = true;
                         return;
                     }
                 }
@@ -1689,9 +1702,9 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         if (buttonSelected == 2) {
           if (tabIndex == 0) {
-            taskList = inventory.primaryList;
+            taskList = inventory.cardItems;
           } else {
-            taskList = inventory.secondaryList;
+            taskList = inventory.groupItems;
           }
           String str = "无属性";
           if (taskList.size() > 0) {
@@ -1722,9 +1735,9 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         if (buttonSelected == 2) {
           if (tabIndex == 0) {
-            taskList = inventory.primaryList;
+            taskList = inventory.cardItems;
           } else {
-            taskList = inventory.secondaryList;
+            taskList = inventory.groupItems;
           }
           String str = "无属性";
           if (taskList.size() > 0) {
@@ -1753,9 +1766,9 @@ public final class GameScreen extends Canvas implements Runnable {
           itemCursor = 0;
           itemScroll = 0;
           if (tabIndex == 0) {
-            taskList = inventory.primaryList;
+            taskList = inventory.cardItems;
           } else {
-            taskList = inventory.secondaryList;
+            taskList = inventory.groupItems;
           }
           String str = "无属性";
           if (taskList.size() > 0) {
@@ -1879,7 +1892,7 @@ public final class GameScreen extends Canvas implements Runnable {
               // Label is name plus hour and minute in GMT+8. Calendar.HOUR is 12-hour (0 to 11)
               // and minutes are not padded, so 21:05 shows as 9:5.
               Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
-              labels[saveSlot] = map.playerName + "" + cal.get(Calendar.HOUR)
+              labels[saveSlot] = map.name + "" + cal.get(Calendar.HOUR)
                 + ":" + cal.get(Calendar.MINUTE);
               saveProgress();
               showDialog("存档成功", 0, 0, 0, true);
@@ -1950,7 +1963,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 saveSlot(saveSlot);
                 flags[saveSlot] = true;
                 Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
-                labels[saveSlot] = map.playerName + "" + cal.get(Calendar.HOUR) + ":" + cal.get(Calendar.MINUTE);
+                labels[saveSlot] = map.name + "" + cal.get(Calendar.HOUR) + ":" + cal.get(Calendar.MINUTE);
                 saveProgress();
                 showDialog("存档成功", 0, 0, 0, true);
               }
@@ -2068,40 +2081,40 @@ public final class GameScreen extends Canvas implements Runnable {
                 // tab 0 equips the item, the other tab consumes it
                 if (tabIndex == 0) {
 
-                    if (heroes[i].level < selectedInventoryItem.info.levelRequired) {
+                    if (heroes[i].level < selectedInventoryItem.item.levelRequired) {
                         showDialog("\u7b49\u7ea7\u4e0d\u591f", 0, 0, 0, true);
                     } else if (i == 0) {
 
                         // Types up to 2 are limited by hero: hero 0 takes only type 0. Types above
                         // 2 pass this check for any hero.
-                        if (selectedInventoryItem.info.type <= 2 && selectedInventoryItem.info.type != i) {
+                        if (selectedInventoryItem.item.type <= 2 && selectedInventoryItem.item.type != i) {
                             showDialog("\u4e13\u5c5e\u7269\u54c1\uff0c\u6b64\u4eba\u4e0d\u53ef\u4f7f\u7528", 0, 0, 0, true);
                         } else {
                             // The chosen item leaves the inventory before the old card is added
                             // back, so the old card never merges with the removed entry.
-                            inventory.removeItem(selectedInventoryItem.info);
+                            inventory.remove(selectedInventoryItem.item);
 
-                            if (archiveGrid[actionScroll][selectedInventoryItem.info.slot] != null) {
-                                inventory.addItem(archiveGrid[actionScroll][selectedInventoryItem.info.slot]);
+                            if (archiveGrid[actionScroll][selectedInventoryItem.item.slot] != null) {
+                                inventory.add(archiveGrid[actionScroll][selectedInventoryItem.item.slot]);
                             }
                             // The cast requires the info of an equippable item to be a Card.
                             // Whatever was in the slot goes back to the inventory first, so
                             // nothing is lost in the swap.
-                            archiveGrid[actionScroll][selectedInventoryItem.info.slot] = (Card) selectedInventoryItem.info;
+                            archiveGrid[actionScroll][selectedInventoryItem.item.slot] = (Card) selectedInventoryItem.item;
                             actionOpen = false;
                             inItemMenu = false;
                             showDialog("\u5df2\u88c5\u5907", 0, 0, 0, true);
                             refreshItemInfo();
                         }
-                    } else if (selectedInventoryItem.info.type <= 2 && selectedInventoryItem.info.type != 1) {
+                    } else if (selectedInventoryItem.item.type <= 2 && selectedInventoryItem.item.type != 1) {
                         showDialog("\u4e13\u5c5e\u7269\u54c1\uff0c\u6b64\u4eba\u4e0d\u53ef\u4f7f\u7528", 0, 0, 0, true);
                     } else {
-                        inventory.removeItem(selectedInventoryItem.info);
+                        inventory.remove(selectedInventoryItem.item);
 
-                        if (archiveGrid[actionScroll][selectedInventoryItem.info.slot] != null) {
-                            inventory.addItem(archiveGrid[actionScroll][selectedInventoryItem.info.slot]);
+                        if (archiveGrid[actionScroll][selectedInventoryItem.item.slot] != null) {
+                            inventory.add(archiveGrid[actionScroll][selectedInventoryItem.item.slot]);
                         }
-                        archiveGrid[actionScroll][selectedInventoryItem.info.slot] = (Card) selectedInventoryItem.info;
+                        archiveGrid[actionScroll][selectedInventoryItem.item.slot] = (Card) selectedInventoryItem.item;
                         actionOpen = false;
                         inItemMenu = false;
                         showDialog("\u5df2\u88c5\u5907", 0, 0, 0, true);
@@ -2110,22 +2123,22 @@ public final class GameScreen extends Canvas implements Runnable {
                 } else {
 
                     // Category 9 is refused with a message, and the item stays in the inventory.
-                    if (selectedInventoryItem.info.category != 9) {
-                        inventory.removeItem(selectedInventoryItem.info);
+                    if (selectedInventoryItem.item.kind != 9) {
+                        inventory.remove(selectedInventoryItem.item);
                         // Gains are added first and then capped at the maximum. For example, hp 90
                         // with max 100 and gain 30 ends at 100. Nothing stops a value from going
                         // below zero.
-                        heroes[i].hp += selectedInventoryItem.info.hpGain;
-                        if (heroes[i].hp > heroes[i].baseHp + heroes[i].hpBonus()) {
-                            heroes[i].hp = heroes[i].baseHp + heroes[i].hpBonus();
+                        heroes[i].hp += selectedInventoryItem.item.hpGain;
+                        if (heroes[i].hp > heroes[i].baseHp + heroes[i].bonusHp()) {
+                            heroes[i].hp = heroes[i].baseHp + heroes[i].bonusHp();
                         }
-                        heroes[i].mp += selectedInventoryItem.info.mpGain;
-                        if (heroes[i].mp > heroes[i].baseMp + heroes[i].mpBonus()) {
-                            heroes[i].mp = heroes[i].baseMp + heroes[i].mpBonus();
+                        heroes[i].magic += selectedInventoryItem.item.mpGain;
+                        if (heroes[i].magic > heroes[i].baseMagic + heroes[i].bonusMagic()) {
+                            heroes[i].magic = heroes[i].baseMagic + heroes[i].bonusMagic();
                         }
-                        heroes[i].energy += selectedInventoryItem.info.energyGain;
-                        if (heroes[i].energy > heroes[i].maxEnergy) {
-                            heroes[i].energy = heroes[i].maxEnergy;
+                        heroes[i].mp += selectedInventoryItem.item.energyGain;
+                        if (heroes[i].mp > heroes[i].maxMp) {
+                            heroes[i].mp = heroes[i].maxMp;
                         }
                         actionOpen = false;
                         inItemMenu = false;
@@ -2205,7 +2218,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (taskList.size() > 0) {
                         selectedInventoryItem = (ItemInfo2) taskList.elementAt(itemCursor);
 
-                        str = selectedInventoryItem.info.description + "。数量：" + selectedInventoryItem.quantity;
+                        str = selectedInventoryItem.item.description + "。数量：" + selectedInventoryItem.count;
                     }
                     wrapTextLines(str, layoutValues[2]);
                 }
@@ -2230,7 +2243,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (taskList.size() > 0) {
                         selectedInventoryItem = (ItemInfo2) taskList.elementAt(itemCursor);
 
-                        str = selectedInventoryItem.info.description + "。数量：" + selectedInventoryItem.quantity;
+                        str = selectedInventoryItem.item.description + "。数量：" + selectedInventoryItem.count;
                     }
                     wrapTextLines(str, layoutValues[2]);
                 }
@@ -2251,15 +2264,15 @@ public final class GameScreen extends Canvas implements Runnable {
                         tabIndex = 0;
                     }
                     if (tabIndex == 0) {
-                        taskList = inventory.consumables;
+                        taskList = inventory.cardItems;
                     } else {
-                        taskList = inventory.materials;
+                        taskList = inventory.groupItems;
                     }
 
                     String str = "无属性";
                     if (taskList.size() > 0) {
                         selectedInventoryItem = (ItemInfo2) taskList.elementAt(0);
-                        str = selectedInventoryItem.info.description + "。数量：" + selectedInventoryItem.quantity;
+                        str = selectedInventoryItem.item.description + "。数量：" + selectedInventoryItem.count;
                     }
                     wrapTextLines(str, layoutValues[2]);
                 }
@@ -2272,15 +2285,15 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
 
                     if (tabIndex == 0) {
-                        taskList = inventory.consumables;
+                        taskList = inventory.cardItems;
                     } else {
-                        taskList = inventory.materials;
+                        taskList = inventory.groupItems;
                     }
 
                     String str = "无属性";
                     if (taskList.size() > 0) {
                         selectedInventoryItem = (ItemInfo2) taskList.elementAt(0);
-                        str = selectedInventoryItem.info.description + "。数量：" + selectedInventoryItem.quantity;
+                        str = selectedInventoryItem.item.description + "。数量：" + selectedInventoryItem.count;
                     }
                     wrapTextLines(str, layoutValues[2]);
                 }
@@ -2320,7 +2333,7 @@ public final class GameScreen extends Canvas implements Runnable {
         String str = "无属性";
         if (taskList.size() > 0) {
             selectedInventoryItem = (ItemInfo2) taskList.elementAt(itemCursor);
-            str = selectedInventoryItem.info.description + "。数量：" + selectedInventoryItem.quantity;
+            str = selectedInventoryItem.item.description + "。数量：" + selectedInventoryItem.count;
         }
         wrapTextLines(str, layoutValues[2]);
     }
@@ -2350,7 +2363,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 String command = "无属性";
                 if (taskList.size() > 0) {
                     selectedInventoryItem = (ItemInfo2) taskList.elementAt(detailCursor);
-                    command = selectedInventoryItem.info.description + "。数量：" + selectedInventoryItem.quantity;
+                    command = selectedInventoryItem.item.description + "。数量：" + selectedInventoryItem.count;
                 }
                 wrapTextLines(command, layoutValues[2]);
             }
@@ -2372,7 +2385,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 String command = "无属性";
                 if (taskList.size() > 0) {
                     selectedInventoryItem = (ItemInfo2) taskList.elementAt(detailCursor);
-                    command = selectedInventoryItem.info.description + "。数量：" + selectedInventoryItem.quantity;
+                    command = selectedInventoryItem.item.description + "。数量：" + selectedInventoryItem.count;
                 }
                 wrapTextLines(command, layoutValues[2]);
             }
@@ -2381,16 +2394,16 @@ public final class GameScreen extends Canvas implements Runnable {
     
                 // Only the level is checked here, since findEquipCandidates has already filtered
                 // by type and slot.
-                if (selectedInventoryItem.info.levelRequired > heroes[alpha].level) {
+                if (selectedInventoryItem.item.levelRequired > heroes[alpha].level) {
                     showDialog("\u7b49\u7ea7\u4e0d\u591f", 0, 0, 0, true);
                 } else {
     
-                    inventory.removeItem(selectedInventoryItem.info);
+                    inventory.remove(selectedInventoryItem.item);
     
                     if (archiveGrid[alpha][flashTimer2] != null) {
-                        inventory.addItem(archiveGrid[alpha][flashTimer2]);
+                        inventory.add(archiveGrid[alpha][flashTimer2]);
                     }
-                    archiveGrid[alpha][flashTimer2] = (Card) selectedInventoryItem.info;
+                    archiveGrid[alpha][flashTimer2] = (Card) selectedInventoryItem.item;
                     shopOpen = false;
                     bagOpen = false;
                 }
@@ -2442,7 +2455,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                             if (taskList.size() > 0) {
                                 selectedInventoryItem = (ItemInfo2) taskList.elementAt(0);
-                                String description = selectedInventoryItem.info.description + "。数量：" + selectedInventoryItem.quantity;
+                                String description = selectedInventoryItem.item.description + "。数量：" + selectedInventoryItem.count;
                                 shopOpen = true;
                                 detailCursor = 0;
 
@@ -2460,7 +2473,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             // Unequipping returns the card to the inventory. On an empty slot
                             // nothing happens and the menu stays open.
                             if (archiveGrid[alpha][flashTimer2] != null) {
-                                inventory.addItem(archiveGrid[alpha][flashTimer2]);
+                                inventory.add(archiveGrid[alpha][flashTimer2]);
                                 archiveGrid[alpha][flashTimer2] = null;
                                 bagOpen = false;
 
@@ -2555,16 +2568,16 @@ public final class GameScreen extends Canvas implements Runnable {
     private Vector findEquipCandidates(int heroIndex, int slotIndex) {
         Vector result = new Vector();
 
-        for (int i = 0; i < inventory.consumables.size(); i++) {
-            ItemInfo2 item = (ItemInfo2) inventory.consumables.elementAt(i);
+        for (int i = 0; i < inventory.cardItems.size(); i++) {
+            ItemInfo2 item = (ItemInfo2) inventory.cardItems.elementAt(i);
             if (heroIndex == 0) {
 
-                if ((item.info.type == heroIndex || item.info.type == 3) && item.info.slot == slotIndex) {
+                if ((item.item.type == heroIndex || item.item.type == 3) && item.item.slot == slotIndex) {
                     result.addElement(item);
                 }
             } else {
 
-                if (item.info.type >= 1 && item.info.type <= 3 && item.info.slot == slotIndex) {
+                if (item.item.type >= 1 && item.item.type <= 3 && item.item.slot == slotIndex) {
                     result.addElement(item);
                 }
             }
@@ -2623,7 +2636,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     } else {
 
                         ItemInfo2 item = (ItemInfo2) taskList.elementAt(tradeCursor + row);
-                        displayText = item.info.name + "x" + item.quantity;
+                        displayText = item.item.name + "x" + item.count;
 
                         g.setColor(16777215);
 
@@ -2838,7 +2851,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
       for(int i = 0; i < tasks.length; ++i) {
          if (tasks[i].state == 1) {
-            name = tasks[i].text;
+            name = tasks[i].description;
          }
       }
 
@@ -3094,9 +3107,9 @@ public final class GameScreen extends Canvas implements Runnable {
          if (i == 1) {
             // Rows 1 and 2 draw the current value and the maximum (base plus bonus) in the compact
             // digits, 15 px below the label.
-            drawSmallNumber(graphics, x + infoRows[i][0], y + infoRows[i][1] + 15, heroes[alpha].statValue(i), heroes[alpha].baseA + heroes[alpha].bonusA());
+            drawSmallNumber(graphics, x + infoRows[i][0], y + infoRows[i][1] + 15, heroes[alpha].statValue(i), heroes[alpha].baseHp + heroes[alpha].bonusHp());
          } else if (i == 2) {
-            drawSmallNumber(graphics, x + infoRows[i][0], y + infoRows[i][1] + 15, heroes[alpha].statValue(i), heroes[alpha].baseB + heroes[alpha].bonusB());
+            drawSmallNumber(graphics, x + infoRows[i][0], y + infoRows[i][1] + 15, heroes[alpha].statValue(i), heroes[alpha].baseMagic + heroes[alpha].bonusMagic());
          } else {
             // Rows other than 1 and 2 show their value beside the label. Only the last row adds
             // the rank as a second value; -1 means draw no second value.
@@ -3245,7 +3258,7 @@ public final class GameScreen extends Canvas implements Runnable {
 									saveSlot(2);
 									flags[2] = true;
 									Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
-									labels[2] = new StringBuffer().append(map.area).append(" ").append(calendar.get(10))
+									labels[2] = new StringBuffer().append(map.name).append(" ").append(calendar.get(10))
 											.append(":").append(calendar.get(12)).toString();
 									saveProgress();
 									actionPending = false;
@@ -3299,8 +3312,8 @@ public final class GameScreen extends Canvas implements Runnable {
 								break;
 							case 5:
 								if (isKeyDown(32768)) {
-									player.stepX = 0;
-									player.stepY = 0;
+									player.velocityX = 0;
+									player.velocityY = 0;
 									resetScene(5, 3, 3);
 								}
 								break;
@@ -3558,12 +3571,12 @@ public final class GameScreen extends Canvas implements Runnable {
 												if (nowMission > 0) {
 													Mission mis = World.findMission(nowMission);
 													if (mis.state == 0) {
-														mis.activate();
+														mis.accept();
 													}
 												}
 												for (int i = 0; i < nowMission; i++) {
 													Mission mis = World.findMission(i);
-													mis.start();
+													mis.complete();
 												}
 												inventory = new Inventory();
 												for (int i = 0; i < abilityRefs.length; i++) {
@@ -3868,32 +3881,32 @@ public final class GameScreen extends Canvas implements Runnable {
         if (id != 15 && id != 23) {
             actor.visible = false;
         }
-        if ((id == 15 || id == 23) && (tasks[0].status == 1 || tasks[2].status == 1)) {
+        if ((id == 15 || id == 23) && (tasks[0].state == 1 || tasks[2].state == 1)) {
             actor.visible = false;
         }
         if (id == 24) {
-            if (tasks[5].status == 1) {
+            if (tasks[5].state == 1) {
                 actor.visible = true;
             } else {
                 actor.visible = false;
             }
         }
         if (id == 25) {
-            if (tasks[6].status == 1) {
+            if (tasks[6].state == 1) {
                 actor.visible = true;
             } else {
                 actor.visible = false;
             }
         }
         if (id == 26) {
-            if (tasks[13].status == 1) {
+            if (tasks[13].state == 1) {
                 actor.visible = true;
             } else {
                 actor.visible = false;
             }
         }
         if (id == 27) {
-            if (tasks[14].status == 1) {
+            if (tasks[14].state == 1) {
                 actor.visible = true;
             } else {
                 actor.visible = false;
@@ -3914,8 +3927,8 @@ public final class GameScreen extends Canvas implements Runnable {
             Task task;
             Task task2 = task = (Task) gameObjects.elementAt(i);
             Task task3 = task;
-            task.runner.tick();
-            if (task3.runner.isReady()) {
+            task.runner.update();
+            if (task3.runner.isFinished()) {
                 // The timer counts only ticks on which the runner is ready. Reaching exactly 0
                 // finishes the task; any other value advances it.
                 task3.timer--;
@@ -3923,7 +3936,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     task3.runner.finish();
                     task3.done = true;
                 } else {
-                    task3.runner.advance();
+                    task3.runner.reset();
                 }
             }
             if (task2.done) {
@@ -3964,10 +3977,10 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         if (cursorX == 22 && menuCount == 222) {
             if (stepTicks == 8) {
-                if (tasks[3].status == 0) {
+                if (tasks[3].state == 0) {
                     player.visible = false;
                 } else {
-                    if (tasks[3].status == 1) {
+                    if (tasks[3].state == 1) {
                         player.setLevel(1);
                     }
                     player.visible = true;
@@ -3975,9 +3988,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 // Tile coordinates become pixel centres of 16-pixel tiles, for example tile 3
                 // gives 3 * 16 + 8 = 56.
                 player.setPosition((effectX << 4) + 8, (effectY << 4) + 8);
-                player.clipX = 0;
-                player.clipY = 0;
-                player.command = 0;
+                player.velocityX = 0;
+                player.velocityY = 0;
+                player.action = 0;
                 player.update();
                 int i = 0;
                 while (i < activeSounds.size()) {
@@ -4060,9 +4073,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 int[] second2 = self3.rollDropTypes();
                 self3.cameraController.setup(numbers2, second2, false);
                 player.syncPosition();
-                player.clipX = 0;
-                player.clipY = 0;
-                player.command = 0;
+                player.velocityX = 0;
+                player.velocityY = 0;
+                player.action = 0;
                 player.update();
                 playMusic(3);
             }
@@ -4517,7 +4530,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (isKeyDown(16384) || isKeyDown(128)) {
                 this.effectIndex = 0;
                 // When selling, the quantity cannot exceed the stock held in the selected entry.
-                if (this.quantity < ((ItemInfo2)this.taskList.elementAt(this.tickCount)).stock) {
+                if (this.quantity < ((ItemInfo2)this.taskList.elementAt(this.tickCount)).count) {
                     System.out.println("DOWNDOWNDOWN");
                     ++this.quantity;
                 }
@@ -4693,7 +4706,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // The target comes from the first task whose active flag is 1. With no active task it
             // stays 0 and falls into the 0..2 range.
             for(int t = 0; t < tasks.length; ++t) {
-                if (tasks[t].active == 1) {
+                if (tasks[t].state == 1) {
                     target = tasks[t].targetType;
                     break;
                 }
@@ -4859,7 +4872,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // updated coordinate.
         for(int i = 1; i < activeMaps.size(); ++i) {
             Actor actor;
-            if ((actor = (Actor)activeMaps.elementAt(i)).slot != -1) {
+            if ((actor = (Actor)activeMaps.elementAt(i)).index != -1) {
                 if (axis == 0) {
                     actor.width += delta;
                     actor.pixelX = actor.width;
@@ -5003,9 +5016,9 @@ public final class GameScreen extends Canvas implements Runnable {
       {
         for(int index = 0; index < companions.length; index++)
         {
-          if(companions[index] != null && companions[index].characterId == currentLayer)
+          if(companions[index] != null && companions[index].layer == currentLayer)
           {
-            companions[index].stopTalking();
+            companions[index].stop();
           }
         }
       }
@@ -5015,7 +5028,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if(companions[index] != null)
         {
           Panel portrait = companions[index];
-          if(!Panel.names[portrait.characterId].equals(""))
+          if(!Panel.names[portrait.layer].equals(""))
           {
             portrait.animation.update();
             if(portrait.idle)
@@ -5216,7 +5229,7 @@ public final class GameScreen extends Canvas implements Runnable {
               // The player's 12 x 8 feet box is tested against a 48 x 48 box around the pickup.
               if(rectsOverlap(playerLeft, playerTop, 12, 8, pickupLeft, pickupTop, 48, 48))
               {
-                items[pickup.itemIndex].isPickedUp = true;
+                items[pickup.itemIndex].unlocked = true;
                 StringBuffer stringBuffer = new StringBuffer();
                 for(int effectIndex = 0; effectIndex < items[pickup.itemIndex].effects.length; effectIndex++)
                 {
@@ -5279,7 +5292,7 @@ public final class GameScreen extends Canvas implements Runnable {
           player.action = 1;
         }
       }
-    } else if(player.moveMode == 1 && player.curAction != null)
+    } else if(player.moveMode == 1 && player.path != null)
     {
       if(player != null)
       {
@@ -5558,7 +5571,7 @@ public final class GameScreen extends Canvas implements Runnable {
     // If several tasks have status 1, the last one in the array is shown.
     for(int index = 0; index < tasks.length; index++)
     {
-      if(tasks[index].status == 1)
+      if(tasks[index].state == 1)
       {
         currentTask = "当前任务：|" + tasks[index].description;
       }
@@ -5724,7 +5737,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		stopMusic();
 		resetCounters();
 		if (player != null)
-			player.onHide();
+			player.stopMoving();
 	}
 
 	protected final void showNotify() {
@@ -5835,11 +5848,11 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 
 				byte entryCount2 = updaterStream.readByte();
-				updaterRef.entries = new Attribute[entryCount2];
+				updaterRef.attributes = new Attribute[entryCount2];
 				for (int j = 0; j < entryCount2; j++) {
 					Attribute attribute;
 					(attribute = new Attribute()).load(updaterStream, true);
-					updaterRef.entries[j] = attribute;
+					updaterRef.attributes[j] = attribute;
 				}
 
 				byte effectCount = updaterStream.readByte();
@@ -6004,7 +6017,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		for (int i = 0; i < activeMaps.size(); i++) {
 			Actor actor;
 			// Only activeMaps is searched; a kind of 12 there counts as pending.
-			if ((actor = (Actor) activeMaps.elementAt(i)).kind == 12) {
+			if ((actor = (Actor) activeMaps.elementAt(i)).moveMode == 12) {
 				return true;
 			}
 		}
@@ -6015,7 +6028,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		cameraController.update();
 		// When the battle has ended, its resources are released and track 0 plays. Otherwise any
 		// hero with status 0 is moved to status 1 before the scene continues.
-		if (cameraController.ended) {
+		if (cameraController.battleEnded) {
 			releaseResources2();
 			state = 2000;
 			playMusic(0);
@@ -6074,12 +6087,25 @@ public final class GameScreen extends Canvas implements Runnable {
 		layoutTextLines(text, screenWidth - 50);
 	}
 
+	/**
+	 * A sign's text, shown without stopping the game: update() calls this on every tick the
+	 * player stands on the sign, and run() hides the box ten ticks after the last call.
+	 */
+	private void showMessage(String text, int phase, int confirm, int action) {
+		infoVisible = true;
+		lineSpacing = 10;
+		this.confirmCode = confirm;
+		this.actionCode = action;
+		this.actionPhase = phase;
+		layoutTextLines(text, screenWidth - 50);
+	}
+
 	public static void resetScenes() {
 		// Starts at 1 because element 0 is expected to be the player, which is kept rather than
 		// released. Afterwards both lists hold only the player.
 		for (int i = 1; i < allSprites.size(); i++) {
 			Actor actor;
-			(actor = (Actor) allSprites.elementAt(i)).release();
+			(actor = (Actor) allSprites.elementAt(i)).saveState();
 		}
 		activeMaps.removeAllElements();
 		allSprites.removeAllElements();

@@ -1,0 +1,173 @@
+package unnamed;
+
+/**
+ * The stats of one party member (who 0 to 2, rows of /player<who>.bin) or of one enemy (who 3,
+ * its record in the enemy table). mp is the rage gauge, magic the mana.
+ */
+public final class Hero {
+    /**
+     * The party's money.
+     */
+    public static int gold;
+
+    public String name;
+    public int level;
+    public int exp;
+    /**
+     * Exp needed for the next level; for an enemy, the exp it gives.
+     */
+    public int rank;
+    public int startLevel;
+    public int status;
+    public int hp;
+    public int baseHp;
+    public int magic;
+    public int baseMagic;
+    public int mp;
+    public int maxMp = 100;
+    public int attack;
+    public int defense;
+    public int dodge;
+    public int hitRate;
+    public boolean leveledUp;
+    private int who;
+
+    /**
+     * A hero takes the row of the given level from its table and starts with full hp and mana;
+     * an enemy (who 3) takes the record whose id is level.
+     */
+    public final void init(final int who, final int level) {
+        this.who = who;
+        if (who < 3) {
+            startLevel = level;
+            final CharStats row = GameScreen.loadPlayer(who, level);
+            name = row.name;
+            apply(row.stats);
+            rank = row.extra;
+        } else {
+            final EnemyTemplate record = GameScreen.loadRecord(level);
+            name = record.name;
+            apply(record.stats);
+            exp = record.exp;
+        }
+        hp = baseHp;
+        magic = baseMagic;
+    }
+
+    // stats follow AttributeNames.attributeLabels
+    private void apply(final int[] stats) {
+        level = stats[0];
+        baseHp = stats[1];
+        baseMagic = stats[2];
+        attack = stats[3];
+        hitRate = stats[9];
+        defense = stats[11];
+        dodge = stats[13];
+    }
+
+    /**
+     * Each level up spends rank exp and takes the next row of the table, with full hp and mana.
+     */
+    public final void addExp(final int amount) {
+        leveledUp = false;
+        exp += amount;
+        while (rank > 0 && exp >= rank) {
+            exp -= rank;
+            final int oldExp = exp;
+            init(who, level + 1);
+            exp = oldExp;
+            leveledUp = true;
+        }
+    }
+
+    /**
+     * Sums one stat over the five pieces a hero wears: 0 hp, 1 mana, 2 attack, 3 crit, 4 dodge.
+     */
+    private int worn(final int stat) {
+        int sum = 0;
+        for (int i = 0; who < 3 && i < GameScreen.archiveGrid[who].length; i++) {
+            final Card card = GameScreen.archiveGrid[who][i];
+            if (card != null) {
+                final int[] values = { card.hp, card.magic, card.attack, card.hitRate, card.dodge };
+                sum += values[stat];
+            }
+        }
+        return sum;
+    }
+
+    public final int bonusHp() {
+        return worn(0);
+    }
+
+    public final int bonusMagic() {
+        return worn(1);
+    }
+
+    public final int attackBonus() {
+        return worn(2);
+    }
+
+    public final int hitBonus() {
+        return worn(3);
+    }
+
+    public final int dodgeBonus() {
+        return worn(4);
+    }
+
+    /**
+     * Rows follow GameScreen.infoLabels: level, hp, mana, attack, crit, defense, dodge, exp.
+     */
+    public final int statValue(final int row) {
+        switch (row) {
+            case 0:
+                return level;
+            case 1:
+                return hp;
+            case 2:
+                return magic;
+            case 3:
+                return attack + attackBonus();
+            case 4:
+                return hitRate + hitBonus();
+            case 5:
+                return defense;
+            case 6:
+                return dodge + dodgeBonus();
+            default:
+                return exp;
+        }
+    }
+
+    /**
+     * Row 0 raises the level by delta through the table; the other rows add delta to the value.
+     */
+    public final void changeStat(final int row, final int delta) {
+        switch (row) {
+            case 0:
+                init(who, level + delta);
+                break;
+            case 1:
+                hp += delta;
+                break;
+            case 2:
+                magic += delta;
+                break;
+            case 3:
+                attack += delta;
+                break;
+            case 4:
+                hitRate += delta;
+                break;
+            case 5:
+                defense += delta;
+                break;
+            case 6:
+                dodge += delta;
+                break;
+            default:
+                exp += delta;
+                break;
+        }
+    }
+}

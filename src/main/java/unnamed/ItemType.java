@@ -1,0 +1,34 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * One row of the equipment table. stats holds one value per AttributeNames label.
+ */
+public final class ItemType implements AttributeNames {
+    public String name;
+    public String description;
+    public int category;
+    public int price;
+    public int iconIndex;
+    public int[] stats = new int[attributeLabels.length];
+
+    public ItemType(final int id) {
+    }
+
+    /**
+     * Reads UTF name, UTF description, int category, int price, int iconIndex, then one int per
+     * attribute label.
+     */
+    public final void load(final DataInputStream dis) throws IOException {
+        name = dis.readUTF();
+        description = dis.readUTF();
+        category = dis.readInt();
+        price = dis.readInt();
+        iconIndex = dis.readInt();
+        for (int i = 0; i < stats.length; i++) {
+            stats[i] = dis.readInt();
+        }
+    }
+}
