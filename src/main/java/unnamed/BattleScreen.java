@@ -19,8 +19,8 @@ public final class BattleScreen {
 	 */
 	private Vector actions = new Vector();
 	private Vector sprites = new Vector();
-	private Combatant currentBattler;
-	private Combatant targetBattler;
+	private Fighter currentBattler;
+	private Fighter targetBattler;
 	private int frontCount = 0;
 	private int backCount = 0;
 	/**
@@ -47,7 +47,7 @@ public final class BattleScreen {
 	 * logText[0] is the exp page and logText[1] the drops and gold page.
 	 */
 	private StringBuffer[] logText = new StringBuffer[2];
-	private Attribute rewards;
+	private Inventory rewards;
 	private int messagePhase = 0;
 	private boolean messageActive = false;
 	private Vector messageLines;
@@ -84,7 +84,7 @@ public final class BattleScreen {
 	private Vector itemList;
 	private ItemEntry currentSkill;
 	private ItemInfo2 currentEntry;
-	private ShopItem currentItem;
+	private ItemBase currentItem;
 	private int menuIndex;
 	private int[] headerPosition;
 	private int[] nameTextPos;
@@ -171,13 +171,13 @@ public final class BattleScreen {
 		// order, so opponent j sits at frontCount + j with slot j.
 		for (int i = 0; i < array.length; ++i) {
 			System.out.println("mid=" + array[i] + " " + array.length);
-			this.addBattler(new Combatant(0, array[i], array.length, array.length - 1 - i));
+			this.addBattler(new Fighter(0, array[i], array.length, array.length - 1 - i));
 		}
 		for (int j = 0; j < array2.length; ++j) {
 			System.out.println("did=" + array2[j] + " " + array2.length);
-			this.addBattler(new Combatant(1, array2[j], array2.length, j));
+			this.addBattler(new Fighter(1, array2[j], array2.length, j));
 		}
-		this.currentBattler = (Combatant) this.battlers.elementAt(0);
+		this.currentBattler = (Fighter) this.battlers.elementAt(0);
 		this.autoMode = autoMode;
 	}
 
@@ -186,7 +186,7 @@ public final class BattleScreen {
 	 * frontCount are therefore always the party, and frontCount up to frontCount + backCount - 1
 	 * are the opponents. Every loop in this class relies on that split.
 	 */
-	private void addBattler(final Combatant combatant) {
+	private void addBattler(final Fighter combatant) {
 		if (combatant.side == 0) {
 			++this.frontCount;
 			this.battlers.insertElementAt(combatant, 0);
@@ -210,7 +210,7 @@ public final class BattleScreen {
 						this.game.updateTurn();
 					} else {
 						this.currentBattler.messageActive = true;
-						this.currentBattler.endTurn();
+						this.currentBattler.reset();
 						if (this.allAlliesActed()) {
 							this.release();
 							this.state = 5;
@@ -225,7 +225,7 @@ public final class BattleScreen {
 								if (this.cursorIndex == this.backCount) {
 									this.cursorIndex = 0;
 								}
-								this.currentBattler = (Combatant) this.battlers.elementAt(this.frontCount + this.cursorIndex);
+								this.currentBattler = (Fighter) this.battlers.elementAt(this.frontCount + this.cursorIndex);
 							} while (this.currentBattler.messageActive || this.currentBattler.dead);
 						} else {
 							this.state = 0;
@@ -236,7 +236,7 @@ public final class BattleScreen {
 								if (this.turnIndex == this.frontCount) {
 									this.turnIndex = 0;
 								}
-								this.currentBattler = (Combatant) this.battlers.elementAt(this.turnIndex);
+								this.currentBattler = (Fighter) this.battlers.elementAt(this.turnIndex);
 							} while (this.currentBattler.messageActive || this.currentBattler.dead);
 						}
 					}
@@ -254,7 +254,7 @@ public final class BattleScreen {
 							if (this.turnIndex < 0) {
 								this.turnIndex = this.frontCount - 1;
 							}
-							this.currentBattler = (Combatant) this.battlers.elementAt(this.turnIndex);
+							this.currentBattler = (Fighter) this.battlers.elementAt(this.turnIndex);
 						} while (this.currentBattler.messageActive || this.currentBattler.dead);
 					}
 					if (GameScreen.isKeyDown(4096)) {
@@ -263,7 +263,7 @@ public final class BattleScreen {
 							if (this.turnIndex == this.frontCount) {
 								this.turnIndex = 0;
 							}
-							this.currentBattler = (Combatant) this.battlers.elementAt(this.turnIndex);
+							this.currentBattler = (Fighter) this.battlers.elementAt(this.turnIndex);
 						} while (this.currentBattler.messageActive || this.currentBattler.dead);
 					}
 					if (GameScreen.isKeyDown(32768)) {
@@ -317,14 +317,14 @@ public final class BattleScreen {
 									if (this.cursorIndex == this.backCount) {
 										this.cursorIndex = 0;
 									}
-									this.targetBattler = (Combatant) this.battlers.elementAt(this.frontCount + this.cursorIndex);
+									this.targetBattler = (Fighter) this.battlers.elementAt(this.frontCount + this.cursorIndex);
 								} while (this.targetBattler.dead);
 								this.state = 2;
 								break;
 							}
 							case 1: {
 								this.state = 11;
-								this.itemList = GameScreen.cardLists[this.currentBattler.portrait][0];
+								this.itemList = GameScreen.cardLists[this.currentBattler.typeIndex][0];
 								this.selectedIndex = 0;
 								this.scrollOffset = 0;
 								this.currentSkill = (ItemEntry) this.itemList.elementAt(this.selectedIndex);
@@ -353,24 +353,24 @@ public final class BattleScreen {
 								this.state = 13;
 								int n = 0;
 								final Vector itemList = new Vector();
-								// The shop offers every enemyGroups entry below level 7, each cast
-								// to ShopItem. The list must hold at least one entry, or
+								// The shop offers every enemyGroups entry below kind 7, each cast
+								// to ItemBase. The list must hold at least one entry, or
 								// elementAt(0) throws.
 								for (int i = 0; i < GameScreen.enemyGroups.length; ++i) {
-									if (GameScreen.enemyGroups[i].level < 7) {
+									if (GameScreen.enemyGroups[i].kind < 7) {
 										itemList.addElement(GameScreen.enemyGroups[i]);
 									}
 								}
 								this.itemList = itemList;
 								this.selectedIndex = 0;
 								this.scrollOffset = 0;
-								this.currentItem = (ShopItem) this.itemList.elementAt(this.selectedIndex);
+								this.currentItem = (ItemBase) this.itemList.elementAt(this.selectedIndex);
 								this.drawMessageBox(String.valueOf(this.currentItem.description) + "\uff0c\u4ef7\u683c\uff1a" + this.currentItem.price, this.menuRect[2]);
 								break;
 							}
 							case 4: {
 								this.state = 14;
-								this.itemList = GameScreen.cardLists[this.currentBattler.portrait][1];
+								this.itemList = GameScreen.cardLists[this.currentBattler.typeIndex][1];
 								this.selectedIndex = 0;
 								this.scrollOffset = 0;
 								this.currentSkill = (ItemEntry) this.itemList.elementAt(this.selectedIndex);
@@ -427,17 +427,17 @@ public final class BattleScreen {
 					// Skills wait until every queued effect has been removed, including the one
 					// added on confirm.
 					if (this.currentBattler.actionMode == 0) {
-						if (this.currentBattler.animation.isComplete()) {
-							this.currentBattler.commitAction();
+						if (this.currentBattler.animator.isFinished()) {
+							this.currentBattler.moveToTarget();
 							this.state = 4;
 							break;
 						}
 					} else if (this.actions.size() == 0) {
-						this.currentBattler.commitAction();
+						this.currentBattler.moveToTarget();
 						this.state = 4;
 						// Skills that are both stackable and usable shake the screen vertically
 						// for 8 painted frames.
-						if (this.currentBattler.currentSkill != null && this.currentBattler.currentSkill.stackable && this.currentBattler.currentSkill.usable) {
+						if (this.currentBattler.skill != null && this.currentBattler.skill.stackable && this.currentBattler.skill.usable) {
 							final int n2 = 0;
 							final int n3 = 8;
 							this.shaking = true;
@@ -453,7 +453,7 @@ public final class BattleScreen {
 				case 4: {
 					// On the hit frame of this combatant's plain attack, an extra effect is queued
 					// on the target before the usual resolution runs.
-					if (this.currentBattler.name.equals("\u7eb3\u82b8") && this.currentBattler.actionMode == 0 && this.currentBattler.animation.isHitFrame()) {
+					if (this.currentBattler.name.equals("\u7eb3\u82b8") && this.currentBattler.actionMode == 0 && this.currentBattler.animator.isDone()) {
 						final HitEffect newHitEffect = new HitEffect(0, 0, this.targetBattler.getWidth(), this.targetBattler.getHeight() + 1, 0, "M12");
 						newHitEffect.restart(0, 0);
 						this.actions.addElement(newHitEffect);
@@ -463,7 +463,7 @@ public final class BattleScreen {
 				}
 
 				case 5: {
-					if (this.currentBattler.status == 0) {
+					if (this.currentBattler.state == 0) {
 						this.state = 6;
 						break;
 					}
@@ -471,8 +471,8 @@ public final class BattleScreen {
 				}
 
 				case 6: {
-					if (this.currentBattler.ready) {
-						// A ready combatant must have at least one skill id, or the modulo throws.
+					if (this.currentBattler.hasFrames) {
+						// A hasFrames combatant must have at least one skill id, or the modulo throws.
 						// A skill index is drawn at random and used only if a 0..99 roll falls
 						// under its skillChances entry. Otherwise the turn falls back to a plain
 						// attack.
@@ -488,7 +488,7 @@ public final class BattleScreen {
 							}
 							this.currentSkill = ItemEntry.findItem(this.currentBattler.skillIds[abs]);
 							if (!this.currentSkill.stackable) {
-								this.currentBattler.currentSkill = this.currentSkill;
+								this.currentBattler.skill = this.currentSkill;
 								this.currentBattler.targetMode = 1;
 								this.currentBattler.actionMode = 1;
 								// turnIndex also tracks the party member choosing a command, and
@@ -502,35 +502,35 @@ public final class BattleScreen {
 									if (this.turnIndex == this.frontCount) {
 										this.turnIndex = 0;
 									}
-									this.targetBattler = (Combatant) this.battlers.elementAt(this.turnIndex);
+									this.targetBattler = (Fighter) this.battlers.elementAt(this.turnIndex);
 								} while (this.targetBattler.dead);
 								this.currentBattler.addTarget(this.targetBattler);
 							} else {
-								this.currentBattler.currentSkill = this.currentSkill;
+								this.currentBattler.skill = this.currentSkill;
 								this.currentBattler.targetMode = 3;
 								this.currentBattler.actionMode = 1;
 								if (this.targetSide == 0) {
 									for (int i = 0; i < this.frontCount; ++i) {
-										final Combatant combatant = (Combatant) this.battlers.elementAt(i);
+										final Fighter combatant = (Fighter) this.battlers.elementAt(i);
 										if (!combatant.dead) {
 											this.currentBattler.addTarget(combatant);
 										}
 									}
 									// For area skills, targetBattler serves only for the status
 									// panel and effect placement. It is always battler 0.
-									this.targetBattler = (Combatant) this.battlers.elementAt(0);
+									this.targetBattler = (Fighter) this.battlers.elementAt(0);
 								} else {
 									for (int j = 0; j < this.backCount; ++j) {
-										final Combatant combatant2 = (Combatant) this.battlers.elementAt(j + this.frontCount);
+										final Fighter combatant2 = (Fighter) this.battlers.elementAt(j + this.frontCount);
 										if (!combatant2.dead) {
 											this.currentBattler.addTarget(combatant2);
 										}
 									}
-									this.targetBattler = (Combatant) this.battlers.elementAt(0);
+									this.targetBattler = (Fighter) this.battlers.elementAt(0);
 								}
 							}
-							this.currentBattler.clearQueued();
-							this.currentBattler.commitAction();
+							this.currentBattler.performAction();
+							this.currentBattler.moveToTarget();
 							// Opponent skills skip states 7 and 8 and go straight to resolution. A
 							// plain attack passes through 7 and 8 so its animation plays first.
 							this.state = 9;
@@ -544,7 +544,7 @@ public final class BattleScreen {
 							if (this.turnIndex == this.frontCount) {
 								this.turnIndex = 0;
 							}
-							this.targetBattler = (Combatant) this.battlers.elementAt(this.turnIndex);
+							this.targetBattler = (Fighter) this.battlers.elementAt(this.turnIndex);
 						} while (this.targetBattler.dead);
 						this.currentBattler.addTarget(this.targetBattler);
 						this.state = 7;
@@ -558,7 +558,7 @@ public final class BattleScreen {
 							if (this.turnIndex == this.frontCount) {
 								this.turnIndex = 0;
 							}
-							this.targetBattler = (Combatant) this.battlers.elementAt(this.turnIndex);
+							this.targetBattler = (Fighter) this.battlers.elementAt(this.turnIndex);
 						} while (this.targetBattler.dead);
 						this.currentBattler.addTarget(this.targetBattler);
 						this.state = 7;
@@ -567,14 +567,14 @@ public final class BattleScreen {
 				}
 
 				case 7: {
-					this.currentBattler.clearQueued();
+					this.currentBattler.performAction();
 					this.state = 8;
 					break;
 				}
 
 				case 8: {
-					if (this.currentBattler.animation.isComplete()) {
-						this.currentBattler.commitAction();
+					if (this.currentBattler.animator.isFinished()) {
+						this.currentBattler.moveToTarget();
 						this.state = 9;
 						break;
 					}
@@ -584,7 +584,7 @@ public final class BattleScreen {
 				case 9: {
 					// Per-name extra effects are queued on the hit frame, while resolveAttacks
 					// runs on every frame of this state.
-					if (this.currentBattler.animation.isHitFrame()) {
+					if (this.currentBattler.animator.isDone()) {
 						final HitEffect newHitEffect2;
 						if (this.currentBattler.name.equals("\u86ca\u6811")) {
 							newHitEffect2 = new HitEffect(0, 0, this.targetBattler.getWidth(), this.targetBattler.getHeight() + 1, 0, "E14");
@@ -600,7 +600,7 @@ public final class BattleScreen {
 								newHitEffect3.restart(0, 0);
 								this.actions.addElement(newHitEffect3);
 							}
-						} else if (this.currentBattler.name.equals("\u837c\u7efe") && (this.currentBattler.id == 56 || this.currentBattler.id == 58) && this.currentBattler.actionMode == 0) {
+						} else if (this.currentBattler.name.equals("\u837c\u7efe") && (this.currentBattler.level == 56 || this.currentBattler.level == 58) && this.currentBattler.actionMode == 0) {
 							final HitEffect newHitEffect4 = new HitEffect(0, 0, this.targetBattler.getWidth(), this.targetBattler.getHeight() + 1, 0, "M14");
 							newHitEffect4.restart(0, 0);
 							this.actions.addElement(newHitEffect4);
@@ -643,7 +643,7 @@ public final class BattleScreen {
 						if (this.selectedIndex > 0) {
 							--this.selectedIndex;
 						}
-						this.currentItem = (ShopItem) this.itemList.elementAt(this.selectedIndex);
+						this.currentItem = (ItemBase) this.itemList.elementAt(this.selectedIndex);
 						this.drawMessageBox(String.valueOf(this.currentItem.description) + "\uff0c\u4ef7\u683c\uff1a" + this.currentItem.price, this.menuRect[2]);
 						if (this.selectedIndex <= this.itemList.size() - 1 - 2 && this.scrollOffset > 0) {
 							--this.scrollOffset;
@@ -653,7 +653,7 @@ public final class BattleScreen {
 						if (this.selectedIndex < this.itemList.size() - 1) {
 							++this.selectedIndex;
 						}
-						this.currentItem = (ShopItem) this.itemList.elementAt(this.selectedIndex);
+						this.currentItem = (ItemBase) this.itemList.elementAt(this.selectedIndex);
 						this.drawMessageBox(String.valueOf(this.currentItem.description) + "\uff0c\u4ef7\u683c\uff1a" + this.currentItem.price, this.menuRect[2]);
 						if (this.selectedIndex >= 2 && this.scrollOffset < this.itemList.size() - 3) {
 							++this.scrollOffset;
@@ -662,8 +662,8 @@ public final class BattleScreen {
 					// Each confirm press buys one more unit while gold lasts. The price is
 					// deducted before the item goes into the inventory.
 					if (GameScreen.isKeyDown(32768)) {
-						if (Analytics.gold >= this.currentItem.price) {
-							Analytics.gold -= this.currentItem.price;
+						if (Hero.gold >= this.currentItem.price) {
+							Hero.gold -= this.currentItem.price;
 							this.game.inventory.add(this.currentItem);
 						} else {
 							this.showMessage("\u94b1\u4e0d\u591f", 0, true);
@@ -684,7 +684,7 @@ public final class BattleScreen {
 		this.sprites.removeAllElements();
 		int k = 0;
 		while (k < this.battlers.size()) {
-			final Combatant combatant3 = (Combatant) this.battlers.elementAt(k);
+			final Fighter combatant3 = (Fighter) this.battlers.elementAt(k);
 			combatant3.update();
 			if (combatant3.side == 1) {
 				if (!combatant3.dead) {
@@ -702,11 +702,11 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * Any opponent with ready set blocks fleeing, whether it is alive or not.
+	 * Any opponent with hasFrames set blocks fleeing, whether it is alive or not.
 	 */
 	private boolean anyActorReady() {
 		for (int i = 0; i < this.backCount; ++i) {
-			if (((Combatant) this.battlers.elementAt(this.frontCount + i)).ready) {
+			if (((Fighter) this.battlers.elementAt(this.frontCount + i)).hasFrames) {
 				return true;
 			}
 		}
@@ -715,12 +715,12 @@ public final class BattleScreen {
 
 	/**
 	 * Resolves an opponent's action at hit timing and ends the turn once every effect has gone.
-	 * Damage is taken from each target's own attack field.
+	 * Damage is taken from each target's own pendingDamage field.
 	 */
 	private void resolveAttacks() {
 		if (this.currentBattler.actionMode == 0) {
-			if (this.currentBattler.canAttack()) {
-				if (this.targetBattler.guarding) {
+			if (this.currentBattler.isAnimationDone()) {
+				if (this.targetBattler.missed) {
 					final HitEffect newHitEffect = new HitEffect(1, 0, this.targetBattler.getWidth(), this.targetBattler.getHeight() + 1, 1, "");
 					this.actions.addElement(newHitEffect);
 				} else {
@@ -729,31 +729,31 @@ public final class BattleScreen {
 					this.actions.addElement(newHitEffect2);
 					// For values above 1, nextInt() % 2 adds -1, 0 or 1, so 10 becomes 9, 10 or
 					// 11. Values of 0 and 1 are never varied. HP is clamped at 0.
-					int attack = this.targetBattler.attack;
+					int attack = this.targetBattler.pendingDamage;
 					if (attack > 1) {
 						attack += this.random.nextInt() % 2;
 					}
 					final HitEffect newHitEffect3 = new HitEffect(1, -attack, this.targetBattler.getWidth(), this.targetBattler.getHeight() + 1, 0, "");
 					this.actions.addElement(newHitEffect3);
-					final Combatant targetBattler = this.targetBattler;
+					final Fighter targetBattler = this.targetBattler;
 					targetBattler.stats.hp -= attack;
 					if (this.targetBattler.stats.hp < 0) {
 						this.targetBattler.stats.hp = 0;
 					}
-					// The target gains 5 mp per hit, capped at 100, unless its attack field is 0.
-					if (this.targetBattler.attack != 0) {
-						final Combatant targetBattler2 = this.targetBattler;
+					// The target gains 5 mp per hit, capped at 100, unless its pendingDamage field is 0.
+					if (this.targetBattler.pendingDamage != 0) {
+						final Fighter targetBattler2 = this.targetBattler;
 						targetBattler2.stats.mp += 5;
 						if (this.targetBattler.stats.mp > 100) {
 							this.targetBattler.stats.mp = 100;
 						}
 					}
 				}
-				this.targetBattler.status = 3;
+				this.targetBattler.state = 3;
 			}
 		} else if (this.targetSide == 0) {
 			if (this.currentBattler.targetMode == 1) {
-				if (this.currentBattler.canAttackHit()) {
+				if (this.currentBattler.isAnimationDone()) {
 					final HitEffect newHitEffect4 = new HitEffect(0, 0, this.targetBattler.getWidth(), this.targetBattler.getHeight() + 1, 0, this.currentSkill.iconName);
 					newHitEffect4.restart(0, 0);
 					this.actions.addElement(newHitEffect4);
@@ -774,13 +774,13 @@ public final class BattleScreen {
 						final int[] rowOffsets = this.rowOffsets;
 						final int rowOffsetIndex = this.rowOffsetIndex;
 						final int n = width + 15 * rowOffsets[rowOffsetIndex];
-						int attack2 = this.targetBattler.attack;
+						int attack2 = this.targetBattler.pendingDamage;
 						if (attack2 > 1) {
 							attack2 += this.random.nextInt() % 2;
 						}
 						final HitEffect newHitEffect5 = new HitEffect(1, -attack2, n, this.targetBattler.getHeight() + 1, 0, "");
 						this.actions.addElement(newHitEffect5);
-						final Combatant targetBattler3 = this.targetBattler;
+						final Fighter targetBattler3 = this.targetBattler;
 						targetBattler3.stats.hp -= attack2;
 						if (this.targetBattler.stats.hp < 0) {
 							this.targetBattler.stats.hp = 0;
@@ -788,7 +788,7 @@ public final class BattleScreen {
 					}
 				}
 			} else {
-				if (this.currentBattler.canAttackHit()) {
+				if (this.currentBattler.isAnimationDone()) {
 					if (this.currentSkill.name.equals("\u523a\u76ee\u95ea\u8000")) {
 						final HitEffect newHitEffect6 = new HitEffect(0, 0, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, this.currentSkill.iconName);
 						newHitEffect6.flag = 1;
@@ -796,7 +796,7 @@ public final class BattleScreen {
 						this.actions.addElement(newHitEffect6);
 					} else if (this.currentSkill.name.equals("\u627c\u6740\u86ca") || this.currentSkill.name.equals("\u5929\u6012") || this.currentSkill.name.equals("\u6bd2\u6c14") || this.currentSkill.name.equals("\u96f7\u7535")) {
 						for (int j = 0; j < this.currentBattler.targets.size(); ++j) {
-							final Combatant combatant = (Combatant) this.currentBattler.targets.elementAt(j);
+							final Fighter combatant = (Fighter) this.currentBattler.targets.elementAt(j);
 							final HitEffect newHitEffect7 = new HitEffect(0, 0, combatant.getWidth(), combatant.getHeight() + 1, 0, this.currentSkill.iconName);
 							newHitEffect7.flag = 1;
 							newHitEffect7.restart(0, 0);
@@ -814,9 +814,9 @@ public final class BattleScreen {
 							this.rowOffsetIndex = 0;
 						}
 						for (int k = 0; k < this.currentBattler.targets.size(); ++k) {
-							final Combatant combatant2 = (Combatant) this.currentBattler.targets.elementAt(k);
+							final Fighter combatant2 = (Fighter) this.currentBattler.targets.elementAt(k);
 							final int n2 = combatant2.getWidth() + 15 * this.rowOffsets[this.rowOffsetIndex];
-							int attack3 = combatant2.attack;
+							int attack3 = combatant2.pendingDamage;
 							if (attack3 > 1) {
 								attack3 += this.random.nextInt() % 2;
 							}
@@ -831,9 +831,9 @@ public final class BattleScreen {
 				}
 			}
 		} else {
-			if (this.currentBattler.canAttackHit()) {
+			if (this.currentBattler.isAnimationDone()) {
 				for (int l = 0; l < this.currentBattler.targets.size(); ++l) {
-					final Combatant combatant3 = (Combatant) this.currentBattler.targets.elementAt(l);
+					final Fighter combatant3 = (Fighter) this.currentBattler.targets.elementAt(l);
 					final HitEffect newHitEffect9 = new HitEffect(0, 0, combatant3.getWidth(), combatant3.getHeight() + 1, 0, this.currentSkill.iconName);
 					newHitEffect9.restart(0, 0);
 					this.actions.addElement(newHitEffect9);
@@ -847,12 +847,12 @@ public final class BattleScreen {
 						this.rowOffsetIndex = 0;
 					}
 					for (int n3 = 0; n3 < this.currentBattler.targets.size(); ++n3) {
-						final Combatant combatant4 = (Combatant) this.currentBattler.targets.elementAt(n3);
+						final Fighter combatant4 = (Fighter) this.currentBattler.targets.elementAt(n3);
 						final int n4 = combatant4.getWidth() + 15 * this.rowOffsets[this.rowOffsetIndex];
-						final HitEffect newHitEffect10 = new HitEffect(1, combatant4.heal, n4, combatant4.getHeight() + 1, 0, "");
+						final HitEffect newHitEffect10 = new HitEffect(1, combatant4.buffAttack, n4, combatant4.getHeight() + 1, 0, "");
 						this.actions.addElement(newHitEffect10);
-						final Combatant combatant5 = combatant4;
-						combatant5.stats.hp += combatant4.heal;
+						final Fighter combatant5 = combatant4;
+						combatant5.stats.hp += combatant4.buffAttack;
 						if (combatant4.stats.hp > combatant4.stats.baseHp + combatant4.stats.bonusHp()) {
 							combatant4.stats.hp = combatant4.stats.baseHp + combatant4.stats.bonusHp();
 						}
@@ -860,22 +860,22 @@ public final class BattleScreen {
 				}
 			}
 		}
-		// Party deaths are settled only once the attacker's status is back to 0. A defeated member
-		// gets status 4.
-		if (this.currentBattler.status == 0) {
+		// Party deaths are settled only once the attacker's state is back to 0. A defeated member
+		// gets state 4.
+		if (this.currentBattler.state == 0) {
 			for (int n6 = 0; n6 < this.frontCount; ++n6) {
-				final Combatant combatant6 = (Combatant) this.battlers.elementAt(n6);
+				final Fighter combatant6 = (Fighter) this.battlers.elementAt(n6);
 				if (combatant6.stats.hp <= 0 && !combatant6.dead) {
 					combatant6.dead = true;
-					combatant6.status = 4;
+					combatant6.state = 4;
 				}
 			}
 		}
-		// The turn ends only when the attacker is back at status 0 and every effect has been
+		// The turn ends only when the attacker is back at state 0 and every effect has been
 		// removed, so damage numbers finish showing before control moves on.
-		if (this.currentBattler.status == 0 && this.actions.size() == 0) {
+		if (this.currentBattler.state == 0 && this.actions.size() == 0) {
 			this.currentBattler.messageActive = true;
-			this.currentBattler.endTurn();
+			this.currentBattler.reset();
 			// A loss in autoMode restores the whole party before handing back. Without autoMode
 			// the party is left as it is.
 			if (this.checkBattleOver()) {
@@ -896,7 +896,7 @@ public final class BattleScreen {
 				// b stays true only if every opponent is dead or has already acted. Otherwise the
 				// next living opponent still to act enters state 5.
 				while (n7 < this.backCount) {
-					final Combatant combatant7 = (Combatant) this.battlers.elementAt(this.frontCount + n7);
+					final Fighter combatant7 = (Fighter) this.battlers.elementAt(this.frontCount + n7);
 					if (!combatant7.dead && !combatant7.messageActive) {
 						b = false;
 						break;
@@ -911,24 +911,24 @@ public final class BattleScreen {
 						if (this.cursorIndex == this.backCount) {
 							this.cursorIndex = 0;
 						}
-						this.currentBattler = (Combatant) this.battlers.elementAt(this.frontCount + this.cursorIndex);
+						this.currentBattler = (Fighter) this.battlers.elementAt(this.frontCount + this.cursorIndex);
 					} while (this.currentBattler.messageActive || this.currentBattler.dead);
 				} else {
-					// This is the end of a full round. Opponents' defend counters tick down and
+					// This is the end of a full round. Opponents' seal counters tick down and
 					// the acted flags clear on both sides, so the next round starts again with the
 					// party.
 					for (int n8 = 0; n8 < this.backCount; ++n8) {
-						final Combatant combatant8 = (Combatant) this.battlers.elementAt(this.frontCount + n8);
-						if (combatant8.defending) {
-							final Combatant combatant9 = combatant8;
-							--combatant9.defendTurns;
-							if (combatant8.defendTurns <= 0) {
-								combatant8.defending = false;
+						final Fighter combatant8 = (Fighter) this.battlers.elementAt(this.frontCount + n8);
+						if (combatant8.sealed) {
+							final Fighter combatant9 = combatant8;
+							--combatant9.sealTurns;
+							if (combatant8.sealTurns <= 0) {
+								combatant8.sealed = false;
 							}
 						}
 					}
 					for (int n9 = 0; n9 < this.battlers.size(); ++n9) {
-						final Combatant combatant10 = (Combatant) this.battlers.elementAt(n9);
+						final Fighter combatant10 = (Fighter) this.battlers.elementAt(n9);
 						combatant10.messageActive = false;
 					}
 					this.state = 0;
@@ -937,7 +937,7 @@ public final class BattleScreen {
 						if (this.turnIndex == this.frontCount) {
 							this.turnIndex = 0;
 						}
-						this.currentBattler = (Combatant) this.battlers.elementAt(this.turnIndex);
+						this.currentBattler = (Fighter) this.battlers.elementAt(this.turnIndex);
 					} while (this.currentBattler.messageActive || this.currentBattler.dead);
 				}
 			}
@@ -945,16 +945,16 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * Resets each party member to base plus bonus HP and magic, revives them and sets status 0.
+	 * Resets each party member to base plus bonus HP and magic, revives them and sets state 0.
 	 * The mp gauge is left untouched.
 	 */
 	private void restoreParty() {
 		for (int i = 0; i < this.frontCount; ++i) {
-			final Combatant member = (Combatant) this.battlers.elementAt(i);
+			final Fighter member = (Fighter) this.battlers.elementAt(i);
 			member.stats.hp = member.stats.baseHp + member.stats.bonusHp();
 			member.stats.magic = member.stats.baseMagic + member.stats.bonusMagic();
 			member.dead = false;
-			member.status = 0;
+			member.state = 0;
 		}
 	}
 
@@ -965,11 +965,11 @@ public final class BattleScreen {
 			}
 			int exp = 0;
 			int gold = 0;
-			this.rewards = new Attribute();
+			this.rewards = new Inventory();
 			// Exp and gold are summed over all opponents, and every party member receives the full
 			// exp total rather than a share. Two opponents worth 30 and 20 give each member 50.
 			for (int i = 0; i < this.backCount; ++i) {
-				final Combatant enemy = (Combatant) this.battlers.elementAt(this.frontCount + i);
+				final Fighter enemy = (Fighter) this.battlers.elementAt(this.frontCount + i);
 				exp += enemy.stats.exp;
 				gold += enemy.gold;
 				for (int j = 0; j < enemy.dropItems.length; ++j) {
@@ -983,7 +983,7 @@ public final class BattleScreen {
 				}
 			}
 			for (int i = 0; i < this.frontCount; ++i) {
-				final Combatant member = (Combatant) this.battlers.elementAt(i);
+				final Fighter member = (Fighter) this.battlers.elementAt(i);
 				member.stats.addExp(exp);
 				if (i == 0) {
 					// The first member's name goes through displayName. Each '|' becomes a line
@@ -997,13 +997,13 @@ public final class BattleScreen {
 				}
 				this.logText[0].append("|");
 			}
-			for (int i = 0; i < this.rewards.entries.size(); ++i) {
-				final ItemInfo2 entry = (ItemInfo2) this.rewards.entries.elementAt(i);
+			for (int i = 0; i < this.rewards.groupItems.size(); ++i) {
+				final ItemInfo2 entry = (ItemInfo2) this.rewards.groupItems.elementAt(i);
 				this.logText[1].append(entry.item.name + " X " + entry.count + "|");
 			}
 			this.logText[1].append("\u91d1\u94b1\uff1a" + gold);
 			// Gold is added once for the whole battle.
-			Analytics.gold += gold;
+			Hero.gold += gold;
 			this.messagePhase = 0;
 			this.layoutMessage(this.logText[0].toString(), GameScreen.screenWidth - 50);
 			return;
@@ -1016,7 +1016,7 @@ public final class BattleScreen {
 	 */
 	private void showMessage(final String text, final int width, final boolean modal) {
 		this.messageActive = true;
-		GameScreen.clearKeys();
+		GameScreen.resetCounters();
 		this.layoutMessage(text, GameScreen.screenWidth - 50);
 	}
 
@@ -1028,7 +1028,7 @@ public final class BattleScreen {
 		this.messageLines.removeAllElements();
 		final StringBuffer plain = new StringBuffer();
 		for (int i = 0; i < text.length(); ++i) {
-			if (ColorCodes.indexOf(text.charAt(i)) == -1) {
+			if (ColorTable.indexOf(text.charAt(i)) == -1) {
 				plain.append(text.charAt(i));
 			}
 		}
@@ -1039,7 +1039,7 @@ public final class BattleScreen {
 		// Neither '|' nor codes advance the count, and of two codes in a row the later one wins.
 		// The array is sized to the stripped text, which still contains the '|' characters.
 		for (int i = 0; i < text.length(); ++i) {
-			if (ColorCodes.indexOf(text.charAt(i)) != -1) {
+			if (ColorTable.indexOf(text.charAt(i)) != -1) {
 				this.messageColors[pos] = text.charAt(i);
 			} else if (text.charAt(i) != '|') {
 				++pos;
@@ -1087,7 +1087,7 @@ public final class BattleScreen {
 	}
 
 	private void drawResultMessage(final Graphics graphics) {
-		GameScreen.drawFrame(graphics, this.boxX, this.boxY, this.boxWidth, this.boxHeight);
+		GameScreen.drawPanel(graphics, this.boxX, this.boxY, this.boxWidth, this.boxHeight);
 		graphics.setColor(16777215);
 		// charIndex restarts at 0 on every paint and counts drawn characters across all lines,
 		// matching the numbering used to fill messageColors. A colour stays in effect until the
@@ -1098,8 +1098,8 @@ public final class BattleScreen {
 			int x = this.boxX + (this.boxWidth - GameScreen.font.stringWidth(line)) / 2;
 			for (int j = 0; j < line.length(); ++j) {
 				final char ch = line.charAt(j);
-				if (ColorCodes.indexOf(this.messageColors[this.charIndex]) != -1) {
-					graphics.setColor(ColorCodes.colors[ColorCodes.indexOf(this.messageColors[this.charIndex])]);
+				if (ColorTable.indexOf(this.messageColors[this.charIndex]) != -1) {
+					graphics.setColor(ColorTable.colors[ColorTable.indexOf(this.messageColors[this.charIndex])]);
 				}
 				graphics.drawChar(ch, x, this.boxY + 6 + i * GameScreen.font.getHeight(), 0);
 				x += graphics.getFont().charWidth(ch);
@@ -1109,7 +1109,7 @@ public final class BattleScreen {
 	}
 
 	private void drawPopupMessage(final Graphics graphics) {
-		GameScreen.drawFrame(graphics, this.boxX, this.boxY, this.boxWidth, this.boxHeight);
+		GameScreen.drawPanel(graphics, this.boxX, this.boxY, this.boxWidth, this.boxHeight);
 		graphics.setColor(16777215);
 		this.charIndex = 0;
 		for (int i = 0; i < this.messageLines.size(); ++i) {
@@ -1117,8 +1117,8 @@ public final class BattleScreen {
 			int x = this.boxX + (this.boxWidth - GameScreen.font.stringWidth(line)) / 2;
 			for (int j = 0; j < line.length(); ++j) {
 				final char ch = line.charAt(j);
-				if (ColorCodes.indexOf(this.messageColors[this.charIndex]) != -1) {
-					graphics.setColor(ColorCodes.colors[ColorCodes.indexOf(this.messageColors[this.charIndex])]);
+				if (ColorTable.indexOf(this.messageColors[this.charIndex]) != -1) {
+					graphics.setColor(ColorTable.colors[ColorTable.indexOf(this.messageColors[this.charIndex])]);
 				}
 				graphics.drawChar(ch, x, this.boxY + 6 + i * GameScreen.font.getHeight(), 0);
 				x += graphics.getFont().charWidth(ch);
@@ -1128,17 +1128,17 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * Kind 0 lists inventory entries below level 9, and kind 1 lists only level 9 entries.
+	 * Kind 0 lists inventory entries below item kind 9, and kind 1 lists only item kind 9 entries.
 	 */
 	private Vector filterItems(final int kind) {
 		final Vector result = new Vector();
-		for (int i = 0; i < this.game.inventory.entries.size(); ++i) {
-			final ItemInfo2 entry = (ItemInfo2) this.game.inventory.entries.elementAt(i);
+		for (int i = 0; i < this.game.inventory.groupItems.size(); ++i) {
+			final ItemInfo2 entry = (ItemInfo2) this.game.inventory.groupItems.elementAt(i);
 			if (kind == 0) {
-				if (entry.item.level < 9) {
+				if (entry.item.kind < 9) {
 					result.addElement(entry);
 				}
-			} else if (kind == 1 && entry.item.level == 9) {
+			} else if (kind == 1 && entry.item.kind == 9) {
 				result.addElement(entry);
 			}
 		}
@@ -1173,16 +1173,16 @@ public final class BattleScreen {
 				}
 			}
 			if (GameScreen.isKeyDown(32768) && this.currentEntry != null) {
-				// This item fires the first skill of ItemEntry.findGroup(0, 2) at every living
+				// This item fires the first skill of ItemEntry.filterItems(0, 2) at every living
 				// opponent, then goes to target confirmation like an area skill.
 				if (this.currentEntry.item.name.equals("\u60ca\u96f7\u7b26")) {
-					this.currentSkill = (ItemEntry) ItemEntry.findGroup(0, 2).elementAt(0);
-					this.currentBattler.currentSkill = this.currentSkill;
+					this.currentSkill = (ItemEntry) ItemEntry.filterItems(0, 2).elementAt(0);
+					this.currentBattler.skill = this.currentSkill;
 					this.targetSide = 0;
 					this.currentBattler.targetMode = 3;
 					this.currentBattler.actionMode = 1;
 					for (int i = 0; i < this.backCount; ++i) {
-						final Combatant enemy = (Combatant) this.battlers.elementAt(this.frontCount + i);
+						final Fighter enemy = (Fighter) this.battlers.elementAt(this.frontCount + i);
 						if (!enemy.dead) {
 							this.currentBattler.addTarget(enemy);
 						}
@@ -1193,7 +1193,7 @@ public final class BattleScreen {
 						if (this.cursorIndex == this.backCount) {
 							this.cursorIndex = 0;
 						}
-						this.targetBattler = (Combatant) this.battlers.elementAt(this.frontCount + this.cursorIndex);
+						this.targetBattler = (Fighter) this.battlers.elementAt(this.frontCount + this.cursorIndex);
 					} while (this.targetBattler.dead);
 					this.state = 2;
 				} else {
@@ -1204,12 +1204,12 @@ public final class BattleScreen {
 						// and confirm path handle it.
 						this.currentBattler.targetMode = this.frontCount;
 						for (int i = 0; i < this.frontCount; ++i) {
-							final Combatant member = (Combatant) this.battlers.elementAt(i);
+							final Fighter member = (Fighter) this.battlers.elementAt(i);
 							this.currentBattler.addTarget(member);
 						}
 					}
 					this.currentBattler.actionMode = 2;
-					this.currentBattler.usedItem = this.currentEntry.item;
+					this.currentBattler.effect = this.currentEntry.item;
 					// Other items target the party, with the cursor starting on the first living
 					// member.
 					this.targetSide = 1;
@@ -1219,7 +1219,7 @@ public final class BattleScreen {
 						if (this.cursorIndex == this.frontCount) {
 							this.cursorIndex = 0;
 						}
-						this.targetBattler = (Combatant) this.battlers.elementAt(this.cursorIndex);
+						this.targetBattler = (Fighter) this.battlers.elementAt(this.cursorIndex);
 					} while (this.targetBattler.dead);
 					this.state = 2;
 				}
@@ -1238,14 +1238,14 @@ public final class BattleScreen {
 	 */
 	private void processSkillTurnEnd() {
 		if (this.currentBattler.actionMode == 0) {
-			if (this.currentBattler.canAttack()) {
-				if (this.targetBattler.guarding) {
+			if (this.currentBattler.isAnimationDone()) {
+				if (this.targetBattler.missed) {
 					final HitEffect missEffect = new HitEffect(1, 0, this.targetBattler.getWidth(), this.targetBattler.getHeight() + 1, 1, "");
 					this.actions.addElement(missEffect);
 				} else {
 					final HitEffect hitEffect = new HitEffect(0, 0, this.targetBattler.getWidth(), this.targetBattler.getHeight() + 1, 0, "M11");
 					this.actions.addElement(hitEffect);
-					int damage = this.targetBattler.attack;
+					int damage = this.targetBattler.pendingDamage;
 					if (damage > 1) {
 						damage += this.random.nextInt() % 2;
 					}
@@ -1255,7 +1255,7 @@ public final class BattleScreen {
 					if (this.targetBattler.stats.hp < 0) {
 						this.targetBattler.stats.hp = 0;
 					}
-					if (this.targetBattler.attack != 0) {
+					if (this.targetBattler.pendingDamage != 0) {
 						// Here the attacker, not the target, gains 5 mp, capped at 100.
 						this.currentBattler.stats.mp += 5;
 						if (this.currentBattler.stats.mp > 100) {
@@ -1263,23 +1263,23 @@ public final class BattleScreen {
 						}
 					}
 				}
-				this.targetBattler.status = 3;
+				this.targetBattler.state = 3;
 			}
 		} else if (this.currentBattler.actionMode == 1) {
 			if (this.targetSide == 0) {
 				if (this.currentBattler.targetMode == 1) {
-					if (this.currentBattler.canAttackHit()) {
+					if (this.currentBattler.isAnimationDone()) {
 						if (!this.currentSkill.name.equals("\u5deb\u86c7\u7d2b\u7634") && !this.currentSkill.name.equals("\u85e4\u8513\u675f\u884c")) {
 							final HitEffect skillEffect = new HitEffect(0, 0, this.targetBattler.getWidth(), this.targetBattler.getHeight() + 1, 0, this.currentSkill.iconName);
 							skillEffect.restart(0, 0);
 							this.actions.addElement(skillEffect);
 						} else {
-							final HitEffect skillEffect = new HitEffect(0, 0, this.currentBattler.getWidth() - this.currentBattler.getOffset(), this.currentBattler.getHeight() + 1, 0, this.currentSkill.iconName);
+							final HitEffect skillEffect = new HitEffect(0, 0, this.currentBattler.getWidth() - this.currentBattler.getSpriteWidth(), this.currentBattler.getHeight() + 1, 0, this.currentSkill.iconName);
 							skillEffect.restart(0, 0);
 							this.actions.addElement(skillEffect);
 						}
 					}
-					if (this.currentSkill.category == 0) {
+					if (this.currentSkill.kind == 0) {
 						if (this.currentSkill.name.equals("\u5deb\u86c7\u7d2b\u7634")) {
 							for (int i = 0; i < this.actions.size(); ++i) {
 								final HitEffect effect = (HitEffect) this.actions.elementAt(i);
@@ -1287,9 +1287,9 @@ public final class BattleScreen {
 									// Two-phase skill: when the first effect reaches its phase
 									// end, it is replaced by a follow-up started with restart(1,
 									// 0) next to the target. Damage lands when an effect is done.
-									if (effect.renderer.isPhaseEnd()) {
+									if (effect.isPhaseEnd()) {
 										this.actions.removeElement(effect);
-										final HitEffect followUp = new HitEffect(0, 0, this.targetBattler.getWidth() + this.targetBattler.getOffset() + 10, this.targetBattler.getHeight() + 1, 0, this.currentSkill.iconName);
+										final HitEffect followUp = new HitEffect(0, 0, this.targetBattler.getWidth() + this.targetBattler.getSpriteWidth() + 10, this.targetBattler.getHeight() + 1, 0, this.currentSkill.iconName);
 										followUp.restart(1, 0);
 										this.actions.addElement(followUp);
 									}
@@ -1299,7 +1299,7 @@ public final class BattleScreen {
 											this.rowOffsetIndex = 0;
 										}
 										final int x = this.targetBattler.getWidth() + 15 * this.rowOffsets[this.rowOffsetIndex];
-										int damage = this.targetBattler.attack;
+										int damage = this.targetBattler.pendingDamage;
 										if (damage > 1) {
 											damage += this.random.nextInt() % 2;
 										}
@@ -1321,7 +1321,7 @@ public final class BattleScreen {
 										this.rowOffsetIndex = 0;
 									}
 									final int x = this.targetBattler.getWidth() + 15 * this.rowOffsets[this.rowOffsetIndex];
-									int damage = this.targetBattler.attack;
+									int damage = this.targetBattler.pendingDamage;
 									if (damage > 1) {
 										damage += this.random.nextInt() % 2;
 									}
@@ -1334,11 +1334,11 @@ public final class BattleScreen {
 								}
 							}
 						}
-					} else if (this.currentSkill.category == 1) {
+					} else if (this.currentSkill.kind == 1) {
 						for (int i = 0; i < this.actions.size(); ++i) {
 							final HitEffect effect = (HitEffect) this.actions.elementAt(i);
 							if (effect.mode2 == 0) {
-								if (effect.renderer.isPhaseEnd()) {
+								if (effect.isPhaseEnd()) {
 									this.actions.removeElement(effect);
 									final HitEffect followUp = new HitEffect(0, 0, this.targetBattler.getWidth(), this.targetBattler.getHeight() + 1, 0, this.currentSkill.iconName);
 									followUp.restart(1, 0);
@@ -1350,7 +1350,7 @@ public final class BattleScreen {
 										this.rowOffsetIndex = 0;
 									}
 									final int x = this.targetBattler.getWidth() + 15 * this.rowOffsets[this.rowOffsetIndex];
-									int damage = this.targetBattler.attack;
+									int damage = this.targetBattler.pendingDamage;
 									if (damage > 1) {
 										damage += this.random.nextInt() % 2;
 									}
@@ -1365,15 +1365,15 @@ public final class BattleScreen {
 						}
 					}
 				} else {
-					if (this.currentBattler.canAttackHit()) {
+					if (this.currentBattler.isAnimationDone()) {
 						if (this.currentSkill.name.equals("\u9e23\u866b\u523b\u5370")) {
-							final HitEffect skillEffect = new HitEffect(0, 0, this.currentBattler.getWidth() - this.currentBattler.getOffset(), this.currentBattler.getHeight() + 1, 0, this.currentSkill.iconName);
+							final HitEffect skillEffect = new HitEffect(0, 0, this.currentBattler.getWidth() - this.currentBattler.getSpriteWidth(), this.currentBattler.getHeight() + 1, 0, this.currentSkill.iconName);
 							skillEffect.restart(0, 0);
 							this.actions.addElement(skillEffect);
 						} else if (!this.currentSkill.name.equals("\u9b54\u97f3\u704c\u8033") && !this.currentSkill.name.equals("\u523a\u76ee\u95ea\u8000")) {
 							if (this.currentSkill.name.equals("\u627c\u6740\u86ca") || this.currentSkill.name.equals("\u5929\u6012")) {
 								for (int i = 0; i < this.currentBattler.targets.size(); ++i) {
-									final Combatant target = (Combatant) this.currentBattler.targets.elementAt(i);
+									final Fighter target = (Fighter) this.currentBattler.targets.elementAt(i);
 									final HitEffect skillEffect = new HitEffect(0, 0, target.getWidth(), target.getHeight() + 1, 0, this.currentSkill.iconName);
 									skillEffect.flag = 1;
 									skillEffect.restart(0, 0);
@@ -1393,10 +1393,10 @@ public final class BattleScreen {
 						// spawns one follow-up per target, and once it is done every target is hit
 						// at the same row offset.
 						if (this.actions.size() > 0 && (first = (HitEffect) this.actions.elementAt(0)).mode2 == 0) {
-							if (first.renderer.isPhaseEnd()) {
+							if (first.isPhaseEnd()) {
 								this.actions.removeElement(first);
 								for (int i = 0; i < this.currentBattler.targets.size(); ++i) {
-									final Combatant target = (Combatant) this.currentBattler.targets.elementAt(i);
+									final Fighter target = (Fighter) this.currentBattler.targets.elementAt(i);
 									final HitEffect followUp = new HitEffect(0, 0, target.getWidth(), target.getHeight() + 1, 0, this.currentSkill.iconName);
 									followUp.flag = 1;
 									followUp.restart(1, 0);
@@ -1409,9 +1409,9 @@ public final class BattleScreen {
 									this.rowOffsetIndex = 0;
 								}
 								for (int i = 0; i < this.currentBattler.targets.size(); ++i) {
-									final Combatant target = (Combatant) this.currentBattler.targets.elementAt(i);
+									final Fighter target = (Fighter) this.currentBattler.targets.elementAt(i);
 									final int x = target.getWidth() + 15 * this.rowOffsets[this.rowOffsetIndex];
-									int damage = target.attack;
+									int damage = target.pendingDamage;
 									if (damage > 1) {
 										damage += this.random.nextInt() % 2;
 									}
@@ -1432,9 +1432,9 @@ public final class BattleScreen {
 								this.rowOffsetIndex = 0;
 							}
 							for (int i = 0; i < this.currentBattler.targets.size(); ++i) {
-								final Combatant target = (Combatant) this.currentBattler.targets.elementAt(i);
+								final Fighter target = (Fighter) this.currentBattler.targets.elementAt(i);
 								final int x = target.getWidth() + 15 * this.rowOffsets[this.rowOffsetIndex];
-								int damage = target.attack;
+								int damage = target.pendingDamage;
 								if (damage > 1) {
 									damage += this.random.nextInt() % 2;
 								}
@@ -1449,10 +1449,10 @@ public final class BattleScreen {
 					}
 				}
 			} else {
-				if (this.currentBattler.canAttackHit()) {
+				if (this.currentBattler.isAnimationDone()) {
 					if (this.currentBattler.targetMode == 1) {
 						if (this.currentSkill.name.equals("\u8776\u821e\u6108\u75d5")) {
-							final HitEffect skillEffect = new HitEffect(0, 0, this.currentBattler.getWidth() - this.currentBattler.getOffset(), this.currentBattler.getHeight() + 1, 0, this.currentSkill.iconName);
+							final HitEffect skillEffect = new HitEffect(0, 0, this.currentBattler.getWidth() - this.currentBattler.getSpriteWidth(), this.currentBattler.getHeight() + 1, 0, this.currentSkill.iconName);
 							skillEffect.restart(0, 0);
 							this.actions.addElement(skillEffect);
 						} else {
@@ -1462,9 +1462,9 @@ public final class BattleScreen {
 						}
 					} else {
 						for (int i = 0; i < this.currentBattler.targets.size(); ++i) {
-							final Combatant target = (Combatant) this.currentBattler.targets.elementAt(i);
+							final Fighter target = (Fighter) this.currentBattler.targets.elementAt(i);
 							if (this.currentSkill.name.equals("\u5927\u5730\u6069\u8d50")) {
-								final HitEffect skillEffect = new HitEffect(0, 0, target.getWidth() - target.getOffset(), target.getHeight() + 1, 0, this.currentSkill.iconName);
+								final HitEffect skillEffect = new HitEffect(0, 0, target.getWidth() - target.getSpriteWidth(), target.getHeight() + 1, 0, this.currentSkill.iconName);
 								skillEffect.restart(0, 0);
 								this.actions.addElement(skillEffect);
 							} else {
@@ -1476,9 +1476,9 @@ public final class BattleScreen {
 					}
 				}
 				HitEffect first;
-				if ((this.currentSkill.category == 0 || this.currentSkill.category == 2) && this.actions.size() > 0 && (first = (HitEffect) this.actions.elementAt(0)).mode2 == 0) {
+				if ((this.currentSkill.kind == 0 || this.currentSkill.kind == 2) && this.actions.size() > 0 && (first = (HitEffect) this.actions.elementAt(0)).mode2 == 0) {
 					if (this.currentSkill.name.equals("\u8776\u821e\u6108\u75d5")) {
-						if (first.renderer.isPhaseEnd()) {
+						if (first.isPhaseEnd()) {
 							this.actions.removeElement(first);
 							final HitEffect followUp = new HitEffect(0, 0, this.targetBattler.getWidth(), this.targetBattler.getHeight() + 1, 0, this.currentSkill.iconName);
 							followUp.restart(1, 0);
@@ -1490,13 +1490,13 @@ public final class BattleScreen {
 								this.rowOffsetIndex = 0;
 							}
 							for (int i = 0; i < this.currentBattler.targets.size(); ++i) {
-								final Combatant target = (Combatant) this.currentBattler.targets.elementAt(i);
+								final Fighter target = (Fighter) this.currentBattler.targets.elementAt(i);
 								final int x = target.getWidth() + 15 * this.rowOffsets[this.rowOffsetIndex];
-								final HitEffect healEffect = new HitEffect(1, target.heal, x, target.getHeight() + 1, 0, "");
+								final HitEffect healEffect = new HitEffect(1, target.buffAttack, x, target.getHeight() + 1, 0, "");
 								this.actions.addElement(healEffect);
-								// Healing reads each target's own heal field and is capped at base
+								// Healing reads each target's own buffAttack field and is capped at base
 								// plus bonus HP.
-								target.stats.hp += target.heal;
+								target.stats.hp += target.buffAttack;
 								if (target.stats.hp > target.stats.baseHp + target.stats.bonusHp()) {
 									target.stats.hp = target.stats.baseHp + target.stats.bonusHp();
 								}
@@ -1508,17 +1508,17 @@ public final class BattleScreen {
 							this.rowOffsetIndex = 0;
 						}
 						for (int i = 0; i < this.currentBattler.targets.size(); ++i) {
-							final Combatant target = (Combatant) this.currentBattler.targets.elementAt(i);
+							final Fighter target = (Fighter) this.currentBattler.targets.elementAt(i);
 							final int x = target.getWidth() + 15 * this.rowOffsets[this.rowOffsetIndex];
-							final HitEffect healEffect = new HitEffect(1, target.heal, x, target.getHeight() + 1, 0, "");
+							final HitEffect healEffect = new HitEffect(1, target.buffAttack, x, target.getHeight() + 1, 0, "");
 							this.actions.addElement(healEffect);
-							target.stats.hp += target.heal;
+							target.stats.hp += target.buffAttack;
 							if (target.stats.hp > target.stats.baseHp + target.stats.bonusHp()) {
 								target.stats.hp = target.stats.baseHp + target.stats.bonusHp();
 							}
-							// This branch also restores magic from the target's magicRestore,
+							// This branch also restores magic from the target's buffDefense,
 							// capped at base plus bonus magic.
-							target.stats.magic += target.magicRestore;
+							target.stats.magic += target.buffDefense;
 							if (target.stats.magic > target.stats.baseMagic + target.stats.bonusMagic()) {
 								target.stats.magic = target.stats.baseMagic + target.stats.bonusMagic();
 							}
@@ -1527,19 +1527,19 @@ public final class BattleScreen {
 				}
 			}
 		}
-		// Opponent deaths are settled once the actor's status returns to 0. Unlike party deaths,
-		// their status is left unchanged.
-		if (this.currentBattler.status == 0) {
+		// Opponent deaths are settled once the actor's state returns to 0. Unlike party deaths,
+		// their state is left unchanged.
+		if (this.currentBattler.state == 0) {
 			for (int i = 0; i < this.backCount; ++i) {
-				final Combatant enemy = (Combatant) this.battlers.elementAt(this.frontCount + i);
+				final Fighter enemy = (Fighter) this.battlers.elementAt(this.frontCount + i);
 				if (enemy.stats.hp <= 0 && !enemy.dead) {
 					enemy.dead = true;
 				}
 			}
 		}
-		if (this.currentBattler.status == 0 && this.actions.size() == 0) {
+		if (this.currentBattler.state == 0 && this.actions.size() == 0) {
 			this.currentBattler.messageActive = true;
-			this.currentBattler.endTurn();
+			this.currentBattler.reset();
 			if (this.checkBattleOver()) {
 				if (this.battleResult == 0) {
 					this.finishBattle();
@@ -1565,7 +1565,7 @@ public final class BattleScreen {
 					if (this.cursorIndex == this.backCount) {
 						this.cursorIndex = 0;
 					}
-					this.currentBattler = (Combatant) this.battlers.elementAt(this.frontCount + this.cursorIndex);
+					this.currentBattler = (Fighter) this.battlers.elementAt(this.frontCount + this.cursorIndex);
 				} while (this.currentBattler.messageActive || this.currentBattler.dead);
 				return;
 			}
@@ -1575,7 +1575,7 @@ public final class BattleScreen {
 				if (this.turnIndex == this.frontCount) {
 					this.turnIndex = 0;
 				}
-				this.currentBattler = (Combatant) this.battlers.elementAt(this.turnIndex);
+				this.currentBattler = (Fighter) this.battlers.elementAt(this.turnIndex);
 			} while (this.currentBattler.messageActive || this.currentBattler.dead);
 		}
 	}
@@ -1585,17 +1585,17 @@ public final class BattleScreen {
 		// Runs once per round, when the party phase ends, so a counter of 2 clears at the end of
 		// the second such phase.
 		for (int i = 0; i < this.frontCount; ++i) {
-			final Combatant member = (Combatant) this.battlers.elementAt(i);
-			if (member.attackDown) {
-				--member.attackDownTurns;
-				if (member.attackDownTurns <= 0) {
-					member.attackDown = false;
+			final Fighter member = (Fighter) this.battlers.elementAt(i);
+			if (member.boosted) {
+				--member.boostTurns;
+				if (member.boostTurns <= 0) {
+					member.boosted = false;
 				}
 			}
-			if (member.defenseUp) {
-				--member.defenseUpTurns;
-				if (member.defenseUpTurns <= 0) {
-					member.defenseUp = false;
+			if (member.defended) {
+				--member.defendTurns;
+				if (member.defendTurns <= 0) {
+					member.defended = false;
 				}
 			}
 		}
@@ -1610,8 +1610,8 @@ public final class BattleScreen {
 		if (GameScreen.isKeyDown(524288)) {
 			this.state = 1;
 			this.currentBattler.targets.removeAllElements();
-			this.currentBattler.currentSkill = null;
-			this.currentBattler.usedItem = null;
+			this.currentBattler.skill = null;
+			this.currentBattler.effect = null;
 			this.targetBattler = null;
 			this.currentSkill = null;
 		}
@@ -1624,7 +1624,7 @@ public final class BattleScreen {
 						if (this.cursorIndex < 0) {
 							this.cursorIndex = this.backCount - 1;
 						}
-						this.targetBattler = (Combatant) this.battlers.elementAt(this.frontCount + this.cursorIndex);
+						this.targetBattler = (Fighter) this.battlers.elementAt(this.frontCount + this.cursorIndex);
 					} while (this.targetBattler.dead);
 				}
 				if (GameScreen.isKeyDown(4096)) {
@@ -1633,47 +1633,47 @@ public final class BattleScreen {
 						if (this.cursorIndex == this.backCount) {
 							this.cursorIndex = 0;
 						}
-						this.targetBattler = (Combatant) this.battlers.elementAt(this.frontCount + this.cursorIndex);
+						this.targetBattler = (Fighter) this.battlers.elementAt(this.frontCount + this.cursorIndex);
 					} while (this.targetBattler.dead);
 				}
 				if (GameScreen.isKeyDown(32768)) {
 					// Category 2 skills spend the whole mp gauge as soon as the target is
 					// confirmed.
-					if (this.currentBattler.currentSkill != null && this.currentBattler.currentSkill.category == 2) {
+					if (this.currentBattler.skill != null && this.currentBattler.skill.kind == 2) {
 						this.currentBattler.stats.mp = 0;
 					}
 					if (this.currentBattler.actionMode == 1) {
 						this.currentBattler.addTarget(this.targetBattler);
-						this.currentBattler.clearQueued();
+						this.currentBattler.performAction();
 						this.state = 3;
 						// Skills queue this effect and move to state 3, which waits for actions to
 						// empty. Plain attacks enter state 3 without it and wait on their
 						// animation instead.
-						final HitEffect castEffect = new HitEffect(2, 1, this.currentBattler.x, this.currentBattler.y - 20, 0, "");
+						final HitEffect castEffect = new HitEffect(2, 1, this.currentBattler.getWidth(), this.currentBattler.getHeight() - 20, 0, "");
 						this.actions.addElement(castEffect);
 						return;
 					}
 					if (this.currentBattler.actionMode == 0) {
 						this.currentBattler.addTarget(this.targetBattler);
-						this.currentBattler.clearQueued();
+						this.currentBattler.performAction();
 						this.state = 3;
 						return;
 					}
 				}
 			} else if (GameScreen.isKeyDown(32768)) {
-				if (this.currentBattler.currentSkill != null) {
-					if (this.currentBattler.currentSkill.category == 2) {
+				if (this.currentBattler.skill != null) {
+					if (this.currentBattler.skill.kind == 2) {
 						this.currentBattler.stats.mp = 0;
 					}
 					// Category 3 removes the inventory entry that launched it. The area item
 					// chosen in the item menu takes this path.
-					if (this.currentBattler.currentSkill.category == 3) {
+					if (this.currentBattler.skill.kind == 3) {
 						this.game.inventory.remove(this.currentEntry.item);
 					}
 				}
-				this.currentBattler.clearQueued();
+				this.currentBattler.performAction();
 				this.state = 3;
-				final HitEffect castEffect = new HitEffect(2, 1, this.currentBattler.x, this.currentBattler.y - 20, 0, "");
+				final HitEffect castEffect = new HitEffect(2, 1, this.currentBattler.getWidth(), this.currentBattler.getHeight() - 20, 0, "");
 				this.actions.addElement(castEffect);
 				return;
 			}
@@ -1681,20 +1681,20 @@ public final class BattleScreen {
 			if (GameScreen.isKeyDown(2048)) {
 				// This item and the skill below may target dead members. The cursor visits every
 				// member, and confirm refuses living targets with a popup.
-				if (this.currentBattler.usedItem != null && this.currentBattler.usedItem.name.equals("\u8fd4\u9b42\u9999")) {
+				if (this.currentBattler.effect != null && this.currentBattler.effect.name.equals("\u8fd4\u9b42\u9999")) {
 					--this.cursorIndex;
 					if (this.cursorIndex < 0) {
 						this.cursorIndex = this.frontCount - 1;
 					}
-					this.targetBattler = (Combatant) this.battlers.elementAt(this.cursorIndex);
+					this.targetBattler = (Fighter) this.battlers.elementAt(this.cursorIndex);
 					return;
 				}
-				if (this.currentBattler.currentSkill != null && this.currentBattler.currentSkill.name.equals("\u5f03\u9b42\u86ca")) {
+				if (this.currentBattler.skill != null && this.currentBattler.skill.name.equals("\u5f03\u9b42\u86ca")) {
 					--this.cursorIndex;
 					if (this.cursorIndex < 0) {
 						this.cursorIndex = this.frontCount - 1;
 					}
-					this.targetBattler = (Combatant) this.battlers.elementAt(this.cursorIndex);
+					this.targetBattler = (Fighter) this.battlers.elementAt(this.cursorIndex);
 					return;
 				}
 				do {
@@ -1702,24 +1702,24 @@ public final class BattleScreen {
 					if (this.cursorIndex < 0) {
 						this.cursorIndex = this.frontCount - 1;
 					}
-					this.targetBattler = (Combatant) this.battlers.elementAt(this.cursorIndex);
+					this.targetBattler = (Fighter) this.battlers.elementAt(this.cursorIndex);
 				} while (this.targetBattler.dead);
 			}
 			if (GameScreen.isKeyDown(4096)) {
-				if (this.currentBattler.usedItem != null && this.currentBattler.usedItem.name.equals("\u8fd4\u9b42\u9999")) {
+				if (this.currentBattler.effect != null && this.currentBattler.effect.name.equals("\u8fd4\u9b42\u9999")) {
 					++this.cursorIndex;
 					if (this.cursorIndex == this.frontCount) {
 						this.cursorIndex = 0;
 					}
-					this.targetBattler = (Combatant) this.battlers.elementAt(this.cursorIndex);
+					this.targetBattler = (Fighter) this.battlers.elementAt(this.cursorIndex);
 					return;
 				}
-				if (this.currentBattler.currentSkill != null && this.currentBattler.currentSkill.name.equals("\u5f03\u9b42\u86ca")) {
+				if (this.currentBattler.skill != null && this.currentBattler.skill.name.equals("\u5f03\u9b42\u86ca")) {
 					++this.cursorIndex;
 					if (this.cursorIndex == this.frontCount) {
 						this.cursorIndex = 0;
 					}
-					this.targetBattler = (Combatant) this.battlers.elementAt(this.cursorIndex);
+					this.targetBattler = (Fighter) this.battlers.elementAt(this.cursorIndex);
 					return;
 				}
 				do {
@@ -1727,42 +1727,42 @@ public final class BattleScreen {
 					if (this.cursorIndex == this.frontCount) {
 						this.cursorIndex = 0;
 					}
-					this.targetBattler = (Combatant) this.battlers.elementAt(this.cursorIndex);
+					this.targetBattler = (Fighter) this.battlers.elementAt(this.cursorIndex);
 				} while (this.targetBattler.dead);
 			}
 			if (GameScreen.isKeyDown(32768)) {
-				if (this.currentBattler.currentSkill != null && this.currentBattler.currentSkill.name.equals("\u5f03\u9b42\u86ca")) {
+				if (this.currentBattler.skill != null && this.currentBattler.skill.name.equals("\u5f03\u9b42\u86ca")) {
 					if (!this.targetBattler.dead) {
 						this.showMessage("\u53ea\u80fd\u5bf9\u6b7b\u4ea1\u961f\u53cb\u4f7f\u7528", 0, true);
 						return;
 					}
-					if (this.currentBattler.currentSkill.category == 2) {
+					if (this.currentBattler.skill.kind == 2) {
 						this.currentBattler.stats.mp = 0;
 					}
 				}
-				if (this.currentBattler.usedItem != null && this.currentBattler.usedItem.name.equals("\u8fd4\u9b42\u9999") && !this.targetBattler.dead) {
+				if (this.currentBattler.effect != null && this.currentBattler.effect.name.equals("\u8fd4\u9b42\u9999") && !this.targetBattler.dead) {
 					this.showMessage("\u53ea\u80fd\u5bf9\u6b7b\u4ea1\u961f\u53cb\u4f7f\u7528", 0, true);
 					return;
 				}
 				if (this.currentBattler.actionMode == 1) {
 					this.currentBattler.addTarget(this.targetBattler);
-					this.currentBattler.clearQueued();
+					this.currentBattler.performAction();
 					this.state = 3;
-					final HitEffect castEffect = new HitEffect(2, 1, this.currentBattler.x, this.currentBattler.y - 20, 0, "");
+					final HitEffect castEffect = new HitEffect(2, 1, this.currentBattler.getWidth(), this.currentBattler.getHeight() - 20, 0, "");
 					this.actions.addElement(castEffect);
 					return;
 				}
 				if (this.currentBattler.actionMode == 2) {
 					this.currentBattler.addTarget(this.targetBattler);
-					this.currentBattler.clearQueued();
+					this.currentBattler.performAction();
 					for (int i = 0; i < this.currentBattler.targets.size(); ++i) {
-						final Combatant target = (Combatant) this.currentBattler.targets.elementAt(i);
-						if (target.heal != 0) {
-							if (this.currentBattler.usedItem.name.equals("\u8fd4\u9b42\u9999")) {
+						final Fighter target = (Fighter) this.currentBattler.targets.elementAt(i);
+						if (target.buffAttack != 0) {
+							if (this.currentBattler.effect.name.equals("\u8fd4\u9b42\u9999")) {
 								// Revival restores a percentage of baseHp taken from the target's
-								// heal field: baseHp 200 with heal 50 gives 100 HP, capped at base
+								// buffAttack field: baseHp 200 with buffAttack 50 gives 100 HP, capped at base
 								// plus bonus.
-								final int amount = target.stats.baseHp * target.heal / 100;
+								final int amount = target.stats.baseHp * target.buffAttack / 100;
 								target.stats.hp += amount;
 								target.dead = false;
 								if (target.stats.hp > target.stats.baseHp + target.stats.bonusHp()) {
@@ -1771,28 +1771,28 @@ public final class BattleScreen {
 								final HitEffect healEffect = new HitEffect(1, amount, target.getWidth(), target.getHeight() + 1, 0, "");
 								this.actions.addElement(healEffect);
 							} else {
-								target.stats.hp += target.heal;
+								target.stats.hp += target.buffAttack;
 								if (target.stats.hp > target.stats.baseHp + target.stats.bonusHp()) {
 									target.stats.hp = target.stats.baseHp + target.stats.bonusHp();
 								}
-								final HitEffect healEffect = new HitEffect(1, target.heal, target.getWidth(), target.getHeight() + 1, 0, "");
+								final HitEffect healEffect = new HitEffect(1, target.buffAttack, target.getWidth(), target.getHeight() + 1, 0, "");
 								this.actions.addElement(healEffect);
 							}
 						}
-						if (target.magicRestore != 0) {
-							target.stats.magic += target.magicRestore;
+						if (target.buffDefense != 0) {
+							target.stats.magic += target.buffDefense;
 							if (target.stats.magic > target.stats.baseMagic + target.stats.bonusMagic()) {
 								target.stats.magic = target.stats.baseMagic + target.stats.bonusMagic();
 							}
-							final HitEffect magicEffect = new HitEffect(1, target.magicRestore, target.getWidth(), target.getHeight() + 1, 0, "");
+							final HitEffect magicEffect = new HitEffect(1, target.buffDefense, target.getWidth(), target.getHeight() + 1, 0, "");
 							this.actions.addElement(magicEffect);
 						}
-						if (target.mpRestore != 0) {
-							target.stats.mp += target.mpRestore;
+						if (target.buffSpeed != 0) {
+							target.stats.mp += target.buffSpeed;
 							if (target.stats.mp > target.stats.maxMp) {
 								target.stats.mp = target.stats.maxMp;
 							}
-							final HitEffect mpEffect = new HitEffect(1, target.mpRestore, target.getWidth(), target.getHeight() + 1, 0, "");
+							final HitEffect mpEffect = new HitEffect(1, target.buffSpeed, target.getWidth(), target.getHeight() + 1, 0, "");
 							this.actions.addElement(mpEffect);
 						}
 					}
@@ -1805,13 +1805,13 @@ public final class BattleScreen {
 				}
 			}
 		} else if (GameScreen.isKeyDown(32768)) {
-			if (this.currentBattler.currentSkill != null && this.currentBattler.currentSkill.category == 2) {
+			if (this.currentBattler.skill != null && this.currentBattler.skill.kind == 2) {
 				this.currentBattler.stats.mp = 0;
 			}
 			if (this.currentBattler.actionMode == 1) {
-				this.currentBattler.clearQueued();
+				this.currentBattler.performAction();
 				this.state = 3;
-				final HitEffect castEffect = new HitEffect(2, 1, this.currentBattler.x, this.currentBattler.y - 20, 0, "");
+				final HitEffect castEffect = new HitEffect(2, 1, this.currentBattler.getWidth(), this.currentBattler.getHeight() - 20, 0, "");
 				this.actions.addElement(castEffect);
 			}
 		}
@@ -1847,7 +1847,7 @@ public final class BattleScreen {
 		boolean enemiesDead = true;
 		boolean partyDead = true;
 		for (int i = 0; i < this.backCount; ++i) {
-			final Combatant enemy = (Combatant) this.battlers.elementAt(this.frontCount + i);
+			final Fighter enemy = (Fighter) this.battlers.elementAt(this.frontCount + i);
 			if (!enemy.dead) {
 				enemiesDead = false;
 			}
@@ -1857,7 +1857,7 @@ public final class BattleScreen {
 			return enemiesDead;
 		}
 		for (int i = 0; i < this.frontCount; ++i) {
-			final Combatant member = (Combatant) this.battlers.elementAt(i);
+			final Fighter member = (Fighter) this.battlers.elementAt(i);
 			if (!member.dead) {
 				partyDead = false;
 			}
@@ -1875,7 +1875,7 @@ public final class BattleScreen {
 		// With equal flags, sprites compare by y, and the new sprite goes before any with the same
 		// flag and y. Inserting flag 0, y 70 into [(0, 50), (0, 90), (1, 10)] lands at index 1.
 		// The insertion index is returned.
-		for (i = 0; i < vector.size() && ((other = (Sprite) vector.elementAt(i)).flag == sprite.flag ? other.y < sprite.y : other.flag <= sprite.flag); ++i) {
+		for (i = 0; i < vector.size() && ((other = (Sprite) vector.elementAt(i)).flag == sprite.flag ? other.height < sprite.height : other.flag <= sprite.flag); ++i) {
 		}
 		vector.insertElementAt(sprite, i);
 		return i;
@@ -1886,7 +1886,7 @@ public final class BattleScreen {
 	 */
 	private boolean allAlliesActed() {
 		for (int i = 0; i < this.frontCount; ++i) {
-			final Combatant member = (Combatant) this.battlers.elementAt(i);
+			final Fighter member = (Fighter) this.battlers.elementAt(i);
 			if (!member.dead && !member.messageActive) {
 				return false;
 			}
@@ -1927,12 +1927,12 @@ public final class BattleScreen {
 		}
 		graphics.drawImage(this.battleBackground, BattleScreen.shakeX, BattleScreen.shakeY, 0);
 		for (int i = 0; i < this.sprites.size(); ++i) {
-			((Sprite) this.sprites.elementAt(i)).draw(graphics);
+			((Sprite) this.sprites.elementAt(i)).paint(graphics);
 		}
 		switch (this.state) {
 			case 0: {
 				this.drawStatus(graphics, 0, 0, 0);
-				graphics.drawImage(this.pointerImages[0], this.currentBattler.x - this.pointerImages[0].getWidth() / 2, this.currentBattler.y - 45 - this.pointerImages[0].getHeight(), 0);
+				graphics.drawImage(this.pointerImages[0], this.currentBattler.getWidth() - this.pointerImages[0].getWidth() / 2, this.currentBattler.getHeight() - 45 - this.pointerImages[0].getHeight(), 0);
 				break;
 			}
 			case 1: {
@@ -1948,7 +1948,7 @@ public final class BattleScreen {
 						if (this.menuIndex == i) {
 							graphics.drawImage(this.highlightImage, this.menuPositions[i][0] - 2, this.menuPositions[i][1], 0);
 						}
-						GameScreen.textRenderer.drawText(graphics, this.menuLabels[i], this.menuPositions[i][0] + 3, this.menuPositions[i][1] + 2, 0);
+						GameScreen.textRenderer.drawSmall(graphics, this.menuLabels[i], this.menuPositions[i][0] + 3, this.menuPositions[i][1] + 2, 0);
 					}
 				}
 				break;
@@ -1957,22 +1957,22 @@ public final class BattleScreen {
 				this.drawStatus(graphics, 0, 0, 1);
 				if (this.targetSide == 0) {
 					if (this.currentBattler.targetMode == 1) {
-						graphics.drawImage(this.pointerImages[1], this.targetBattler.x + 25, this.targetBattler.y - 25, 0);
+						graphics.drawImage(this.pointerImages[1], this.targetBattler.getWidth() + 25, this.targetBattler.getHeight() - 25, 0);
 						break;
 					}
 					for (int i = 0; i < this.currentBattler.targets.size(); ++i) {
-						final Combatant target = (Combatant) this.currentBattler.targets.elementAt(i);
-						graphics.drawImage(this.pointerImages[1], target.x + 25, target.y - 25, 0);
+						final Fighter target = (Fighter) this.currentBattler.targets.elementAt(i);
+						graphics.drawImage(this.pointerImages[1], target.getWidth() + 25, target.getHeight() - 25, 0);
 					}
 					break;
 				}
 				if (this.currentBattler.targetMode == 1) {
-					graphics.drawImage(this.pointerImages[0], this.targetBattler.x - this.pointerImages[0].getWidth() / 2, this.targetBattler.y - 45 - this.pointerImages[0].getHeight(), 0);
+					graphics.drawImage(this.pointerImages[0], this.targetBattler.getWidth() - this.pointerImages[0].getWidth() / 2, this.targetBattler.getHeight() - 45 - this.pointerImages[0].getHeight(), 0);
 					break;
 				}
 				for (int i = 0; i < this.currentBattler.targets.size(); ++i) {
-					final Combatant target = (Combatant) this.currentBattler.targets.elementAt(i);
-					graphics.drawImage(this.pointerImages[0], target.x - this.pointerImages[0].getWidth() / 2, target.y - 45 - this.pointerImages[0].getHeight(), 0);
+					final Fighter target = (Fighter) this.currentBattler.targets.elementAt(i);
+					graphics.drawImage(this.pointerImages[0], target.getWidth() - this.pointerImages[0].getWidth() / 2, target.getHeight() - 45 - this.pointerImages[0].getHeight(), 0);
 				}
 				break;
 			}
@@ -1986,7 +1986,7 @@ public final class BattleScreen {
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 					for (int i = 0; i < this.sprites.size(); ++i) {
-						((Sprite) this.sprites.elementAt(i)).draw(graphics);
+						((Sprite) this.sprites.elementAt(i)).paint(graphics);
 					}
 					this.drawStatus(graphics, 0, 0, 1);
 					break;
@@ -2014,30 +2014,30 @@ public final class BattleScreen {
 				for (int i = 0; i < this.rowPositions.length; ++i) {
 					Image image;
 					if (this.selectedIndex == i + this.scrollOffset) {
-						image = this.game.listButtons[1];
+						image = this.game.effectImages[1];
 					} else {
-						image = this.game.listButtons[0];
+						image = this.game.effectImages[0];
 					}
 					// Rows are built from 12-px tiles. With rowSize[0] = 108, seven middle tiles
 					// fill 12..95, the left cap sits at 0, and the cap drawn with transform 2 sits
 					// at 96.
 					final int segments = (this.rowSize[0] - 24) / 12;
 					for (int j = 0; j < segments; ++j) {
-						GameScreen.drawImageRegion(graphics, image, 12, 0, 12, image.getHeight(), this.rowPositions[i][0] + 12 + j * 12, this.rowPositions[i][1], 0);
+						GameScreen.drawImageClipped(graphics, image, 12, 0, 12, image.getHeight(), this.rowPositions[i][0] + 12 + j * 12, this.rowPositions[i][1], 0);
 					}
-					GameScreen.drawImageRegion(graphics, image, 0, 0, 12, image.getHeight(), this.rowPositions[i][0], this.rowPositions[i][1], 0);
-					GameScreen.drawImageRegionTransformed(graphics, image, 0, 0, 12, image.getHeight(), 2, this.rowPositions[i][0] + this.rowSize[0] - 12, this.rowPositions[i][1], 0);
+					GameScreen.drawImageClipped(graphics, image, 0, 0, 12, image.getHeight(), this.rowPositions[i][0], this.rowPositions[i][1], 0);
+					GameScreen.drawRegionClipped(graphics, image, 0, 0, 12, image.getHeight(), 2, this.rowPositions[i][0] + this.rowSize[0] - 12, this.rowPositions[i][1], 0);
 					ItemEntry skill;
 					// Only consumable entries are drawn, so any other row shows just its frame.
 					// Icons are 22×22 cells in skills_ico.png, picked by iconIndex.
 					if (this.scrollOffset + i < this.itemList.size() && (skill = (ItemEntry) this.itemList.elementAt(this.scrollOffset + i)).consumable) {
-						GameScreen.drawImageRegion(graphics, this.skillIcons, 22 * skill.iconIndex, 0, 22, 22, this.rowPositions[i][0] + 6, this.rowPositions[i][1] + 1, 0);
+						GameScreen.drawImageClipped(graphics, this.skillIcons, 22 * skill.iconIndex, 0, 22, 22, this.rowPositions[i][0] + 6, this.rowPositions[i][1] + 1, 0);
 						graphics.setColor(16777215);
 						graphics.drawString(skill.name, this.rowPositions[i][0] + 6 + 26, this.rowPositions[i][1] + (this.rowSize[1] - GameScreen.lineHeight) / 2 + 2, 0);
 					}
 				}
-				GameScreen.drawScrollBar(graphics, this.scrollRect[0], this.scrollRect[1], this.scrollRect[2], this.scrollRect[3], 4, this.visibleRowsCount, this.scrollOffset);
-				GameScreen.drawFrameRect(graphics, 0, 0, this.menuRect);
+				GameScreen.drawProgressBar(graphics, this.scrollRect[0], this.scrollRect[1], this.scrollRect[2], this.scrollRect[3], 4, this.visibleRowsCount, this.scrollOffset);
+				GameScreen.drawFramedPanel(graphics, 0, 0, this.menuRect);
 				for (int i = 0; i < this.resultLines.size(); ++i) {
 					final String line = (String) this.resultLines.elementAt(i);
 					graphics.setColor(16777215);
@@ -2053,24 +2053,24 @@ public final class BattleScreen {
 					for (int i = 0; i < this.rowPositions.length; ++i) {
 						Image image;
 						if (this.selectedIndex == i + this.scrollOffset) {
-							image = this.game.listButtons[1];
+							image = this.game.effectImages[1];
 						} else {
-							image = this.game.listButtons[0];
+							image = this.game.effectImages[0];
 						}
 						final int segments = (this.rowSize[0] - 24) / 12;
 						for (int j = 0; j < segments; ++j) {
-							GameScreen.drawImageRegion(graphics, image, 12, 0, 12, image.getHeight(), this.rowPositions[i][0] + 12 + j * 12, this.rowPositions[i][1], 0);
+							GameScreen.drawImageClipped(graphics, image, 12, 0, 12, image.getHeight(), this.rowPositions[i][0] + 12 + j * 12, this.rowPositions[i][1], 0);
 						}
-						GameScreen.drawImageRegion(graphics, image, 0, 0, 12, image.getHeight(), this.rowPositions[i][0], this.rowPositions[i][1], 0);
-						GameScreen.drawImageRegionTransformed(graphics, image, 0, 0, 12, image.getHeight(), 2, this.rowPositions[i][0] + this.rowSize[0] - 12, this.rowPositions[i][1], 0);
+						GameScreen.drawImageClipped(graphics, image, 0, 0, 12, image.getHeight(), this.rowPositions[i][0], this.rowPositions[i][1], 0);
+						GameScreen.drawRegionClipped(graphics, image, 0, 0, 12, image.getHeight(), 2, this.rowPositions[i][0] + this.rowSize[0] - 12, this.rowPositions[i][1], 0);
 						if (this.scrollOffset + i < this.itemList.size()) {
 							final ItemInfo2 entry = (ItemInfo2) this.itemList.elementAt(this.scrollOffset + i);
 							graphics.setColor(16777215);
 							graphics.drawString(entry.item.name + "   x  " + entry.count, this.rowPositions[i][0] + 6, this.rowPositions[i][1] + (this.rowSize[1] - GameScreen.lineHeight) / 2 + 2, 0);
 						}
 					}
-					GameScreen.drawScrollBar(graphics, this.scrollRect[0], this.scrollRect[1], this.scrollRect[2], this.scrollRect[3], this.itemList.size() > 3 ? this.itemList.size() : 3, this.visibleRowsCount, this.scrollOffset);
-					GameScreen.drawFrameRect(graphics, 0, 0, this.menuRect);
+					GameScreen.drawProgressBar(graphics, this.scrollRect[0], this.scrollRect[1], this.scrollRect[2], this.scrollRect[3], this.itemList.size() > 3 ? this.itemList.size() : 3, this.visibleRowsCount, this.scrollOffset);
+					GameScreen.drawFramedPanel(graphics, 0, 0, this.menuRect);
 					for (int i = 0; i < this.resultLines.size(); ++i) {
 						final String line = (String) this.resultLines.elementAt(i);
 						graphics.setColor(16777215);
@@ -2080,19 +2080,19 @@ public final class BattleScreen {
 					for (int i = 0; i < this.rowPositions.length; ++i) {
 						Image image;
 						if (this.selectedIndex == i + this.scrollOffset) {
-							image = this.game.listButtons[1];
+							image = this.game.effectImages[1];
 						} else {
-							image = this.game.listButtons[0];
+							image = this.game.effectImages[0];
 						}
 						final int segments = (this.rowSize[0] - 24) / 12;
 						for (int j = 0; j < segments; ++j) {
-							GameScreen.drawImageRegion(graphics, image, 12, 0, 12, image.getHeight(), this.rowPositions[i][0] + 12 + j * 12, this.rowPositions[i][1], 0);
+							GameScreen.drawImageClipped(graphics, image, 12, 0, 12, image.getHeight(), this.rowPositions[i][0] + 12 + j * 12, this.rowPositions[i][1], 0);
 						}
-						GameScreen.drawImageRegion(graphics, image, 0, 0, 12, image.getHeight(), this.rowPositions[i][0], this.rowPositions[i][1], 0);
-						GameScreen.drawImageRegionTransformed(graphics, image, 0, 0, 12, image.getHeight(), 2, this.rowPositions[i][0] + this.rowSize[0] - 12, this.rowPositions[i][1], 0);
+						GameScreen.drawImageClipped(graphics, image, 0, 0, 12, image.getHeight(), this.rowPositions[i][0], this.rowPositions[i][1], 0);
+						GameScreen.drawRegionClipped(graphics, image, 0, 0, 12, image.getHeight(), 2, this.rowPositions[i][0] + this.rowSize[0] - 12, this.rowPositions[i][1], 0);
 					}
-					GameScreen.drawScrollBar(graphics, this.scrollRect[0], this.scrollRect[1], this.scrollRect[2], this.scrollRect[3], this.itemList.size() > 3 ? this.itemList.size() : 3, this.visibleRowsCount, this.scrollOffset);
-					GameScreen.drawFrameRect(graphics, 0, 0, this.menuRect);
+					GameScreen.drawProgressBar(graphics, this.scrollRect[0], this.scrollRect[1], this.scrollRect[2], this.scrollRect[3], this.itemList.size() > 3 ? this.itemList.size() : 3, this.visibleRowsCount, this.scrollOffset);
+					GameScreen.drawFramedPanel(graphics, 0, 0, this.menuRect);
 					graphics.setColor(16777215);
 					graphics.drawString("\u65e0\u9053\u5177", this.menuRect[0] + 5, this.menuRect[1] + 3, 0);
 				}
@@ -2115,35 +2115,35 @@ public final class BattleScreen {
 		for (int i = 0; i < this.rowPositions.length; ++i) {
 			Image image;
 			if (this.selectedIndex == i + this.scrollOffset) {
-				image = this.game.listButtons[1];
+				image = this.game.effectImages[1];
 			} else {
-				image = this.game.listButtons[0];
+				image = this.game.effectImages[0];
 			}
 			final int segments = (this.rowSize[0] - 24) / 12;
 			for (int j = 0; j < segments; ++j) {
-				GameScreen.drawImageRegion(graphics, image, 12, 0, 12, image.getHeight(), this.rowPositions[i][0] + 12 + j * 12, this.rowPositions[i][1], 0);
+				GameScreen.drawImageClipped(graphics, image, 12, 0, 12, image.getHeight(), this.rowPositions[i][0] + 12 + j * 12, this.rowPositions[i][1], 0);
 			}
-			GameScreen.drawImageRegion(graphics, image, 0, 0, 12, image.getHeight(), this.rowPositions[i][0], this.rowPositions[i][1], 0);
-			GameScreen.drawImageRegionTransformed(graphics, image, 0, 0, 12, image.getHeight(), 2, this.rowPositions[i][0] + this.rowSize[0] - 12, this.rowPositions[i][1], 0);
+			GameScreen.drawImageClipped(graphics, image, 0, 0, 12, image.getHeight(), this.rowPositions[i][0], this.rowPositions[i][1], 0);
+			GameScreen.drawRegionClipped(graphics, image, 0, 0, 12, image.getHeight(), 2, this.rowPositions[i][0] + this.rowSize[0] - 12, this.rowPositions[i][1], 0);
 			if (this.scrollOffset + i < this.itemList.size()) {
-				final ShopItem item = (ShopItem) this.itemList.elementAt(this.scrollOffset + i);
+				final ItemBase item = (ItemBase) this.itemList.elementAt(this.scrollOffset + i);
 				graphics.setColor(16777215);
 				graphics.drawString(item.name + " x " + this.countOwned(item), this.rowPositions[i][0] + 6, this.rowPositions[i][1] + (this.rowSize[1] - GameScreen.lineHeight) / 2 + 2, 0);
 			}
 		}
-		GameScreen.drawScrollBar(graphics, this.scrollRect[0], this.scrollRect[1], this.scrollRect[2], this.scrollRect[3], this.itemList.size() > 3 ? this.itemList.size() : 3, this.visibleRowsCount, this.scrollOffset);
-		GameScreen.drawFrameRect(graphics, 0, 0, this.infoRect);
-		this.game.drawLines(graphics, this.resultLines, this.infoRect[2], this.infoRect[3] - 5, this.infoRect[0] + 4, this.infoRect[1] + 3);
+		GameScreen.drawProgressBar(graphics, this.scrollRect[0], this.scrollRect[1], this.scrollRect[2], this.scrollRect[3], this.itemList.size() > 3 ? this.itemList.size() : 3, this.visibleRowsCount, this.scrollOffset);
+		GameScreen.drawFramedPanel(graphics, 0, 0, this.infoRect);
+		this.game.drawScrollingText(graphics, this.resultLines, this.infoRect[2], this.infoRect[3] - 5, this.infoRect[0] + 4, this.infoRect[1] + 3);
 		graphics.setColor(16777215);
-		graphics.drawString("\u91d1\u94b1\uff1a" + Analytics.gold, this.infoRect[0], this.infoRect[1] + this.infoRect[3], 0);
+		graphics.drawString("\u91d1\u94b1\uff1a" + Hero.gold, this.infoRect[0], this.infoRect[1] + this.infoRect[3], 0);
 	}
 
 	/**
 	 * Matches by name and returns the count of the first matching entry, or 0 when none is owned.
 	 */
-	private int countOwned(final ShopItem item) {
-		for (int i = 0; i < this.game.inventory.entries.size(); ++i) {
-			final ItemInfo2 entry = (ItemInfo2) this.game.inventory.entries.elementAt(i);
+	private int countOwned(final ItemBase item) {
+		for (int i = 0; i < this.game.inventory.groupItems.size(); ++i) {
+			final ItemInfo2 entry = (ItemInfo2) this.game.inventory.groupItems.elementAt(i);
 			if (entry.item.name.equals(item.name)) {
 				return entry.count;
 			}
@@ -2189,8 +2189,8 @@ public final class BattleScreen {
 				}
 				// The normal skill list checks the cost against stats.magic. The list opened from
 				// menu entry 4, state 14, needs a full 100 mp instead.
-				if (this.currentBattler.stats.magic >= this.currentSkill.cost) {
-					this.currentBattler.currentSkill = this.currentSkill;
+				if (this.currentBattler.stats.magic >= this.currentSkill.subKind) {
+					this.currentBattler.skill = this.currentSkill;
 					// Usable skills aim at opponents and the others at the party. Stackable ones
 					// take every living member of that side as targets (targetMode 3). The rest
 					// use a single cursor target (targetMode 1).
@@ -2205,14 +2205,14 @@ public final class BattleScreen {
 								if (this.cursorIndex == this.backCount) {
 									this.cursorIndex = 0;
 								}
-								this.targetBattler = (Combatant) this.battlers.elementAt(this.frontCount + this.cursorIndex);
+								this.targetBattler = (Fighter) this.battlers.elementAt(this.frontCount + this.cursorIndex);
 							} while (this.targetBattler.dead);
 							this.state = 2;
 						} else {
 							this.currentBattler.targetMode = 3;
 							this.currentBattler.actionMode = 1;
 							for (int i = 0; i < this.backCount; ++i) {
-								final Combatant enemy = (Combatant) this.battlers.elementAt(this.frontCount + i);
+								final Fighter enemy = (Fighter) this.battlers.elementAt(this.frontCount + i);
 								if (!enemy.dead) {
 									this.currentBattler.addTarget(enemy);
 								}
@@ -2223,7 +2223,7 @@ public final class BattleScreen {
 								if (this.cursorIndex == this.backCount) {
 									this.cursorIndex = 0;
 								}
-								this.targetBattler = (Combatant) this.battlers.elementAt(this.frontCount + this.cursorIndex);
+								this.targetBattler = (Fighter) this.battlers.elementAt(this.frontCount + this.cursorIndex);
 							} while (this.targetBattler.dead);
 							this.state = 2;
 						}
@@ -2238,21 +2238,21 @@ public final class BattleScreen {
 								if (this.cursorIndex == this.frontCount) {
 									this.cursorIndex = 0;
 								}
-								this.targetBattler = (Combatant) this.battlers.elementAt(this.cursorIndex);
+								this.targetBattler = (Fighter) this.battlers.elementAt(this.cursorIndex);
 							} while (this.targetBattler.dead);
 							this.state = 2;
 						} else {
 							this.currentBattler.targetMode = 3;
 							this.currentBattler.actionMode = 1;
 							for (int i = 0; i < this.frontCount; ++i) {
-								final Combatant member = (Combatant) this.battlers.elementAt(i);
+								final Fighter member = (Fighter) this.battlers.elementAt(i);
 								if (!member.dead) {
 									this.currentBattler.addTarget(member);
 								}
 							}
 							// Party-wide skills set targetBattler to battler 0, only for the
 							// status panel.
-							this.targetBattler = (Combatant) this.battlers.elementAt(0);
+							this.targetBattler = (Fighter) this.battlers.elementAt(0);
 							this.state = 2;
 						}
 					}
@@ -2262,7 +2262,7 @@ public final class BattleScreen {
 			}
 		} else if (GameScreen.isKeyDown(32768)) {
 			if (this.currentBattler.stats.mp >= 100) {
-				this.currentBattler.currentSkill = this.currentSkill;
+				this.currentBattler.skill = this.currentSkill;
 				if (this.currentSkill.usable) {
 					this.targetSide = 0;
 					if (!this.currentSkill.stackable) {
@@ -2274,14 +2274,14 @@ public final class BattleScreen {
 							if (this.cursorIndex == this.backCount) {
 								this.cursorIndex = 0;
 							}
-							this.targetBattler = (Combatant) this.battlers.elementAt(this.frontCount + this.cursorIndex);
+							this.targetBattler = (Fighter) this.battlers.elementAt(this.frontCount + this.cursorIndex);
 						} while (this.targetBattler.dead);
 						this.state = 2;
 					} else {
 						this.currentBattler.targetMode = 3;
 						this.currentBattler.actionMode = 1;
 						for (int i = 0; i < this.backCount; ++i) {
-							final Combatant enemy = (Combatant) this.battlers.elementAt(this.frontCount + i);
+							final Fighter enemy = (Fighter) this.battlers.elementAt(this.frontCount + i);
 							if (!enemy.dead) {
 								this.currentBattler.addTarget(enemy);
 							}
@@ -2292,7 +2292,7 @@ public final class BattleScreen {
 							if (this.cursorIndex == this.backCount) {
 								this.cursorIndex = 0;
 							}
-							this.targetBattler = (Combatant) this.battlers.elementAt(this.frontCount + this.cursorIndex);
+							this.targetBattler = (Fighter) this.battlers.elementAt(this.frontCount + this.cursorIndex);
 						} while (this.targetBattler.dead);
 						this.state = 2;
 					}
@@ -2307,19 +2307,19 @@ public final class BattleScreen {
 							if (this.cursorIndex == this.frontCount) {
 								this.cursorIndex = 0;
 							}
-							this.targetBattler = (Combatant) this.battlers.elementAt(this.cursorIndex);
+							this.targetBattler = (Fighter) this.battlers.elementAt(this.cursorIndex);
 						} while (this.targetBattler.dead);
 						this.state = 2;
 					} else {
 						this.currentBattler.targetMode = 3;
 						this.currentBattler.actionMode = 1;
 						for (int i = 0; i < this.frontCount; ++i) {
-							final Combatant member = (Combatant) this.battlers.elementAt(i);
+							final Fighter member = (Fighter) this.battlers.elementAt(i);
 							if (!member.dead) {
 								this.currentBattler.addTarget(member);
 							}
 						}
-						this.targetBattler = (Combatant) this.battlers.elementAt(0);
+						this.targetBattler = (Fighter) this.battlers.elementAt(0);
 						this.state = 2;
 					}
 				}
@@ -2350,31 +2350,31 @@ public final class BattleScreen {
 	private void drawStatus(final Graphics graphics, final int offsetX, final int offsetY, final int view) {
 		graphics.drawImage(this.backgroundImage, this.headerPosition[0], this.headerPosition[1], 0);
 		for (int i = 0; i < this.statPositions.length; ++i) {
-			GameScreen.textRenderer.drawText(graphics, this.statLabels[i], this.statPositions[i][0], this.statPositions[i][1], 0);
+			GameScreen.textRenderer.drawSmall(graphics, this.statLabels[i], this.statPositions[i][0], this.statPositions[i][1], 0);
 		}
 		if (view == 0) {
-			GameScreen.textRenderer.drawText(graphics, this.displayName(this.currentBattler), this.nameTextPos[0], this.nameTextPos[1], 8);
+			GameScreen.textRenderer.drawSmall(graphics, this.displayName(this.currentBattler), this.nameTextPos[0], this.nameTextPos[1], 8);
 			for (int i = 0; i < this.barPositions.length; ++i) {
 				// In hpmpsp.png, row 0 is the empty bar, and rows 12, 24 and 36 hold the HP, magic
 				// and mp fills.
-				GameScreen.drawImageRegion(graphics, this.barImage, 0, 0, this.barSize[0], this.barSize[1], this.barPositions[i][0], this.barPositions[i][1], 0);
+				GameScreen.drawImageClipped(graphics, this.barImage, 0, 0, this.barSize[0], this.barSize[1], this.barPositions[i][0], this.barPositions[i][1], 0);
 				if (this.currentBattler.side == 0) {
 					if (i == 0) {
 						// Fill length is 90 × current / maximum, so 45 HP of 90 fills 45 px. Party
 						// maxima are base plus bonus, while an opponent's HP bar divides by baseHp
 						// alone. A maximum of 0 would divide by zero. Numbers are centred assuming
 						// 10 px per digit: 123 starts at 107 + (90 − 30) / 2 = 137.
-						GameScreen.drawImageRegion(graphics, this.barImage, 0, 12, this.barSize[0] * this.currentBattler.stats.hp / (this.currentBattler.stats.baseHp + this.currentBattler.stats.bonusHp()), this.barSize[1], this.barPositions[i][0], this.barPositions[i][1], 0);
+						GameScreen.drawImageClipped(graphics, this.barImage, 0, 12, this.barSize[0] * this.currentBattler.stats.hp / (this.currentBattler.stats.baseHp + this.currentBattler.stats.bonusHp()), this.barSize[1], this.barPositions[i][0], this.barPositions[i][1], 0);
 						GameScreen.drawNumber(graphics, this.barPositions[i][0] + (this.barSize[0] - String.valueOf(this.currentBattler.stats.hp).length() * 10) / 2, this.barPositions[i][1] + (this.barSize[1] - 12) / 2, this.currentBattler.stats.hp, -1);
 					} else if (i == 1) {
-						GameScreen.drawImageRegion(graphics, this.barImage, 0, 24, this.barSize[0] * this.currentBattler.stats.magic / (this.currentBattler.stats.baseMagic + this.currentBattler.stats.bonusMagic()), this.barSize[1], this.barPositions[i][0], this.barPositions[i][1], 0);
+						GameScreen.drawImageClipped(graphics, this.barImage, 0, 24, this.barSize[0] * this.currentBattler.stats.magic / (this.currentBattler.stats.baseMagic + this.currentBattler.stats.bonusMagic()), this.barSize[1], this.barPositions[i][0], this.barPositions[i][1], 0);
 						GameScreen.drawNumber(graphics, this.barPositions[i][0] + (this.barSize[0] - String.valueOf(this.currentBattler.stats.magic).length() * 10) / 2, this.barPositions[i][1] + (this.barSize[1] - 12) / 2, this.currentBattler.stats.magic, -1);
 					} else if (i == 2) {
-						GameScreen.drawImageRegion(graphics, this.barImage, 0, 36, this.barSize[0] * this.currentBattler.stats.mp / this.currentBattler.stats.maxMp, this.barSize[1], this.barPositions[i][0], this.barPositions[i][1], 0);
+						GameScreen.drawImageClipped(graphics, this.barImage, 0, 36, this.barSize[0] * this.currentBattler.stats.mp / this.currentBattler.stats.maxMp, this.barSize[1], this.barPositions[i][0], this.barPositions[i][1], 0);
 						GameScreen.drawNumber(graphics, this.barPositions[i][0] + (this.barSize[0] - String.valueOf(this.currentBattler.stats.mp).length() * 10) / 2, this.barPositions[i][1] + (this.barSize[1] - 12) / 2, this.currentBattler.stats.mp, -1);
 					}
 				} else if (i == 0) {
-					GameScreen.drawImageRegion(graphics, this.barImage, 0, 12, this.barSize[0] * this.currentBattler.stats.hp / this.currentBattler.stats.baseHp, this.barSize[1], this.barPositions[i][0], this.barPositions[i][1], 0);
+					GameScreen.drawImageClipped(graphics, this.barImage, 0, 12, this.barSize[0] * this.currentBattler.stats.hp / this.currentBattler.stats.baseHp, this.barSize[1], this.barPositions[i][0], this.barPositions[i][1], 0);
 					GameScreen.drawNumber(graphics, this.barPositions[i][0] + (this.barSize[0] - String.valueOf(this.currentBattler.stats.hp).length() * 10) / 2, this.barPositions[i][1] + (this.barSize[1] - 12) / 2, this.currentBattler.stats.hp, -1);
 				}
 			}
@@ -2383,60 +2383,60 @@ public final class BattleScreen {
 			if (this.currentBattler.side == 0) {
 				// Portraits are 110×110 cells, one per portrait index, drawn in the bottom-left
 				// corner.
-				GameScreen.drawImageRegion(graphics, this.portraitImage, 110 * this.currentBattler.portrait, 0, 110, 110, 0, GameScreen.screenHeight - 110, 0);
+				GameScreen.drawImageClipped(graphics, this.portraitImage, 110 * this.currentBattler.typeIndex, 0, 110, 110, 0, GameScreen.screenHeight - 110, 0);
 				return;
 			}
 		} else {
-			GameScreen.textRenderer.drawText(graphics, this.displayName(this.targetBattler), this.nameTextPos[0], this.nameTextPos[1], 8);
+			GameScreen.textRenderer.drawSmall(graphics, this.displayName(this.targetBattler), this.nameTextPos[0], this.nameTextPos[1], 8);
 			if (this.currentBattler.side == 0) {
 				for (int i = 0; i < this.barPositions.length; ++i) {
-					GameScreen.drawImageRegion(graphics, this.barImage, 0, 0, this.barSize[0], this.barSize[1], this.barPositions[i][0], this.barPositions[i][1], 0);
+					GameScreen.drawImageClipped(graphics, this.barImage, 0, 0, this.barSize[0], this.barSize[1], this.barPositions[i][0], this.barPositions[i][1], 0);
 					if (this.targetSide == 1) {
 						if (i == 0) {
-							GameScreen.drawImageRegion(graphics, this.barImage, 0, 12, this.barSize[0] * this.targetBattler.stats.hp / (this.targetBattler.stats.baseHp + this.targetBattler.stats.bonusHp()), this.barSize[1], this.barPositions[i][0], this.barPositions[i][1], 0);
+							GameScreen.drawImageClipped(graphics, this.barImage, 0, 12, this.barSize[0] * this.targetBattler.stats.hp / (this.targetBattler.stats.baseHp + this.targetBattler.stats.bonusHp()), this.barSize[1], this.barPositions[i][0], this.barPositions[i][1], 0);
 							GameScreen.drawNumber(graphics, this.barPositions[i][0] + (this.barSize[0] - String.valueOf(this.targetBattler.stats.hp).length() * 10) / 2, this.barPositions[i][1] + (this.barSize[1] - 12) / 2, this.targetBattler.stats.hp, -1);
 						} else if (i == 1) {
-							GameScreen.drawImageRegion(graphics, this.barImage, 0, 24, this.barSize[0] * this.targetBattler.stats.magic / (this.targetBattler.stats.baseMagic + this.targetBattler.stats.bonusMagic()), this.barSize[1], this.barPositions[i][0], this.barPositions[i][1], 0);
+							GameScreen.drawImageClipped(graphics, this.barImage, 0, 24, this.barSize[0] * this.targetBattler.stats.magic / (this.targetBattler.stats.baseMagic + this.targetBattler.stats.bonusMagic()), this.barSize[1], this.barPositions[i][0], this.barPositions[i][1], 0);
 							GameScreen.drawNumber(graphics, this.barPositions[i][0] + (this.barSize[0] - String.valueOf(this.targetBattler.stats.magic).length() * 10) / 2, this.barPositions[i][1] + (this.barSize[1] - 12) / 2, this.targetBattler.stats.magic, -1);
 						} else if (i == 2) {
-							GameScreen.drawImageRegion(graphics, this.barImage, 0, 36, this.barSize[0] * this.targetBattler.stats.mp / this.currentBattler.stats.maxMp, this.barSize[1], this.barPositions[i][0], this.barPositions[i][1], 0);
+							GameScreen.drawImageClipped(graphics, this.barImage, 0, 36, this.barSize[0] * this.targetBattler.stats.mp / this.currentBattler.stats.maxMp, this.barSize[1], this.barPositions[i][0], this.barPositions[i][1], 0);
 							GameScreen.drawNumber(graphics, this.barPositions[i][0] + (this.barSize[0] - String.valueOf(this.targetBattler.stats.mp).length() * 10) / 2, this.barPositions[i][1] + (this.barSize[1] - 12) / 2, this.targetBattler.stats.mp, -1);
 						}
 					} else if (i == 0) {
-						GameScreen.drawImageRegion(graphics, this.barImage, 0, 12, this.barSize[0] * this.targetBattler.stats.hp / this.targetBattler.stats.baseHp, this.barSize[1], this.barPositions[i][0], this.barPositions[i][1], 0);
+						GameScreen.drawImageClipped(graphics, this.barImage, 0, 12, this.barSize[0] * this.targetBattler.stats.hp / this.targetBattler.stats.baseHp, this.barSize[1], this.barPositions[i][0], this.barPositions[i][1], 0);
 						GameScreen.drawNumber(graphics, this.barPositions[i][0] + (this.barSize[0] - String.valueOf(this.targetBattler.stats.hp).length() * 10) / 2, this.barPositions[i][1] + (this.barSize[1] - 12) / 2, this.targetBattler.stats.hp, -1);
 					}
 				}
 				if (this.targetSide == 1) {
-					GameScreen.drawImageRegion(graphics, this.portraitImage, 110 * this.targetBattler.portrait, 0, 110, 110, 0, GameScreen.screenHeight - 110, 0);
+					GameScreen.drawImageClipped(graphics, this.portraitImage, 110 * this.targetBattler.typeIndex, 0, 110, 110, 0, GameScreen.screenHeight - 110, 0);
 				}
 			} else {
-				GameScreen.textRenderer.drawText(graphics, this.displayName(this.targetBattler), this.nameTextPos[0], this.nameTextPos[1], 8);
+				GameScreen.textRenderer.drawSmall(graphics, this.displayName(this.targetBattler), this.nameTextPos[0], this.nameTextPos[1], 8);
 				for (int i = 0; i < this.barPositions.length; ++i) {
-					GameScreen.drawImageRegion(graphics, this.barImage, 0, 0, this.barSize[0], this.barSize[1], this.barPositions[i][0], this.barPositions[i][1], 0);
+					GameScreen.drawImageClipped(graphics, this.barImage, 0, 0, this.barSize[0], this.barSize[1], this.barPositions[i][0], this.barPositions[i][1], 0);
 					if (i == 0) {
-						GameScreen.drawImageRegion(graphics, this.barImage, 0, 12, this.barSize[0] * this.targetBattler.stats.hp / (this.targetBattler.stats.baseHp + this.targetBattler.stats.bonusHp()), this.barSize[1], this.barPositions[i][0], this.barPositions[i][1], 0);
+						GameScreen.drawImageClipped(graphics, this.barImage, 0, 12, this.barSize[0] * this.targetBattler.stats.hp / (this.targetBattler.stats.baseHp + this.targetBattler.stats.bonusHp()), this.barSize[1], this.barPositions[i][0], this.barPositions[i][1], 0);
 						GameScreen.drawNumber(graphics, this.barPositions[i][0] + (this.barSize[0] - String.valueOf(this.targetBattler.stats.hp).length() * 10) / 2, this.barPositions[i][1] + (this.barSize[1] - 12) / 2, this.targetBattler.stats.hp, -1);
 					} else if (i == 1) {
-						GameScreen.drawImageRegion(graphics, this.barImage, 0, 24, this.barSize[0] * this.targetBattler.stats.magic / (this.targetBattler.stats.baseMagic + this.targetBattler.stats.bonusMagic()), this.barSize[1], this.barPositions[i][0], this.barPositions[i][1], 0);
+						GameScreen.drawImageClipped(graphics, this.barImage, 0, 24, this.barSize[0] * this.targetBattler.stats.magic / (this.targetBattler.stats.baseMagic + this.targetBattler.stats.bonusMagic()), this.barSize[1], this.barPositions[i][0], this.barPositions[i][1], 0);
 						GameScreen.drawNumber(graphics, this.barPositions[i][0] + (this.barSize[0] - String.valueOf(this.targetBattler.stats.magic).length() * 10) / 2, this.barPositions[i][1] + (this.barSize[1] - 12) / 2, this.targetBattler.stats.magic, -1);
 					} else if (i == 2) {
-						GameScreen.drawImageRegion(graphics, this.barImage, 0, 36, this.barSize[0] * this.targetBattler.stats.mp / this.targetBattler.stats.maxMp, this.barSize[1], this.barPositions[i][0], this.barPositions[i][1], 0);
+						GameScreen.drawImageClipped(graphics, this.barImage, 0, 36, this.barSize[0] * this.targetBattler.stats.mp / this.targetBattler.stats.maxMp, this.barSize[1], this.barPositions[i][0], this.barPositions[i][1], 0);
 						GameScreen.drawNumber(graphics, this.barPositions[i][0] + (this.barSize[0] - String.valueOf(this.targetBattler.stats.mp).length() * 10) / 2, this.barPositions[i][1] + (this.barSize[1] - 12) / 2, this.targetBattler.stats.mp, -1);
 					}
 				}
-				GameScreen.drawImageRegion(graphics, this.portraitImage, 110 * this.targetBattler.portrait, 0, 110, 110, 0, GameScreen.screenHeight - 110, 0);
+				GameScreen.drawImageClipped(graphics, this.portraitImage, 110 * this.targetBattler.typeIndex, 0, 110, 110, 0, GameScreen.screenHeight - 110, 0);
 			}
 			GameScreen.drawNumber(graphics, this.moneyPos[0], this.moneyPos[1], this.targetBattler.stats.level, -1);
 		}
 	}
 
 	// This character's shown name depends on whether every story flag is still clear.
-	private String displayName(final Combatant combatant) {
+	private String displayName(final Fighter combatant) {
 		if (combatant.name.equals("\u666f\u9b42")) {
 			boolean allClear = true;
-			for (int i = 0; i < GameScreen.storyFlags.length; ++i) {
-				if (GameScreen.storyFlags[i].value != 0) {
+			for (int i = 0; i < GameScreen.tasks.length; ++i) {
+				if (GameScreen.tasks[i].state != 0) {
 					allClear = false;
 					break;
 				}
@@ -2451,31 +2451,31 @@ public final class BattleScreen {
 
 	private void updateEffects() {
 		// mode2 0 effects advance their renderer and are removed when it is over. mode2 1 effects
-		// rise 2 px per update and expire below -14, which takes 8 updates from a rise of 0. mode2
+		// rise 2 px per update (yOffset) and expire below -14, which takes 8 updates from a yOffset of 0. mode2
 		// 2 effects expire once inactive.
 		for (int i = 0; i < this.actions.size(); ++i) {
 			final HitEffect effect = (HitEffect) this.actions.elementAt(i);
 			if (effect.mode2 == 0) {
-				effect.renderer.advance();
+				effect.renderer.update();
 			} else if (effect.mode2 == 1) {
-				effect.rise -= 2;
-				if (effect.rise < -14) {
-					effect.expired = true;
+				effect.yOffset -= 2;
+				if (effect.yOffset < -14) {
+					effect.enabled = true;
 				}
-			} else if (effect.mode2 == 2 && !effect.active) {
-				effect.expired = true;
+			} else if (effect.mode2 == 2 && !effect.animating) {
+				effect.enabled = true;
 			}
 			if (effect.mode2 == 0) {
-				if (effect.renderer.isOver()) {
+				if (effect.renderer.isFinished()) {
 					this.removalList.addElement(effect);
 				}
-			} else if (effect.expired) {
+			} else if (effect.enabled) {
 				this.removalList.addElement(effect);
 			}
 		}
 		// Removal is deferred to this pass so that actions is not changed while it is being
 		// scanned. Each listed effect removes its first identical match, and mode2 0 effects also
-		// release their effectName in EffectPool.
+		// release their text in ResourceCache.
 		for (int i = 0; i < this.removalList.size(); ++i) {
 			int j = 0;
 			while (j < this.actions.size()) {
@@ -2485,7 +2485,7 @@ public final class BattleScreen {
 				}
 				final HitEffect effect = (HitEffect) this.actions.elementAt(j);
 				if (effect.mode2 == 0) {
-					EffectPool.release(effect.effectName);
+					ResourceCache.release(effect.text);
 				}
 				this.actions.removeElement(effect);
 				break;
@@ -2513,7 +2513,7 @@ public final class BattleScreen {
 		this.battleBackground = null;
 		BattleScreen.spellImages = null;
 		for (int i = 0; i < this.battlers.size(); ++i) {
-			((Combatant) this.battlers.elementAt(i)).dispose();
+			((Fighter) this.battlers.elementAt(i)).playSound();
 		}
 		this.currentBattler = null;
 		this.targetBattler = null;

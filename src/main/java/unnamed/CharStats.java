@@ -6,7 +6,7 @@ import java.io.IOException;
 /**
  * One int per attribute in label order, then extra.
  */
-public final class CharStats implements AttributeNames {
+public final class CharStats extends AttributeNames {
 
     public int[] stats;
     public String name;

@@ -77,7 +77,7 @@ public final class Fighter extends Sprite {
 
 	// 当前技能/道具
 	public ItemEntry skill;
-	public ShopItem effect;
+	public ItemBase effect;
 
 	// 属性
 	public Hero stats;
@@ -112,6 +112,17 @@ public final class Fighter extends Sprite {
 	// 在闪避事件发生时为true 
 	public boolean missed = false;
 
+	// 本回合已行动 / 已阵亡
+	public boolean messageActive, dead;
+
+	// 目标范围：1 单体 / 3 全体 / 队伍人数（道具全队）
+	public int targetMode;
+
+	// 敌人技能及其概率(%)，掉落道具及其概率(%)，金钱
+	public int[] skillIds, skillChances;
+	public int[] dropItems, dropChances;
+	public int gold;
+
 	/**
 	 * An unknown typeId falls back to index 0, so the first enemy art is used instead of failing.
 	 */
@@ -143,14 +154,14 @@ public final class Fighter extends Sprite {
 		if (side == 0) {
 			typeIndex = type;
 			unitId = npcIds[typeIndex];
-			name = GameCanvas.enemyTypes[typeIndex].displayName;
-			stats = GameCanvas.heroes[typeIndex]; // 引用全局
+			name = GameScreen.enemyTypes[typeIndex].title;
+			stats = GameScreen.heroes[typeIndex]; // 引用全局
 			level = stats.level;
 			scale = npcScales[typeIndex];
 		} else {
 			level = type;
 			scale = 1;
-			EnemyTemplate template = GameCanvas.loadRecord(type);
+			EnemyTemplate template = GameScreen.loadRecord(type);
 			this.typeIndex = findTypeIndex(template);
 			unitId = enemyIds[typeIndex];
 			name = template.name;
@@ -177,6 +188,12 @@ public final class Fighter extends Sprite {
             }
             
             lengthTicks = template.lengthTicks;
+
+            skillIds = template.skillIds;
+            skillChances = template.skillChances;
+            dropItems = template.dropItems;
+            dropChances = template.dropChances;
+            gold = template.gold;
 		}
 		// The animator must exist before refreshAnimation runs.
 		animator = new AnimationPlayer(unitId);
@@ -198,9 +215,9 @@ public final class Fighter extends Sprite {
 			refreshAnimation();
 		}
 
-		animator.advance(); 
+		animator.update(); 
 
-		if (animator.isComplete()) {
+		if (animator.isFinished()) {
 			switch (state) {
 				case 0:
 				case 1:
@@ -237,7 +254,7 @@ public final class Fighter extends Sprite {
 				case 3:
 					// 血量低于三分之一且在原位时换动作
 					if(stats.hp > 0 && 
-					stats.hp < (stats.maxHp + stats.bonusHp()) / 3 &&
+					stats.hp < (stats.baseHp + stats.bonusHp()) / 3 &&
 					isAtTarget()) {
 						resultIndex = 12;
 						break;
@@ -265,7 +282,7 @@ public final class Fighter extends Sprite {
 				switch (state) {
 		        case 0: case 3: case 4:
 		            // Enemies use plain maxHp here, without bonus HP.
-		            if (stats.hp > 0 && stats.hp < stats.maxHp / 3 && isAtTarget())
+		            if (stats.hp > 0 && stats.hp < stats.baseHp / 3 && isAtTarget())
 		                resultIndex = 12;
 		            else
 		            	resultIndex = 8;
@@ -351,12 +368,12 @@ public final class Fighter extends Sprite {
 				// 攻击者伤害结算
 				int dodgeOK = t.stats.dodge + t.stats.dodgeBonus();
 				// A roll from 0 to 99 at or above the target's dodge total hits.
-				if ((Math.abs(GameCanvas.random.nextInt()) % 100) >= dodgeOK) {
+				if ((Math.abs(GameScreen.random.nextInt()) % 100) >= dodgeOK) {
 					// A roll below the attacker's hit total doubles attack before defense is
 					// subtracted. For example, attack 50 and defense 30 give 20 normally and 70 on
 					// the double.
 					int hitOK = computeHitRate();
-					int r = Math.abs(GameCanvas.random.nextInt()) % 100; 
+					int r = Math.abs(GameScreen.random.nextInt()) % 100; 
 					if (r < hitOK)
 						t.pendingDamage = ((computeAttack() << 1) - t.computeDefense()) / scale; // 暴击
 					else
@@ -384,9 +401,9 @@ public final class Fighter extends Sprite {
 				
 				// 攻击者伤害结算
 				int dodgeOK = e.stats.dodge + e.stats.dodgeBonus();
-				if ((Math.abs(GameCanvas.random.nextInt()) % 100) >= dodgeOK) {
+				if ((Math.abs(GameScreen.random.nextInt()) % 100) >= dodgeOK) {
 					int hitOK = computeHitRate();
-					int r = Math.abs(GameCanvas.random.nextInt()) % 100; 
+					int r = Math.abs(GameScreen.random.nextInt()) % 100; 
 					if (r < hitOK)
 						e.pendingDamage = ((computeAttack() << 1) - e.computeDefense()) / scale; // 暴击
 					else
@@ -401,8 +418,8 @@ public final class Fighter extends Sprite {
 
 		} else if (actionMode == 1) {
 			if (side == 0) {
-				// MP is paid before the usable check, on every skill branch.
-				stats.mp -= skill.subKind;
+				// Mana is paid before the usable check, on every skill branch.
+				stats.magic -= skill.subKind;
 				if (skill.usable) {
 					if (skill.stackable) {// AOE 型主动
 						if (skill.kind != 1) {// AOE 攻击
@@ -479,15 +496,15 @@ public final class Fighter extends Sprite {
 									Fighter t = (Fighter) targets.elementAt(i);
 									// The buff is a percentage of the target's max HP. For
 									// example, (400+100)*20/100 gives 100.
-									t.buffAttack = ((t.stats.maxHp + t.stats.bonusHp()) * skill.effectB / 100);
+									t.buffAttack = ((t.stats.baseHp + t.stats.bonusHp()) * skill.effectB / 100);
 								}
 							} else if (skill.slot == 2) {
 								for (int i = 0; i < targets.size(); i++) {
 									Fighter t = (Fighter) targets.elementAt(i);
-									// Sets both buffs to 2000 and clears the shield.
+									// Sets both buffs to 2000 and clears the rage gauge.
 									t.buffAttack = 2000;
 									t.buffDefense = 2000;
-									t.stats.shield = 0;
+									t.stats.mp = 0;
 								}
 							}
 						}
@@ -519,13 +536,13 @@ public final class Fighter extends Sprite {
 						} else if (skill.slot == 0) {
 							for (int i = 0; i < targets.size(); i++) {
 								Fighter t = (Fighter) targets.elementAt(i);
-								t.buffAttack = ((t.stats.maxHp + t.stats.bonusHp()) * skill.effectB / 100);
+								t.buffAttack = ((t.stats.baseHp + t.stats.bonusHp()) * skill.effectB / 100);
 							}
 						}
 					}
 				}
 			} else {
-				// Enemy skills cost no MP.
+				// Enemy skills cost no mana.
 				if (skill.usable) {
 					if (!skill.stackable) {
 						Fighter t = (Fighter) targets.elementAt(0);
@@ -551,26 +568,26 @@ public final class Fighter extends Sprite {
 					if (skill.stackable && skill.slot == 0) {// 被动增益
 						for (int i = 0; i < targets.size(); i++) {
 							Fighter t = (Fighter) targets.elementAt(i);
-							t.buffAttack = (t.stats.maxHp + t.stats.bonusHp()) * skill.effectB / 100;
+							t.buffAttack = (t.stats.baseHp + t.stats.bonusHp()) * skill.effectB / 100;
 						}
 					}
 				}
 			}
 		} else if (actionMode == 2) {
-			// Each nonzero item field overwrites the buff. bonusAttack is applied last, so it wins
-			// over attackBuff when both are set.
-			if (effect.attackBuff != 0)
+			// Each nonzero item field overwrites the buff: hpGain heals (buffAttack), mpGain restores
+			// mana (buffDefense) and energyGain rage (buffSpeed).
+			if (effect.hpGain != 0)
 				for (int i = 0; i < targets.size(); i++)
-					((Fighter) targets.elementAt(i)).buffAttack = effect.attackBuff;
-			if (effect.defenseBuff != 0)
+					((Fighter) targets.elementAt(i)).buffAttack = effect.hpGain;
+			if (effect.mpGain != 0)
 				for (int i = 0; i < targets.size(); i++)
-					((Fighter) targets.elementAt(i)).buffDefense = effect.defenseBuff;
-			if (effect.speedBuff != 0)
+					((Fighter) targets.elementAt(i)).buffDefense = effect.mpGain;
+			if (effect.energyGain != 0)
 				for (int i = 0; i < targets.size(); i++)
-					((Fighter) targets.elementAt(i)).buffSpeed = effect.speedBuff;
-			if (effect.bonusAttack != 0)
+					((Fighter) targets.elementAt(i)).buffSpeed = effect.energyGain;
+			if (effect.hpGain != 0)
 				for (int i = 0; i < targets.size(); i++)
-					((Fighter) targets.elementAt(i)).buffAttack = effect.bonusAttack;
+					((Fighter) targets.elementAt(i)).buffAttack = effect.hpGain;
 		}
 	}
 
@@ -674,7 +691,7 @@ public final class Fighter extends Sprite {
     }
 	
 	public final void playSound() {
-		ResourceCache.playSound(unitId);
+		ResourceCache.release(unitId);
 	}
 	public final boolean isAnimationDone() {
 		return animator.isDone();

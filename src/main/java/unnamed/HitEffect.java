@@ -8,6 +8,8 @@ public final class HitEffect extends Sprite
 	String text;
 	AnimationPlayer renderer;
 	private int frameTick = 0;
+	// sequence chosen by the last restart: 0 for a first phase, 1 for a two-phase follow-up
+	private int phase = 0;
 	private int damage;
 	private int dodge;
 	private int jitter = 0;
@@ -73,18 +75,28 @@ public final class HitEffect extends Sprite
 	public final void restart(int animIndex, int startTick)
 	{
 		renderer.setAnimation(animIndex);
+		phase = animIndex;
 		frameTick = 0;
+	}
+
+	/**
+	 * True while the first phase of a two-phase effect shows its last frame. A follow-up
+	 * (restarted with sequence 1) never ends a phase, so it is not replaced again.
+	 */
+	public final boolean isPhaseEnd()
+	{
+		return phase == 0 && renderer.isLast();
 	}
 
 	public final void paint(Graphics g)
 	{
 		if (mode2 == 0)
-			renderer.paint(g, width + BattleScreen.shakeX, height + BattleScreen.shakeY);
+			renderer.draw(g, width + BattleScreen.shakeX, height + BattleScreen.shakeY);
 		else if (mode2 == 1)
 		{
 			if (dodge == 1)
 			{
-				GameScreen.textRenderer.drawString(g, "躲闪", width + BattleScreen.shakeX, height - 50 + yOffset + jitter + BattleScreen.shakeY, 0);
+				GameScreen.textRenderer.drawSmall(g, "躲闪", width + BattleScreen.shakeX, height - 50 + yOffset + jitter + BattleScreen.shakeY, 0);
 				return;
 			}
 			// Zero draws nothing. Digit '7' reads source x 126; negative values are centred 20px

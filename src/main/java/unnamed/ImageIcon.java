@@ -20,12 +20,12 @@ public final class ImageIcon
     
     public final void draw(final Graphics graphics, final int x, final int y) {
         if (this.image != null) {
-            GameScreen.drawRegionClipped(graphics, this.image, 0, 0, Dimensions.width, Dimensions.height, this.frameIndex, x, y, 0);
+            GameScreen.drawRegionClipped(graphics, this.image, 0, 0, TileMap.width, TileMap.height, this.frameIndex, x, y, 0);
         }
         else {
             // Without an image, the icon area is filled black at the Dimensions size.
             graphics.setColor(0);
-            graphics.fillRect(x, y, Dimensions.width, Dimensions.height);
+            graphics.fillRect(x, y, TileMap.width, TileMap.height);
         }
     }
     

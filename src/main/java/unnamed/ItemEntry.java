@@ -14,6 +14,7 @@ public final class ItemEntry {
     public int price;
     public int amount;
     public int slot;
+    public int iconIndex;
     public boolean usable;
     public boolean stackable;
     public int effectA;
@@ -51,6 +52,7 @@ public final class ItemEntry {
                     e.price = GameScreen.doorTypes[i].price;
                     e.amount = GameScreen.doorTypes[i].amount;
                     e.slot = GameScreen.doorTypes[i].slot;
+                    e.iconIndex = GameScreen.doorTypes[i].iconIndex;
                     e.usable = GameScreen.doorTypes[i].usable;
                     e.stackable = GameScreen.doorTypes[i].stackable;
                     e.effectA = GameScreen.doorTypes[i].effectA;
@@ -77,6 +79,7 @@ public final class ItemEntry {
                 entry.price = GameScreen.doorTypes[i].price;
                 entry.amount = GameScreen.doorTypes[i].amount;
                 entry.slot = GameScreen.doorTypes[i].slot;
+                entry.iconIndex = GameScreen.doorTypes[i].iconIndex;
                 entry.usable = GameScreen.doorTypes[i].usable;
                 entry.stackable = GameScreen.doorTypes[i].stackable;
                 entry.effectA = GameScreen.doorTypes[i].effectA;
@@ -109,6 +112,7 @@ public final class ItemEntry {
                 e.price = GameScreen.doorTypes[i].price;
                 e.amount = GameScreen.doorTypes[i].amount;
                 e.slot = GameScreen.doorTypes[i].slot;
+                e.iconIndex = GameScreen.doorTypes[i].iconIndex;
                 e.usable = GameScreen.doorTypes[i].usable;
                 e.stackable = GameScreen.doorTypes[i].stackable;
                 e.effectA = GameScreen.doorTypes[i].effectA;

@@ -6,7 +6,7 @@ import java.io.IOException;
 /**
  * One row of the equipment table. stats holds one value per AttributeNames label.
  */
-public final class ItemType implements AttributeNames {
+public final class ItemType extends AttributeNames {
     public String name;
     public String description;
     public int category;

@@ -177,6 +177,6 @@ public final class NpcActor extends Actor {
     }
 
     public final void saveState() {
-        ResourceCache.store(this.actorId);
+        ResourceCache.release(this.actorId);
     }
 }

@@ -11,7 +11,7 @@ import java.util.Vector;
  * active list and load cache are static, so every interpreter instance shares them.
  */
 public final class ScInterpreter
-  implements ScriptHost
+  extends ScriptHost
 {
   private GameScreen engine;
   private static Vector activeScripts = new Vector();
@@ -47,17 +47,17 @@ public final class ScInterpreter
   }
 
   /**
-   * Starting an already active script does not re-init it or add it twice. Collision is switched
-   * off either way.
+   * Starting an already active script does not re-init it or add it twice. Player control
+   * (firstStart) is switched off either way.
    */
   public static void startScript(Script paramScript)
   {
     if (!activeScripts.contains(paramScript)) {
-      paramScript.running = true;
-      paramScript.init();
+      paramScript.isRunning = true;
+      paramScript.jumpToMain();
       activeScripts.addElement(paramScript);
     }
-    GameScreen.collisionEnabled = false;
+    GameScreen.firstStart = false;
   }
 
   /**
@@ -67,7 +67,7 @@ public final class ScInterpreter
   private static synchronized void stopScript(Script paramScript)
   {
     activeScripts.removeElement(paramScript);
-    paramScript.variables.removeAllElements();
+    paramScript.globals.removeAllElements();
   }
 
   public final void stopAll() {
@@ -78,7 +78,7 @@ public final class ScInterpreter
       Script localScript = (Script)activeScripts.elementAt(i);
       stopScript(localScript);
     }
-    GameScreen.collisionEnabled = true;
+    GameScreen.firstStart = true;
   }
 
   /**
@@ -108,9 +108,9 @@ public final class ScInterpreter
       short s1 = (localDataInputStream = GameUtil.openStream(paramString))
         .readShort();
       localScript.opCount = s1;
-      localScript.opcodes = new short[s1];
-      localScript.intArgs = new int[s1][];
-      localScript.strArgs = new String[s1][];
+      localScript.codes = new short[s1];
+      localScript.args = new int[s1][];
+      localScript.strings = new String[s1][];
 
       int k = 0;
       int m = 0;
@@ -118,19 +118,19 @@ public final class ScInterpreter
       {
         int i1 = n;
         short s2 = localDataInputStream.readShort();
-        localScript.opcodes[i1] = s2;
+        localScript.codes[i1] = s2;
         // The per-opcode tables give fixed operand counts; -1 means the count follows in the
         // stream. The string count comes before the int count, matching these reads.
-        int i2 = opStrCounts[s2];
-        int i3 = opIntCounts[s2];
+        int i2 = opDeltas[s2];
+        int i3 = opParamCounts[s2];
         if (i2 == -1) {
           i2 = localDataInputStream.readInt();
         }
-        localScript.strArgs[i1] = new String[i2];
+        localScript.strings[i1] = new String[i2];
         if (i3 == -1) {
           i3 = localDataInputStream.readInt();
         }
-        localScript.intArgs[i1] = new int[i3];
+        localScript.args[i1] = new int[i3];
         readOperands(localScript, i1, localDataInputStream);
       }
       // Each entry is a UTF name, a byte and a short, keyed by name, so a duplicate name keeps the
@@ -140,7 +140,7 @@ public final class ScInterpreter
         String str1 = localDataInputStream.readUTF();
         byte b = localDataInputStream.readByte();
         short s4 = localDataInputStream.readShort();
-        localScript.scriptEntries.put(str1, new ScriptEntry(str1, b, s4));
+        localScript.labels.put(str1, new ScriptEntry(str1, b, s4));
       }
       // Globals go both into cacheMap, replacing any same-named one, and into this script's
       // variable list.
@@ -150,12 +150,12 @@ public final class ScInterpreter
         int i4 = localDataInputStream.readInt();
         Variable localVariable = new Variable(str2, i4);
         GameScreen.cacheMap.put(str2, localVariable);
-        localScript.variables.addElement(localVariable);
+        localScript.globals.addElement(localVariable);
       }
       // Locals are kept only in the script's own list.
       short s6 = localDataInputStream.readShort();
       for (k = 0; k < s6; k++) {
-        localScript.variables.addElement(new Variable(localDataInputStream.readUTF(), localDataInputStream.readInt()));
+        localScript.globals.addElement(new Variable(localDataInputStream.readUTF(), localDataInputStream.readInt()));
       }
       localDataInputStream.close();
       scriptCache.put(paramString, localScript);
@@ -169,16 +169,17 @@ public final class ScInterpreter
    * Strings are read before ints because each op stores its strings ahead of its ints.
    */
   private static void readOperands(Script paramScript, int paramInt, DataInputStream paramDataInputStream) throws IOException {
-    for (int i = 0; i < paramScript.strArgs[paramInt].length; i++)
-      paramScript.strArgs[paramInt][i] = paramDataInputStream.readUTF();
-    for (int i = 0; i < paramScript.intArgs[paramInt].length; i++)
-      paramScript.intArgs[paramInt][i] = paramDataInputStream.readInt();
+    for (int i = 0; i < paramScript.strings[paramInt].length; i++)
+      paramScript.strings[paramInt][i] = paramDataInputStream.readUTF();
+    for (int i = 0; i < paramScript.args[paramInt].length; i++)
+      paramScript.args[paramInt][i] = paramDataInputStream.readInt();
   }
 
   public final void runAll()
   {
-    // Collision is back on each frame and stays on only if no running script reaches step's body.
-    GameScreen.collisionEnabled = true;
+    // Player control is back on each frame and stays on only if no running script reaches step's
+    // body.
+    GameScreen.firstStart = true;
     for (int i = 0; i < activeScripts.size(); i++) {
       Script localScript = (Script)activeScripts.elementAt(i);
       step(localScript);
@@ -186,13 +187,13 @@ public final class ScInterpreter
   }
 
   private void step(Script paramScript) {
-    if (paramScript.running) {
-      GameScreen.collisionEnabled = false;
+    if (paramScript.isRunning) {
+      GameScreen.firstStart = false;
       // Reaching the last op index ends the run without executing that op.
-      if (paramScript.pc >= paramScript.opCount - 1) {
-        paramScript.running = false;
+      if (paramScript.currentIndex >= paramScript.opCount - 1) {
+        paramScript.isRunning = false;
       } else {
-        paramScript.running = true;
+        paramScript.isRunning = true;
         if (paramScript.timer != null)
         {
           // While the timer is waiting, nothing runs until the current time passes the stored
@@ -203,8 +204,8 @@ public final class ScInterpreter
             paramScript.timer.waiting = true;
           }
         }
-        // Each gate below returns before pc advances, so the same op is tried again on the next
-        // call.
+        // Each gate below returns before currentIndex advances, so the same op is tried again on
+        // the next call.
         if ((waitForInput) && 
           (GameScreen.hasQueuedScenes()))
           return;
@@ -221,10 +222,10 @@ public final class ScInterpreter
           if (GameScreen.hasPendingEvent())
             return;
         }
-        switch (paramScript.opcodes[paramScript.pc]) {
+        switch (paramScript.codes[paramScript.currentIndex]) {
         case 0: {
-          String str1 = paramScript.strArg(0);
-          int i1 = paramScript.arg(0);
+          String str1 = paramScript.getString(0);
+          int i1 = paramScript.resolveArg(0);
           Variable localVariable;
           if ((localVariable = World.findVariable(paramScript, str1)) == null) {
             Variable newVariable = new Variable(str1, i1);
@@ -237,9 +238,9 @@ public final class ScInterpreter
         // Falls through only when the named variable, counter or mission state equals arg 0;
         // otherwise jumps to arg 1. A name found in none of the three always jumps.
         case 1: {
-          String name = paramScript.strArg(0);
-          int i2 = paramScript.arg(0);
-          int i3 = paramScript.arg(1);
+          String name = paramScript.getString(0);
+          int i2 = paramScript.resolveArg(0);
+          int i3 = paramScript.resolveArg(1);
           Variable localVariable;
           Counter localCounter;
           if ((localVariable = 
@@ -268,9 +269,9 @@ public final class ScInterpreter
         // Jumps when the value is at most arg 0, so it falls through only when greater. Lookup
         // order and the unknown-name jump match op 1.
         case 2: {
-          String name = paramScript.strArg(0);
-          int i3 = paramScript.arg(0);
-          int i4 = paramScript.arg(1);
+          String name = paramScript.getString(0);
+          int i3 = paramScript.resolveArg(0);
+          int i4 = paramScript.resolveArg(1);
           Variable localVariable;
           Counter localCounter;
           if ((localVariable = 
@@ -298,9 +299,9 @@ public final class ScInterpreter
         }
         // Jumps when the value is at least arg 0, so it falls through only when smaller.
         case 3: {
-          String name = paramScript.strArg(0);
-          int i4 = paramScript.arg(0);
-          int i5 = paramScript.arg(1);
+          String name = paramScript.getString(0);
+          int i4 = paramScript.resolveArg(0);
+          int i5 = paramScript.resolveArg(1);
           Variable localVariable;
           Counter localCounter;
           if ((localVariable = 
@@ -328,9 +329,9 @@ public final class ScInterpreter
         }
         case 4: {
           // first token names the target, the rest is a postfix expression
-          String[] tokens = paramScript.strArgs[paramScript.pc];
+          String[] tokens = paramScript.strings[paramScript.currentIndex];
           Stack localStack1 = new Stack();
-          Result localResult;
+          Variable localResult;
           localResult = World.findResult(paramScript, tokens[0]);
           for (int i5 = 1; i5 < tokens.length; i5++) {
             String str2 = tokens[i5];
@@ -355,10 +356,10 @@ public final class ScInterpreter
         }
         case 5: {
           currentActor = 
-            ((Actor)GameScreen.findSceneById(paramScript.arg(0)));
+            ((Actor)GameScreen.findSceneById(paramScript.resolveArg(0)));
           // Offsets to the tile centre: with a tile width of 16, x 32 becomes 40.
-          int i6 = paramScript.arg(1) + Dimensions.tileWidth / 2;
-          int i7 = paramScript.arg(2) + Dimensions.tileHeight / 2;
+          int i6 = paramScript.resolveArg(1) + TileMap.tileWidth / 2;
+          int i7 = paramScript.resolveArg(2) + TileMap.tileHeight / 2;
           currentActor.setPosition(i6, i7);
           // A mode 0 actor is assumed to be an NpcActor and is also registered with the map.
           if (currentActor.mode == 0) {
@@ -369,39 +370,39 @@ public final class ScInterpreter
         }
         case 6: {
           currentActor = 
-            ((Actor)GameScreen.findSceneById(paramScript.arg(0)));
-          int i7 = paramScript.arg(1);
-          int i9 = paramScript.arg(2);
+            ((Actor)GameScreen.findSceneById(paramScript.resolveArg(0)));
+          int i7 = paramScript.resolveArg(1);
+          int i9 = paramScript.resolveArg(2);
           break;
         }
         case 7:
           currentActor = 
-            ((Actor)GameScreen.findSceneById(paramScript.arg(0)));
+            ((Actor)GameScreen.findSceneById(paramScript.resolveArg(0)));
           // Values of 8 and above are commands; lower values are directions through directionMap.
-          if (paramScript.arg(1) >= 8) {
+          if (paramScript.resolveArg(1) >= 8) {
             currentActor.setCommand(
-              paramScript.arg(1));
+              paramScript.resolveArg(1));
           } else {
-            currentActor.facing = 
-              directionMap[paramScript.arg(1)];
-            currentActor.state = 0;
+            currentActor.level = 
+              directionMap[paramScript.resolveArg(1)];
+            currentActor.action = 0;
           }
           break;
         case 8: {
           currentActor = 
-            ((Actor)GameScreen.findSceneById(paramScript.arg(0)));
+            ((Actor)GameScreen.findSceneById(paramScript.resolveArg(0)));
           // Pixel coordinates become tiles by dividing by 16, so 40 gives tile 2.
-          int i9 = paramScript.arg(1) / 16;
-          int i10 = paramScript.arg(2) / 16;
+          int i9 = paramScript.resolveArg(1) / 16;
+          int i10 = paramScript.resolveArg(2) / 16;
           currentActor.setTile(i9, i10);
           currentActor.solid = true;
           break;
         }
         case 9: {
-          String str1 = paramScript.strArg(0);
+          String str1 = paramScript.getString(0);
           // Layer and level are set before loadLevel so the load sees them.
-          engine.currentLayer = paramScript.arg(0);
-          engine.level = paramScript.arg(1);
+          engine.currentLayer = paramScript.resolveArg(0);
+          engine.level = paramScript.resolveArg(1);
           engine.loadLevel(str1);
           break;
         }
@@ -409,7 +410,7 @@ public final class ScInterpreter
           engine.releaseLayers();
           break;
         case 13: {
-          int i10 = paramScript.arg(0);
+          int i10 = paramScript.resolveArg(0);
           // Waits arg 0 milliseconds. A script without a timer does not wait at all.
           long l = System.currentTimeMillis() + i10;
           if (paramScript.timer != null) {
@@ -420,14 +421,14 @@ public final class ScInterpreter
         }
         case 14:
           gotoLine(paramScript, 
-            paramScript.arg(0));
+            paramScript.resolveArg(0));
           break;
         case 15:
           logUnknownCommand(paramScript);
           break;
         // Only a mission in state 0 is accepted; other states are just printed.
         case 20: {
-          int i13 = paramScript.arg(0);
+          int i13 = paramScript.resolveArg(0);
           Mission localMission1 = World.findMission(i13);
           System.out.println(new StringBuffer().append("mission id = ").append(i13).toString());
           System.out.println(new StringBuffer().append("mission state = ").append(localMission1.state).toString());
@@ -438,7 +439,7 @@ public final class ScInterpreter
           break;
         }
         case 21: {
-          int i14 = paramScript.arg(0);
+          int i14 = paramScript.resolveArg(0);
           Mission localMission2;
           if ((localMission2 = 
             World.findMission(i14)) != null) {
@@ -450,28 +451,28 @@ public final class ScInterpreter
           placeObject(paramScript);
           break;
         case 27: {
-          String str1 = paramScript.strArg(0);
-          int i15 = paramScript.arg(0);
-          int i16 = paramScript.arg(1);
+          String str1 = paramScript.getString(0);
+          int i15 = paramScript.resolveArg(0);
+          int i16 = paramScript.resolveArg(1);
           int i17 = 
             GameScreen.map.mapIdOf(
             new StringBuffer().append(str1).append(".map").toString());
-          // The script is stopped here; pc still advances below, but the script is no longer in
-          // the active list.
+          // The script is stopped here; currentIndex still advances below, but the script is no
+          // longer in the active list.
           engine.setCameraTarget(i17, i15, i16, -1);
           stopScript(paramScript);
           break;
         }
         case 28: {
           currentActor = 
-            ((Actor)GameScreen.findSceneById(paramScript.arg(0)));
-          int i17 = paramScript.arg(1);
+            ((Actor)GameScreen.findSceneById(paramScript.resolveArg(0)));
+          int i17 = paramScript.resolveArg(1);
           break;
         }
         case 30: {
-          String str1 = paramScript.strArg(0);
-          int i17 = paramScript.arg(0);
-          int i18 = paramScript.arg(1);
+          String str1 = paramScript.getString(0);
+          int i17 = paramScript.resolveArg(0);
+          int i18 = paramScript.resolveArg(1);
           Variable localVariable;
           if ((localVariable = 
             World.findVariable(paramScript, str1)) == null)
@@ -482,67 +483,67 @@ public final class ScInterpreter
           break;
         }
         case 31: {
-          int i17 = paramScript.arg(0);
+          int i17 = paramScript.resolveArg(0);
           // Marks the hero unlocked and unlocks it at its own start level; op 32 clears only the
           // flag.
           GameScreen.heroUnlocked[i17] = 1;
-          GameScreen.heroes[i17].unlock(i17, 
+          GameScreen.heroes[i17].init(i17, 
             GameScreen.heroes[i17].startLevel);
           break;
         }
         case 32: {
           int i17 = 
-            paramScript.arg(0);
+            paramScript.resolveArg(0);
           GameScreen.heroUnlocked[i17] = 0;
           break;
         }
         case 34: {
-          int i17 = paramScript.arg(0);
+          int i17 = paramScript.resolveArg(0);
           break;
         }
         case 35: {
-          String str1 = paramScript.strArg(0);
-          engine.showTextBox(str1, 0, 0, 0, true);
+          String str1 = paramScript.getString(0);
+          engine.showDialog(str1, 0, 0, 0, true);
           break;
         }
         case 37:
           callEngineArgs(paramScript);
           break;
         case 39: {
-          int i17 = paramScript.arg(0);
-          int i18 = paramScript.arg(1);
-          int i19 = paramScript.arg(2);
+          int i17 = paramScript.resolveArg(0);
+          int i18 = paramScript.resolveArg(1);
+          int i19 = paramScript.resolveArg(2);
           break;
         }
         case 42: {
-          int i17 = paramScript.arg(0);
-          boolean bool = paramScript.arg(1) != 0;
+          int i17 = paramScript.resolveArg(0);
+          boolean bool = paramScript.resolveArg(1) != 0;
           Actor localActor;
           localActor = (Actor)GameScreen.findSceneById(i17);
           localActor.visible = bool;
           break;
         }
         case 43: {
-          int i17 = paramScript.arg(0);
+          int i17 = paramScript.resolveArg(0);
           engine.startTransition(i17);
           break;
         }
         case 44: {
-          int i17 = paramScript.arg(0);
-          int i11 = paramScript.arg(1);
+          int i17 = paramScript.resolveArg(0);
+          int i11 = paramScript.resolveArg(1);
           break;
         }
         case 46: {
           currentActor = 
-            ((Actor)GameScreen.findSceneById(paramScript.arg(0)));
-          int i11 = paramScript.arg(1) / 16;
-          int i12 = paramScript.arg(2) / 16;
+            ((Actor)GameScreen.findSceneById(paramScript.resolveArg(0)));
+          int i11 = paramScript.resolveArg(1) / 16;
+          int i12 = paramScript.resolveArg(2) / 16;
           currentActor.setTile(i11, i12);
           currentActor.solid = false;
           break;
         }
         case 47: {
-          int i12 = paramScript.arg(0);
+          int i12 = paramScript.resolveArg(0);
           Mission localMission3;
           if ((localMission3 = 
             World.findMission(i12)) != null) {
@@ -555,65 +556,66 @@ public final class ScInterpreter
           break;
         }
         case 48: {
-          int i17 = paramScript.arg(0);
+          int i17 = paramScript.resolveArg(0);
           break;
         }
         case 49: {
           // One flag drives both: looping runs the next op in the same call, and skipInput
           // bypasses the loading and event gates.
-          boolean bool = paramScript.arg(0) != 0;
+          boolean bool = paramScript.resolveArg(0) != 0;
           paramScript.looping = bool;
           paramScript.skipInput = bool;
           break;
         }
         case 50: {
-          int i17 = paramScript.arg(0);
-          int i13 = paramScript.arg(1);
-          int i14 = paramScript.arg(2);
+          int i17 = paramScript.resolveArg(0);
+          int i13 = paramScript.resolveArg(1);
+          int i14 = paramScript.resolveArg(2);
           break;
         }
-        // Stops without advancing pc; the next runAll finds it not running and removes it.
+        // Stops without advancing currentIndex; the next runAll finds it not running and removes
+        // it.
         case 52:
-          paramScript.running = false;
+          paramScript.isRunning = false;
           return;
         case 54:
           engine.reset();
-          engine.finished = true;
+          engine.busy = true;
           break;
         case 55:
           System.out.println("尚未编写");
           break;
         case 58: {
-          boolean bool = paramScript.arg(0) != 0;
+          boolean bool = paramScript.resolveArg(0) != 0;
           GameScreen.setFastMode(bool);
           break;
         }
         case 59: {
-          String str1 = paramScript.strArg(0);
-          int i14 = paramScript.arg(0);
-          int i15 = paramScript.arg(1);
-          int i16 = paramScript.arg(2);
-          int i17 = paramScript.arg(3);
+          String str1 = paramScript.getString(0);
+          int i14 = paramScript.resolveArg(0);
+          int i15 = paramScript.resolveArg(1);
+          int i16 = paramScript.resolveArg(2);
+          int i17 = paramScript.resolveArg(3);
           // This flag belongs to the interpreter, so while scenes are queued it holds back every
           // script, not just this one.
-          waitForInput = (paramScript.arg(4) != 0);
+          waitForInput = (paramScript.resolveArg(4) != 0);
           Task localTask;
           (localTask = new Task(str1, i14))
             .setPosition(i15, i16);
-          localTask.sprite.setFrame(i17);
+          localTask.runner.setAnimation(i17);
           localTask.status = 0;
           GameScreen.gameObjects.addElement(localTask);
           break;
         }
         case 60: {
-          String str1 = paramScript.strArg(0);
-          int i16 = paramScript.arg(0);
+          String str1 = paramScript.getString(0);
+          int i16 = paramScript.resolveArg(0);
           Variable localVariable1;
           if ((localVariable1 = 
             paramScript.findLocal(str1)) == null) {
             Variable localVariable3 = new Variable(str1, i16);
-            // Unlike op 62, the new local goes only into localVars.
-            paramScript.localVars.addElement(localVariable3);
+            // Unlike op 62, the new local goes only into locals.
+            paramScript.locals.addElement(localVariable3);
           } else {
             localVariable1.setValue(i16);
           }
@@ -622,7 +624,7 @@ public final class ScInterpreter
         // Pushes a numeric literal as-is, or else the value of the named variable, which must then
         // exist. argStack is shared by all scripts of this interpreter.
         case 61: {
-          String str1 = paramScript.strArg(0);
+          String str1 = paramScript.getString(0);
           int i18 = 0;
           try {
             i18 = Integer.parseInt(str1);
@@ -633,48 +635,48 @@ public final class ScInterpreter
           break;
         }
         case 62: {
-          String str1 = paramScript.strArg(0);
+          String str1 = paramScript.getString(0);
           // Pops the value pushed by op 61 and binds it to a new local, also added to the script's
           // variable list.
           int i20 = ((Integer)argStack.pop()).intValue();
           Variable localVariable4 = new Variable(str1, i20);
-          paramScript.localVars.addElement(localVariable4);
-          paramScript.variables.addElement(localVariable4);
+          paramScript.locals.addElement(localVariable4);
+          paramScript.globals.addElement(localVariable4);
           break;
         }
         case 63:
           // An empty stack ends the script. Otherwise the block is cleared first, and the popped
           // value is taken as the line to resume at.
           if (argStack.isEmpty()) {
-            paramScript.running = false;
+            paramScript.isRunning = false;
             break;
           }
-          paramScript.clearBlock();
+          paramScript.popLocals();
           gotoLine(paramScript, ((Integer)argStack.pop()).intValue());
           break;
         case 65: {
-          int i20 = paramScript.arg(0);
-          Variable localVariable5 = World.declareVariable(paramScript, paramScript.strArg(0));
+          int i20 = paramScript.resolveArg(0);
+          Variable localVariable5 = World.declareVariable(paramScript, paramScript.getString(0));
           localVariable5.setValue(0);
           break;
         }
         case 66:
-          paramScript.halt();
+          paramScript.pushLocals();
           break;
         case 67:
-          GameScreen.cacheMap.remove(paramScript.strArg(0));
+          GameScreen.cacheMap.remove(paramScript.getString(0));
           break;
         case 68: {
-          int i20 = paramScript.arg(0);
-          int i21 = paramScript.arg(1);
+          int i20 = paramScript.resolveArg(0);
+          int i21 = paramScript.resolveArg(1);
           engine.setViewOffset(i20, i21);
           break;
         }
         case 69: {
-          int i20 = paramScript.arg(0);
+          int i20 = paramScript.resolveArg(0);
           // Both colours are hex strings: "FF0000" parses to 16711680.
-          int i22 = Integer.parseInt(paramScript.strArg(0), 16);
-          int i23 = Integer.parseInt(paramScript.strArg(1), 16);
+          int i22 = Integer.parseInt(paramScript.getString(0), 16);
+          int i23 = Integer.parseInt(paramScript.getString(1), 16);
           engine.startFlash(i20, i22, i23);
           break;
         }
@@ -684,7 +686,7 @@ public final class ScInterpreter
         default:
           break;
         }
-        paramScript.pc += 1;
+        paramScript.currentIndex += 1;
         if (paramScript.looping)
           step(paramScript);
       }
@@ -697,44 +699,44 @@ public final class ScInterpreter
    */
   private void callEngine(Script paramScript)
   {
-    switch (paramScript.arg(0)) {
+    switch (paramScript.resolveArg(0)) {
     case 0:
-      String str = paramScript.strArg(0);
+      String str = paramScript.getString(0);
       engine.loadBackground(str);
       break;
     case 1:
       engine.showDialog(
-        paramScript.strArg(0), 
-        paramScript.strArg(1), 
-        paramScript.strArg(2));
+        paramScript.getString(0), 
+        paramScript.getString(1), 
+        paramScript.getString(2));
       break;
     case 2:
       engine.showMessage(
-        paramScript.strArg(0), 
-        paramScript.strArg(1));
+        paramScript.getString(0), 
+        paramScript.getString(1));
       break;
     case 3:
       // Needs at least four string operands, each a decimal integer.
       int[] arrayOfInt = new int[4];
       for (int i = 0; i < arrayOfInt.length; i++) {
-        arrayOfInt[i] = Integer.parseInt(paramScript.strArg(i));
+        arrayOfInt[i] = Integer.parseInt(paramScript.getString(i));
       }
       engine.setTargetPath(arrayOfInt);
       break;
     case 4:
       // "1" gives (true, 1), "0" gives (false, 0), and any other string gives (false, 1).
-      boolean bool = paramScript.strArg(0).equals("1");
-      int j = paramScript.strArg(0).equals("0") ? 0 : 1;
+      boolean bool = paramScript.getString(0).equals("1");
+      int j = paramScript.getString(0).equals("0") ? 0 : 1;
       engine.fillShadow(bool, j);
       break;
     case 5:
-      int k = Integer.parseInt(paramScript.strArg(0));
+      int k = Integer.parseInt(paramScript.getString(0));
       GameScreen.setItemSelected(k);
       break;
     case 6:
       int m;
       // Operand 0 plays sound 1; any other n plays n*10, so 3 plays 30.
-      if ((m = Integer.parseInt(paramScript.strArg(0))) == 0)
+      if ((m = Integer.parseInt(paramScript.getString(0))) == 0)
       {
         m = 1; } else {
         m *= 10;
@@ -754,10 +756,10 @@ public final class ScInterpreter
    * startSequence(5, [1, 2]). At least one int is required.
    */
   private void callEngineArgs(Script paramScript) {
-    int i = paramScript.arg(0);
-    int[] arrayOfInt = new int[paramScript.intArgs[paramScript.pc].length - 1];
+    int i = paramScript.resolveArg(0);
+    int[] arrayOfInt = new int[paramScript.args[paramScript.currentIndex].length - 1];
     for (int j = 0; j < arrayOfInt.length; j++) {
-      arrayOfInt[j] = paramScript.arg(j + 1);
+      arrayOfInt[j] = paramScript.resolveArg(j + 1);
     }
     engine.startSequence(i, arrayOfInt);
   }
@@ -780,47 +782,47 @@ public final class ScInterpreter
   }
 
   /**
-   * Sets pc one short of the target because step adds 1 after every op: gotoLine(s, 12) leaves pc
-   * 11, and 12 runs next.
+   * Sets currentIndex one short of the target because step adds 1 after every op: gotoLine(s, 12)
+   * leaves currentIndex 11, and 12 runs next.
    */
   private static void gotoLine(Script paramScript, int paramInt) {
-    paramScript.pc = (paramInt - 1);
-    System.out.println(new StringBuffer().append("ScInterPreter.GotoLine()").append(paramScript.pc + 1).toString());
+    paramScript.currentIndex = (paramInt - 1);
+    System.out.println(new StringBuffer().append("ScInterPreter.GotoLine()").append(paramScript.currentIndex + 1).toString());
   }
 
   /**
    * Int operands in order: id, x, y, two values passed through, a flag, a value and a second flag.
    */
   private static void placeObject(Script paramScript) {
-    int i = paramScript.arg(0);
-    int j = paramScript.arg(1);
-    int k = paramScript.arg(2);
-    int m = paramScript.arg(3);
-    int n = paramScript.arg(4);
+    int i = paramScript.resolveArg(0);
+    int j = paramScript.resolveArg(1);
+    int k = paramScript.resolveArg(2);
+    int m = paramScript.resolveArg(3);
+    int n = paramScript.resolveArg(4);
     // -1 means pick a random walkable position
     if ((j == -1) || (k == -1)) {
-      // Both coordinates are redrawn, even if only one was -1, each in 0 to half the Dimensions
+      // Both coordinates are redrawn, even if only one was -1, each in 0 to half the TileMap
       // size minus one, until the map reports the spot walkable.
       while (!GameScreen.map.isWalkable(
         j = 
         GameUtil.nextPositive() % (
-        Dimensions.width >> 1), 
+        TileMap.width >> 1), 
         k = 
         GameUtil.nextPositive() % (
-        Dimensions.height >> 1)));
+        TileMap.height >> 1)));
     }
-    String str = paramScript.strArg(0);
-    boolean bool = paramScript.arg(5) != 0;
-    int i1 = paramScript.arg(6);
-    boolean bool1 = paramScript.arg(7) != 0;
+    String str = paramScript.getString(0);
+    boolean bool = paramScript.resolveArg(5) != 0;
+    int i1 = paramScript.resolveArg(6);
+    boolean bool1 = paramScript.resolveArg(7) != 0;
     World.spawnActor(GameScreen.map, j, k, m, n, i, bool, str, i1, bool1);
   }
 
   private static void logUnknownCommand(Script paramScript) {
-    String str1 = paramScript.strArg(0);
-    String[] arrayOfString = new String[paramScript.strArgs[paramScript.pc].length - 1];
+    String str1 = paramScript.getString(0);
+    String[] arrayOfString = new String[paramScript.strings[paramScript.currentIndex].length - 1];
     for (int i = 0; i < arrayOfString.length; i++) {
-      arrayOfString[i] = paramScript.strArg(i + 1);
+      arrayOfString[i] = paramScript.getString(i + 1);
     }
 
     boolean bool = true;

@@ -26,6 +26,16 @@ public final class Script {
      */
     private static int varOffset = 0x100000;
     public boolean   finished;
+    /** Number of ops read from the file; the op at opCount - 1 is never executed. */
+    public int       opCount;
+    /** Set for script files whose name contains "s1.sc". */
+    public boolean   isStageScript;
+    /** Runs the next op in the same step (set by loadScript's flag and op 49 SetMultiCmd). */
+    public boolean   looping;
+    /** Lets the script run through an open text box and pending actor events (op 49). */
+    public boolean   skipInput;
+    /** Op 13 Pause deadline; while it waits the script executes nothing. */
+    public ScriptTimer timer = new ScriptTimer();
 
     public Script(Actor engine) {
         ignoreErrors = false;

@@ -1,11 +1,11 @@
 package unnamed;
 
-public interface ScriptHost {
+public abstract class ScriptHost {
     /**
      * One entry per opcode from 0 to 71, indexed by opcode number. It must stay the same length
      * and order as opParamCounts and the name list in loadNames.
      */
-    int[] opDeltas = { //各指令的增量
+    static int[] opDeltas = { //各指令的增量
 //        0   1   2   3   4   5   6   7   8   9
         1,  1,  1,  1,  -1,  0,  0,  0,  0,  1, //0-9
         0,  2,  0,  0,  0, -1,  0,  3,  0,  0, //10-19
@@ -20,7 +20,7 @@ public interface ScriptHost {
      * Indexed by opcode like opDeltas. Ops 19, 37 and 55 hold -1 rather than a count, so any
      * reader of this table must handle that value.
      */
-    int[] opParamCounts = { //参数
+    static int[] opParamCounts = { //参数
 //          0    1    2    3    4    5    6    7    8    9
          1,   2,   2,   2,   0,   3,   3,   2,   3,   2, //0-9
          0,   0,   0,   1,   1,   0,   0,   0,   0,  -1, //10-19

@@ -9,7 +9,7 @@ public abstract class TextLayout {
      * the code and where the marker applies in the stripped text.
      */
     protected final void layoutText(final String source, final int maxWidth) {
-        String text = MissionManager.normalize(null, source);
+        String text = World.normalize(null, source);
         int count = 0;
         for (int j = 0; j < text.length(); ++j) {
             if (ColorTable.indexOf(text.charAt(j)) != -1) {
@@ -25,7 +25,7 @@ public abstract class TextLayout {
             final char ch = text.charAt(k);
             final int index = ColorTable.indexOf(ch);
             if (index != -1) {
-                this.glyphIndices[glyph] = ColorTable.codes[index];
+                this.glyphIndices[glyph] = ColorTable.colors[index];
                 // Subtracting the markers already seen gives the position in the stripped text.
                 // For "aXbYc" with markers X and Y, the offsets are 1 and 2.
                 this.glyphOffsets[glyph] = k - glyph;
@@ -37,11 +37,11 @@ public abstract class TextLayout {
             ++k;
         }
         GameUtil.wrapText(GameScreen.font, sb.toString(), maxWidth);
-        // Prefix 'D' unless the text already starts with one of the skip chars
+        // Prefix 'D' unless the text already starts with one of the ColorTable.chars
         int needsPrefix = 1;
-        for (int l = 0; l < ColorTable.skipChars.length; ++l) {
+        for (int l = 0; l < ColorTable.chars.length; ++l) {
             // Reads the first character, so the normalized text must not be empty.
-            if (text.charAt(0) == ColorTable.skipChars[l]) {
+            if (text.charAt(0) == ColorTable.chars[l]) {
                 needsPrefix = 0;
                 break;
             }
@@ -52,8 +52,8 @@ public abstract class TextLayout {
         final StringBuffer sb2 = new StringBuffer();
         for (int pos = 0; pos < text.length(); ++pos) {
             boolean b = true;
-            for (int c = 0; c < ColorTable.skipChars.length; ++c) {
-                if (text.charAt(pos) == ColorTable.skipChars[c]) {
+            for (int c = 0; c < ColorTable.chars.length; ++c) {
+                if (text.charAt(pos) == ColorTable.chars[c]) {
                     b = false;
                     break;
                 }
@@ -79,7 +79,7 @@ public abstract class TextLayout {
             final char ch = text.charAt(pos);
             final int index = ColorTable.indexOf(ch);
             if (index != -1) {
-                this.glyphIndices[stored] = ColorTable.codes[index];
+                this.glyphIndices[stored] = ColorTable.colors[index];
                 // Offsets here count positions in the text after the optional prefix.
                 this.glyphOffsets[stored] = pos - stored;
                 ++stored;

@@ -139,6 +139,6 @@ public final class WanderingMonster extends Actor {
     }
 
     public final void saveState() {
-        ResourceCache.store("E13");
+        ResourceCache.release("E13");
     }
 }
