@@ -21,7 +21,7 @@ final class Phone {
     static synchronized Object screen() throws Exception {
         if (loader == null) {
             System.setProperty("java.awt.headless", "true");
-            Headless.main(new String[] { "mee.GameMIDlet" });
+            Headless.main(new String[] { "--resizableDevice", "240", "320", "mee.GameMIDlet" });
             MIDlet midlet = MIDletBridge.getCurrentMIDlet();
             loader = midlet.getClass().getClassLoader();
         }
