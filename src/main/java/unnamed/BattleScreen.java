@@ -453,7 +453,7 @@ public final class BattleScreen {
 				case 4: {
 					// On the hit frame of this combatant's plain attack, an extra effect is queued
 					// on the target before the usual resolution runs.
-					if (this.currentBattler.name.equals("\u7eb3\u82b8") && this.currentBattler.actionMode == 0 && this.currentBattler.animator.isDone()) {
+					if (this.currentBattler.name.equals("\u7eb3\u82b8") && this.currentBattler.actionMode == 0 && this.currentBattler.isAnimationDone()) {
 						final HitEffect newHitEffect = new HitEffect(0, 0, this.targetBattler.getWidth(), this.targetBattler.getHeight() + 1, 0, "M12");
 						newHitEffect.restart(0, 0);
 						this.actions.addElement(newHitEffect);
@@ -584,7 +584,7 @@ public final class BattleScreen {
 				case 9: {
 					// Per-name extra effects are queued on the hit frame, while resolveAttacks
 					// runs on every frame of this state.
-					if (this.currentBattler.animator.isDone()) {
+					if (this.currentBattler.isAnimationDone()) {
 						final HitEffect newHitEffect2;
 						if (this.currentBattler.name.equals("\u86ca\u6811")) {
 							newHitEffect2 = new HitEffect(0, 0, this.targetBattler.getWidth(), this.targetBattler.getHeight() + 1, 0, "E14");

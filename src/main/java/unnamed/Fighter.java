@@ -693,8 +693,12 @@ public final class Fighter extends Sprite {
 	public final void playSound() {
 		ResourceCache.release(unitId);
 	}
+	/**
+	 * True on the one update the attack (state 1) or skill (state 2) action reaches its last frame.
+	 * Sequences loop, so the idle action that follows must not count as another hit.
+	 */
 	public final boolean isAnimationDone() {
-		return animator.isDone();
+		return (state == 1 || state == 2) && animator.isDone();
 	}
 	public final boolean isLastFrame() {
 		return animator.isLast();

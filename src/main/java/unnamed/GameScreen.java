@@ -6025,7 +6025,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	public final void updateTurn() {
-		cameraController.update();
+		cameraController.dispose();
 		// When the battle has ended, its resources are released and track 0 plays. Otherwise any
 		// hero with status 0 is moved to status 1 before the scene continues.
 		if (cameraController.battleEnded) {

@@ -1,0 +1,67 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+/** Fire beside NPC 15 runs its shipped script, /talk15.sc, through ScInterpreter. */
+public class TalkTest {
+    static String shown(Object screen) throws Exception {
+        StringBuffer text = new StringBuffer();
+        Vector lines = (Vector) Phone.get(screen, "damageTexts");
+        for (int i = 0; i < lines.size(); i++) {
+            text.append(lines.elementAt(i));
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void talkingRunsTheNpcsScript() throws Exception {
+        final Object screen = Phone.screen();
+        Phone.toTitle();
+        Phone.press(Phone.FIRE);
+        Phone.awaitState(1511);
+        Phone.await("the start script to end", new Phone.Check() {
+            public boolean holds() throws Exception {
+                return ((Boolean) Phone.stat("GameScreen", "firstStart")).booleanValue();
+            }
+        });
+        Phone.call(Phone.stat("GameScreen", "player"), "onResize", 16 * 16 + 8, 14 * 16 + 8);
+        Phone.press(Phone.FIRE);
+        Phone.await("the text box", new Phone.Check() {
+            public boolean holds() throws Exception {
+                return ((Boolean) Phone.get(screen, "loading")).booleanValue();
+            }
+        });
+        assertEquals("老妇", Phone.call(screen, "currentStageName"));
+        int pages = ((Integer) Phone.get(screen, "lineCount")).intValue();
+        assertTrue(pages > 1);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertEquals(1, ((Integer) Phone.get(screen, "currentPage")).intValue());
+
+        final Object mission = ((Object[]) Phone.stat("GameScreen", "tasks"))[4];
+        boolean story = false;
+        for (int i = 0; i < 60 && ((Integer) Phone.get(mission, "state")).intValue() != 1; i++) {
+            if (Phone.state() == 1510) {
+                story = true;
+                Phone.press(Phone.SOFT_RIGHT);
+            } else {
+                Phone.press(Phone.FIRE);
+            }
+        }
+        assertTrue(story);
+        assertEquals(1, ((Integer) Phone.get(mission, "state")).intValue());
+        for (int i = 0; i < 100 && !((Boolean) Phone.stat("GameScreen", "firstStart")).booleanValue(); i++) {
+            if (((Boolean) Phone.get(screen, "actionPending")).booleanValue()) {
+                Phone.press(Phone.FIRE);
+            }
+            Thread.sleep(100);
+        }
+        Phone.press('7');
+        assertTrue(shown(screen).indexOf((String) Phone.get(mission, "description")) >= 0);
+    }
+}
