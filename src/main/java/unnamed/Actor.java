@@ -272,12 +272,4 @@ public class Actor extends Sprite {
     public void saveState() {
         ResourceCache.release(this.animationId);
     }
-
-    public final int getTileX() {
-        return this.width / this.tileSize;
-    }
-
-    public final int getTileY() {
-        return this.height / this.tileSize;
-    }
 }

@@ -689,9 +689,6 @@ public final class GameScreen extends Canvas implements Runnable {
 				player.setLevel(level);
 				activeMaps.addElement(player);
 				allSprites.addElement(player);
-				map = new TileMap();
-				map.init(stageId, player);
-				mapRenderer = new MapRenderer(map);
 
 				for (int i = 0; i < heroUnlocked.length; i++) {
 					heroUnlocked[i] = in.readInt();
@@ -706,10 +703,12 @@ public final class GameScreen extends Canvas implements Runnable {
 					int itemType = in.readInt();
 					int itemId = in.readInt();
 
+					for (int count = in.readInt(); count > 0; count--) {
 					if (itemType == 0) {
 						inventory.add(enemyGroups[itemId]);
 					} else if (itemType == 1) {
 						inventory.add(abilityRefs[itemId]);
+					}
 					}
 				}
 				// -1 marks an empty archive cell; any other value indexes abilityRefs.
@@ -742,6 +741,9 @@ public final class GameScreen extends Canvas implements Runnable {
 				for (int i = 0; i < items.length; i++) {
 					items[i].unlocked = in.readBoolean();
 				}
+				map = new TileMap();
+				map.init(stageId, player);
+				mapRenderer = new MapRenderer(map);
 			}
 			store.closeRecordStore();
 		} catch (Exception e) {
@@ -757,8 +759,8 @@ public final class GameScreen extends Canvas implements Runnable {
 			// Keep this order in step with loadSlot, because the record carries no version or
 			// field tags.
 			out.writeInt(map.stageId);
-			out.writeInt(player.getTileX());
-			out.writeInt(player.getTileY());
+			out.writeInt(player.getWidth());
+			out.writeInt(player.getHeight());
 			out.writeInt(player.level);
 			for (int i = 0; i < heroUnlocked.length; i++) {
 				out.writeInt(heroUnlocked[i]);
@@ -766,9 +768,12 @@ public final class GameScreen extends Canvas implements Runnable {
 			for (int i = 0; i < tasks.length; i++) {
 				out.writeInt(tasks[i].state);
 			}
-			out.writeInt(inventory.groupItems.size());
-			for (int i = 0; i < inventory.groupItems.size(); i++) {
-				ItemInfo2 entry = (ItemInfo2) inventory.groupItems.elementAt(i);
+			// Consumables first, then equipment, each as {type, id, count}.
+			out.writeInt(inventory.groupItems.size() + inventory.cardItems.size());
+			for (int i = 0; i < inventory.groupItems.size() + inventory.cardItems.size(); i++) {
+				ItemInfo2 entry = (ItemInfo2) (i < inventory.groupItems.size() ? inventory.groupItems.elementAt(i)
+						: inventory.cardItems.elementAt(i - inventory.groupItems.size()));
+				out.writeInt(entry.item instanceof Card ? 1 : 0);
 				out.writeInt(entry.item.id);
 				out.writeInt(entry.count);
 			}

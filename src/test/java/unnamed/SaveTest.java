@@ -1,0 +1,99 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+/** The 存档 tab saves a changed game to slot 1; loading it, from the menu and from 继续游戏, brings it back. */
+public class SaveTest {
+    static Object screen;
+
+    static int intOf(Object obj, String field) throws Exception {
+        return ((Integer) Phone.get(obj, field)).intValue();
+    }
+
+    static void awaitMap() throws Exception {
+        Phone.await("the map to take the keys", new Phone.Check() {
+            public boolean holds() throws Exception {
+                return Phone.state() == 1511 && ((Boolean) Phone.stat("GameScreen", "firstStart")).booleanValue();
+            }
+        });
+    }
+
+    /** Opens the 存档 tab on the save (0) or load (1) side with the cursor on the slot. */
+    static void saveTab(int side, int slot) throws Exception {
+        MenuTest.screen = screen;
+        MenuTest.openTab(5);
+        Phone.press(Phone.FIRE);
+        Phone.press(side == 0 ? Phone.LEFT : Phone.RIGHT);
+        Phone.press(Phone.DOWN);
+        while (intOf(screen, "saveSlot") < slot) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+    }
+
+    static Object mission() throws Exception {
+        return ((Object[]) Phone.stat("GameScreen", "tasks"))[4];
+    }
+
+    static Vector cards() throws Exception {
+        return (Vector) Phone.get(Phone.get(screen, "inventory"), "cardItems");
+    }
+
+    static void assertSavedGame() throws Exception {
+        awaitMap();
+        Object player = Phone.stat("GameScreen", "player");
+        assertEquals(10 * 16 + 8, intOf(player, "width"));
+        assertEquals(16 * 16 + 8, intOf(player, "height"));
+        assertEquals(77, ((Integer) Phone.stat("Hero", "gold")).intValue());
+        assertEquals(1, intOf(mission(), "state"));
+        assertEquals(1, cards().size());
+        assertEquals(2, intOf(cards().elementAt(0), "count"));
+    }
+
+    @Test
+    public void aChangedGameComesBackFromSlot1() throws Exception {
+        screen = Phone.screen();
+        Phone.toTitle();
+        Phone.press(Phone.FIRE);
+        awaitMap();
+        Object coat = ((Object[]) Phone.stat("GameScreen", "abilityRefs"))[1];
+        Object inventory = Phone.get(screen, "inventory");
+        Phone.call(inventory, "add", coat);
+        Phone.call(inventory, "add", coat);
+        Phone.setStatic("Hero", "gold", Integer.valueOf(77));
+        Phone.call(mission(), "accept");
+        Phone.call(Phone.stat("GameScreen", "player"), "onResize", 10 * 16 + 8, 16 * 16 + 8);
+        saveTab(0, 1);
+        assertEquals("存档成功", TalkTest.shown(screen));
+        Phone.press(Phone.FIRE);
+        MenuTest.closeMenu();
+
+        Phone.call(Phone.stat("GameScreen", "player"), "onResize", 3 * 16 + 8, 3 * 16 + 8);
+        Phone.setStatic("Hero", "gold", Integer.valueOf(5));
+        Phone.set(mission(), "state", Integer.valueOf(3));
+        Phone.call(inventory, "remove", coat);
+        saveTab(1, 0);
+        assertEquals("无存档", TalkTest.shown(screen));
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.SOFT_LEFT);
+        assertSavedGame();
+
+        MenuTest.openTab(4);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.awaitState(101);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        Phone.awaitState(45);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertSavedGame();
+    }
+}
