@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;
@@ -87,6 +88,21 @@ public final class GameUtil {
             }
         }
         return ImageLoader.load(path);
+    }
+
+    /**
+     * The whole resource as bytes. Throws when it cannot be read.
+     */
+    public static byte[] readAll(final String name) throws IOException {
+        final DataInputStream in = openStream(name);
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        final byte[] buffer = new byte[1024];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
     }
 
     public static DataInputStream openStream(final String name) {

@@ -1,8 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-
 import javax.microedition.lcdui.Image;
 
 /**
@@ -13,15 +10,7 @@ public final class ImageLoader {
 
     public static Image load(final String path) {
         try {
-            final DataInputStream in = GameUtil.openStream(path);
-            final ByteArrayOutputStream out = new ByteArrayOutputStream();
-            final byte[] buffer = new byte[1024];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            in.close();
-            final byte[] bytes = out.toByteArray();
+            final byte[] bytes = GameUtil.readAll(path);
             return Image.createImage(bytes, 0, bytes.length);
         }
         catch (Exception ex) {

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
 
@@ -119,15 +118,7 @@ public final class TileMap {
             fileName = "/" + fileName;
         }
         try {
-            final DataInputStream in = GameUtil.openStream(fileName);
-            final ByteArrayOutputStream out = new ByteArrayOutputStream();
-            final byte[] buffer = new byte[1024];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            in.close();
-            return out.toByteArray();
+            return GameUtil.readAll(fileName);
         }
         catch (Exception ex) {
             ex.printStackTrace();

@@ -18,17 +18,7 @@ public class BattleTest {
 
     @Before
     public void onTheMap() throws Exception {
-        if (screen == null) {
-            screen = Phone.screen();
-            Phone.toTitle();
-            Phone.press(Phone.FIRE);
-        }
-        Phone.awaitState(1511);
-        Phone.await("the map to take the keys", new Phone.Check() {
-            public boolean holds() throws Exception {
-                return ((Boolean) Phone.stat("GameScreen", "firstStart")).booleanValue();
-            }
-        });
+        screen = Phone.onTheMap();
     }
 
     static Object hero() throws Exception {

@@ -19,16 +19,7 @@ public class MenuTest {
 
     @Before
     public void onTheMap() throws Exception {
-        if (screen == null) {
-            screen = Phone.screen();
-            Phone.toTitle();
-            Phone.press(Phone.FIRE);
-        }
-        Phone.await("the map to take the keys", new Phone.Check() {
-            public boolean holds() throws Exception {
-                return Phone.state() == 1511 && ((Boolean) Phone.stat("GameScreen", "firstStart")).booleanValue();
-            }
-        });
+        screen = Phone.onTheMap();
     }
 
     static Object hero() throws Exception {

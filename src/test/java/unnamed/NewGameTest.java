@@ -17,18 +17,7 @@ public class NewGameTest {
 
     @Before
     public void onTheMap() throws Exception {
-        if (screen == null) {
-            screen = Phone.screen();
-            Phone.toTitle();
-            Phone.press(Phone.FIRE);
-        }
-        Phone.awaitState(1511);
-        Phone.await("the hero to show and take the keys", new Phone.Check() {
-            public boolean holds() throws Exception {
-                return ((Boolean) Phone.get(player(), "visible")).booleanValue()
-                        && ((Boolean) Phone.stat("GameScreen", "firstStart")).booleanValue();
-            }
-        });
+        screen = Phone.onTheMap();
     }
 
     static Object player() throws Exception {

@@ -113,6 +113,24 @@ final class Phone {
         });
     }
 
+    private static boolean newGame;
+
+    /** A new game from the title, started once; then waits for the hero on the map. */
+    static Object onTheMap() throws Exception {
+        if (!newGame) {
+            toTitle();
+            press(FIRE);
+            newGame = true;
+        }
+        await("the hero to show and the map to take the keys", new Check() {
+            public boolean holds() throws Exception {
+                return state() == 1511 && ((Boolean) stat("GameScreen", "firstStart")).booleanValue()
+                        && ((Boolean) get(stat("GameScreen", "player"), "visible")).booleanValue();
+            }
+        });
+        return screen();
+    }
+
     /** From start-up through the splash (sound off) to the title menu. */
     static void toTitle() throws Exception {
         screen();

@@ -14,14 +14,6 @@ public class SaveTest {
         return ((Integer) Phone.get(obj, field)).intValue();
     }
 
-    static void awaitMap() throws Exception {
-        Phone.await("the map to take the keys", new Phone.Check() {
-            public boolean holds() throws Exception {
-                return Phone.state() == 1511 && ((Boolean) Phone.stat("GameScreen", "firstStart")).booleanValue();
-            }
-        });
-    }
-
     /** Opens the 存档 tab on the save (0) or load (1) side with the cursor on the slot. */
     static void saveTab(int side, int slot) throws Exception {
         MenuTest.screen = screen;
@@ -44,7 +36,7 @@ public class SaveTest {
     }
 
     static void assertSavedGame() throws Exception {
-        awaitMap();
+        Phone.onTheMap();
         Object player = Phone.stat("GameScreen", "player");
         assertEquals(10 * 16 + 8, intOf(player, "width"));
         assertEquals(16 * 16 + 8, intOf(player, "height"));
@@ -56,10 +48,7 @@ public class SaveTest {
 
     @Test
     public void aChangedGameComesBackFromSlot1() throws Exception {
-        screen = Phone.screen();
-        Phone.toTitle();
-        Phone.press(Phone.FIRE);
-        awaitMap();
+        screen = Phone.onTheMap();
         Object coat = ((Object[]) Phone.stat("GameScreen", "abilityRefs"))[1];
         Object inventory = Phone.get(screen, "inventory");
         Phone.call(inventory, "add", coat);

@@ -27,11 +27,7 @@ public class ShopTest {
     }
 
     static void openShop() throws Exception {
-        Phone.await("the map to take the keys", new Phone.Check() {
-            public boolean holds() throws Exception {
-                return Phone.state() == 1511 && ((Boolean) Phone.stat("GameScreen", "firstStart")).booleanValue();
-            }
-        });
+        Phone.onTheMap();
         Phone.call(Phone.stat("GameScreen", "player"), "onResize", 18 * 16 + 8, 17 * 16 + 8);
         Phone.press(Phone.FIRE);
         for (int i = 0; i < 20 && Phone.state() != 49; i++) {
@@ -43,9 +39,6 @@ public class ShopTest {
     @Test
     public void buyRefuseAndSell() throws Exception {
         screen = Phone.screen();
-        Phone.toTitle();
-        Phone.press(Phone.FIRE);
-        Phone.awaitState(1511);
         openShop();
         Phone.setStatic("Hero", "gold", Integer.valueOf(50));
         int potions = potions();

@@ -20,15 +20,7 @@ public class TalkTest {
 
     @Test
     public void talkingRunsTheNpcsScript() throws Exception {
-        final Object screen = Phone.screen();
-        Phone.toTitle();
-        Phone.press(Phone.FIRE);
-        Phone.awaitState(1511);
-        Phone.await("the start script to end", new Phone.Check() {
-            public boolean holds() throws Exception {
-                return ((Boolean) Phone.stat("GameScreen", "firstStart")).booleanValue();
-            }
-        });
+        final Object screen = Phone.onTheMap();
         Phone.call(Phone.stat("GameScreen", "player"), "onResize", 16 * 16 + 8, 14 * 16 + 8);
         Phone.press(Phone.FIRE);
         Phone.await("the text box", new Phone.Check() {
