@@ -21,14 +21,6 @@ public class BattleTest {
         screen = Phone.onTheMap();
     }
 
-    static Object hero() throws Exception {
-        return ((Object[]) Phone.stat("GameScreen", "heroes"))[0];
-    }
-
-    static int intOf(Object obj, String field) throws Exception {
-        return ((Integer) Phone.get(obj, field)).intValue();
-    }
-
     /** Party "1,0" (hero 0) against the enemy record. */
     static Object battle(int record) throws Exception {
         Phone.call(screen, "showMessage", "1,0,1," + record, "F");
@@ -42,13 +34,13 @@ public class BattleTest {
     static void awaitMenu(final Object battle) throws Exception {
         Phone.await("the party's turn", new Phone.Check() {
             public boolean holds() throws Exception {
-                if (Phone.state() != 50 || intOf(battle, "state") == 10) {
+                if (Phone.state() != 50 || Phone.intOf(battle, "state") == 10) {
                     return true;
                 }
                 if (((Boolean) Phone.get(battle, "messageActive")).booleanValue()) {
                     Phone.press(Phone.FIRE);
                 }
-                return intOf(battle, "state") == 0;
+                return Phone.intOf(battle, "state") == 0;
             }
         });
     }
@@ -56,8 +48,8 @@ public class BattleTest {
     /** From the party's turn: opens the command menu and picks a command. */
     static void command(Object battle, int entry) throws Exception {
         Phone.press(Phone.FIRE);
-        assertEquals(1, intOf(battle, "state"));
-        while (intOf(battle, "menuIndex") != entry) {
+        assertEquals(1, Phone.intOf(battle, "state"));
+        while (Phone.intOf(battle, "menuIndex") != entry) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
@@ -65,7 +57,7 @@ public class BattleTest {
 
     /** Attacks until the battle is over; true when it ended on the results page. */
     static boolean fight(Object battle) throws Exception {
-        while (Phone.state() == 50 && intOf(battle, "state") != 10) {
+        while (Phone.state() == 50 && Phone.intOf(battle, "state") != 10) {
             command(battle, 0);
             Phone.press(Phone.FIRE);
             awaitMenu(battle);
@@ -76,26 +68,26 @@ public class BattleTest {
     @Test
     public void a_skillCostRageAndFlee() throws Exception {
         Object battle = battle(0);
-        Object hero = hero();
+        Object hero = Phone.hero();
         // an enemy that outlasts the test's own hits
         Object enemy = ((Vector) Phone.get(battle, "battlers")).elementAt(1);
         Phone.set(Phone.get(enemy, "stats"), "hp", Integer.valueOf(5000));
         Phone.call(screen, "setItemSelected", 4);
         Phone.set(hero, "magic", Integer.valueOf(5));
         command(battle, 1);
-        assertEquals(11, intOf(battle, "state"));
+        assertEquals(11, Phone.intOf(battle, "state"));
         Phone.press(Phone.DOWN);
         Object skill = Phone.get(battle, "currentSkill");
-        assertEquals(10, intOf(skill, "subKind"));
+        assertEquals(10, Phone.intOf(skill, "subKind"));
         Phone.press(Phone.FIRE);
         assertEquals(Boolean.TRUE, Phone.get(battle, "messageActive"));
         Phone.press(Phone.FIRE);
-        assertEquals(11, intOf(battle, "state"));
+        assertEquals(11, Phone.intOf(battle, "state"));
         Phone.set(hero, "magic", Integer.valueOf(40));
         Phone.press(Phone.FIRE);
-        assertEquals(2, intOf(battle, "state"));
+        assertEquals(2, Phone.intOf(battle, "state"));
         Phone.press(Phone.FIRE);
-        assertEquals(30, intOf(hero, "magic"));
+        assertEquals(30, Phone.intOf(hero, "magic"));
         awaitMenu(battle);
 
         Phone.set(hero, "mp", Integer.valueOf(50));
@@ -106,12 +98,12 @@ public class BattleTest {
         Phone.set(hero, "mp", Integer.valueOf(100));
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        assertEquals(0, intOf(hero, "mp"));
+        assertEquals(0, Phone.intOf(hero, "mp"));
         awaitMenu(battle);
 
         // Flight fails about four times in five; a failure costs the turn, a success ends it.
         int tries = 0;
-        while (Phone.state() == 50 && intOf(battle, "state") == 0) {
+        while (Phone.state() == 50 && Phone.intOf(battle, "state") == 0) {
             command(battle, 6);
             assertTrue(((Boolean) Phone.get(battle, "fleeRequested")).booleanValue());
             boolean fled = ((Boolean) Phone.get(battle, "fled")).booleanValue();
@@ -119,7 +111,7 @@ public class BattleTest {
             if (fled) {
                 Phone.awaitState(1511);
             } else {
-                assertTrue(intOf(battle, "state") != 1);
+                assertTrue(Phone.intOf(battle, "state") != 1);
                 awaitMenu(battle);
             }
             tries++;
@@ -129,32 +121,19 @@ public class BattleTest {
 
     @Test
     public void b_aWonBattleAddsExpGoldAndADrop() throws Exception {
-        Object hero = hero();
-        int exp = intOf(hero, "exp");
-        int level = intOf(hero, "level");
-        int gold = ((Integer) Phone.stat("Hero", "gold")).intValue();
-        Object potion = ((Object[]) Phone.stat("GameScreen", "enemyGroups"))[0];
-        Vector items = (Vector) Phone.get(Phone.get(screen, "inventory"), "groupItems");
-        int potions = 0;
-        for (int i = 0; i < items.size(); i++) {
-            if (Phone.get(items.elementAt(i), "item") == potion) {
-                potions = intOf(items.elementAt(i), "count");
-            }
-        }
+        Object hero = Phone.hero();
+        int exp = Phone.intOf(hero, "exp");
+        int level = Phone.intOf(hero, "level");
+        int gold = Phone.gold();
+        int potions = Phone.potions();
         Object battle = battle(0);
         assertTrue(fight(battle));
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.awaitState(1511);
-        assertTrue(intOf(hero, "exp") > exp || intOf(hero, "level") > level);
-        assertEquals(gold + 15, ((Integer) Phone.stat("Hero", "gold")).intValue());
-        int now = 0;
-        for (int i = 0; i < items.size(); i++) {
-            if (Phone.get(items.elementAt(i), "item") == potion) {
-                now = intOf(items.elementAt(i), "count");
-            }
-        }
-        assertEquals(potions + 1, now);
+        assertTrue(Phone.intOf(hero, "exp") > exp || Phone.intOf(hero, "level") > level);
+        assertEquals(gold + 15, Phone.gold());
+        assertEquals(potions + 1, Phone.potions());
     }
 
     @Test

@@ -22,14 +22,6 @@ public class MenuTest {
         screen = Phone.onTheMap();
     }
 
-    static Object hero() throws Exception {
-        return ((Object[]) Phone.stat("GameScreen", "heroes"))[0];
-    }
-
-    static int intOf(Object obj, String field) throws Exception {
-        return ((Integer) Phone.get(obj, field)).intValue();
-    }
-
     static Object inventory() throws Exception {
         return Phone.get(screen, "inventory");
     }
@@ -41,11 +33,11 @@ public class MenuTest {
         for (int i = 0; i < tab; i++) {
             Phone.press(Phone.DOWN);
         }
-        assertEquals(tab, intOf(screen, "buttonSelected"));
+        assertEquals(tab, Phone.intOf(screen, "buttonSelected"));
     }
 
     static void closeMenu() throws Exception {
-        while (intOf(screen, "tradeScroll") != 0) {
+        while (Phone.intOf(screen, "tradeScroll") != 0) {
             Phone.press(Phone.SOFT_RIGHT);
         }
         Phone.press(Phone.SOFT_RIGHT);
@@ -58,9 +50,9 @@ public class MenuTest {
         unlocked[1] = 1;
         openTab(0);
         Phone.press(Phone.RIGHT);
-        assertEquals(1, intOf(screen, "alpha"));
+        assertEquals(1, Phone.intOf(screen, "alpha"));
         Phone.press(Phone.RIGHT);
-        assertEquals(0, intOf(screen, "alpha"));
+        assertEquals(0, Phone.intOf(screen, "alpha"));
         unlocked[1] = 0;
         closeMenu();
     }
@@ -69,7 +61,7 @@ public class MenuTest {
     public void b_equipmentTabPutsOnAndTakesOff() throws Exception {
         Object coat = ((Object[]) Phone.stat("GameScreen", "abilityRefs"))[1];
         Phone.call(inventory(), "add", coat);
-        Object hero = hero();
+        Object hero = Phone.hero();
         int hp = ((Integer) Phone.call(hero, "bonusHp")).intValue();
         openTab(1);
         Phone.press(Phone.FIRE);
@@ -92,28 +84,28 @@ public class MenuTest {
 
     @Test
     public void c_itemTabUsesAPotionAndEquipsAPiece() throws Exception {
-        Object hero = hero();
+        Object hero = Phone.hero();
         Phone.set(hero, "hp", Integer.valueOf(50));
         Vector potions = (Vector) Phone.get(inventory(), "groupItems");
         Object entry = potions.elementAt(0);
-        int count = intOf(entry, "count");
+        int count = Phone.intOf(entry, "count");
         openTab(2);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT);
-        assertEquals(1, intOf(screen, "tabIndex"));
+        assertEquals(1, Phone.intOf(screen, "tabIndex"));
         Phone.press(Phone.DOWN);
         assertEquals(entry, Phone.get(screen, "selectedInventoryItem"));
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        assertEquals(100, intOf(hero, "hp"));
-        assertEquals(count - 1, intOf(entry, "count"));
+        assertEquals(100, Phone.intOf(hero, "hp"));
+        assertEquals(count - 1, Phone.intOf(entry, "count"));
         Phone.press(Phone.FIRE);
 
         Object coat = ((Object[]) Phone.stat("GameScreen", "abilityRefs"))[1];
         Phone.press(Phone.UP);
         Phone.press(Phone.LEFT);
-        assertEquals(0, intOf(screen, "tabIndex"));
+        assertEquals(0, Phone.intOf(screen, "tabIndex"));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
@@ -172,7 +164,7 @@ public class MenuTest {
     public void g_mainMenuAsksThenGoesToAWorkingTitle() throws Exception {
         openTab(4);
         Phone.press(Phone.FIRE);
-        while (intOf(screen, "systemIndex") > 0) {
+        while (Phone.intOf(screen, "systemIndex") > 0) {
             Phone.press(Phone.UP);
         }
         Phone.press(Phone.FIRE);

@@ -58,6 +58,30 @@ final class Phone {
         return get(className, null, name);
     }
 
+    static int intOf(Object obj, String name) throws Exception {
+        return ((Integer) get(obj, name)).intValue();
+    }
+
+    static Object hero() throws Exception {
+        return ((Object[]) stat("GameScreen", "heroes"))[0];
+    }
+
+    static int gold() throws Exception {
+        return ((Integer) stat("Hero", "gold")).intValue();
+    }
+
+    /** How many of item 0 (the cheapest potion) the party carries. */
+    static int potions() throws Exception {
+        Object potion = ((Object[]) stat("GameScreen", "enemyGroups"))[0];
+        java.util.Vector items = (java.util.Vector) get(get(screen(), "inventory"), "groupItems");
+        for (int i = 0; i < items.size(); i++) {
+            if (get(items.elementAt(i), "item") == potion) {
+                return intOf(items.elementAt(i), "count");
+            }
+        }
+        return 0;
+    }
+
     static int state() throws Exception {
         return ((Integer) get(screen(), "state")).intValue();
     }

@@ -10,10 +10,6 @@ import org.junit.Test;
 public class SaveTest {
     static Object screen;
 
-    static int intOf(Object obj, String field) throws Exception {
-        return ((Integer) Phone.get(obj, field)).intValue();
-    }
-
     /** Opens the 存档 tab on the save (0) or load (1) side with the cursor on the slot. */
     static void saveTab(int side, int slot) throws Exception {
         MenuTest.screen = screen;
@@ -21,7 +17,7 @@ public class SaveTest {
         Phone.press(Phone.FIRE);
         Phone.press(side == 0 ? Phone.LEFT : Phone.RIGHT);
         Phone.press(Phone.DOWN);
-        while (intOf(screen, "saveSlot") < slot) {
+        while (Phone.intOf(screen, "saveSlot") < slot) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
@@ -38,12 +34,12 @@ public class SaveTest {
     static void assertSavedGame() throws Exception {
         Phone.onTheMap();
         Object player = Phone.stat("GameScreen", "player");
-        assertEquals(10 * 16 + 8, intOf(player, "width"));
-        assertEquals(16 * 16 + 8, intOf(player, "height"));
-        assertEquals(77, ((Integer) Phone.stat("Hero", "gold")).intValue());
-        assertEquals(1, intOf(mission(), "state"));
+        assertEquals(10 * 16 + 8, Phone.intOf(player, "width"));
+        assertEquals(16 * 16 + 8, Phone.intOf(player, "height"));
+        assertEquals(77, Phone.gold());
+        assertEquals(1, Phone.intOf(mission(), "state"));
         assertEquals(1, cards().size());
-        assertEquals(2, intOf(cards().elementAt(0), "count"));
+        assertEquals(2, Phone.intOf(cards().elementAt(0), "count"));
     }
 
     @Test
