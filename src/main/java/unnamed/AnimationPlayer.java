@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Plays the sequences of one cached animation (see ResourceCache for the file). A sequence shows
  * one frame per update; the update after its last frame marks it finished, and the next update
- * starts it again, so sequences loop unless finish() stops them. A sequence number the animation
- * does not have plays as an empty sequence that draws nothing.
+ * starts it again, so sequences loop unless finish() stops them.
  */
 public final class AnimationPlayer {
     public SpriteData sprite;
+    private int sequence;
     private int start;
     private int length;
     private int index;
@@ -24,13 +24,9 @@ public final class AnimationPlayer {
 
     public final void setAnimation(final int sequence) {
         final short[] table = this.sprite.offsets;
-        if (sequence >= 0 && sequence < table[0] - 1) {
-            this.start = table[sequence];
-            this.length = table[sequence + 1] - this.start;
-        } else {
-            this.start = 0;
-            this.length = 0;
-        }
+        this.sequence = sequence;
+        this.start = table[sequence];
+        this.length = table[sequence + 1] - this.start;
         this.reset();
     }
 
@@ -79,6 +75,14 @@ public final class AnimationPlayer {
 
     public final boolean isLast() {
         return this.length > 0 && this.index == this.length - 1;
+    }
+
+    /**
+     * True on the last frame of sequence 0, the first phase of a two-phase effect; a follow-up
+     * started with sequence 1 never ends a phase.
+     */
+    public final boolean isPhaseEnd() {
+        return this.sequence == 0 && this.isLast();
     }
 
     public final void draw(final Graphics graphics, final int x, final int y) {

@@ -1287,7 +1287,7 @@ public final class BattleScreen {
 									// Two-phase skill: when the first effect reaches its phase
 									// end, it is replaced by a follow-up started with restart(1,
 									// 0) next to the target. Damage lands when an effect is done.
-									if (effect.isPhaseEnd()) {
+									if (effect.renderer.isPhaseEnd()) {
 										this.actions.removeElement(effect);
 										final HitEffect followUp = new HitEffect(0, 0, this.targetBattler.getWidth() + this.targetBattler.getSpriteWidth() + 10, this.targetBattler.getHeight() + 1, 0, this.currentSkill.iconName);
 										followUp.restart(1, 0);
@@ -1338,7 +1338,7 @@ public final class BattleScreen {
 						for (int i = 0; i < this.actions.size(); ++i) {
 							final HitEffect effect = (HitEffect) this.actions.elementAt(i);
 							if (effect.mode2 == 0) {
-								if (effect.isPhaseEnd()) {
+								if (effect.renderer.isPhaseEnd()) {
 									this.actions.removeElement(effect);
 									final HitEffect followUp = new HitEffect(0, 0, this.targetBattler.getWidth(), this.targetBattler.getHeight() + 1, 0, this.currentSkill.iconName);
 									followUp.restart(1, 0);
@@ -1393,7 +1393,7 @@ public final class BattleScreen {
 						// spawns one follow-up per target, and once it is done every target is hit
 						// at the same row offset.
 						if (this.actions.size() > 0 && (first = (HitEffect) this.actions.elementAt(0)).mode2 == 0) {
-							if (first.isPhaseEnd()) {
+							if (first.renderer.isPhaseEnd()) {
 								this.actions.removeElement(first);
 								for (int i = 0; i < this.currentBattler.targets.size(); ++i) {
 									final Fighter target = (Fighter) this.currentBattler.targets.elementAt(i);
@@ -1478,7 +1478,7 @@ public final class BattleScreen {
 				HitEffect first;
 				if ((this.currentSkill.kind == 0 || this.currentSkill.kind == 2) && this.actions.size() > 0 && (first = (HitEffect) this.actions.elementAt(0)).mode2 == 0) {
 					if (this.currentSkill.name.equals("\u8776\u821e\u6108\u75d5")) {
-						if (first.isPhaseEnd()) {
+						if (first.renderer.isPhaseEnd()) {
 							this.actions.removeElement(first);
 							final HitEffect followUp = new HitEffect(0, 0, this.targetBattler.getWidth(), this.targetBattler.getHeight() + 1, 0, this.currentSkill.iconName);
 							followUp.restart(1, 0);
@@ -2174,6 +2174,7 @@ public final class BattleScreen {
 			this.currentSkill = (ItemEntry) this.itemList.elementAt(this.selectedIndex);
 			if (!this.currentSkill.consumable) {
 				--this.selectedIndex;
+				this.currentSkill = (ItemEntry) this.itemList.elementAt(this.selectedIndex);
 				return;
 			}
 			this.drawMessageBox(this.currentSkill.description, this.menuRect[2]);

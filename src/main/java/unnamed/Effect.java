@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * One effect of a mission's AttributeUpdater; the table stores one int per effect and nothing of
- * it is used yet.
+ * One effect entry of a mission's AttributeUpdater. The table stores one int per effect, which the
+ * loader reads and discards, so an Effect holds no data.
  */
 public final class Effect {
 }

@@ -704,11 +704,11 @@ public final class GameScreen extends Canvas implements Runnable {
 					int itemId = in.readInt();
 
 					for (int count = in.readInt(); count > 0; count--) {
-					if (itemType == 0) {
-						inventory.add(enemyGroups[itemId]);
-					} else if (itemType == 1) {
-						inventory.add(abilityRefs[itemId]);
-					}
+						if (itemType == 0) {
+							inventory.add(enemyGroups[itemId]);
+						} else if (itemType == 1) {
+							inventory.add(abilityRefs[itemId]);
+						}
 					}
 				}
 				// -1 marks an empty archive cell; any other value indexes abilityRefs.

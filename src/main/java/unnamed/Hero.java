@@ -14,7 +14,7 @@ public final class Hero {
     public int level;
     public int exp;
     /**
-     * Exp needed for the next level; for an enemy, the exp it gives.
+     * Exp needed for the next level.
      */
     public int rank;
     public int startLevel;
@@ -140,34 +140,9 @@ public final class Hero {
     }
 
     /**
-     * Row 0 raises the level by delta through the table; the other rows add delta to the value.
+     * Row 0 raises the level by delta through the table.
      */
     public final void changeStat(final int row, final int delta) {
-        switch (row) {
-            case 0:
-                init(who, level + delta);
-                break;
-            case 1:
-                hp += delta;
-                break;
-            case 2:
-                magic += delta;
-                break;
-            case 3:
-                attack += delta;
-                break;
-            case 4:
-                hitRate += delta;
-                break;
-            case 5:
-                defense += delta;
-                break;
-            case 6:
-                dodge += delta;
-                break;
-            default:
-                exp += delta;
-                break;
-        }
+        init(who, level + delta);
     }
 }

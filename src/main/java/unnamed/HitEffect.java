@@ -8,8 +8,6 @@ public final class HitEffect extends Sprite
 	String text;
 	AnimationPlayer renderer;
 	private int frameTick = 0;
-	// sequence chosen by the last restart: 0 for a first phase, 1 for a two-phase follow-up
-	private int phase = 0;
 	private int damage;
 	private int dodge;
 	private int jitter = 0;
@@ -75,17 +73,7 @@ public final class HitEffect extends Sprite
 	public final void restart(int animIndex, int startTick)
 	{
 		renderer.setAnimation(animIndex);
-		phase = animIndex;
 		frameTick = 0;
-	}
-
-	/**
-	 * True while the first phase of a two-phase effect shows its last frame. A follow-up
-	 * (restarted with sequence 1) never ends a phase, so it is not replaced again.
-	 */
-	public final boolean isPhaseEnd()
-	{
-		return phase == 0 && renderer.isLast();
 	}
 
 	public final void paint(Graphics g)

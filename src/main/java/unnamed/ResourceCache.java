@@ -70,14 +70,8 @@ public final class ResourceCache {
         return count.intValue();
     }
 
-    /**
-     * A missing or broken file is printed and leaves an animation without sequences, which draws
-     * nothing.
-     */
     private static SpriteData load(final String id) {
         final SpriteData data = new SpriteData();
-        data.parts = new SpriteFrame[0];
-        data.offsets = new short[] { 1 };
         try {
             final DataInputStream in = GameUtil.openStream("/" + id + ".ani");
             final SpriteSheet[] sheets = new SpriteSheet[in.readShort()];

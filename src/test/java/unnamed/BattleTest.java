@@ -72,6 +72,18 @@ public class BattleTest {
         // an enemy that outlasts the test's own hits
         Object enemy = ((Vector) Phone.get(battle, "battlers")).elementAt(1);
         Phone.set(Phone.get(enemy, "stats"), "hp", Integer.valueOf(5000));
+        // skill 0 usable, skill 1 locked: Down onto it is undone and fire uses skill 0
+        Phone.call(screen, "setItemSelected", -1);
+        Phone.call(screen, "setItemSelected", 0);
+        Phone.set(hero, "magic", Integer.valueOf(40));
+        command(battle, 1);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals(2, Phone.intOf(battle, "state"));
+        assertEquals(0, Phone.intOf(battle, "selectedIndex"));
+        Phone.press(Phone.FIRE);
+        awaitMenu(battle);
+
         Phone.call(screen, "setItemSelected", 4);
         Phone.set(hero, "magic", Integer.valueOf(5));
         command(battle, 1);
