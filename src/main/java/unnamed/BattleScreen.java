@@ -480,7 +480,8 @@ public final class BattleScreen {
 						if (Math.abs(this.random.nextInt() % 100) < this.currentBattler.skillChances[abs]) {
 							// targetSide is relative to the actor: 0 means the other side and 1
 							// its own. This combatant aims its area skills at its own side. The
-							// single-target branch below always picks from the party regardless.
+							// single-target branch below always picks from the party, so it sets
+							// targetSide back to 0.
 							if (this.currentBattler.name.equals("\u7eb3\u82b8")) {
 								this.targetSide = 1;
 							} else {
@@ -488,6 +489,7 @@ public final class BattleScreen {
 							}
 							this.currentSkill = ItemEntry.findItem(this.currentBattler.skillIds[abs]);
 							if (!this.currentSkill.stackable) {
+								this.targetSide = 0;
 								this.currentBattler.skill = this.currentSkill;
 								this.currentBattler.targetMode = 1;
 								this.currentBattler.actionMode = 1;
@@ -1200,8 +1202,8 @@ public final class BattleScreen {
 					this.currentBattler.targetMode = 1;
 					if (this.currentEntry.item.name.equals("\u8fd4\u9b42\u4e39")) {
 						// targetMode becomes the party size, and every member is added, dead or
-						// alive. With a single member this equals 1, so the single-target cursor
-						// and confirm path handle it.
+						// alive. Whatever the party size, confirm takes the item path, which adds
+						// no member twice.
 						this.currentBattler.targetMode = this.frontCount;
 						for (int i = 0; i < this.frontCount; ++i) {
 							final Fighter member = (Fighter) this.battlers.elementAt(i);
@@ -1677,7 +1679,7 @@ public final class BattleScreen {
 				this.actions.addElement(castEffect);
 				return;
 			}
-		} else if (this.currentBattler.targetMode == 1) {
+		} else if (this.currentBattler.targetMode == 1 || this.currentBattler.actionMode == 2) {
 			if (GameScreen.isKeyDown(2048)) {
 				// This item and the skill below may target dead members. The cursor visits every
 				// member, and confirm refuses living targets with a popup.
@@ -1753,7 +1755,9 @@ public final class BattleScreen {
 					return;
 				}
 				if (this.currentBattler.actionMode == 2) {
-					this.currentBattler.addTarget(this.targetBattler);
+					if (!this.currentBattler.targets.contains(this.targetBattler)) {
+						this.currentBattler.addTarget(this.targetBattler);
+					}
 					this.currentBattler.performAction();
 					for (int i = 0; i < this.currentBattler.targets.size(); ++i) {
 						final Fighter target = (Fighter) this.currentBattler.targets.elementAt(i);
@@ -2036,7 +2040,7 @@ public final class BattleScreen {
 						graphics.drawString(skill.name, this.rowPositions[i][0] + 6 + 26, this.rowPositions[i][1] + (this.rowSize[1] - GameScreen.lineHeight) / 2 + 2, 0);
 					}
 				}
-				GameScreen.drawProgressBar(graphics, this.scrollRect[0], this.scrollRect[1], this.scrollRect[2], this.scrollRect[3], 4, this.visibleRowsCount, this.scrollOffset);
+				GameScreen.drawProgressBar(graphics, this.scrollRect[0], this.scrollRect[1], this.scrollRect[2], this.scrollRect[3], this.itemList.size() > 3 ? this.itemList.size() : 3, this.visibleRowsCount, this.scrollOffset);
 				GameScreen.drawFramedPanel(graphics, 0, 0, this.menuRect);
 				for (int i = 0; i < this.resultLines.size(); ++i) {
 					final String line = (String) this.resultLines.elementAt(i);
@@ -2400,7 +2404,7 @@ public final class BattleScreen {
 							GameScreen.drawImageClipped(graphics, this.barImage, 0, 24, this.barSize[0] * this.targetBattler.stats.magic / (this.targetBattler.stats.baseMagic + this.targetBattler.stats.bonusMagic()), this.barSize[1], this.barPositions[i][0], this.barPositions[i][1], 0);
 							GameScreen.drawNumber(graphics, this.barPositions[i][0] + (this.barSize[0] - String.valueOf(this.targetBattler.stats.magic).length() * 10) / 2, this.barPositions[i][1] + (this.barSize[1] - 12) / 2, this.targetBattler.stats.magic, -1);
 						} else if (i == 2) {
-							GameScreen.drawImageClipped(graphics, this.barImage, 0, 36, this.barSize[0] * this.targetBattler.stats.mp / this.currentBattler.stats.maxMp, this.barSize[1], this.barPositions[i][0], this.barPositions[i][1], 0);
+							GameScreen.drawImageClipped(graphics, this.barImage, 0, 36, this.barSize[0] * this.targetBattler.stats.mp / this.targetBattler.stats.maxMp, this.barSize[1], this.barPositions[i][0], this.barPositions[i][1], 0);
 							GameScreen.drawNumber(graphics, this.barPositions[i][0] + (this.barSize[0] - String.valueOf(this.targetBattler.stats.mp).length() * 10) / 2, this.barPositions[i][1] + (this.barSize[1] - 12) / 2, this.targetBattler.stats.mp, -1);
 						}
 					} else if (i == 0) {

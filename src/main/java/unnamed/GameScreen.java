@@ -4457,7 +4457,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (isKeyDown(262144)) {
                     // The gold is deducted before the items are granted. The quantity is reset and
                     // the prompt closes whether or not the purchase succeeds.
-                    if (Hero.gold > this.selectedItem.price * this.quantity) {
+                    if (Hero.gold >= this.selectedItem.price * this.quantity) {
                         Hero.gold -= this.selectedItem.price * this.quantity;
 
                         for(int i = 0; i < this.quantity; ++i) {

@@ -9,12 +9,10 @@ public final class ItemDescription extends ItemBase {
     @Override
     public final String toString() {
         final StringBuffer sb = new StringBuffer();
-        // These tests compare references, so only the shared empty literal is skipped, not an
-        // equal string built at runtime.
-        if (this.name != "") {
+        if (this.name.length() != 0) {
             sb.append(new StringBuffer().append(this.name).append("，").toString());
         }
-        if (this.description != "") {
+        if (this.description.length() != 0) {
             sb.append(new StringBuffer().append(this.description).append("。").toString());
         }
         // A zero price leaves out the price sentence.

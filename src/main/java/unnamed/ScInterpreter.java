@@ -74,7 +74,7 @@ public final class ScInterpreter
     currentActor = null;
     // Emptying the cache makes the next loadScript re-read each file from the stream.
     scriptCache.clear();
-    for (int i = 0; i < activeScripts.size(); i++) {
+    for (int i = activeScripts.size() - 1; i >= 0; i--) {
       Script localScript = (Script)activeScripts.elementAt(i);
       stopScript(localScript);
     }
@@ -183,6 +183,9 @@ public final class ScInterpreter
     for (int i = 0; i < activeScripts.size(); i++) {
       Script localScript = (Script)activeScripts.elementAt(i);
       step(localScript);
+      // A script that stopped has left the list, and the next one has moved into its place.
+      if (!activeScripts.contains(localScript))
+        i--;
     }
   }
 
@@ -476,7 +479,7 @@ public final class ScInterpreter
           Variable localVariable;
           if ((localVariable = 
             World.findVariable(paramScript, str1)) == null)
-            localVariable = new Variable(str1, 0);
+            localVariable = World.declareVariable(paramScript, str1);
           localVariable.setValue(
             GameUtil.randomRange(
             i17, i18));
@@ -765,11 +768,11 @@ public final class ScInterpreter
   }
 
   /**
-   * Only a token starting with a digit is parsed as a number, so "-3" is looked up as a name.
+   * A token starting with a digit or '-' is parsed as a number, so "-3" reads as -3.
    * Names are tried as variable, then counter, else 0.
    */
   private static int resolveValue(Script paramScript, String paramString) {
-    if (Character.isDigit(paramString.charAt(0))) {
+    if (Character.isDigit(paramString.charAt(0)) || paramString.charAt(0) == '-') {
       return Integer.parseInt(paramString);
     }
     Variable localVariable;

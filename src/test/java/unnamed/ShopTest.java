@@ -20,7 +20,7 @@ public class ShopTest {
     }
 
     @Test
-    public void buyRefuseAndSell() throws Exception {
+    public void buyRefuseBuyAllTheGoldAndSell() throws Exception {
         screen = Phone.screen();
         openShop();
         Phone.setStatic("Hero", "gold", Integer.valueOf(50));
@@ -41,6 +41,11 @@ public class ShopTest {
         assertEquals(15, Phone.gold());
         assertEquals(potions + 2, Phone.potions());
         Phone.press(Phone.FIRE);
+        Phone.setStatic("Hero", "gold", Integer.valueOf(10));
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(0, Phone.gold());
+        assertEquals(potions + 3, Phone.potions());
         Phone.press(Phone.SOFT_RIGHT);
         Phone.awaitState(1511);
 
@@ -50,8 +55,8 @@ public class ShopTest {
         assertEquals("止血草", Phone.get(Phone.get(screen, "selectedItem"), "name"));
         Phone.press(Phone.FIRE);
         Phone.press(Phone.SOFT_LEFT);
-        assertEquals(15 + 10 / 4, Phone.gold());
-        assertEquals(potions + 1, Phone.potions());
+        assertEquals(10 / 4, Phone.gold());
+        assertEquals(potions + 2, Phone.potions());
         Phone.press(Phone.SOFT_RIGHT);
         Phone.awaitState(1511);
         assertTrue(((Boolean) Phone.get(screen, "canBuy")).booleanValue());

@@ -18,6 +18,41 @@ public class TalkTest {
         return text.toString();
     }
 
+    static Object script(short[] codes, int[][] args, String[][] strings) throws Exception {
+        Object script = Phone.type("Script").getConstructor(Phone.type("Actor")).newInstance(new Object[] { null });
+        Phone.set(script, "codes", codes);
+        Phone.set(script, "args", args);
+        Phone.set(script, "strings", strings);
+        Phone.set(script, "opCount", Integer.valueOf(codes.length));
+        return script;
+    }
+
+    static int global(String name) throws Exception {
+        return Phone.intOf(((java.util.Hashtable) Phone.stat("GameScreen", "cacheMap")).get(name), "value");
+    }
+
+    /** Ops 4 (postfix arithmetic) and 30 (random in a range) on new names, then stopAll. */
+    @Test
+    public void scriptOpsAndStopAll() throws Exception {
+        Object interpreter = Phone.get(Phone.onTheMap(), "sceneManager");
+        Object script = script(new short[] { 4, 30, 0 }, new int[][] { {}, { 7, 7 }, {} },
+                new String[][] { { "sum", "2", "5", "-", "3", "*" }, { "roll" }, {} });
+        Phone.set(script, "isRunning", Boolean.TRUE);
+        Phone.set(script, "looping", Boolean.TRUE);
+        Phone.call(interpreter, "step", script);
+        assertEquals(-9, global("sum"));
+        assertEquals(7, global("roll"));
+
+        for (int i = 0; i < 2; i++) {
+            Object waiting = script(new short[] { 0, 0 }, new int[][] { {}, {} }, new String[][] { {}, {} });
+            Phone.set(Phone.get(waiting, "timer"), "waiting", Boolean.TRUE);
+            Phone.set(Phone.get(waiting, "timer"), "until", Long.valueOf(Long.MAX_VALUE));
+            Phone.call(interpreter, "startScript", waiting);
+        }
+        Phone.call(interpreter, "stopAll");
+        assertEquals(0, ((Vector) Phone.stat("ScInterpreter", "activeScripts")).size());
+    }
+
     @Test
     public void talkingRunsTheNpcsScript() throws Exception {
         final Object screen = Phone.onTheMap();
