@@ -476,10 +476,7 @@ public final class ScInterpreter
           String str1 = paramScript.getString(0);
           int i17 = paramScript.resolveArg(0);
           int i18 = paramScript.resolveArg(1);
-          Variable localVariable;
-          if ((localVariable = 
-            World.findVariable(paramScript, str1)) == null)
-            localVariable = World.declareVariable(paramScript, str1);
+          Variable localVariable = World.declareVariable(paramScript, str1);
           localVariable.setValue(
             GameUtil.randomRange(
             i17, i18));
