@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A figure on the map. Sprite.mode is its id (0 is the player), width/height its pixel position
+ * A figure on the map. Sprite.id is its id (0 is the player), posX/posY its pixel position
  * (the centre of its tile when it stands still) and tileX/tileY its tile. new Actor(id) is a map
  * figure drawn with the animation "N" + two-digit id (N15 for id 15); NpcActor and WanderingMonster
  * bring their own animation.
@@ -51,7 +51,7 @@ public class Actor extends Sprite {
 
     public Actor(final int id) {
         this();
-        this.mode = id;
+        this.id = id;
         this.animationId = "N" + (id < 10 ? "0" : "") + id;
         this.animator = new AnimationPlayer(this.animationId);
         this.sequence = levelFrames[this.level] - 1;
@@ -63,8 +63,8 @@ public class Actor extends Sprite {
      */
     public void onResize(final int x, final int y) {
         this.setPosition(x, y);
-        this.offsetX = x;
-        this.offsetY = y;
+        this.prevX = x;
+        this.prevY = y;
     }
 
     public void update() {
@@ -93,7 +93,7 @@ public class Actor extends Sprite {
         if (!this.visible) {
             return;
         }
-        this.animator.draw(graphics, this.width - GameScreen.scrollX + GameScreen.actionCode2, this.height - GameScreen.animCounter + GameScreen.coins);
+        this.animator.draw(graphics, this.posX - GameScreen.scrollX + GameScreen.actionCode2, this.posY - GameScreen.animCounter + GameScreen.coins);
     }
 
     /**
@@ -209,14 +209,14 @@ public class Actor extends Sprite {
                 this.path.addElement(new Point(this.goalX, this.goalY));
             }
         }
-        this.offsetX = this.width;
-        this.offsetY = this.height;
+        this.prevX = this.posX;
+        this.prevY = this.posY;
         this.velocityX = 0;
         this.velocityY = 0;
         while (this.path.size() > 0) {
             final Point next = (Point) this.path.firstElement();
-            final int dx = next.x * this.tileSize + this.tileSize / 2 - this.width;
-            final int dy = next.y * this.tileSize + this.tileSize / 2 - this.height;
+            final int dx = next.x * this.tileSize + this.tileSize / 2 - this.posX;
+            final int dy = next.y * this.tileSize + this.tileSize / 2 - this.posY;
             if (dx == 0 && dy == 0) {
                 this.path.removeElementAt(0);
                 continue;
@@ -228,12 +228,12 @@ public class Actor extends Sprite {
                 this.velocityY = dy < 0 ? Math.max(dy, -this.speed) : Math.min(dy, this.speed);
                 this.level = dy < 0 ? 1 : 2;
             }
-            this.width += this.velocityX;
-            this.height += this.velocityY;
-            this.pixelX = this.width;
-            this.pixelY = this.height;
-            this.tileX = this.width / this.tileSize;
-            this.tileY = this.height / this.tileSize;
+            this.posX += this.velocityX;
+            this.posY += this.velocityY;
+            this.pixelX = this.posX;
+            this.pixelY = this.posY;
+            this.tileX = this.posX / this.tileSize;
+            this.tileY = this.posY / this.tileSize;
             this.cellX = this.tileX;
             this.cellY = this.tileY;
             return;
@@ -250,10 +250,10 @@ public class Actor extends Sprite {
      */
     public void follow(final NpcActor leader, final int trailIndex) {
         final Point target = leader.trail[trailIndex];
-        this.offsetX = this.width;
-        this.offsetY = this.height;
-        this.velocityX = target.x - this.width;
-        this.velocityY = target.y - this.height;
+        this.prevX = this.posX;
+        this.prevY = this.posY;
+        this.velocityX = target.x - this.posX;
+        this.velocityY = target.y - this.posY;
         if (this.velocityX < 0) {
             this.level = 3;
         } else if (this.velocityX > 0) {

@@ -87,7 +87,7 @@ public final class AnimationPlayer {
 
     public final void draw(final Graphics graphics, final int x, final int y) {
         if (this.index < this.length) {
-            this.sprite.parts[this.sprite.offsets[this.start + this.index]].draw(graphics, x, y);
+            this.sprite.frames[this.sprite.offsets[this.start + this.index]].draw(graphics, x, y);
         }
     }
 }

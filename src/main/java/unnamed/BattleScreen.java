@@ -83,7 +83,7 @@ public final class BattleScreen {
 	private int scrollOffset;
 	private Vector itemList;
 	private ItemEntry currentSkill;
-	private ItemInfo2 currentEntry;
+	private InventoryEntry currentEntry;
 	private ItemBase currentItem;
 	private int menuIndex;
 	private int[] headerPosition;
@@ -328,10 +328,10 @@ public final class BattleScreen {
 								this.selectedIndex = 0;
 								this.scrollOffset = 0;
 								this.currentSkill = (ItemEntry) this.itemList.elementAt(this.selectedIndex);
-								// If the first skill in the list is not consumable, the rest of
+								// If the first skill in the list is not learned, the rest of
 								// this frame is skipped, including updateEffects and the sprite
 								// rebuild at the end of update.
-								if (!this.currentSkill.consumable) {
+								if (!this.currentSkill.learned) {
 									return;
 								}
 								this.drawMessageBox(this.currentSkill.description, this.menuRect[2]);
@@ -343,7 +343,7 @@ public final class BattleScreen {
 								this.selectedIndex = 0;
 								this.scrollOffset = 0;
 								if (this.itemList.size() > 0) {
-									this.currentEntry = (ItemInfo2) this.itemList.elementAt(this.selectedIndex);
+									this.currentEntry = (InventoryEntry) this.itemList.elementAt(this.selectedIndex);
 									this.drawMessageBox(this.currentEntry.item.description, this.menuRect[2]);
 									break;
 								}
@@ -383,7 +383,7 @@ public final class BattleScreen {
 								this.selectedIndex = 0;
 								this.scrollOffset = 0;
 								if (this.itemList.size() > 0) {
-									this.currentEntry = (ItemInfo2) this.itemList.elementAt(this.selectedIndex);
+									this.currentEntry = (InventoryEntry) this.itemList.elementAt(this.selectedIndex);
 									this.drawMessageBox(this.currentEntry.item.description, this.menuRect[2]);
 									break;
 								}
@@ -454,7 +454,7 @@ public final class BattleScreen {
 					// On the hit frame of this combatant's plain attack, an extra effect is queued
 					// on the target before the usual resolution runs.
 					if (this.currentBattler.name.equals("\u7eb3\u82b8") && this.currentBattler.actionMode == 0 && this.currentBattler.isAnimationDone()) {
-						final HitEffect newHitEffect = new HitEffect(0, 0, this.targetBattler.getWidth(), this.targetBattler.getHeight() + 1, 0, "M12");
+						final HitEffect newHitEffect = new HitEffect(0, 0, this.targetBattler.getPosX(), this.targetBattler.getPosY() + 1, 0, "M12");
 						newHitEffect.restart(0, 0);
 						this.actions.addElement(newHitEffect);
 					}
@@ -487,7 +487,7 @@ public final class BattleScreen {
 							} else {
 								this.targetSide = 0;
 							}
-							this.currentSkill = ItemEntry.findItem(this.currentBattler.skillIds[abs]);
+							this.currentSkill = ItemEntry.findSkill(this.currentBattler.skillIds[abs]);
 							if (!this.currentSkill.stackable) {
 								this.targetSide = 0;
 								this.currentBattler.skill = this.currentSkill;
@@ -589,21 +589,21 @@ public final class BattleScreen {
 					if (this.currentBattler.isAnimationDone()) {
 						final HitEffect newHitEffect2;
 						if (this.currentBattler.name.equals("\u86ca\u6811")) {
-							newHitEffect2 = new HitEffect(0, 0, this.targetBattler.getWidth(), this.targetBattler.getHeight() + 1, 0, "E14");
+							newHitEffect2 = new HitEffect(0, 0, this.targetBattler.getPosX(), this.targetBattler.getPosY() + 1, 0, "E14");
 							newHitEffect2.restart(2, 0);
 							this.actions.addElement(newHitEffect2);
 						} else if (this.currentBattler.name.equals("\u86ca\u866b")) {
-							newHitEffect2 = new HitEffect(0, 0, this.targetBattler.getWidth(), this.targetBattler.getHeight() + 1, 0, "E15");
+							newHitEffect2 = new HitEffect(0, 0, this.targetBattler.getPosX(), this.targetBattler.getPosY() + 1, 0, "E15");
 							newHitEffect2.restart(2, 0);
 							this.actions.addElement(newHitEffect2);
 						} else if (this.currentBattler.name.equals("\u7eb3\u82b8")) {
 							if (this.currentBattler.actionMode == 0) {
-								final HitEffect newHitEffect3 = new HitEffect(0, 0, this.targetBattler.getWidth(), this.targetBattler.getHeight() + 1, 0, "M18");
+								final HitEffect newHitEffect3 = new HitEffect(0, 0, this.targetBattler.getPosX(), this.targetBattler.getPosY() + 1, 0, "M18");
 								newHitEffect3.restart(0, 0);
 								this.actions.addElement(newHitEffect3);
 							}
 						} else if (this.currentBattler.name.equals("\u837c\u7efe") && (this.currentBattler.level == 56 || this.currentBattler.level == 58) && this.currentBattler.actionMode == 0) {
-							final HitEffect newHitEffect4 = new HitEffect(0, 0, this.targetBattler.getWidth(), this.targetBattler.getHeight() + 1, 0, "M14");
+							final HitEffect newHitEffect4 = new HitEffect(0, 0, this.targetBattler.getPosX(), this.targetBattler.getPosY() + 1, 0, "M14");
 							newHitEffect4.restart(0, 0);
 							this.actions.addElement(newHitEffect4);
 						}
@@ -723,10 +723,10 @@ public final class BattleScreen {
 		if (this.currentBattler.actionMode == 0) {
 			if (this.currentBattler.isAnimationDone()) {
 				if (this.targetBattler.missed) {
-					final HitEffect newHitEffect = new HitEffect(1, 0, this.targetBattler.getWidth(), this.targetBattler.getHeight() + 1, 1, "");
+					final HitEffect newHitEffect = new HitEffect(1, 0, this.targetBattler.getPosX(), this.targetBattler.getPosY() + 1, 1, "");
 					this.actions.addElement(newHitEffect);
 				} else {
-					final HitEffect newHitEffect2 = new HitEffect(0, 0, this.targetBattler.getWidth(), this.targetBattler.getHeight() + 1, 0, "M11");
+					final HitEffect newHitEffect2 = new HitEffect(0, 0, this.targetBattler.getPosX(), this.targetBattler.getPosY() + 1, 0, "M11");
 					newHitEffect2.restart(0, 0);
 					this.actions.addElement(newHitEffect2);
 					// For values above 1, nextInt() % 2 adds -1, 0 or 1, so 10 becomes 9, 10 or
@@ -735,19 +735,19 @@ public final class BattleScreen {
 					if (attack > 1) {
 						attack += this.random.nextInt() % 2;
 					}
-					final HitEffect newHitEffect3 = new HitEffect(1, -attack, this.targetBattler.getWidth(), this.targetBattler.getHeight() + 1, 0, "");
+					final HitEffect newHitEffect3 = new HitEffect(1, -attack, this.targetBattler.getPosX(), this.targetBattler.getPosY() + 1, 0, "");
 					this.actions.addElement(newHitEffect3);
 					final Fighter targetBattler = this.targetBattler;
 					targetBattler.stats.hp -= attack;
 					if (this.targetBattler.stats.hp < 0) {
 						this.targetBattler.stats.hp = 0;
 					}
-					// The target gains 5 mp per hit, capped at 100, unless its pendingDamage field is 0.
+					// The target gains 5 energy per hit, capped at 100, unless its pendingDamage field is 0.
 					if (this.targetBattler.pendingDamage != 0) {
 						final Fighter targetBattler2 = this.targetBattler;
-						targetBattler2.stats.mp += 5;
-						if (this.targetBattler.stats.mp > 100) {
-							this.targetBattler.stats.mp = 100;
+						targetBattler2.stats.energy += 5;
+						if (this.targetBattler.stats.energy > 100) {
+							this.targetBattler.stats.energy = 100;
 						}
 					}
 				}
@@ -756,7 +756,7 @@ public final class BattleScreen {
 		} else if (this.targetSide == 0) {
 			if (this.currentBattler.targetMode == 1) {
 				if (this.currentBattler.isAnimationDone()) {
-					final HitEffect newHitEffect4 = new HitEffect(0, 0, this.targetBattler.getWidth(), this.targetBattler.getHeight() + 1, 0, this.currentSkill.iconName);
+					final HitEffect newHitEffect4 = new HitEffect(0, 0, this.targetBattler.getPosX(), this.targetBattler.getPosY() + 1, 0, this.currentSkill.iconName);
 					newHitEffect4.restart(0, 0);
 					this.actions.addElement(newHitEffect4);
 				}
@@ -766,13 +766,13 @@ public final class BattleScreen {
 					final HitEffect hitEffect = (HitEffect) this.actions.elementAt(i);
 					if (hitEffect.mode2 == 0 && hitEffect.renderer.isDone()) {
 						// rowOffsetIndex advances before use, cycling 1, 2, 0. Successive damage
-						// numbers are therefore shifted by 0, +15 and -15 px from getWidth(): for
+						// numbers are therefore shifted by 0, +15 and -15 px from getPosX(): for
 						// a width of 100, x is 100, then 115, then 85.
 						++this.rowOffsetIndex;
 						if (this.rowOffsetIndex > 2) {
 							this.rowOffsetIndex = 0;
 						}
-						int width = this.targetBattler.getWidth();
+						int width = this.targetBattler.getPosX();
 						final int[] rowOffsets = this.rowOffsets;
 						final int rowOffsetIndex = this.rowOffsetIndex;
 						final int n = width + 15 * rowOffsets[rowOffsetIndex];
@@ -780,7 +780,7 @@ public final class BattleScreen {
 						if (attack2 > 1) {
 							attack2 += this.random.nextInt() % 2;
 						}
-						final HitEffect newHitEffect5 = new HitEffect(1, -attack2, n, this.targetBattler.getHeight() + 1, 0, "");
+						final HitEffect newHitEffect5 = new HitEffect(1, -attack2, n, this.targetBattler.getPosY() + 1, 0, "");
 						this.actions.addElement(newHitEffect5);
 						final Fighter targetBattler3 = this.targetBattler;
 						targetBattler3.stats.hp -= attack2;
@@ -793,14 +793,14 @@ public final class BattleScreen {
 				if (this.currentBattler.isAnimationDone()) {
 					if (this.currentSkill.name.equals("\u523a\u76ee\u95ea\u8000")) {
 						final HitEffect newHitEffect6 = new HitEffect(0, 0, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, this.currentSkill.iconName);
-						newHitEffect6.flag = 1;
+						newHitEffect6.layer = 1;
 						newHitEffect6.restart(0, 0);
 						this.actions.addElement(newHitEffect6);
 					} else if (this.currentSkill.name.equals("\u627c\u6740\u86ca") || this.currentSkill.name.equals("\u5929\u6012") || this.currentSkill.name.equals("\u6bd2\u6c14") || this.currentSkill.name.equals("\u96f7\u7535")) {
 						for (int j = 0; j < this.currentBattler.targets.size(); ++j) {
 							final Fighter combatant = (Fighter) this.currentBattler.targets.elementAt(j);
-							final HitEffect newHitEffect7 = new HitEffect(0, 0, combatant.getWidth(), combatant.getHeight() + 1, 0, this.currentSkill.iconName);
-							newHitEffect7.flag = 1;
+							final HitEffect newHitEffect7 = new HitEffect(0, 0, combatant.getPosX(), combatant.getPosY() + 1, 0, this.currentSkill.iconName);
+							newHitEffect7.layer = 1;
 							newHitEffect7.restart(0, 0);
 							this.actions.addElement(newHitEffect7);
 						}
@@ -817,12 +817,12 @@ public final class BattleScreen {
 						}
 						for (int k = 0; k < this.currentBattler.targets.size(); ++k) {
 							final Fighter combatant2 = (Fighter) this.currentBattler.targets.elementAt(k);
-							final int n2 = combatant2.getWidth() + 15 * this.rowOffsets[this.rowOffsetIndex];
+							final int n2 = combatant2.getPosX() + 15 * this.rowOffsets[this.rowOffsetIndex];
 							int attack3 = combatant2.pendingDamage;
 							if (attack3 > 1) {
 								attack3 += this.random.nextInt() % 2;
 							}
-							final HitEffect newHitEffect8 = new HitEffect(1, -attack3, n2, combatant2.getHeight() + 1, 0, "");
+							final HitEffect newHitEffect8 = new HitEffect(1, -attack3, n2, combatant2.getPosY() + 1, 0, "");
 							this.actions.addElement(newHitEffect8);
 							combatant2.stats.hp -= attack3;
 							if (combatant2.stats.hp < 0) {
@@ -836,7 +836,7 @@ public final class BattleScreen {
 			if (this.currentBattler.isAnimationDone()) {
 				for (int l = 0; l < this.currentBattler.targets.size(); ++l) {
 					final Fighter combatant3 = (Fighter) this.currentBattler.targets.elementAt(l);
-					final HitEffect newHitEffect9 = new HitEffect(0, 0, combatant3.getWidth(), combatant3.getHeight() + 1, 0, this.currentSkill.iconName);
+					final HitEffect newHitEffect9 = new HitEffect(0, 0, combatant3.getPosX(), combatant3.getPosY() + 1, 0, this.currentSkill.iconName);
 					newHitEffect9.restart(0, 0);
 					this.actions.addElement(newHitEffect9);
 				}
@@ -850,8 +850,8 @@ public final class BattleScreen {
 					}
 					for (int n3 = 0; n3 < this.currentBattler.targets.size(); ++n3) {
 						final Fighter combatant4 = (Fighter) this.currentBattler.targets.elementAt(n3);
-						final int n4 = combatant4.getWidth() + 15 * this.rowOffsets[this.rowOffsetIndex];
-						final HitEffect newHitEffect10 = new HitEffect(1, combatant4.buffAttack, n4, combatant4.getHeight() + 1, 0, "");
+						final int n4 = combatant4.getPosX() + 15 * this.rowOffsets[this.rowOffsetIndex];
+						final HitEffect newHitEffect10 = new HitEffect(1, combatant4.buffAttack, n4, combatant4.getPosY() + 1, 0, "");
 						this.actions.addElement(newHitEffect10);
 						final Fighter combatant5 = combatant4;
 						combatant5.stats.hp += combatant4.buffAttack;
@@ -948,7 +948,7 @@ public final class BattleScreen {
 
 	/**
 	 * Resets each party member to base plus bonus HP and magic, revives them and sets state 0.
-	 * The mp gauge is left untouched.
+	 * The energy gauge is left untouched.
 	 */
 	private void restoreParty() {
 		for (int i = 0; i < this.frontCount; ++i) {
@@ -1000,7 +1000,7 @@ public final class BattleScreen {
 				this.logText[0].append("|");
 			}
 			for (int i = 0; i < this.rewards.groupItems.size(); ++i) {
-				final ItemInfo2 entry = (ItemInfo2) this.rewards.groupItems.elementAt(i);
+				final InventoryEntry entry = (InventoryEntry) this.rewards.groupItems.elementAt(i);
 				this.logText[1].append(entry.item.name + " X " + entry.count + "|");
 			}
 			this.logText[1].append("\u91d1\u94b1\uff1a" + gold);
@@ -1135,7 +1135,7 @@ public final class BattleScreen {
 	private Vector filterItems(final int kind) {
 		final Vector result = new Vector();
 		for (int i = 0; i < this.game.inventory.groupItems.size(); ++i) {
-			final ItemInfo2 entry = (ItemInfo2) this.game.inventory.groupItems.elementAt(i);
+			final InventoryEntry entry = (InventoryEntry) this.game.inventory.groupItems.elementAt(i);
 			if (kind == 0) {
 				if (entry.item.kind < 9) {
 					result.addElement(entry);
@@ -1153,7 +1153,7 @@ public final class BattleScreen {
 				if (this.selectedIndex > 0) {
 					--this.selectedIndex;
 				}
-				this.currentEntry = (ItemInfo2) this.itemList.elementAt(this.selectedIndex);
+				this.currentEntry = (InventoryEntry) this.itemList.elementAt(this.selectedIndex);
 				this.drawMessageBox(this.currentEntry.item.description, this.menuRect[2]);
 				// Scrolling back up starts only once the selection is at least two rows above the
 				// last entry, mirroring the rule for moving down.
@@ -1165,7 +1165,7 @@ public final class BattleScreen {
 				if (this.selectedIndex < this.itemList.size() - 1) {
 					++this.selectedIndex;
 				}
-				this.currentEntry = (ItemInfo2) this.itemList.elementAt(this.selectedIndex);
+				this.currentEntry = (InventoryEntry) this.itemList.elementAt(this.selectedIndex);
 				this.drawMessageBox(this.currentEntry.item.description, this.menuRect[2]);
 				// With three visible rows, scrollOffset keeps the selection on the middle row
 				// except near either end. For six entries, moving down gives offsets 0, 1, 2, 3, 3
@@ -1175,10 +1175,10 @@ public final class BattleScreen {
 				}
 			}
 			if (GameScreen.isKeyDown(32768) && this.currentEntry != null) {
-				// This item fires the first skill of ItemEntry.filterItems(0, 2) at every living
+				// This item fires the first skill of ItemEntry.filterSkills(0, 2) at every living
 				// opponent, then goes to target confirmation like an area skill.
 				if (this.currentEntry.item.name.equals("\u60ca\u96f7\u7b26")) {
-					this.currentSkill = (ItemEntry) ItemEntry.filterItems(0, 2).elementAt(0);
+					this.currentSkill = (ItemEntry) ItemEntry.filterSkills(0, 2).elementAt(0);
 					this.currentBattler.skill = this.currentSkill;
 					this.targetSide = 0;
 					this.currentBattler.targetMode = 3;
@@ -1242,26 +1242,26 @@ public final class BattleScreen {
 		if (this.currentBattler.actionMode == 0) {
 			if (this.currentBattler.isAnimationDone()) {
 				if (this.targetBattler.missed) {
-					final HitEffect missEffect = new HitEffect(1, 0, this.targetBattler.getWidth(), this.targetBattler.getHeight() + 1, 1, "");
+					final HitEffect missEffect = new HitEffect(1, 0, this.targetBattler.getPosX(), this.targetBattler.getPosY() + 1, 1, "");
 					this.actions.addElement(missEffect);
 				} else {
-					final HitEffect hitEffect = new HitEffect(0, 0, this.targetBattler.getWidth(), this.targetBattler.getHeight() + 1, 0, "M11");
+					final HitEffect hitEffect = new HitEffect(0, 0, this.targetBattler.getPosX(), this.targetBattler.getPosY() + 1, 0, "M11");
 					this.actions.addElement(hitEffect);
 					int damage = this.targetBattler.pendingDamage;
 					if (damage > 1) {
 						damage += this.random.nextInt() % 2;
 					}
-					final HitEffect damageEffect = new HitEffect(1, -damage, this.targetBattler.getWidth(), this.targetBattler.getHeight() + 1, 0, "");
+					final HitEffect damageEffect = new HitEffect(1, -damage, this.targetBattler.getPosX(), this.targetBattler.getPosY() + 1, 0, "");
 					this.actions.addElement(damageEffect);
 					this.targetBattler.stats.hp -= damage;
 					if (this.targetBattler.stats.hp < 0) {
 						this.targetBattler.stats.hp = 0;
 					}
 					if (this.targetBattler.pendingDamage != 0) {
-						// Here the attacker, not the target, gains 5 mp, capped at 100.
-						this.currentBattler.stats.mp += 5;
-						if (this.currentBattler.stats.mp > 100) {
-							this.currentBattler.stats.mp = 100;
+						// Here the attacker, not the target, gains 5 energy, capped at 100.
+						this.currentBattler.stats.energy += 5;
+						if (this.currentBattler.stats.energy > 100) {
+							this.currentBattler.stats.energy = 100;
 						}
 					}
 				}
@@ -1272,11 +1272,11 @@ public final class BattleScreen {
 				if (this.currentBattler.targetMode == 1) {
 					if (this.currentBattler.isAnimationDone()) {
 						if (!this.currentSkill.name.equals("\u5deb\u86c7\u7d2b\u7634") && !this.currentSkill.name.equals("\u85e4\u8513\u675f\u884c")) {
-							final HitEffect skillEffect = new HitEffect(0, 0, this.targetBattler.getWidth(), this.targetBattler.getHeight() + 1, 0, this.currentSkill.iconName);
+							final HitEffect skillEffect = new HitEffect(0, 0, this.targetBattler.getPosX(), this.targetBattler.getPosY() + 1, 0, this.currentSkill.iconName);
 							skillEffect.restart(0, 0);
 							this.actions.addElement(skillEffect);
 						} else {
-							final HitEffect skillEffect = new HitEffect(0, 0, this.currentBattler.getWidth() - this.currentBattler.getSpriteWidth(), this.currentBattler.getHeight() + 1, 0, this.currentSkill.iconName);
+							final HitEffect skillEffect = new HitEffect(0, 0, this.currentBattler.getPosX() - this.currentBattler.getSpriteWidth(), this.currentBattler.getPosY() + 1, 0, this.currentSkill.iconName);
 							skillEffect.restart(0, 0);
 							this.actions.addElement(skillEffect);
 						}
@@ -1291,7 +1291,7 @@ public final class BattleScreen {
 									// 0) next to the target. Damage lands when an effect is done.
 									if (effect.renderer.isPhaseEnd()) {
 										this.actions.removeElement(effect);
-										final HitEffect followUp = new HitEffect(0, 0, this.targetBattler.getWidth() + this.targetBattler.getSpriteWidth() + 10, this.targetBattler.getHeight() + 1, 0, this.currentSkill.iconName);
+										final HitEffect followUp = new HitEffect(0, 0, this.targetBattler.getPosX() + this.targetBattler.getSpriteWidth() + 10, this.targetBattler.getPosY() + 1, 0, this.currentSkill.iconName);
 										followUp.restart(1, 0);
 										this.actions.addElement(followUp);
 									}
@@ -1300,12 +1300,12 @@ public final class BattleScreen {
 										if (this.rowOffsetIndex > 2) {
 											this.rowOffsetIndex = 0;
 										}
-										final int x = this.targetBattler.getWidth() + 15 * this.rowOffsets[this.rowOffsetIndex];
+										final int x = this.targetBattler.getPosX() + 15 * this.rowOffsets[this.rowOffsetIndex];
 										int damage = this.targetBattler.pendingDamage;
 										if (damage > 1) {
 											damage += this.random.nextInt() % 2;
 										}
-										final HitEffect damageEffect = new HitEffect(1, -damage, x, this.targetBattler.getHeight() + 1, 0, "");
+										final HitEffect damageEffect = new HitEffect(1, -damage, x, this.targetBattler.getPosY() + 1, 0, "");
 										this.actions.addElement(damageEffect);
 										this.targetBattler.stats.hp -= damage;
 										if (this.targetBattler.stats.hp < 0) {
@@ -1322,12 +1322,12 @@ public final class BattleScreen {
 									if (this.rowOffsetIndex > 2) {
 										this.rowOffsetIndex = 0;
 									}
-									final int x = this.targetBattler.getWidth() + 15 * this.rowOffsets[this.rowOffsetIndex];
+									final int x = this.targetBattler.getPosX() + 15 * this.rowOffsets[this.rowOffsetIndex];
 									int damage = this.targetBattler.pendingDamage;
 									if (damage > 1) {
 										damage += this.random.nextInt() % 2;
 									}
-									final HitEffect damageEffect = new HitEffect(1, -damage, x, this.targetBattler.getHeight() + 1, 0, "");
+									final HitEffect damageEffect = new HitEffect(1, -damage, x, this.targetBattler.getPosY() + 1, 0, "");
 									this.actions.addElement(damageEffect);
 									this.targetBattler.stats.hp -= damage;
 									if (this.targetBattler.stats.hp < 0) {
@@ -1342,7 +1342,7 @@ public final class BattleScreen {
 							if (effect.mode2 == 0) {
 								if (effect.renderer.isPhaseEnd()) {
 									this.actions.removeElement(effect);
-									final HitEffect followUp = new HitEffect(0, 0, this.targetBattler.getWidth(), this.targetBattler.getHeight() + 1, 0, this.currentSkill.iconName);
+									final HitEffect followUp = new HitEffect(0, 0, this.targetBattler.getPosX(), this.targetBattler.getPosY() + 1, 0, this.currentSkill.iconName);
 									followUp.restart(1, 0);
 									this.actions.addElement(followUp);
 								}
@@ -1351,12 +1351,12 @@ public final class BattleScreen {
 									if (this.rowOffsetIndex > 2) {
 										this.rowOffsetIndex = 0;
 									}
-									final int x = this.targetBattler.getWidth() + 15 * this.rowOffsets[this.rowOffsetIndex];
+									final int x = this.targetBattler.getPosX() + 15 * this.rowOffsets[this.rowOffsetIndex];
 									int damage = this.targetBattler.pendingDamage;
 									if (damage > 1) {
 										damage += this.random.nextInt() % 2;
 									}
-									final HitEffect damageEffect = new HitEffect(1, -damage, x, this.targetBattler.getHeight() + 1, 0, "");
+									final HitEffect damageEffect = new HitEffect(1, -damage, x, this.targetBattler.getPosY() + 1, 0, "");
 									this.actions.addElement(damageEffect);
 									this.targetBattler.stats.hp -= damage;
 									if (this.targetBattler.stats.hp < 0) {
@@ -1369,22 +1369,22 @@ public final class BattleScreen {
 				} else {
 					if (this.currentBattler.isAnimationDone()) {
 						if (this.currentSkill.name.equals("\u9e23\u866b\u523b\u5370")) {
-							final HitEffect skillEffect = new HitEffect(0, 0, this.currentBattler.getWidth() - this.currentBattler.getSpriteWidth(), this.currentBattler.getHeight() + 1, 0, this.currentSkill.iconName);
+							final HitEffect skillEffect = new HitEffect(0, 0, this.currentBattler.getPosX() - this.currentBattler.getSpriteWidth(), this.currentBattler.getPosY() + 1, 0, this.currentSkill.iconName);
 							skillEffect.restart(0, 0);
 							this.actions.addElement(skillEffect);
 						} else if (!this.currentSkill.name.equals("\u9b54\u97f3\u704c\u8033") && !this.currentSkill.name.equals("\u523a\u76ee\u95ea\u8000")) {
 							if (this.currentSkill.name.equals("\u627c\u6740\u86ca") || this.currentSkill.name.equals("\u5929\u6012")) {
 								for (int i = 0; i < this.currentBattler.targets.size(); ++i) {
 									final Fighter target = (Fighter) this.currentBattler.targets.elementAt(i);
-									final HitEffect skillEffect = new HitEffect(0, 0, target.getWidth(), target.getHeight() + 1, 0, this.currentSkill.iconName);
-									skillEffect.flag = 1;
+									final HitEffect skillEffect = new HitEffect(0, 0, target.getPosX(), target.getPosY() + 1, 0, this.currentSkill.iconName);
+									skillEffect.layer = 1;
 									skillEffect.restart(0, 0);
 									this.actions.addElement(skillEffect);
 								}
 							}
 						} else {
 							final HitEffect skillEffect = new HitEffect(0, 0, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, this.currentSkill.iconName);
-							skillEffect.flag = 1;
+							skillEffect.layer = 1;
 							skillEffect.restart(0, 0);
 							this.actions.addElement(skillEffect);
 						}
@@ -1399,8 +1399,8 @@ public final class BattleScreen {
 								this.actions.removeElement(first);
 								for (int i = 0; i < this.currentBattler.targets.size(); ++i) {
 									final Fighter target = (Fighter) this.currentBattler.targets.elementAt(i);
-									final HitEffect followUp = new HitEffect(0, 0, target.getWidth(), target.getHeight() + 1, 0, this.currentSkill.iconName);
-									followUp.flag = 1;
+									final HitEffect followUp = new HitEffect(0, 0, target.getPosX(), target.getPosY() + 1, 0, this.currentSkill.iconName);
+									followUp.layer = 1;
 									followUp.restart(1, 0);
 									this.actions.addElement(followUp);
 								}
@@ -1412,12 +1412,12 @@ public final class BattleScreen {
 								}
 								for (int i = 0; i < this.currentBattler.targets.size(); ++i) {
 									final Fighter target = (Fighter) this.currentBattler.targets.elementAt(i);
-									final int x = target.getWidth() + 15 * this.rowOffsets[this.rowOffsetIndex];
+									final int x = target.getPosX() + 15 * this.rowOffsets[this.rowOffsetIndex];
 									int damage = target.pendingDamage;
 									if (damage > 1) {
 										damage += this.random.nextInt() % 2;
 									}
-									final HitEffect damageEffect = new HitEffect(1, -damage, x, target.getHeight() + 1, 0, "");
+									final HitEffect damageEffect = new HitEffect(1, -damage, x, target.getPosY() + 1, 0, "");
 									this.actions.addElement(damageEffect);
 									target.stats.hp -= damage;
 									if (target.stats.hp < 0) {
@@ -1435,12 +1435,12 @@ public final class BattleScreen {
 							}
 							for (int i = 0; i < this.currentBattler.targets.size(); ++i) {
 								final Fighter target = (Fighter) this.currentBattler.targets.elementAt(i);
-								final int x = target.getWidth() + 15 * this.rowOffsets[this.rowOffsetIndex];
+								final int x = target.getPosX() + 15 * this.rowOffsets[this.rowOffsetIndex];
 								int damage = target.pendingDamage;
 								if (damage > 1) {
 									damage += this.random.nextInt() % 2;
 								}
-								final HitEffect damageEffect = new HitEffect(1, -damage, x, target.getHeight() + 1, 0, "");
+								final HitEffect damageEffect = new HitEffect(1, -damage, x, target.getPosY() + 1, 0, "");
 								this.actions.addElement(damageEffect);
 								target.stats.hp -= damage;
 								if (target.stats.hp < 0) {
@@ -1454,11 +1454,11 @@ public final class BattleScreen {
 				if (this.currentBattler.isAnimationDone()) {
 					if (this.currentBattler.targetMode == 1) {
 						if (this.currentSkill.name.equals("\u8776\u821e\u6108\u75d5")) {
-							final HitEffect skillEffect = new HitEffect(0, 0, this.currentBattler.getWidth() - this.currentBattler.getSpriteWidth(), this.currentBattler.getHeight() + 1, 0, this.currentSkill.iconName);
+							final HitEffect skillEffect = new HitEffect(0, 0, this.currentBattler.getPosX() - this.currentBattler.getSpriteWidth(), this.currentBattler.getPosY() + 1, 0, this.currentSkill.iconName);
 							skillEffect.restart(0, 0);
 							this.actions.addElement(skillEffect);
 						} else {
-							final HitEffect skillEffect = new HitEffect(0, 0, this.targetBattler.getWidth(), this.targetBattler.getHeight() + 1, 0, this.currentSkill.iconName);
+							final HitEffect skillEffect = new HitEffect(0, 0, this.targetBattler.getPosX(), this.targetBattler.getPosY() + 1, 0, this.currentSkill.iconName);
 							skillEffect.restart(0, 0);
 							this.actions.addElement(skillEffect);
 						}
@@ -1466,11 +1466,11 @@ public final class BattleScreen {
 						for (int i = 0; i < this.currentBattler.targets.size(); ++i) {
 							final Fighter target = (Fighter) this.currentBattler.targets.elementAt(i);
 							if (this.currentSkill.name.equals("\u5927\u5730\u6069\u8d50")) {
-								final HitEffect skillEffect = new HitEffect(0, 0, target.getWidth() - target.getSpriteWidth(), target.getHeight() + 1, 0, this.currentSkill.iconName);
+								final HitEffect skillEffect = new HitEffect(0, 0, target.getPosX() - target.getSpriteWidth(), target.getPosY() + 1, 0, this.currentSkill.iconName);
 								skillEffect.restart(0, 0);
 								this.actions.addElement(skillEffect);
 							} else {
-								final HitEffect skillEffect = new HitEffect(0, 0, target.getWidth(), target.getHeight() + 1, 0, this.currentSkill.iconName);
+								final HitEffect skillEffect = new HitEffect(0, 0, target.getPosX(), target.getPosY() + 1, 0, this.currentSkill.iconName);
 								skillEffect.restart(0, 0);
 								this.actions.addElement(skillEffect);
 							}
@@ -1482,7 +1482,7 @@ public final class BattleScreen {
 					if (this.currentSkill.name.equals("\u8776\u821e\u6108\u75d5")) {
 						if (first.renderer.isPhaseEnd()) {
 							this.actions.removeElement(first);
-							final HitEffect followUp = new HitEffect(0, 0, this.targetBattler.getWidth(), this.targetBattler.getHeight() + 1, 0, this.currentSkill.iconName);
+							final HitEffect followUp = new HitEffect(0, 0, this.targetBattler.getPosX(), this.targetBattler.getPosY() + 1, 0, this.currentSkill.iconName);
 							followUp.restart(1, 0);
 							this.actions.addElement(followUp);
 						}
@@ -1493,8 +1493,8 @@ public final class BattleScreen {
 							}
 							for (int i = 0; i < this.currentBattler.targets.size(); ++i) {
 								final Fighter target = (Fighter) this.currentBattler.targets.elementAt(i);
-								final int x = target.getWidth() + 15 * this.rowOffsets[this.rowOffsetIndex];
-								final HitEffect healEffect = new HitEffect(1, target.buffAttack, x, target.getHeight() + 1, 0, "");
+								final int x = target.getPosX() + 15 * this.rowOffsets[this.rowOffsetIndex];
+								final HitEffect healEffect = new HitEffect(1, target.buffAttack, x, target.getPosY() + 1, 0, "");
 								this.actions.addElement(healEffect);
 								// Healing reads each target's own buffAttack field and is capped at base
 								// plus bonus HP.
@@ -1511,8 +1511,8 @@ public final class BattleScreen {
 						}
 						for (int i = 0; i < this.currentBattler.targets.size(); ++i) {
 							final Fighter target = (Fighter) this.currentBattler.targets.elementAt(i);
-							final int x = target.getWidth() + 15 * this.rowOffsets[this.rowOffsetIndex];
-							final HitEffect healEffect = new HitEffect(1, target.buffAttack, x, target.getHeight() + 1, 0, "");
+							final int x = target.getPosX() + 15 * this.rowOffsets[this.rowOffsetIndex];
+							final HitEffect healEffect = new HitEffect(1, target.buffAttack, x, target.getPosY() + 1, 0, "");
 							this.actions.addElement(healEffect);
 							target.stats.hp += target.buffAttack;
 							if (target.stats.hp > target.stats.baseHp + target.stats.bonusHp()) {
@@ -1639,10 +1639,10 @@ public final class BattleScreen {
 					} while (this.targetBattler.dead);
 				}
 				if (GameScreen.isKeyDown(32768)) {
-					// Category 2 skills spend the whole mp gauge as soon as the target is
+					// Category 2 skills spend the whole energy gauge as soon as the target is
 					// confirmed.
 					if (this.currentBattler.skill != null && this.currentBattler.skill.kind == 2) {
-						this.currentBattler.stats.mp = 0;
+						this.currentBattler.stats.energy = 0;
 					}
 					if (this.currentBattler.actionMode == 1) {
 						this.currentBattler.addTarget(this.targetBattler);
@@ -1651,7 +1651,7 @@ public final class BattleScreen {
 						// Skills queue this effect and move to state 3, which waits for actions to
 						// empty. Plain attacks enter state 3 without it and wait on their
 						// animation instead.
-						final HitEffect castEffect = new HitEffect(2, 1, this.currentBattler.getWidth(), this.currentBattler.getHeight() - 20, 0, "");
+						final HitEffect castEffect = new HitEffect(2, 1, this.currentBattler.getPosX(), this.currentBattler.getPosY() - 20, 0, "");
 						this.actions.addElement(castEffect);
 						return;
 					}
@@ -1665,7 +1665,7 @@ public final class BattleScreen {
 			} else if (GameScreen.isKeyDown(32768)) {
 				if (this.currentBattler.skill != null) {
 					if (this.currentBattler.skill.kind == 2) {
-						this.currentBattler.stats.mp = 0;
+						this.currentBattler.stats.energy = 0;
 					}
 					// Category 3 removes the inventory entry that launched it. The area item
 					// chosen in the item menu takes this path.
@@ -1675,7 +1675,7 @@ public final class BattleScreen {
 				}
 				this.currentBattler.performAction();
 				this.state = 3;
-				final HitEffect castEffect = new HitEffect(2, 1, this.currentBattler.getWidth(), this.currentBattler.getHeight() - 20, 0, "");
+				final HitEffect castEffect = new HitEffect(2, 1, this.currentBattler.getPosX(), this.currentBattler.getPosY() - 20, 0, "");
 				this.actions.addElement(castEffect);
 				return;
 			}
@@ -1739,7 +1739,7 @@ public final class BattleScreen {
 						return;
 					}
 					if (this.currentBattler.skill.kind == 2) {
-						this.currentBattler.stats.mp = 0;
+						this.currentBattler.stats.energy = 0;
 					}
 				}
 				if (this.currentBattler.effect != null && this.currentBattler.effect.name.equals("\u8fd4\u9b42\u9999") && !this.targetBattler.dead) {
@@ -1750,7 +1750,7 @@ public final class BattleScreen {
 					this.currentBattler.addTarget(this.targetBattler);
 					this.currentBattler.performAction();
 					this.state = 3;
-					final HitEffect castEffect = new HitEffect(2, 1, this.currentBattler.getWidth(), this.currentBattler.getHeight() - 20, 0, "");
+					final HitEffect castEffect = new HitEffect(2, 1, this.currentBattler.getPosX(), this.currentBattler.getPosY() - 20, 0, "");
 					this.actions.addElement(castEffect);
 					return;
 				}
@@ -1772,14 +1772,14 @@ public final class BattleScreen {
 								if (target.stats.hp > target.stats.baseHp + target.stats.bonusHp()) {
 									target.stats.hp = target.stats.baseHp + target.stats.bonusHp();
 								}
-								final HitEffect healEffect = new HitEffect(1, amount, target.getWidth(), target.getHeight() + 1, 0, "");
+								final HitEffect healEffect = new HitEffect(1, amount, target.getPosX(), target.getPosY() + 1, 0, "");
 								this.actions.addElement(healEffect);
 							} else {
 								target.stats.hp += target.buffAttack;
 								if (target.stats.hp > target.stats.baseHp + target.stats.bonusHp()) {
 									target.stats.hp = target.stats.baseHp + target.stats.bonusHp();
 								}
-								final HitEffect healEffect = new HitEffect(1, target.buffAttack, target.getWidth(), target.getHeight() + 1, 0, "");
+								final HitEffect healEffect = new HitEffect(1, target.buffAttack, target.getPosX(), target.getPosY() + 1, 0, "");
 								this.actions.addElement(healEffect);
 							}
 						}
@@ -1788,15 +1788,15 @@ public final class BattleScreen {
 							if (target.stats.magic > target.stats.baseMagic + target.stats.bonusMagic()) {
 								target.stats.magic = target.stats.baseMagic + target.stats.bonusMagic();
 							}
-							final HitEffect magicEffect = new HitEffect(1, target.buffDefense, target.getWidth(), target.getHeight() + 1, 0, "");
+							final HitEffect magicEffect = new HitEffect(1, target.buffDefense, target.getPosX(), target.getPosY() + 1, 0, "");
 							this.actions.addElement(magicEffect);
 						}
 						if (target.buffSpeed != 0) {
-							target.stats.mp += target.buffSpeed;
-							if (target.stats.mp > target.stats.maxMp) {
-								target.stats.mp = target.stats.maxMp;
+							target.stats.energy += target.buffSpeed;
+							if (target.stats.energy > target.stats.maxEnergy) {
+								target.stats.energy = target.stats.maxEnergy;
 							}
-							final HitEffect mpEffect = new HitEffect(1, target.buffSpeed, target.getWidth(), target.getHeight() + 1, 0, "");
+							final HitEffect mpEffect = new HitEffect(1, target.buffSpeed, target.getPosX(), target.getPosY() + 1, 0, "");
 							this.actions.addElement(mpEffect);
 						}
 					}
@@ -1810,12 +1810,12 @@ public final class BattleScreen {
 			}
 		} else if (GameScreen.isKeyDown(32768)) {
 			if (this.currentBattler.skill != null && this.currentBattler.skill.kind == 2) {
-				this.currentBattler.stats.mp = 0;
+				this.currentBattler.stats.energy = 0;
 			}
 			if (this.currentBattler.actionMode == 1) {
 				this.currentBattler.performAction();
 				this.state = 3;
-				final HitEffect castEffect = new HitEffect(2, 1, this.currentBattler.getWidth(), this.currentBattler.getHeight() - 20, 0, "");
+				final HitEffect castEffect = new HitEffect(2, 1, this.currentBattler.getPosX(), this.currentBattler.getPosY() - 20, 0, "");
 				this.actions.addElement(castEffect);
 			}
 		}
@@ -1876,10 +1876,10 @@ public final class BattleScreen {
 	private static int insertSorted(final Vector vector, final Sprite sprite) {
 		int i;
 		Sprite other;
-		// With equal flags, sprites compare by y, and the new sprite goes before any with the same
-		// flag and y. Inserting flag 0, y 70 into [(0, 50), (0, 90), (1, 10)] lands at index 1.
+		// With equal layers, sprites compare by y, and the new sprite goes before any with the same
+		// layer and y. Inserting layer 0, y 70 into [(0, 50), (0, 90), (1, 10)] lands at index 1.
 		// The insertion index is returned.
-		for (i = 0; i < vector.size() && ((other = (Sprite) vector.elementAt(i)).flag == sprite.flag ? other.height < sprite.height : other.flag <= sprite.flag); ++i) {
+		for (i = 0; i < vector.size() && ((other = (Sprite) vector.elementAt(i)).layer == sprite.layer ? other.posY < sprite.posY : other.layer <= sprite.layer); ++i) {
 		}
 		vector.insertElementAt(sprite, i);
 		return i;
@@ -1936,7 +1936,7 @@ public final class BattleScreen {
 		switch (this.state) {
 			case 0: {
 				this.drawStatus(graphics, 0, 0, 0);
-				graphics.drawImage(this.pointerImages[0], this.currentBattler.getWidth() - this.pointerImages[0].getWidth() / 2, this.currentBattler.getHeight() - 45 - this.pointerImages[0].getHeight(), 0);
+				graphics.drawImage(this.pointerImages[0], this.currentBattler.getPosX() - this.pointerImages[0].getWidth() / 2, this.currentBattler.getPosY() - 45 - this.pointerImages[0].getHeight(), 0);
 				break;
 			}
 			case 1: {
@@ -1961,22 +1961,22 @@ public final class BattleScreen {
 				this.drawStatus(graphics, 0, 0, 1);
 				if (this.targetSide == 0) {
 					if (this.currentBattler.targetMode == 1) {
-						graphics.drawImage(this.pointerImages[1], this.targetBattler.getWidth() + 25, this.targetBattler.getHeight() - 25, 0);
+						graphics.drawImage(this.pointerImages[1], this.targetBattler.getPosX() + 25, this.targetBattler.getPosY() - 25, 0);
 						break;
 					}
 					for (int i = 0; i < this.currentBattler.targets.size(); ++i) {
 						final Fighter target = (Fighter) this.currentBattler.targets.elementAt(i);
-						graphics.drawImage(this.pointerImages[1], target.getWidth() + 25, target.getHeight() - 25, 0);
+						graphics.drawImage(this.pointerImages[1], target.getPosX() + 25, target.getPosY() - 25, 0);
 					}
 					break;
 				}
 				if (this.currentBattler.targetMode == 1) {
-					graphics.drawImage(this.pointerImages[0], this.targetBattler.getWidth() - this.pointerImages[0].getWidth() / 2, this.targetBattler.getHeight() - 45 - this.pointerImages[0].getHeight(), 0);
+					graphics.drawImage(this.pointerImages[0], this.targetBattler.getPosX() - this.pointerImages[0].getWidth() / 2, this.targetBattler.getPosY() - 45 - this.pointerImages[0].getHeight(), 0);
 					break;
 				}
 				for (int i = 0; i < this.currentBattler.targets.size(); ++i) {
 					final Fighter target = (Fighter) this.currentBattler.targets.elementAt(i);
-					graphics.drawImage(this.pointerImages[0], target.getWidth() - this.pointerImages[0].getWidth() / 2, target.getHeight() - 45 - this.pointerImages[0].getHeight(), 0);
+					graphics.drawImage(this.pointerImages[0], target.getPosX() - this.pointerImages[0].getWidth() / 2, target.getPosY() - 45 - this.pointerImages[0].getHeight(), 0);
 				}
 				break;
 			}
@@ -2032,9 +2032,9 @@ public final class BattleScreen {
 					GameScreen.drawImageClipped(graphics, image, 0, 0, 12, image.getHeight(), this.rowPositions[i][0], this.rowPositions[i][1], 0);
 					GameScreen.drawRegionClipped(graphics, image, 0, 0, 12, image.getHeight(), 2, this.rowPositions[i][0] + this.rowSize[0] - 12, this.rowPositions[i][1], 0);
 					ItemEntry skill;
-					// Only consumable entries are drawn, so any other row shows just its frame.
+					// Only learned entries are drawn, so any other row shows just its frame.
 					// Icons are 22×22 cells in skills_ico.png, picked by iconIndex.
-					if (this.scrollOffset + i < this.itemList.size() && (skill = (ItemEntry) this.itemList.elementAt(this.scrollOffset + i)).consumable) {
+					if (this.scrollOffset + i < this.itemList.size() && (skill = (ItemEntry) this.itemList.elementAt(this.scrollOffset + i)).learned) {
 						GameScreen.drawImageClipped(graphics, this.skillIcons, 22 * skill.iconIndex, 0, 22, 22, this.rowPositions[i][0] + 6, this.rowPositions[i][1] + 1, 0);
 						graphics.setColor(16777215);
 						graphics.drawString(skill.name, this.rowPositions[i][0] + 6 + 26, this.rowPositions[i][1] + (this.rowSize[1] - GameScreen.lineHeight) / 2 + 2, 0);
@@ -2068,7 +2068,7 @@ public final class BattleScreen {
 						GameScreen.drawImageClipped(graphics, image, 0, 0, 12, image.getHeight(), this.rowPositions[i][0], this.rowPositions[i][1], 0);
 						GameScreen.drawRegionClipped(graphics, image, 0, 0, 12, image.getHeight(), 2, this.rowPositions[i][0] + this.rowSize[0] - 12, this.rowPositions[i][1], 0);
 						if (this.scrollOffset + i < this.itemList.size()) {
-							final ItemInfo2 entry = (ItemInfo2) this.itemList.elementAt(this.scrollOffset + i);
+							final InventoryEntry entry = (InventoryEntry) this.itemList.elementAt(this.scrollOffset + i);
 							graphics.setColor(16777215);
 							graphics.drawString(entry.item.name + "   x  " + entry.count, this.rowPositions[i][0] + 6, this.rowPositions[i][1] + (this.rowSize[1] - GameScreen.lineHeight) / 2 + 2, 0);
 						}
@@ -2147,7 +2147,7 @@ public final class BattleScreen {
 	 */
 	private int countOwned(final ItemBase item) {
 		for (int i = 0; i < this.game.inventory.groupItems.size(); ++i) {
-			final ItemInfo2 entry = (ItemInfo2) this.game.inventory.groupItems.elementAt(i);
+			final InventoryEntry entry = (InventoryEntry) this.game.inventory.groupItems.elementAt(i);
 			if (entry.item.name.equals(item.name)) {
 				return entry.count;
 			}
@@ -2161,7 +2161,7 @@ public final class BattleScreen {
 				--this.selectedIndex;
 			}
 			this.currentSkill = (ItemEntry) this.itemList.elementAt(this.selectedIndex);
-			if (!this.currentSkill.consumable) {
+			if (!this.currentSkill.learned) {
 				return;
 			}
 			this.drawMessageBox(this.currentSkill.description, this.menuRect[2]);
@@ -2173,10 +2173,10 @@ public final class BattleScreen {
 			if (this.selectedIndex < this.itemList.size() - 1) {
 				++this.selectedIndex;
 			}
-			// Moving onto a non-consumable entry is undone, so the selection never passes the
+			// Moving onto an unlearned entry is undone, so the selection never passes the
 			// first such entry. Usable skills must come first in the list.
 			this.currentSkill = (ItemEntry) this.itemList.elementAt(this.selectedIndex);
-			if (!this.currentSkill.consumable) {
+			if (!this.currentSkill.learned) {
 				--this.selectedIndex;
 				this.currentSkill = (ItemEntry) this.itemList.elementAt(this.selectedIndex);
 				return;
@@ -2188,12 +2188,12 @@ public final class BattleScreen {
 		}
 		if (this.state == 11) {
 			if (GameScreen.isKeyDown(32768)) {
-				if (!this.currentSkill.consumable) {
+				if (!this.currentSkill.learned) {
 					this.showMessage("\u6ca1\u6709\u6280\u80fd", 0, true);
 					return;
 				}
 				// The normal skill list checks the cost against stats.magic. The list opened from
-				// menu entry 4, state 14, needs a full 100 mp instead.
+				// menu entry 4, state 14, needs a full 100 energy instead.
 				if (this.currentBattler.stats.magic >= this.currentSkill.subKind) {
 					this.currentBattler.skill = this.currentSkill;
 					// Usable skills aim at opponents and the others at the party. Stackable ones
@@ -2266,7 +2266,7 @@ public final class BattleScreen {
 				}
 			}
 		} else if (GameScreen.isKeyDown(32768)) {
-			if (this.currentBattler.stats.mp >= 100) {
+			if (this.currentBattler.stats.energy >= 100) {
 				this.currentBattler.skill = this.currentSkill;
 				if (this.currentSkill.usable) {
 					this.targetSide = 0;
@@ -2361,7 +2361,7 @@ public final class BattleScreen {
 			GameScreen.textRenderer.drawSmall(graphics, this.displayName(this.currentBattler), this.nameTextPos[0], this.nameTextPos[1], 8);
 			for (int i = 0; i < this.barPositions.length; ++i) {
 				// In hpmpsp.png, row 0 is the empty bar, and rows 12, 24 and 36 hold the HP, magic
-				// and mp fills.
+				// and energy fills.
 				GameScreen.drawImageClipped(graphics, this.barImage, 0, 0, this.barSize[0], this.barSize[1], this.barPositions[i][0], this.barPositions[i][1], 0);
 				if (this.currentBattler.side == 0) {
 					if (i == 0) {
@@ -2375,8 +2375,8 @@ public final class BattleScreen {
 						GameScreen.drawImageClipped(graphics, this.barImage, 0, 24, this.barSize[0] * this.currentBattler.stats.magic / (this.currentBattler.stats.baseMagic + this.currentBattler.stats.bonusMagic()), this.barSize[1], this.barPositions[i][0], this.barPositions[i][1], 0);
 						GameScreen.drawNumber(graphics, this.barPositions[i][0] + (this.barSize[0] - String.valueOf(this.currentBattler.stats.magic).length() * 10) / 2, this.barPositions[i][1] + (this.barSize[1] - 12) / 2, this.currentBattler.stats.magic, -1);
 					} else if (i == 2) {
-						GameScreen.drawImageClipped(graphics, this.barImage, 0, 36, this.barSize[0] * this.currentBattler.stats.mp / this.currentBattler.stats.maxMp, this.barSize[1], this.barPositions[i][0], this.barPositions[i][1], 0);
-						GameScreen.drawNumber(graphics, this.barPositions[i][0] + (this.barSize[0] - String.valueOf(this.currentBattler.stats.mp).length() * 10) / 2, this.barPositions[i][1] + (this.barSize[1] - 12) / 2, this.currentBattler.stats.mp, -1);
+						GameScreen.drawImageClipped(graphics, this.barImage, 0, 36, this.barSize[0] * this.currentBattler.stats.energy / this.currentBattler.stats.maxEnergy, this.barSize[1], this.barPositions[i][0], this.barPositions[i][1], 0);
+						GameScreen.drawNumber(graphics, this.barPositions[i][0] + (this.barSize[0] - String.valueOf(this.currentBattler.stats.energy).length() * 10) / 2, this.barPositions[i][1] + (this.barSize[1] - 12) / 2, this.currentBattler.stats.energy, -1);
 					}
 				} else if (i == 0) {
 					GameScreen.drawImageClipped(graphics, this.barImage, 0, 12, this.barSize[0] * this.currentBattler.stats.hp / this.currentBattler.stats.baseHp, this.barSize[1], this.barPositions[i][0], this.barPositions[i][1], 0);
@@ -2404,8 +2404,8 @@ public final class BattleScreen {
 							GameScreen.drawImageClipped(graphics, this.barImage, 0, 24, this.barSize[0] * this.targetBattler.stats.magic / (this.targetBattler.stats.baseMagic + this.targetBattler.stats.bonusMagic()), this.barSize[1], this.barPositions[i][0], this.barPositions[i][1], 0);
 							GameScreen.drawNumber(graphics, this.barPositions[i][0] + (this.barSize[0] - String.valueOf(this.targetBattler.stats.magic).length() * 10) / 2, this.barPositions[i][1] + (this.barSize[1] - 12) / 2, this.targetBattler.stats.magic, -1);
 						} else if (i == 2) {
-							GameScreen.drawImageClipped(graphics, this.barImage, 0, 36, this.barSize[0] * this.targetBattler.stats.mp / this.targetBattler.stats.maxMp, this.barSize[1], this.barPositions[i][0], this.barPositions[i][1], 0);
-							GameScreen.drawNumber(graphics, this.barPositions[i][0] + (this.barSize[0] - String.valueOf(this.targetBattler.stats.mp).length() * 10) / 2, this.barPositions[i][1] + (this.barSize[1] - 12) / 2, this.targetBattler.stats.mp, -1);
+							GameScreen.drawImageClipped(graphics, this.barImage, 0, 36, this.barSize[0] * this.targetBattler.stats.energy / this.targetBattler.stats.maxEnergy, this.barSize[1], this.barPositions[i][0], this.barPositions[i][1], 0);
+							GameScreen.drawNumber(graphics, this.barPositions[i][0] + (this.barSize[0] - String.valueOf(this.targetBattler.stats.energy).length() * 10) / 2, this.barPositions[i][1] + (this.barSize[1] - 12) / 2, this.targetBattler.stats.energy, -1);
 						}
 					} else if (i == 0) {
 						GameScreen.drawImageClipped(graphics, this.barImage, 0, 12, this.barSize[0] * this.targetBattler.stats.hp / this.targetBattler.stats.baseHp, this.barSize[1], this.barPositions[i][0], this.barPositions[i][1], 0);
@@ -2426,8 +2426,8 @@ public final class BattleScreen {
 						GameScreen.drawImageClipped(graphics, this.barImage, 0, 24, this.barSize[0] * this.targetBattler.stats.magic / (this.targetBattler.stats.baseMagic + this.targetBattler.stats.bonusMagic()), this.barSize[1], this.barPositions[i][0], this.barPositions[i][1], 0);
 						GameScreen.drawNumber(graphics, this.barPositions[i][0] + (this.barSize[0] - String.valueOf(this.targetBattler.stats.magic).length() * 10) / 2, this.barPositions[i][1] + (this.barSize[1] - 12) / 2, this.targetBattler.stats.magic, -1);
 					} else if (i == 2) {
-						GameScreen.drawImageClipped(graphics, this.barImage, 0, 36, this.barSize[0] * this.targetBattler.stats.mp / this.targetBattler.stats.maxMp, this.barSize[1], this.barPositions[i][0], this.barPositions[i][1], 0);
-						GameScreen.drawNumber(graphics, this.barPositions[i][0] + (this.barSize[0] - String.valueOf(this.targetBattler.stats.mp).length() * 10) / 2, this.barPositions[i][1] + (this.barSize[1] - 12) / 2, this.targetBattler.stats.mp, -1);
+						GameScreen.drawImageClipped(graphics, this.barImage, 0, 36, this.barSize[0] * this.targetBattler.stats.energy / this.targetBattler.stats.maxEnergy, this.barSize[1], this.barPositions[i][0], this.barPositions[i][1], 0);
+						GameScreen.drawNumber(graphics, this.barPositions[i][0] + (this.barSize[0] - String.valueOf(this.targetBattler.stats.energy).length() * 10) / 2, this.barPositions[i][1] + (this.barSize[1] - 12) / 2, this.targetBattler.stats.energy, -1);
 					}
 				}
 				GameScreen.drawImageClipped(graphics, this.portraitImage, 110 * this.targetBattler.typeIndex, 0, 110, 110, 0, GameScreen.screenHeight - 110, 0);

@@ -8,12 +8,12 @@ public final class Card extends ItemBase {
     public int hp;
     public int magic;
     public int attack;
-    public int hitRate;
+    public int critRate;
     public int dodge;
 
     public Card(final int id, final String name, final String description, final int type, final int price,
             final int slot, final int levelRequired, final int hp, final int magic, final int attack,
-            final int hitRate, final int dodge) {
+            final int critRate, final int dodge) {
         super(id, name, description, 0);
         this.type = type;
         this.price = price;
@@ -22,7 +22,7 @@ public final class Card extends ItemBase {
         this.hp = hp;
         this.magic = magic;
         this.attack = attack;
-        this.hitRate = hitRate;
+        this.critRate = critRate;
         this.dodge = dodge;
     }
 }

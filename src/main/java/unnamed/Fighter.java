@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One battle participant. side 0 is the party and side 1 the enemy. state picks the animation, and
- * performAction writes results into the targets' fields. Note that width and height hold the
- * on-screen position, not a size.
+ * performAction writes results into the targets' fields. posX and posY hold the on-screen
+ * position.
  */
 public final class Fighter extends Sprite {
 
@@ -330,8 +330,8 @@ public final class Fighter extends Sprite {
 	 * The boost, defend and seal flags and their turn counts are kept.
 	 */
 	public final void reset() {
-		width = BattleScreen.layoutTable[side][stage - 1][mapIndex][0];
-		height = BattleScreen.layoutTable[side][stage - 1][mapIndex][1];
+		posX = BattleScreen.layoutTable[side][stage - 1][mapIndex][0];
+		posY = BattleScreen.layoutTable[side][stage - 1][mapIndex][1];
 		targets.removeAllElements();
 		skill = null;
 		effect = null;
@@ -342,8 +342,8 @@ public final class Fighter extends Sprite {
 
 	// 是否位于站位原点
 	private boolean isAtTarget() {
-		return width == BattleScreen.layoutTable[side][stage - 1][mapIndex][0]
-				&& height == BattleScreen.layoutTable[side][stage - 1][mapIndex][1];
+		return posX == BattleScreen.layoutTable[side][stage - 1][mapIndex][0]
+				&& posY == BattleScreen.layoutTable[side][stage - 1][mapIndex][1];
 	}
 
 	/**
@@ -359,10 +359,10 @@ public final class Fighter extends Sprite {
 				// This named unit attacks from its own slot, so moveToTarget leaves it in place.
 				if (!name.equals("纳芸"))  {
 					// The attacker stops 24 pixels past the middle of the target's sprite.
-					targetX = t.width+ t.getSpriteWidth()/2 + 24;
-					targetY = t.height+1; 
+					targetX = t.posX+ t.getSpriteWidth()/2 + 24;
+					targetY = t.posY+1; 
 				} else {
-					targetX = width; targetY = height;
+					targetX = posX; targetY = posY;
 				}
 				state = 5;
 				// 攻击者伤害结算
@@ -391,11 +391,11 @@ public final class Fighter extends Sprite {
 				if (!name.equals("蛊树") && !name.equals("蛊虫") && !name.equals("纳芸") && level != 56 && level != 58) {
 					// The attacker's yOffsets entry shifts its stop point to the left. The array
 					// has one entry per enemyIds entry.
-					targetX = e.width+e.getSpriteWidth()/2 - yOffsets[typeIndex]; 
-					targetY = e.height+1;
+					targetX = e.posX+e.getSpriteWidth()/2 - yOffsets[typeIndex]; 
+					targetY = e.posY+1;
 				} else {
 					// 原地攻击
-					targetX = width; targetY = height;
+					targetX = posX; targetY = posY;
 				}
 				state = 5;
 				
@@ -504,7 +504,7 @@ public final class Fighter extends Sprite {
 									// Sets both buffs to 2000 and clears the rage gauge.
 									t.buffAttack = 2000;
 									t.buffDefense = 2000;
-									t.stats.mp = 0;
+									t.stats.energy = 0;
 								}
 							}
 						}
@@ -592,7 +592,7 @@ public final class Fighter extends Sprite {
 	}
 
 	private int computeHitRate() {
-		return stats.hitRate + stats.hitBonus();
+		return stats.critRate + stats.critBonus();
 	}
 
 	private int computeAttack() {
@@ -641,23 +641,23 @@ public final class Fighter extends Sprite {
 		// enemies.
 		if (state == 3) {
 			if (side == 0)
-				animator.draw(g, width + 3 + BattleScreen.shakeX, height + BattleScreen.shakeY);
+				animator.draw(g, posX + 3 + BattleScreen.shakeX, posY + BattleScreen.shakeY);
 			else
-				animator.draw(g, width - 3 + BattleScreen.shakeX, height+ BattleScreen.shakeY);
+				animator.draw(g, posX - 3 + BattleScreen.shakeX, posY+ BattleScreen.shakeY);
 		} else {
-			animator.draw(g, width + BattleScreen.shakeX, height + BattleScreen.shakeY);
+			animator.draw(g, posX + BattleScreen.shakeX, posY + BattleScreen.shakeY);
 		}
 
 		// 在原位时显示状态图标
-		if (width == BattleScreen.layoutTable[side][stage - 1][mapIndex][0]
-		 && height == BattleScreen.layoutTable[side][stage - 1][mapIndex][1]) {
+		if (posX == BattleScreen.layoutTable[side][stage - 1][mapIndex][0]
+		 && posY == BattleScreen.layoutTable[side][stage - 1][mapIndex][1]) {
 			if (side == 1) {
 				if (sealed)
-					g.drawImage(BattleScreen.attackDownImage, width - 10 + BattleScreen.shakeX,
-							height - getSpriteHeight()-10 + BattleScreen.shakeY, 0);
+					g.drawImage(BattleScreen.attackDownImage, posX - 10 + BattleScreen.shakeX,
+							posY - getSpriteHeight()-10 + BattleScreen.shakeY, 0);
 			} else if (side == 0 && defended)
-				g.drawImage(BattleScreen.defenseUpImage, width - 10 + BattleScreen.shakeX,
-							height - getSpriteHeight()-10 + BattleScreen.shakeY, 0);
+				g.drawImage(BattleScreen.defenseUpImage, posX - 10 + BattleScreen.shakeX,
+							posY - getSpriteHeight()-10 + BattleScreen.shakeY, 0);
 		}
 	}
 
@@ -667,7 +667,7 @@ public final class Fighter extends Sprite {
 	 */
 	public final void moveToTarget() {
 		if(actionMode == 0) {
-			width = targetX; height = targetY;
+			posX = targetX; posY = targetY;
 		}
 		if (actionMode == 0)
 			state = 1;

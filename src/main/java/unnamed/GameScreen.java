@@ -245,7 +245,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private Vector heroNames;
 
-	private ItemInfo2 selectedInventoryItem;
+	private InventoryEntry selectedInventoryItem;
 
 	private Vector taskList;
 
@@ -736,7 +736,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				// These counts come from the live lists, not from the record, so cardLists[0][0]
 				// and items must have the same sizes as when the slot was written.
 				for (int i = 0; i < cardLists[0][0].size(); i++) {
-					((ItemEntry) cardLists[0][0].elementAt(i)).consumable = in.readBoolean();
+					((ItemEntry) cardLists[0][0].elementAt(i)).learned = in.readBoolean();
 				}
 				for (int i = 0; i < items.length; i++) {
 					items[i].unlocked = in.readBoolean();
@@ -759,8 +759,8 @@ public final class GameScreen extends Canvas implements Runnable {
 			// Keep this order in step with loadSlot, because the record carries no version or
 			// field tags.
 			out.writeInt(map.stageId);
-			out.writeInt(player.getWidth());
-			out.writeInt(player.getHeight());
+			out.writeInt(player.getPosX());
+			out.writeInt(player.getPosY());
 			out.writeInt(player.level);
 			for (int i = 0; i < heroUnlocked.length; i++) {
 				out.writeInt(heroUnlocked[i]);
@@ -771,7 +771,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			// Consumables first, then equipment, each as {type, id, count}.
 			out.writeInt(inventory.groupItems.size() + inventory.cardItems.size());
 			for (int i = 0; i < inventory.groupItems.size() + inventory.cardItems.size(); i++) {
-				ItemInfo2 entry = (ItemInfo2) (i < inventory.groupItems.size() ? inventory.groupItems.elementAt(i)
+				InventoryEntry entry = (InventoryEntry) (i < inventory.groupItems.size() ? inventory.groupItems.elementAt(i)
 						: inventory.cardItems.elementAt(i - inventory.groupItems.size()));
 				out.writeInt(entry.item instanceof Card ? 1 : 0);
 				out.writeInt(entry.item.id);
@@ -787,7 +787,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 			}
 			for (int i = 0; i < heroes.length; i++) {
-				out.writeInt(heroes[i].startLevel);
+				out.writeInt(heroes[i].tableLevel);
 				out.writeInt(heroes[i].level);
 				out.writeInt(heroes[i].exp);
 				out.writeInt(heroes[i].magic);
@@ -796,7 +796,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			out.writeInt(Hero.gold);
 			for (int i = 0; i < cardLists[0][0].size(); i++) {
 				ItemEntry entry = (ItemEntry) cardLists[0][0].elementAt(i);
-				out.writeBoolean(entry.consumable);
+				out.writeBoolean(entry.learned);
 			}
 			for (int i = 0; i < items.length; i++) {
 				out.writeBoolean(items[i].unlocked);
@@ -1252,7 +1252,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     //主界面
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.drawImage(this.backImage, screenWidth / 2, screenHeight / 2, 3);
-                    this.hudPanel.sprite.parts[0].draw(graphics, screenWidth / 2, screenHeight / 2);
+                    this.hudPanel.sprite.frames[0].draw(graphics, screenWidth / 2, screenHeight / 2);
                     // Entry 2 ("更多游戏") is shown as overlayImage instead of rendered text.
                     if (this.menuIndex == 2) {
                         graphics.drawImage(this.overlayImage, (screenWidth - this.overlayImage.getWidth()) / 2, this.buttonBounds[1] + 5, 0);
@@ -1266,9 +1266,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     // than 0 or 1 draw nothing.
                     if (this.blinkTimer < 2) {
                         if (this.blinkIndex == 0) {
-                            this.hudPanel.sprite.parts[1].draw(graphics, screenWidth / 2, screenHeight / 2);
+                            this.hudPanel.sprite.frames[1].draw(graphics, screenWidth / 2, screenHeight / 2);
                         } else if (this.blinkIndex == 1) {
-                            this.hudPanel.sprite.parts[2].draw(graphics, screenWidth / 2, screenHeight / 2);
+                            this.hudPanel.sprite.frames[2].draw(graphics, screenWidth / 2, screenHeight / 2);
                         }
                     }
                     this.blinkTimer++;
@@ -1404,20 +1404,20 @@ public final class GameScreen extends Canvas implements Runnable {
             case -1:
                 for (int i = 0; i < cardLists[0][0].size(); i++) {
                 	//道具卡片
-                    ((ItemEntry) cardLists[0][0].elementAt(i)).consumable = false;
+                    ((ItemEntry) cardLists[0][0].elementAt(i)).learned = false;
                 }
                 return;
             case 4:
                 for (int i = 0; i < cardLists[0][0].size(); i++) {
                 	//道具卡片
-                    ((ItemEntry) cardLists[0][0].elementAt(i)).consumable = true;
+                    ((ItemEntry) cardLists[0][0].elementAt(i)).learned = true;
                 }
                 return;
             default:
                 for (int i = 0; i < cardLists[0][0].size(); i++) {
                     if (i == index) {
                     	//道具卡片
-                        ((ItemEntry) cardLists[0][0].elementAt(i)).consumable = true;
+                        ((ItemEntry) cardLists[0][0].elementAt(i)).learned = true;
                         return;
                     }
                 }
@@ -1713,7 +1713,7 @@ public final class GameScreen extends Canvas implements Runnable {
           }
           String str = "无属性";
           if (taskList.size() > 0) {
-            selectedInventoryItem = (ItemInfo2) taskList.elementAt(0);
+            selectedInventoryItem = (InventoryEntry) taskList.elementAt(0);
             str = selectedInventoryItem.item.name + "。数量：" + selectedInventoryItem.count;
           }
           wrapTextLines(str, layoutValues[2]);
@@ -1746,7 +1746,7 @@ public final class GameScreen extends Canvas implements Runnable {
           }
           String str = "无属性";
           if (taskList.size() > 0) {
-            selectedInventoryItem = (ItemInfo2) taskList.elementAt(0);
+            selectedInventoryItem = (InventoryEntry) taskList.elementAt(0);
             str = selectedInventoryItem.item.name + "。数量：" + selectedInventoryItem.count;
           }
           wrapTextLines(str, layoutValues[2]);
@@ -1777,7 +1777,7 @@ public final class GameScreen extends Canvas implements Runnable {
           }
           String str = "无属性";
           if (taskList.size() > 0) {
-            selectedInventoryItem = (ItemInfo2) taskList.elementAt(0);
+            selectedInventoryItem = (InventoryEntry) taskList.elementAt(0);
             str = selectedInventoryItem.item.name + "。数量：" + selectedInventoryItem.count;
           }
           wrapTextLines(str, layoutValues[2]);
@@ -2141,9 +2141,9 @@ public final class GameScreen extends Canvas implements Runnable {
                         if (heroes[i].magic > heroes[i].baseMagic + heroes[i].bonusMagic()) {
                             heroes[i].magic = heroes[i].baseMagic + heroes[i].bonusMagic();
                         }
-                        heroes[i].mp += selectedInventoryItem.item.energyGain;
-                        if (heroes[i].mp > heroes[i].maxMp) {
-                            heroes[i].mp = heroes[i].maxMp;
+                        heroes[i].energy += selectedInventoryItem.item.energyGain;
+                        if (heroes[i].energy > heroes[i].maxEnergy) {
+                            heroes[i].energy = heroes[i].maxEnergy;
                         }
                         actionOpen = false;
                         inItemMenu = false;
@@ -2221,7 +2221,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                     String str = "无属性";
                     if (taskList.size() > 0) {
-                        selectedInventoryItem = (ItemInfo2) taskList.elementAt(itemCursor);
+                        selectedInventoryItem = (InventoryEntry) taskList.elementAt(itemCursor);
 
                         str = selectedInventoryItem.item.description + "。数量：" + selectedInventoryItem.count;
                     }
@@ -2246,7 +2246,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                     String str = "无属性";
                     if (taskList.size() > 0) {
-                        selectedInventoryItem = (ItemInfo2) taskList.elementAt(itemCursor);
+                        selectedInventoryItem = (InventoryEntry) taskList.elementAt(itemCursor);
 
                         str = selectedInventoryItem.item.description + "。数量：" + selectedInventoryItem.count;
                     }
@@ -2276,7 +2276,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                     String str = "无属性";
                     if (taskList.size() > 0) {
-                        selectedInventoryItem = (ItemInfo2) taskList.elementAt(0);
+                        selectedInventoryItem = (InventoryEntry) taskList.elementAt(0);
                         str = selectedInventoryItem.item.description + "。数量：" + selectedInventoryItem.count;
                     }
                     wrapTextLines(str, layoutValues[2]);
@@ -2297,7 +2297,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                     String str = "无属性";
                     if (taskList.size() > 0) {
-                        selectedInventoryItem = (ItemInfo2) taskList.elementAt(0);
+                        selectedInventoryItem = (InventoryEntry) taskList.elementAt(0);
                         str = selectedInventoryItem.item.description + "。数量：" + selectedInventoryItem.count;
                     }
                     wrapTextLines(str, layoutValues[2]);
@@ -2337,7 +2337,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         String str = "无属性";
         if (taskList.size() > 0) {
-            selectedInventoryItem = (ItemInfo2) taskList.elementAt(itemCursor);
+            selectedInventoryItem = (InventoryEntry) taskList.elementAt(itemCursor);
             str = selectedInventoryItem.item.description + "。数量：" + selectedInventoryItem.count;
         }
         wrapTextLines(str, layoutValues[2]);
@@ -2367,7 +2367,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 String command = "无属性";
                 if (taskList.size() > 0) {
-                    selectedInventoryItem = (ItemInfo2) taskList.elementAt(detailCursor);
+                    selectedInventoryItem = (InventoryEntry) taskList.elementAt(detailCursor);
                     command = selectedInventoryItem.item.description + "。数量：" + selectedInventoryItem.count;
                 }
                 wrapTextLines(command, layoutValues[2]);
@@ -2389,7 +2389,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 String command = "无属性";
                 if (taskList.size() > 0) {
-                    selectedInventoryItem = (ItemInfo2) taskList.elementAt(detailCursor);
+                    selectedInventoryItem = (InventoryEntry) taskList.elementAt(detailCursor);
                     command = selectedInventoryItem.item.description + "。数量：" + selectedInventoryItem.count;
                 }
                 wrapTextLines(command, layoutValues[2]);
@@ -2459,7 +2459,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             taskList = findEquipCandidates(alpha, flashTimer2);
 
                             if (taskList.size() > 0) {
-                                selectedInventoryItem = (ItemInfo2) taskList.elementAt(0);
+                                selectedInventoryItem = (InventoryEntry) taskList.elementAt(0);
                                 String description = selectedInventoryItem.item.description + "。数量：" + selectedInventoryItem.count;
                                 shopOpen = true;
                                 detailCursor = 0;
@@ -2568,13 +2568,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Searches consumables only. Hero 0 accepts types 0 and 3, other heroes accept types 1 to 3,
-     * and the slot must match. The result holds the inventory's own ItemInfo2 entries.
+     * and the slot must match. The result holds the inventory's own InventoryEntry entries.
      */
     private Vector findEquipCandidates(int heroIndex, int slotIndex) {
         Vector result = new Vector();
 
         for (int i = 0; i < inventory.cardItems.size(); i++) {
-            ItemInfo2 item = (ItemInfo2) inventory.cardItems.elementAt(i);
+            InventoryEntry item = (InventoryEntry) inventory.cardItems.elementAt(i);
             if (heroIndex == 0) {
 
                 if ((item.item.type == heroIndex || item.item.type == 3) && item.item.slot == slotIndex) {
@@ -2629,7 +2629,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (shopIndex == 0) {
 
                         // In list mode, shopIndex 0 means taskList holds ItemBase. Any other value
-                        // means it holds ItemInfo2, and a mismatch fails the cast.
+                        // means it holds InventoryEntry, and a mismatch fails the cast.
                         ItemBase item = (ItemBase) taskList.elementAt(tradeCursor + row);
                         displayText = item.name;
 
@@ -2640,7 +2640,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         g.drawString(displayText, originX + tradePositions[row][0] + 16, originY + tradePositions[row][1] + (tradeButtonSize[1] - lineHeight) / 2 + 2, 0);
                     } else {
 
-                        ItemInfo2 item = (ItemInfo2) taskList.elementAt(tradeCursor + row);
+                        InventoryEntry item = (InventoryEntry) taskList.elementAt(tradeCursor + row);
                         displayText = item.item.name + "x" + item.count;
 
                         g.setColor(16777215);
@@ -2919,7 +2919,7 @@ public final class GameScreen extends Canvas implements Runnable {
          drawRegionClipped(graphics, img, 0, 0, 12, img.getHeight(), 2, x + menuItemPositions[row][0] + menuSizeRect[0] - 12, y + menuItemPositions[row][1], 0);
          // Rows past the end of taskList still draw their bar, just without a name.
          if (row + itemScroll < taskList.size()) {
-            ItemInfo2 info = (ItemInfo2)taskList.elementAt(row + itemScroll);
+            InventoryEntry info = (InventoryEntry)taskList.elementAt(row + itemScroll);
             graphics.setColor(16777215);
             graphics.drawString(info.item.name, x + menuItemPositions[row][0] + 4, y + menuItemPositions[row][1] + (menuSizeRect[1] - font.getHeight()) / 2 + 2, 0);
          }
@@ -3018,7 +3018,7 @@ public final class GameScreen extends Canvas implements Runnable {
             drawImageClipped(graphics, img, 0, 0, 12, img.getHeight(), x + mapCellPositions[i][0], y + mapCellPositions[i][1], 0);
             drawRegionClipped(graphics, img, 0, 0, 12, img.getHeight(), 2, x + mapCellPositions[i][0] + infoBox[0] - 12, y + mapCellPositions[i][1], 0);
             if (i + detailScroll < taskList.size()) {
-               ItemInfo2 info = (ItemInfo2)taskList.elementAt(i + detailScroll);
+               InventoryEntry info = (InventoryEntry)taskList.elementAt(i + detailScroll);
                graphics.setColor(16777215);
                graphics.drawString(info.item.name, x + mapCellPositions[i][0] + 4, y + mapCellPositions[i][1] + (infoBox[1] - font.getHeight()) / 2 + 2, 0);
             }
@@ -3117,8 +3117,8 @@ public final class GameScreen extends Canvas implements Runnable {
             drawSmallNumber(graphics, x + infoRows[i][0], y + infoRows[i][1] + 15, heroes[alpha].statValue(i), heroes[alpha].baseMagic + heroes[alpha].bonusMagic());
          } else {
             // Rows other than 1 and 2 show their value beside the label. Only the last row adds
-            // the rank as a second value; -1 means draw no second value.
-            drawNumber(graphics, x + infoRows[i][0] + 29, y + infoRows[i][1] + 2, heroes[alpha].statValue(i), i == infoRows.length - 1 ? heroes[alpha].rank : -1);
+            // nextLevelExp as a second value; -1 means draw no second value.
+            drawNumber(graphics, x + infoRows[i][0] + 29, y + infoRows[i][1] + 2, heroes[alpha].statValue(i), i == infoRows.length - 1 ? heroes[alpha].nextLevelExp : -1);
          }
       }
 
@@ -4346,22 +4346,22 @@ public final class GameScreen extends Canvas implements Runnable {
             Actor actor2 = null;
             // If no actor has the requested mode, the last actor in the list is used. An empty
             // list leaves actor2 null.
-            for (int i = 0; i < activeMaps.size() && (actor2 = (Actor) activeMaps.elementAt(i)).mode != id; i++) {
+            for (int i = 0; i < activeMaps.size() && (actor2 = (Actor) activeMaps.elementAt(i)).id != id; i++) {
             }
-            int targetX = actor2.width;
-            int targetY = actor2.height;
+            int targetX = actor2.posX;
+            int targetY = actor2.posY;
             cameraMoving = true;
             // With id 0 the existing camera is reused, so one must already exist.
             if (id != 0) {
                 camera = new Sprite();
-                camera.setPosition(player.width, player.height);
+                camera.setPosition(player.posX, player.posY);
             }
             cameraTargetX = targetX;
             cameraTargetY = targetY;
             // World coordinates are scaled by 1000. Each step covers 1/20 of the distance, for
             // example target 100 from 40000 gives (100000 - 40000) / 20 = 3000 per step.
-            camera.clipY = (cameraTargetY * 1000 - camera.worldY) / 20;
-            camera.clipX = (cameraTargetX * 1000 - camera.worldX) / 20;
+            camera.stepY = (cameraTargetY * 1000 - camera.worldY) / 20;
+            camera.stepX = (cameraTargetX * 1000 - camera.worldX) / 20;
         }
     }
 
@@ -4413,7 +4413,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                     this.quantity = 1;
                     if (this.taskList.size() > 0) {
-                        this.selectedItem = ((ItemInfo2)this.taskList.elementAt(this.tickCount)).item;
+                        this.selectedItem = ((InventoryEntry)this.taskList.elementAt(this.tickCount)).item;
                         this.wrapTextLines((new StringBuffer()).append(this.selectedItem.name).append("，售价：").append(this.selectedItem.price / 4).toString(), this.tradeInfoRect[2]);
                     } else {
                         // With nothing to sell, only placeholder text is shown and selectedItem
@@ -4535,7 +4535,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (isKeyDown(16384) || isKeyDown(128)) {
                 this.effectIndex = 0;
                 // When selling, the quantity cannot exceed the stock held in the selected entry.
-                if (this.quantity < ((ItemInfo2)this.taskList.elementAt(this.tickCount)).count) {
+                if (this.quantity < ((InventoryEntry)this.taskList.elementAt(this.tickCount)).count) {
                     System.out.println("DOWNDOWNDOWN");
                     ++this.quantity;
                 }
@@ -4568,7 +4568,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 String s = "无属性";
                 if (this.taskList.size() > 0) {
-                    this.selectedItem = ((ItemInfo2)this.taskList.elementAt(this.tickCount)).item;
+                    this.selectedItem = ((InventoryEntry)this.taskList.elementAt(this.tickCount)).item;
                     s = (new StringBuffer()).append(this.selectedItem.name).append("，售价：").append(this.selectedItem.price / 4).toString();
                 }
 
@@ -4591,7 +4591,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
 
                 if (this.taskList.size() > 0) {
-                    this.selectedItem = ((ItemInfo2)this.taskList.elementAt(this.tickCount)).item;
+                    this.selectedItem = ((InventoryEntry)this.taskList.elementAt(this.tickCount)).item;
                     this.wrapTextLines((new StringBuffer()).append(this.selectedItem.name).append("，售价：").append(this.selectedItem.price / 4).toString(), this.tradeInfoRect[2]);
                 }
 
@@ -4607,7 +4607,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
 
                 if (this.taskList.size() > 0) {
-                    this.selectedItem = ((ItemInfo2)this.taskList.elementAt(this.tickCount)).item;
+                    this.selectedItem = ((InventoryEntry)this.taskList.elementAt(this.tickCount)).item;
                     this.wrapTextLines((new StringBuffer()).append(this.selectedItem.name).append("，售价：").append(this.selectedItem.price / 4).toString(), this.tradeInfoRect[2]);
                 }
 
@@ -4674,7 +4674,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 (monster = (WanderingMonster)activeSounds.elementAt(i)).update();
                 // This checks a 12x8 box around the player against a 16x16 box around the monster.
                 // Clearing moving means each monster triggers resetScene only once.
-                if (monster.moving && rectsOverlap(player.width - 6, player.height - 4, 12, 8, monster.width - 8, monster.height - 8, 16, 16)) {
+                if (monster.moving && rectsOverlap(player.posX - 6, player.posY - 4, 12, 8, monster.posX - 8, monster.posY - 8, 16, 16)) {
                     this.resetScene(3, 2, 50);
                     monster.moving = false;
                 }
@@ -4828,7 +4828,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             if (screen.companions[0] != null) {
-                if (screen.companions[0].layer != targetLayer) {
+                if (screen.companions[0].speaker != targetLayer) {
                     screen.companions[0].release();
                     screen.companions[0] = new Panel(targetLayer, levelNo);
                 }
@@ -4843,7 +4843,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             if (screen.companions[1] != null) {
-                if (screen.companions[1].layer != targetLayer) {
+                if (screen.companions[1].speaker != targetLayer) {
                     screen.companions[1].release();
                     screen.companions[1] = new Panel(targetLayer, levelNo);
                 }
@@ -4879,11 +4879,11 @@ public final class GameScreen extends Canvas implements Runnable {
             Actor actor;
             if ((actor = (Actor)activeMaps.elementAt(i)).index != -1) {
                 if (axis == 0) {
-                    actor.width += delta;
-                    actor.pixelX = actor.width;
+                    actor.posX += delta;
+                    actor.pixelX = actor.posX;
                 } else {
-                    actor.height += delta;
-                    actor.pixelY = actor.height;
+                    actor.posY += delta;
+                    actor.pixelY = actor.posY;
                 }
             }
         }
@@ -4945,11 +4945,11 @@ public final class GameScreen extends Canvas implements Runnable {
         loadTables();
         loadSeriesDefs();
         screen.sceneManager = new ScInterpreter(screen);
-        Panel.loadMessages();
+        Panel.loadPortraits();
 
         for(int i = 0; i < cardLists.length; ++i) {
             for(int j = 0; j < cardLists[i].length; ++j) {
-                cardLists[i][j] = ItemEntry.filterItems(i, j);
+                cardLists[i][j] = ItemEntry.filterSkills(i, j);
             }
         }
 
@@ -5021,7 +5021,7 @@ public final class GameScreen extends Canvas implements Runnable {
       {
         for(int index = 0; index < companions.length; index++)
         {
-          if(companions[index] != null && companions[index].layer == currentLayer)
+          if(companions[index] != null && companions[index].speaker == currentLayer)
           {
             companions[index].stop();
           }
@@ -5033,7 +5033,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if(companions[index] != null)
         {
           Panel portrait = companions[index];
-          if(!Panel.names[portrait.layer].equals(""))
+          if(!Panel.names[portrait.speaker].equals(""))
           {
             portrait.animation.update();
             if(portrait.idle)
@@ -5075,30 +5075,30 @@ public final class GameScreen extends Canvas implements Runnable {
     } else if(cameraMoving)
     {
       // 镜头以定点数(×1000)逐步逼近目标
-      camera.clipY = (cameraTargetY * 1000 - camera.worldY) / 20;
+      camera.stepY = (cameraTargetY * 1000 - camera.worldY) / 20;
       // Fixed point with a factor of 1000, closing 1/20 of the remaining gap each tick. Target 200
       // from 0 gives 200000 / 20 = 10000, which is 10 px on the first step.
-      camera.clipX = (cameraTargetX * 1000 - camera.worldX) / 20;
-      camera.worldX = camera.worldX + camera.clipX;
-      camera.worldY = camera.worldY + camera.clipY;
-      camera.width = camera.worldX / 1000;
-      camera.height = camera.worldY / 1000;
+      camera.stepX = (cameraTargetX * 1000 - camera.worldX) / 20;
+      camera.worldX = camera.worldX + camera.stepX;
+      camera.worldY = camera.worldY + camera.stepY;
+      camera.posX = camera.worldX / 1000;
+      camera.posY = camera.worldY / 1000;
       // Once within 16 px on both axes, the camera snaps to the target and the move ends.
-      if(camera.width > cameraTargetX - 16 && camera.width < cameraTargetX + 16 && camera.height > cameraTargetY - 16 && camera.height < cameraTargetY + 16)
+      if(camera.posX > cameraTargetX - 16 && camera.posX < cameraTargetX + 16 && camera.posY > cameraTargetY - 16 && camera.posY < cameraTargetY + 16)
       {
         cameraMoving = false;
-        camera.width = cameraTargetX;
-        camera.height = cameraTargetY;
+        camera.posX = cameraTargetX;
+        camera.posY = cameraTargetY;
       }
       // Scrolling follows the camera only when the map is wider than the screen. The offset is
       // kept within 0 to mapWidth - screenWidth.
       if(TileMap.columns * TileMap.tileWidth > screenWidth)
       {
-        if(camera.getWidth() - scrollX < screenWidth / 2 && camera.clipX < 0)
+        if(camera.getPosX() - scrollX < screenWidth / 2 && camera.stepX < 0)
         {
           counter = scrollX;
           // Velocity is in thousandths, so dividing by 1000 gives whole pixels.
-          scrollX += camera.clipX / 1000;
+          scrollX += camera.stepX / 1000;
           delayTimer = animCounter;
           if(scrollX <= 0)
           {
@@ -5106,10 +5106,10 @@ public final class GameScreen extends Canvas implements Runnable {
           }
           map.refreshView();
         }
-        if(camera.getWidth() - scrollX > screenWidth / 2 && camera.clipX > 0)
+        if(camera.getPosX() - scrollX > screenWidth / 2 && camera.stepX > 0)
         {
           counter = scrollX;
-          scrollX += camera.clipX / 1000;
+          scrollX += camera.stepX / 1000;
           delayTimer = animCounter;
           if(scrollX >= TileMap.columns * TileMap.tileWidth - screenWidth)
           {
@@ -5120,10 +5120,10 @@ public final class GameScreen extends Canvas implements Runnable {
       }
       if(TileMap.rows * TileMap.tileHeight > screenHeight)
       {
-        if(camera.getHeight() - animCounter < screenHeight / 2 && camera.clipY < 0)
+        if(camera.getPosY() - animCounter < screenHeight / 2 && camera.stepY < 0)
         {
           delayTimer = animCounter;
-          animCounter += camera.clipY / 1000;
+          animCounter += camera.stepY / 1000;
           counter = scrollX;
           if(animCounter <= 0)
           {
@@ -5131,10 +5131,10 @@ public final class GameScreen extends Canvas implements Runnable {
           }
           map.refreshView();
         }
-        if(camera.getHeight() - animCounter > screenHeight / 2 && camera.clipY > 0)
+        if(camera.getPosY() - animCounter > screenHeight / 2 && camera.stepY > 0)
         {
           delayTimer = animCounter;
-          animCounter += camera.clipY / 1000;
+          animCounter += camera.stepY / 1000;
           counter = scrollX;
           if(animCounter >= TileMap.rows * TileMap.tileHeight - screenHeight)
           {
@@ -5200,19 +5200,19 @@ public final class GameScreen extends Canvas implements Runnable {
           for(int index = 1; index < activeMaps.size(); index++)
           {
             Actor actor = (Actor)activeMaps.elementAt(index);
-            int playerLeft = player.width - player.clipWidth / 2;
-            int playerTop = player.height - player.clipHeight / 2;
+            int playerLeft = player.posX - player.clipWidth / 2;
+            int playerTop = player.posY - player.clipHeight / 2;
             int playerWidth = player.clipWidth;
             int playerHeight = player.clipHeight;
-            int actorLeft = actor.width - 24;
-            int actorTop = actor.height - 24;
+            int actorLeft = actor.posX - 24;
+            int actorTop = actor.posY - 24;
             if(rectsOverlap(playerLeft, playerTop, playerWidth, playerHeight, actorLeft, actorTop, 48, 48) && actor.visible)
             {
               for(int eventIndex = 0; eventIndex < map.events.size(); eventIndex++)
               {
                 MapEvent event;
                 // Only the first type-2 event bound to this actor starts a script.
-                if((event = (MapEvent)map.events.elementAt(eventIndex)).type == 2 && event.actor.mode == actor.mode)
+                if((event = (MapEvent)map.events.elementAt(eventIndex)).type == 2 && event.actor.id == actor.id)
                 {
                   Script script = ScInterpreter.loadScript(event.script, event.actor, false);
                   ScInterpreter.startScript(script);
@@ -5227,8 +5227,8 @@ public final class GameScreen extends Canvas implements Runnable {
             Pickup pickup;
             if((pickup = (Pickup)itemList.elementAt(index)).visible && !pickup.collected)
             {
-              int playerLeft = player.width - 6;
-              int playerTop = player.height - 4;
+              int playerLeft = player.posX - 6;
+              int playerTop = player.posY - 4;
               int pickupLeft = pickup.posX - 24;
               int pickupTop = pickup.posY - 24;
               // The player's 12 x 8 feet box is tested against a 48 x 48 box around the pickup.
@@ -5313,19 +5313,19 @@ public final class GameScreen extends Canvas implements Runnable {
     if(player.moveMode != 12)
     {
       // Leaving an 8 px margin inside the map bounds reverts the move.
-      if(player.height - 8 >= 0 && player.height + 8 <= TileMap.getPixelHeight())
+      if(player.posY - 8 >= 0 && player.posY + 8 <= TileMap.getPixelHeight())
       {
-        if(player.width - 8 >= 0 && player.width + 8 <= TileMap.getPixelWidth())
+        if(player.posX - 8 >= 0 && player.posX + 8 <= TileMap.getPixelWidth())
         {
           // 角色碰撞框四个角所在的图块
-          int rightCol = (player.width + 6) / 16;
-          int bottomRow = (player.height + 4) / 16;
-          int rightCol2 = (player.width + 6) / 16;
-          int topRow = (player.height - 4) / 16;
-          int leftCol = (player.width - 6) / 16;
-          int bottomRow2 = (player.height + 4) / 16;
-          int leftCol2 = (player.width - 6) / 16;
-          int topRow2 = (player.height - 4) / 16;
+          int rightCol = (player.posX + 6) / 16;
+          int bottomRow = (player.posY + 4) / 16;
+          int rightCol2 = (player.posX + 6) / 16;
+          int topRow = (player.posY - 4) / 16;
+          int leftCol = (player.posX - 6) / 16;
+          int bottomRow2 = (player.posY + 4) / 16;
+          int leftCol2 = (player.posX - 6) / 16;
+          int topRow2 = (player.posY - 4) / 16;
           if(map.isBlocked(rightCol, bottomRow) || map.isBlocked(rightCol2, topRow) || map.isBlocked(leftCol, bottomRow2) || map.isBlocked(leftCol2, topRow2))
           {
             player.syncPosition();
@@ -5336,30 +5336,30 @@ public final class GameScreen extends Canvas implements Runnable {
               {
                 if(!map.isBlocked(leftCol2, topRow2))
                 {
-                  player.width -= 2;
+                  player.posX -= 2;
                   player.shiftTrail(0, -2);
-                  player.offsetX = player.width;
+                  player.prevX = player.posX;
                   scrollSprites(0, -2);
                 } else if(!map.isBlocked(rightCol2, topRow))
                 {
-                  player.width += 2;
+                  player.posX += 2;
                   player.shiftTrail(0, 2);
-                  player.offsetX = player.width;
+                  player.prevX = player.posX;
                   scrollSprites(0, 2);
                 }
               } else if(player.velocityY > 0)
               {
                 if(!map.isBlocked(leftCol, bottomRow2))
                 {
-                  player.width -= 2;
+                  player.posX -= 2;
                   player.shiftTrail(0, -2);
-                  player.offsetX = player.width;
+                  player.prevX = player.posX;
                   scrollSprites(0, -2);
                 } else if(!map.isBlocked(rightCol, bottomRow))
                 {
-                  player.width += 2;
+                  player.posX += 2;
                   player.shiftTrail(0, 2);
-                  player.offsetX = player.width;
+                  player.prevX = player.posX;
                   scrollSprites(0, 2);
                 }
               }
@@ -5369,30 +5369,30 @@ public final class GameScreen extends Canvas implements Runnable {
               {
                 if(!map.isBlocked(leftCol2, topRow2))
                 {
-                  player.height -= 2;
+                  player.posY -= 2;
                   player.shiftTrail(1, -2);
-                  player.offsetY = player.height;
+                  player.prevY = player.posY;
                   scrollSprites(1, -2);
                 } else if(!map.isBlocked(leftCol, bottomRow2))
                 {
-                  player.height += 2;
+                  player.posY += 2;
                   player.shiftTrail(1, 2);
-                  player.offsetY = player.height;
+                  player.prevY = player.posY;
                   scrollSprites(1, 2);
                 }
               } else if(player.velocityX > 0)
               {
                 if(!map.isBlocked(rightCol2, topRow))
                 {
-                  player.height -= 2;
+                  player.posY -= 2;
                   player.shiftTrail(1, -2);
-                  player.offsetY = player.height;
+                  player.prevY = player.posY;
                   scrollSprites(1, -2);
                 } else if(!map.isBlocked(rightCol, bottomRow))
                 {
-                  player.height += 2;
+                  player.posY += 2;
                   player.shiftTrail(1, 2);
-                  player.offsetY = player.height;
+                  player.prevY = player.posY;
                   scrollSprites(1, 2);
                 }
               }
@@ -5410,12 +5410,12 @@ public final class GameScreen extends Canvas implements Runnable {
     player.recordTrail();
     // Followers, meaning actors with id below 3 and a followTarget, walk only while the player
     // actually moved this tick and stand still otherwise.
-    if(player.width == player.offsetX && player.height == player.offsetY)
+    if(player.posX == player.prevX && player.posY == player.prevY)
     {
       for(int index = 1; index < activeMaps.size(); index++)
       {
         Actor actor;
-        if((actor = (Actor)activeMaps.elementAt(index)).mode < 3 && actor.followTarget != -1)
+        if((actor = (Actor)activeMaps.elementAt(index)).id < 3 && actor.followTarget != -1)
         {
           actor.velocityX = 0;
           actor.velocityY = 0;
@@ -5427,7 +5427,7 @@ public final class GameScreen extends Canvas implements Runnable {
       for(int index = 1; index < activeMaps.size(); index++)
       {
         Actor actor;
-        if((actor = (Actor)activeMaps.elementAt(index)).mode < 3 && actor.followTarget != -1)
+        if((actor = (Actor)activeMaps.elementAt(index)).id < 3 && actor.followTarget != -1)
         {
           actor.follow(player, actor.followTarget);
           actor.action = 1;
@@ -5445,7 +5445,7 @@ public final class GameScreen extends Canvas implements Runnable {
     {
       if(TileMap.columns * TileMap.tileWidth > screenWidth)
       {
-        if(player.getWidth() - scrollX < screenWidth / 2 && player.velocityX < 0)
+        if(player.getPosX() - scrollX < screenWidth / 2 && player.velocityX < 0)
         {
           counter = scrollX;
           scrollX += player.velocityX;
@@ -5456,7 +5456,7 @@ public final class GameScreen extends Canvas implements Runnable {
           }
           map.refreshView();
         }
-        if(player.getWidth() - scrollX > screenWidth / 2 && player.velocityX > 0)
+        if(player.getPosX() - scrollX > screenWidth / 2 && player.velocityX > 0)
         {
           counter = scrollX;
           scrollX += player.velocityX;
@@ -5470,7 +5470,7 @@ public final class GameScreen extends Canvas implements Runnable {
       }
       if(TileMap.rows * TileMap.tileHeight > screenHeight)
       {
-        if(player.getHeight() - animCounter < screenHeight / 2 && player.velocityY < 0)
+        if(player.getPosY() - animCounter < screenHeight / 2 && player.velocityY < 0)
         {
           delayTimer = animCounter;
           animCounter += player.velocityY;
@@ -5481,7 +5481,7 @@ public final class GameScreen extends Canvas implements Runnable {
           }
           map.refreshView();
         }
-        if(player.getHeight() - animCounter > screenHeight / 2 && player.velocityY > 0)
+        if(player.getPosY() - animCounter > screenHeight / 2 && player.velocityY > 0)
         {
           delayTimer = animCounter;
           animCounter += player.velocityY;
@@ -5519,7 +5519,7 @@ public final class GameScreen extends Canvas implements Runnable {
     {
       for(int index = 0; index < map.signs.length; index++)
       {
-        if(rectsOverlap(player.width - 6, player.height - 4, 12, 8, map.signs[index].posX - 8, map.signs[index].posY - 8, 16, 16))
+        if(rectsOverlap(player.posX - 6, player.posY - 4, 12, 8, map.signs[index].posX - 8, map.signs[index].posY - 8, 16, 16))
         {
           // The sign message is shown on every tick the player's feet box overlaps the 16 x 16
           // sign area.
@@ -5588,7 +5588,7 @@ public final class GameScreen extends Canvas implements Runnable {
   {
     map.drawBackground(graphics);
     map.drawForeground(graphics);
-    if(firstStart && player.getHeight() + animCounter + animCounter > 45)
+    if(firstStart && player.getPosY() + animCounter + animCounter > 45)
     {
       drawPanel(graphics, screenWidth / 2 - (font.stringWidth(map.name) + 16) / 2, 15, font.stringWidth(map.name) + 16, lineHeight + 5);
       graphics.setColor(16777215);
@@ -5788,7 +5788,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static void loadItemDefs() {
 		try {
 			DataInputStream stream;
-			(stream = GameUtil.openStream(new StringBuffer().append("/").append(ResourceIds.doorFile).append(".bin").toString()))
+			(stream = GameUtil.openStream(new StringBuffer().append("/").append(ResourceIds.skillFile).append(".bin").toString()))
 					.readUTF();
 			int count;
 			doorTypes = new DoorType[count = stream.readInt()];
@@ -5810,7 +5810,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static void loadUnitScripts() {
 		try {
 			DataInputStream stream;
-			(stream = GameUtil.openStream(new StringBuffer().append("/").append(ResourceIds.switchFile).append(".bin").toString()))
+			(stream = GameUtil.openStream(new StringBuffer().append("/").append(ResourceIds.missionFile).append(".bin").toString()))
 					.readUTF();
 			int count;
 			tasks = new Mission[count = stream.readInt()];
@@ -5884,7 +5884,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static void loadTables() {
 		try {
 			DataInputStream stream;
-			(stream = GameUtil.openStream(new StringBuffer().append("/").append(ResourceIds.npcFile).append(".bin").toString()))
+			(stream = GameUtil.openStream(new StringBuffer().append("/").append(ResourceIds.itemFile).append(".bin").toString()))
 					.readUTF();
 			int count;
 			npcTypes = new NpcType[count = stream.readInt()];
@@ -5907,7 +5907,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				// The Card takes stats entries 0 to 3, 9 and 13, so every ItemType must carry at
 				// least 14 stats.
 				abilityRefs[i] = new Card(i, abilityDefs[i].name, abilityDefs[i].description, abilityDefs[i].category,
-						abilityDefs[i].price, abilityDefs[i].iconIndex, abilityDefs[i].stats[0], abilityDefs[i].stats[1],
+						abilityDefs[i].price, abilityDefs[i].slot, abilityDefs[i].stats[0], abilityDefs[i].stats[1],
 						abilityDefs[i].stats[2], abilityDefs[i].stats[3], abilityDefs[i].stats[9],
 						abilityDefs[i].stats[13]);
 			}
@@ -5931,7 +5931,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static void loadSeriesDefs() {
 		try {
 			DataInputStream stream;
-			(stream = GameUtil.openStream(new StringBuffer().append("/").append(ResourceIds.itemFile).append(".bin").toString()))
+			(stream = GameUtil.openStream(new StringBuffer().append("/").append(ResourceIds.treasureFile).append(".bin").toString()))
 					.readUTF();
 			int count;
 			items = new Treasure[count = stream.readInt()];
@@ -5950,7 +5950,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		EnemyTemplate record = null;
 		try {
 			DataInputStream stream;
-			(stream = GameUtil.openStream(new StringBuffer().append("/").append(ResourceIds.recordFile).append(".bin").toString()))
+			(stream = GameUtil.openStream(new StringBuffer().append("/").append(ResourceIds.enemyFile).append(".bin").toString()))
 					.readUTF();
 			// An index at or past the stored count yields null, as does any exception while
 			// reading. A negative index skips nothing and loads the first record.
@@ -6009,9 +6009,9 @@ public final class GameScreen extends Canvas implements Runnable {
 	public static Actor findSceneById(int id) {
 		for (int i = 0; i < allSprites.size(); i++) {
 			Sprite sprite;
-			// Matches on the mode field and returns the first sprite found. The match is cast to
-			// Actor, so every entry with that mode must be an Actor.
-			if ((sprite = (Sprite) allSprites.elementAt(i)).mode == id) {
+			// Matches on the id field and returns the first sprite found. The match is cast to
+			// Actor, so every entry with that id must be an Actor.
+			if ((sprite = (Sprite) allSprites.elementAt(i)).id == id) {
 				return (Actor) sprite;
 			}
 		}

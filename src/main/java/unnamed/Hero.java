@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * The stats of one party member (who 0 to 2, rows of /player<who>.bin) or of one enemy (who 3,
- * its record in the enemy table). mp is the rage gauge, magic the mana.
+ * its record in the enemy table). energy is the rage gauge, magic the mana.
  */
 public final class Hero {
     /**
@@ -16,19 +16,19 @@ public final class Hero {
     /**
      * Exp needed for the next level.
      */
-    public int rank;
-    public int startLevel;
+    public int nextLevelExp;
+    public int tableLevel;
     public int status;
     public int hp;
     public int baseHp;
     public int magic;
     public int baseMagic;
-    public int mp;
-    public int maxMp = 100;
+    public int energy;
+    public int maxEnergy = 100;
     public int attack;
     public int defense;
     public int dodge;
-    public int hitRate;
+    public int critRate;
     public boolean leveledUp;
     private int who;
 
@@ -39,11 +39,11 @@ public final class Hero {
     public final void init(final int who, final int level) {
         this.who = who;
         if (who < 3) {
-            startLevel = level;
+            tableLevel = level;
             final CharStats row = GameScreen.loadPlayer(who, level);
             name = row.name;
             apply(row.stats);
-            rank = row.extra;
+            nextLevelExp = row.extra;
         } else {
             final EnemyTemplate record = GameScreen.loadRecord(level);
             name = record.name;
@@ -60,19 +60,19 @@ public final class Hero {
         baseHp = stats[1];
         baseMagic = stats[2];
         attack = stats[3];
-        hitRate = stats[9];
+        critRate = stats[9];
         defense = stats[11];
         dodge = stats[13];
     }
 
     /**
-     * Each level up spends rank exp and takes the next row of the table, with full hp and mana.
+     * Each level up spends nextLevelExp exp and takes the next row of the table, with full hp and mana.
      */
     public final void addExp(final int amount) {
         leveledUp = false;
         exp += amount;
-        while (rank > 0 && exp >= rank) {
-            exp -= rank;
+        while (nextLevelExp > 0 && exp >= nextLevelExp) {
+            exp -= nextLevelExp;
             final int oldExp = exp;
             init(who, level + 1);
             exp = oldExp;
@@ -88,7 +88,7 @@ public final class Hero {
         for (int i = 0; who < 3 && i < GameScreen.archiveGrid[who].length; i++) {
             final Card card = GameScreen.archiveGrid[who][i];
             if (card != null) {
-                final int[] values = { card.hp, card.magic, card.attack, card.hitRate, card.dodge };
+                final int[] values = { card.hp, card.magic, card.attack, card.critRate, card.dodge };
                 sum += values[stat];
             }
         }
@@ -107,7 +107,7 @@ public final class Hero {
         return worn(2);
     }
 
-    public final int hitBonus() {
+    public final int critBonus() {
         return worn(3);
     }
 
@@ -129,7 +129,7 @@ public final class Hero {
             case 3:
                 return attack + attackBonus();
             case 4:
-                return hitRate + hitBonus();
+                return critRate + critBonus();
             case 5:
                 return defense;
             case 6:

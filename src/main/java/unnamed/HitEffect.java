@@ -79,19 +79,19 @@ public final class HitEffect extends Sprite
 	public final void paint(Graphics g)
 	{
 		if (mode2 == 0)
-			renderer.draw(g, width + BattleScreen.shakeX, height + BattleScreen.shakeY);
+			renderer.draw(g, posX + BattleScreen.shakeX, posY + BattleScreen.shakeY);
 		else if (mode2 == 1)
 		{
 			if (dodge == 1)
 			{
-				GameScreen.textRenderer.drawSmall(g, "躲闪", width + BattleScreen.shakeX, height - 50 + yOffset + jitter + BattleScreen.shakeY, 0);
+				GameScreen.textRenderer.drawSmall(g, "躲闪", posX + BattleScreen.shakeX, posY - 50 + yOffset + jitter + BattleScreen.shakeY, 0);
 				return;
 			}
 			// Zero draws nothing. Digit '7' reads source x 126; negative values are centred 20px
 			// further right.
 			int num = damage;
-			int xh = width + BattleScreen.shakeX;
-			int yh = height - 50 + yOffset + jitter + BattleScreen.shakeY;
+			int xh = posX + BattleScreen.shakeX;
+			int yh = posY - 50 + yOffset + jitter + BattleScreen.shakeY;
 			int x = xh;
 			int absNum = Math.abs(num);
 			char[] tmpCharArray = String.valueOf(absNum).toCharArray();
@@ -112,8 +112,8 @@ public final class HitEffect extends Sprite
 		}
 		else if (mode2 == 2)
 		{
-			int xh = width + BattleScreen.shakeX;
-			int yh = height + BattleScreen.shakeY;
+			int xh = posX + BattleScreen.shakeX;
+			int yh = posY + BattleScreen.shakeY;
 			int x = 0;
 			int y = yh;
 			int originX = xh;

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * The party's bag. Equipment and consumables are kept in separate lists of ItemInfo2 entries, one
+ * The party's bag. Equipment and consumables are kept in separate lists of InventoryEntry entries, one
  * entry per item with its count.
  */
 public final class Inventory {
@@ -20,13 +20,13 @@ public final class Inventory {
     public final void add(final ItemBase item) {
         final Vector list = listOf(item);
         for (int i = 0; i < list.size(); i++) {
-            final ItemInfo2 entry = (ItemInfo2) list.elementAt(i);
+            final InventoryEntry entry = (InventoryEntry) list.elementAt(i);
             if (entry.item == item) {
                 entry.count++;
                 return;
             }
         }
-        final ItemInfo2 entry = new ItemInfo2(item);
+        final InventoryEntry entry = new InventoryEntry(item);
         entry.count = 1;
         list.addElement(entry);
     }
@@ -37,7 +37,7 @@ public final class Inventory {
     public final void remove(final ItemBase item) {
         final Vector list = listOf(item);
         for (int i = 0; i < list.size(); i++) {
-            final ItemInfo2 entry = (ItemInfo2) list.elementAt(i);
+            final InventoryEntry entry = (InventoryEntry) list.elementAt(i);
             if (entry.item == item) {
                 entry.count--;
                 if (entry.count <= 0) {

@@ -20,13 +20,13 @@ public final class ItemEntry {
     public int effectA;
     public int effectB;
     public String iconName;
-    public boolean consumable;
+    public boolean learned;
 
     /**
      * listMode 0 keeps kinds 0 and 1, and listMode 1 keeps kind 2, both only within the category.
      * Any larger listMode ignores the category and keeps kind 3.
      */
-    public static Vector filterItems(final int category, final int listMode) {
+    public static Vector filterSkills(final int category, final int listMode) {
         final Vector<ItemEntry> vector = new Vector<ItemEntry>();
         for (int i = 0; i < GameScreen.doorTypes.length; ++i) {
             if (listMode < 2) {
@@ -36,18 +36,18 @@ public final class ItemEntry {
                     e.description = GameScreen.doorTypes[i].description;
                     e.kind = GameScreen.doorTypes[i].kind;
                     e.subKind = GameScreen.doorTypes[i].subKind;
-                    e.consumable = false;
-                    // Entries outside category 0 are always consumable.
+                    e.learned = false;
+                    // Entries outside category 0 are always learned.
                     if (category != 0) {
-                        e.consumable = true;
+                        e.learned = true;
                     }
-                    // subKind 0 makes an entry consumable in any category. Kind 0 with subKind 0
+                    // subKind 0 makes an entry learned in any category. Kind 0 with subKind 0
                     // becomes kind 2 before filtering, so it shows up in listMode 1.
                     if (e.subKind == 0) {
                         if (e.kind == 0) {
                             e.kind = 2;
                         }
-                        e.consumable = true;
+                        e.learned = true;
                     }
                     e.price = GameScreen.doorTypes[i].price;
                     e.amount = GameScreen.doorTypes[i].amount;
@@ -72,7 +72,7 @@ public final class ItemEntry {
                 entry.description = GameScreen.doorTypes[i].description;
                 entry.kind = GameScreen.doorTypes[i].kind;
                 entry.subKind = GameScreen.doorTypes[i].subKind;
-                entry.consumable = true;
+                entry.learned = true;
                 if (entry.subKind == 0 && entry.kind == 0) {
                     entry.kind = 2;
                 }
@@ -94,10 +94,10 @@ public final class ItemEntry {
     }
 
     /**
-     * Returns null when no id matches, and the last row wins when ids repeat. consumable stays
+     * Returns null when no id matches, and the last row wins when ids repeat. learned stays
      * false here.
      */
-    public static ItemEntry findItem(final int id) {
+    public static ItemEntry findSkill(final int id) {
         ItemEntry e = null;
         for (int i = 0; i < GameScreen.doorTypes.length; ++i) {
             if (GameScreen.doorTypes[i].id == id) {

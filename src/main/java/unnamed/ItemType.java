@@ -11,14 +11,14 @@ public final class ItemType extends AttributeNames {
     public String description;
     public int category;
     public int price;
-    public int iconIndex;
+    public int slot;
     public int[] stats = new int[attributeLabels.length];
 
     public ItemType(final int id) {
     }
 
     /**
-     * Reads UTF name, UTF description, int category, int price, int iconIndex, then one int per
+     * Reads UTF name, UTF description, int category, int price, int slot, then one int per
      * attribute label.
      */
     public final void load(final DataInputStream dis) throws IOException {
@@ -26,7 +26,7 @@ public final class ItemType extends AttributeNames {
         description = dis.readUTF();
         category = dis.readInt();
         price = dis.readInt();
-        iconIndex = dis.readInt();
+        slot = dis.readInt();
         for (int i = 0; i < stats.length; i++) {
             stats[i] = dis.readInt();
         }

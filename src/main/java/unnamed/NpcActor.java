@@ -5,7 +5,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Here width and height hold the pixel position, and offsetX/offsetY hold the position before the
+ * Here posX and posY hold the pixel position, and prevX/prevY hold the position before the
  * last step.
  */
 public final class NpcActor extends Actor {
@@ -21,7 +21,7 @@ public final class NpcActor extends Actor {
         new Random();
         // Fifteen past positions, newest first. onResize fills them.
         this.trail = new Point[15];
-        this.mode = 0;
+        this.id = 0;
         this.clipWidth = 16;
         this.clipHeight = 16;
         this.actorId = "N00";
@@ -74,10 +74,10 @@ public final class NpcActor extends Actor {
     }
 
     public final void syncPosition() {
-        this.width = this.offsetX;
-        this.height = this.offsetY;
-        this.tileX = this.width / 16;
-        this.tileY = this.height / 16;
+        this.posX = this.prevX;
+        this.posY = this.prevY;
+        this.tileX = this.posX / 16;
+        this.tileY = this.posY / 16;
         this.syncTile();
     }
 
@@ -91,7 +91,7 @@ public final class NpcActor extends Actor {
         for (int i = 0; i < this.trail.length; ++i) {
             // Every slot gets its own Point at the current position, so shiftTrail never meets a
             // null.
-            this.trail[i] = new Point(this.width, this.height);
+            this.trail[i] = new Point(this.posX, this.posY);
         }
     }
 
@@ -102,20 +102,20 @@ public final class NpcActor extends Actor {
         }
         if (this.moveMode == 1) {
             // The old position is saved first because recordTrail compares against it.
-            this.offsetX = this.width;
-            this.offsetY = this.height;
-            this.width += this.velocityX;
-            this.height += this.velocityY;
-            this.pixelX = this.width;
-            this.pixelY = this.height;
+            this.prevX = this.posX;
+            this.prevY = this.posY;
+            this.posX += this.velocityX;
+            this.posY += this.velocityY;
+            this.pixelX = this.posX;
+            this.pixelY = this.posY;
             if (this.velocityX == 0 && this.velocityY == 0) {
                 this.syncTile();
-            } else if (this.width / 16 != this.tileX || this.height / 16 != this.tileY) {
+            } else if (this.posX / 16 != this.tileX || this.posY / 16 != this.tileY) {
                 // cellX/cellY take the tile being left before tileX/tileY advance, so cells lag
                 // one tile behind while moving and catch up once stopped.
                 this.syncTile();
-                this.tileX = this.width / 16;
-                this.tileY = this.height / 16;
+                this.tileX = this.posX / 16;
+                this.tileY = this.posY / 16;
             }
         } else {
             switch (this.action) {
@@ -134,11 +134,11 @@ public final class NpcActor extends Actor {
 
     final void recordTrail() {
         // Only a move since the last update adds an entry, and the oldest one drops off.
-        if (this.width != this.offsetX || this.height != this.offsetY) {
+        if (this.posX != this.prevX || this.posY != this.prevY) {
             for (int i = this.trail.length - 1; i > 0; --i) {
                 this.trail[i] = this.trail[i - 1];
             }
-            this.trail[0] = new Point(this.width, this.height);
+            this.trail[0] = new Point(this.posX, this.posY);
         }
     }
 
@@ -146,7 +146,7 @@ public final class NpcActor extends Actor {
         if (!this.visible) {
             return;
         }
-        this.animator.draw(graphics, this.width - GameScreen.scrollX + GameScreen.actionCode2, this.height - GameScreen.animCounter + GameScreen.coins);
+        this.animator.draw(graphics, this.posX - GameScreen.scrollX + GameScreen.actionCode2, this.posY - GameScreen.animCounter + GameScreen.coins);
     }
 
     public final void setLevel(final int level) {

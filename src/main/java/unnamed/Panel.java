@@ -5,23 +5,23 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The portrait of a speaker in the text box. layer is the speaker (a GameScreen.enemyTypes index)
- * and names[layer] its portrait animation, "" when it has none. The pose picks the sequence and
+ * The portrait of a speaker in the text box. speaker is a GameScreen.enemyTypes index
+ * and names[speaker] its portrait animation, "" when it has none. The pose picks the sequence and
  * the side: up to 4 on the left, above on the right. stop() marks the speaker idle once the page
  * is shown.
  */
 public final class Panel {
     public static String[] names;
-    public int layer;
+    public int speaker;
     public AnimationPlayer animation;
     public boolean idle;
     private int pose;
 
-    public Panel(final int layer, final int pose) {
-        this.layer = layer;
+    public Panel(final int speaker, final int pose) {
+        this.speaker = speaker;
         this.pose = pose;
-        if (!names[layer].equals("")) {
-            this.animation = new AnimationPlayer(names[layer]);
+        if (!names[speaker].equals("")) {
+            this.animation = new AnimationPlayer(names[speaker]);
             this.animation.setAnimation(pose);
         }
     }
@@ -42,7 +42,7 @@ public final class Panel {
 
     public final void release() {
         if (this.animation != null) {
-            ResourceCache.release(names[this.layer]);
+            ResourceCache.release(names[this.speaker]);
             this.animation = null;
         }
     }
@@ -50,7 +50,7 @@ public final class Panel {
     /**
      * Gives speaker i the portrait "P" + two-digit i when "/P<i>.ani" exists.
      */
-    public static void loadMessages() {
+    public static void loadPortraits() {
         names = new String[GameScreen.enemyTypes.length];
         for (int i = 0; i < names.length; ++i) {
             final String id = "P" + (i < 10 ? "0" : "") + i;

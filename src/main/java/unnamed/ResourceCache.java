@@ -104,7 +104,7 @@ public final class ResourceCache {
                 position += sequences[s].length;
             }
             offsets[sequences.length] = (short) position;
-            data.parts = frames;
+            data.frames = frames;
             data.offsets = offsets;
         }
         catch (Exception ex) {

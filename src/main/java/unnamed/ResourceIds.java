@@ -5,9 +5,9 @@ package unnamed;
  */
 public final class ResourceIds {
     public static final String textFile = "text";
-    public static final String doorFile = "skill";
-    public static final String switchFile = "mission";
-    public static final String npcFile = "item";
-    public static final String itemFile = "treasure";
-    public static final String recordFile = "enemy";
+    public static final String skillFile = "skill";
+    public static final String missionFile = "mission";
+    public static final String itemFile = "item";
+    public static final String treasureFile = "treasure";
+    public static final String enemyFile = "enemy";
 }

@@ -364,8 +364,8 @@ public final class ScInterpreter
           int i6 = paramScript.resolveArg(1) + TileMap.tileWidth / 2;
           int i7 = paramScript.resolveArg(2) + TileMap.tileHeight / 2;
           currentActor.setPosition(i6, i7);
-          // A mode 0 actor is assumed to be an NpcActor and is also registered with the map.
-          if (currentActor.mode == 0) {
+          // An id 0 actor is assumed to be an NpcActor and is also registered with the map.
+          if (currentActor.id == 0) {
             NpcActor localNpcActor1 = (NpcActor)currentActor;
             GameScreen.map.addNpc(localNpcActor1);
           }
@@ -484,11 +484,11 @@ public final class ScInterpreter
         }
         case 31: {
           int i17 = paramScript.resolveArg(0);
-          // Marks the hero unlocked and unlocks it at its own start level; op 32 clears only the
+          // Marks the hero unlocked and unlocks it at its own tableLevel; op 32 clears only the
           // flag.
           GameScreen.heroUnlocked[i17] = 1;
           GameScreen.heroes[i17].init(i17, 
-            GameScreen.heroes[i17].startLevel);
+            GameScreen.heroes[i17].tableLevel);
           break;
         }
         case 32: {

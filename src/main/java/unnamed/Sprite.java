@@ -4,41 +4,41 @@ import javax.microedition.lcdui.Graphics;
 
 public class Sprite
 {
-  protected int offsetX;
-  protected int offsetY;
+  protected int prevX;
+  protected int prevY;
   protected int pixelX;
   protected int pixelY;
-  protected int width;
-  protected int height;
+  protected int posX;
+  protected int posY;
   protected int worldX;
   protected int worldY;
   public int cellX;
   public int cellY;
   public int tileX;
   public int tileY;
-  protected int clipX;
-  protected int clipY;
+  protected int stepX;
+  protected int stepY;
   protected int clipWidth;
   protected int clipHeight;
-  public int flag=0 ;
-  public int mode;
+  public int layer=0 ;
+  public int id;
   public int spriteIndex;
   public boolean visible = true;
 
   /**
-   * Width and height hold the position here, not a size. World coordinates are scaled by 1000 and
+   * posX and posY hold the position. World coordinates are scaled by 1000 and
    * tiles are 16 pixels, so (40, 24) gives world (40000, 24000) and tile (2, 1).
    */
-  public void setPosition(int paramInt1, int paramInt2)
+  public void setPosition(int x, int y)
  {
-    pixelX = paramInt1;
-    pixelY = paramInt2;
-    width = pixelX;
-    height = pixelY;
-    worldX = (width * 1000);
-    worldY = (height * 1000);
-    tileX = (width / 16);
-    tileY = (height / 16);
+    pixelX = x;
+    pixelY = y;
+    posX = pixelX;
+    posY = pixelY;
+    worldX = (posX * 1000);
+    worldY = (posY * 1000);
+    tileX = (posX / 16);
+    tileY = (posY / 16);
     cellX = tileX;
     cellY = tileY;
   }
@@ -46,16 +46,16 @@ public class Sprite
   /**
    * Returns the last x passed to setPosition.
    */
-  public final int getWidth()
+  public final int getPosX()
   {
-    return width;
+    return posX;
   }
 
-  public final int getHeight() {
-    return height;
+  public final int getPosY() {
+    return posY;
   }
 
-  public void paint(Graphics paramGraphics)
+  public void paint(Graphics graphics)
   {
   }
 }

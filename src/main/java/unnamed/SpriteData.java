@@ -4,6 +4,6 @@ public final class SpriteData {
     /**
      * Both arrays start null and are filled by whoever builds the sprite.
      */
-    public SpriteFrame[] parts;
+    public SpriteFrame[] frames;
     public short[] offsets;
 }

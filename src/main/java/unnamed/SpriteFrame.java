@@ -8,7 +8,7 @@ public final class SpriteFrame {
     private SpriteSheet[] sheets;
     private short[] xOffsets;
     private short[] yOffsets;
-    private byte[] frameIndices;
+    private byte[] cellIndices;
     public HitBox[] hitBoxes;
 
     /**
@@ -21,14 +21,14 @@ public final class SpriteFrame {
             final short count = dataInputStream.readShort();
             this.xOffsets = new short[count];
             this.yOffsets = new short[count];
-            this.frameIndices = new byte[count];
+            this.cellIndices = new byte[count];
             this.sheets = new SpriteSheet[count];
             for (int i = 0; i < count; ++i) {
                 // The index comes from the stream, so it must lie within sheetTable.
                 final SpriteSheet dataSheet = sheetTable[dataInputStream.readShort()];
                 this.xOffsets[i] = dataInputStream.readShort();
                 this.yOffsets[i] = dataInputStream.readShort();
-                this.frameIndices[i] = dataInputStream.readByte();
+                this.cellIndices[i] = dataInputStream.readByte();
                 this.sheets[i] = dataSheet;
             }
             final byte boxCount = dataInputStream.readByte();
@@ -51,7 +51,7 @@ public final class SpriteFrame {
      */
     public final void draw(final Graphics graphics, final int x, final int y) {
         for (int i = 0; i < this.sheets.length; ++i) {
-            this.sheets[i].draw(graphics, x + this.xOffsets[i], y + this.yOffsets[i], this.frameIndices[i]);
+            this.sheets[i].draw(graphics, x + this.xOffsets[i], y + this.yOffsets[i], this.cellIndices[i]);
         }
     }
 }

@@ -18,10 +18,10 @@ public final class SpriteSheet {
         this.cellHeight = cellHeight;
     }
 
-    public final void draw(final Graphics graphics, final int x, final int y, final byte frame) {
+    public final void draw(final Graphics graphics, final int x, final int y, final byte cell) {
         final int columns = this.image.getWidth() / this.cellWidth;
-        final int sx = frame % columns * this.cellWidth;
-        final int sy = frame / columns * this.cellHeight;
+        final int sx = cell % columns * this.cellWidth;
+        final int sy = cell / columns * this.cellHeight;
         graphics.drawRegion(this.image, sx, sy, this.cellWidth, this.cellHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 }

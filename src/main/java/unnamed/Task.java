@@ -25,7 +25,7 @@ public final class Task extends Sprite {
 
     public final void paint(final Graphics graphics) {
         if (!this.done) {
-            this.runner.draw(graphics, this.width, this.height);
+            this.runner.draw(graphics, this.posX, this.posY);
         }
     }
 }

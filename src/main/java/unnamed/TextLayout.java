@@ -1,8 +1,8 @@
 package unnamed;
 
 public abstract class TextLayout {
-    private int[] glyphIndices;
-    private int[] glyphOffsets;
+    private int[] markerColors;
+    private int[] markerOffsets;
 
     /**
      * Strips color markers (characters ColorTable knows) from the text. For each marker it records
@@ -16,20 +16,20 @@ public abstract class TextLayout {
                 ++count;
             }
         }
-        this.glyphIndices = new int[count];
-        this.glyphOffsets = new int[count];
-        int glyph = 0;
+        this.markerColors = new int[count];
+        this.markerOffsets = new int[count];
+        int seen = 0;
         int k = 0;
         final StringBuffer sb = new StringBuffer();
         while (k < text.length()) {
             final char ch = text.charAt(k);
             final int index = ColorTable.indexOf(ch);
             if (index != -1) {
-                this.glyphIndices[glyph] = ColorTable.colors[index];
+                this.markerColors[seen] = ColorTable.colors[index];
                 // Subtracting the markers already seen gives the position in the stripped text.
                 // For "aXbYc" with markers X and Y, the offsets are 1 and 2.
-                this.glyphOffsets[glyph] = k - glyph;
-                ++glyph;
+                this.markerOffsets[seen] = k - seen;
+                ++seen;
             }
             else {
                 sb.append(ch);
@@ -51,14 +51,14 @@ public abstract class TextLayout {
         }
         final StringBuffer sb2 = new StringBuffer();
         for (int pos = 0; pos < text.length(); ++pos) {
-            boolean b = true;
+            boolean isText = true;
             for (int c = 0; c < ColorTable.chars.length; ++c) {
                 if (text.charAt(pos) == ColorTable.chars[c]) {
-                    b = false;
+                    isText = false;
                     break;
                 }
             }
-            if (b) {
+            if (isText) {
                 sb2.append(text.charAt(pos));
             }
         }
@@ -70,8 +70,8 @@ public abstract class TextLayout {
                 ++markerCount;
             }
         }
-        this.glyphIndices = new int[markerCount];
-        this.glyphOffsets = new int[markerCount];
+        this.markerColors = new int[markerCount];
+        this.markerOffsets = new int[markerCount];
         int stored = 0;
         int pos = 0;
         final StringBuffer sb3 = new StringBuffer();
@@ -79,9 +79,9 @@ public abstract class TextLayout {
             final char ch = text.charAt(pos);
             final int index = ColorTable.indexOf(ch);
             if (index != -1) {
-                this.glyphIndices[stored] = ColorTable.colors[index];
+                this.markerColors[stored] = ColorTable.colors[index];
                 // Offsets here count positions in the text after the optional prefix.
-                this.glyphOffsets[stored] = pos - stored;
+                this.markerOffsets[stored] = pos - stored;
                 ++stored;
             }
             else {

@@ -296,7 +296,7 @@ public final class TileMap {
      * them.
      */
     public final void addNpc(final NpcActor npc) {
-        npc.onResize(npc.getWidth(), npc.getHeight());
+        npc.onResize(npc.getPosX(), npc.getPosY());
         for (int i = 0; i < this.events.size(); ++i) {
             ((MapEvent) this.events.elementAt(i)).place(npc);
         }
@@ -357,12 +357,12 @@ public final class TileMap {
         if (thing instanceof Pickup) {
             return ((Pickup) thing).posY;
         }
-        return ((Sprite) thing).getHeight();
+        return ((Sprite) thing).getPosY();
     }
 
     private void centreOn(final Sprite target) {
-        GameScreen.scrollX = Math.max(0, Math.min(target.getWidth() - GameScreen.screenWidth / 2, getPixelWidth() - GameScreen.screenWidth));
-        GameScreen.animCounter = Math.max(0, Math.min(target.getHeight() - GameScreen.screenHeight / 2, getPixelHeight() - GameScreen.screenHeight));
+        GameScreen.scrollX = Math.max(0, Math.min(target.getPosX() - GameScreen.screenWidth / 2, getPixelWidth() - GameScreen.screenWidth));
+        GameScreen.animCounter = Math.max(0, Math.min(target.getPosY() - GameScreen.screenHeight / 2, getPixelHeight() - GameScreen.screenHeight));
         this.refreshView();
     }
 }

@@ -86,12 +86,12 @@ public final class WanderingMonster extends Actor {
     }
 
     public final void followPath() {
-        this.offsetX = this.pixelX;
-        this.offsetY = this.pixelY;
+        this.prevX = this.pixelX;
+        this.prevY = this.pixelY;
         this.pixelY += this.velocityY;
         this.pixelX += this.velocityX;
-        this.width = this.pixelX;
-        this.height = this.pixelY;
+        this.posX = this.pixelX;
+        this.posY = this.pixelY;
         this.tileX = this.pixelX / this.tileSize;
         this.tileY = this.pixelY / this.tileSize;
         if (this.path.size() == 0 || this.path == null) {
@@ -135,7 +135,7 @@ public final class WanderingMonster extends Actor {
         if (!this.moving) {
             return;
         }
-        this.animator.draw(graphics, this.width - GameScreen.scrollX + GameScreen.actionCode2, this.height - GameScreen.animCounter + GameScreen.coins);
+        this.animator.draw(graphics, this.posX - GameScreen.scrollX + GameScreen.actionCode2, this.posY - GameScreen.animCounter + GameScreen.coins);
     }
 
     public final void saveState() {

@@ -102,15 +102,15 @@ public class BattleTest {
         assertEquals(30, Phone.intOf(hero, "magic"));
         awaitMenu(battle);
 
-        Phone.set(hero, "mp", Integer.valueOf(50));
+        Phone.set(hero, "energy", Integer.valueOf(50));
         command(battle, 4);
         Phone.press(Phone.FIRE);
         assertEquals(Boolean.TRUE, Phone.get(battle, "messageActive"));
         Phone.press(Phone.FIRE);
-        Phone.set(hero, "mp", Integer.valueOf(100));
+        Phone.set(hero, "energy", Integer.valueOf(100));
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        assertEquals(0, Phone.intOf(hero, "mp"));
+        assertEquals(0, Phone.intOf(hero, "energy"));
         awaitMenu(battle);
 
         // Flight fails about four times in five; a failure costs the turn, a success ends it.

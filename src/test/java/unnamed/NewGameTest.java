@@ -43,15 +43,15 @@ public class NewGameTest {
 
     @Test
     public void a_walksAndStopsAtWalls() throws Exception {
-        assertEquals(248, pos("width"));
-        assertEquals(232, pos("height"));
+        assertEquals(248, pos("posX"));
+        assertEquals(232, pos("posY"));
         hold(Phone.LEFT, 500);
-        assertTrue(pos("width") < 248);
-        assertEquals(232, pos("height"));
+        assertTrue(pos("posX") < 248);
+        assertEquals(232, pos("posY"));
         hold(Phone.RIGHT, 6000);
-        int stop = pos("width");
+        int stop = pos("posX");
         hold(Phone.RIGHT, 800);
-        assertEquals(stop, pos("width"));
+        assertEquals(stop, pos("posX"));
         Object map = Phone.stat("GameScreen", "map");
         assertTrue(((Boolean) Phone.call(map, "isBlocked", stop / 16 + 1, 14)).booleanValue());
     }
@@ -92,7 +92,7 @@ public class NewGameTest {
     public void e_touchingTheMonsterStartsABattle() throws Exception {
         Vector monsters = (Vector) Phone.stat("GameScreen", "activeSounds");
         Object monster = monsters.elementAt(0);
-        Phone.call(player(), "onResize", Phone.get(monster, "width"), Phone.get(monster, "height"));
+        Phone.call(player(), "onResize", Phone.get(monster, "posX"), Phone.get(monster, "posY"));
         Phone.awaitState(50);
     }
 

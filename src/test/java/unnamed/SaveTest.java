@@ -34,8 +34,8 @@ public class SaveTest {
     static void assertSavedGame() throws Exception {
         Phone.onTheMap();
         Object player = Phone.stat("GameScreen", "player");
-        assertEquals(10 * 16 + 8, Phone.intOf(player, "width"));
-        assertEquals(16 * 16 + 8, Phone.intOf(player, "height"));
+        assertEquals(10 * 16 + 8, Phone.intOf(player, "posX"));
+        assertEquals(16 * 16 + 8, Phone.intOf(player, "posY"));
         assertEquals(77, Phone.gold());
         assertEquals(1, Phone.intOf(mission(), "state"));
         assertEquals(1, cards().size());
