@@ -32,9 +32,7 @@ public final class GameUtil {
      * whole. The delimiter must be non-empty, or the search never advances.
      */
     public static String[] split(final String text, final String delimiter) {
-        int n = 0;
         final Vector<String> vector = new Vector<String>();
-        Object o = null;
         int start = 0;
         int index;
         for (index = text.indexOf(delimiter); index < text.length() && index != -1; index = text.indexOf(delimiter, index + delimiter.length())) {
@@ -54,13 +52,12 @@ public final class GameUtil {
      * at least one line, and a first character wider than maxWidth yields an empty first line.
      */
     public static String[] wrapText(final Font font, final String text, final int maxWidth) {
-        Object o = null;
         final Vector<String> vector = new Vector<String>();
         final StringBuffer sb = new StringBuffer();
         for (int i = 0; i < text.length(); ++i) {
-            if (font.stringWidth(new StringBuffer().append(sb.toString()).append(text.charAt(i)).toString()) > maxWidth) {
+            if (font.stringWidth(sb.toString() + text.charAt(i)) > maxWidth) {
                 vector.addElement(sb.toString());
-                sb.delete(0, sb.toString().length());
+                sb.delete(0, sb.length());
                 sb.append(text.charAt(i));
             }
             else {

@@ -10,10 +10,10 @@ public final class ItemDescription extends ItemBase {
     public final String toString() {
         final StringBuffer sb = new StringBuffer();
         if (this.name.length() != 0) {
-            sb.append(new StringBuffer().append(this.name).append("，").toString());
+            sb.append(this.name).append("，");
         }
         if (this.description.length() != 0) {
-            sb.append(new StringBuffer().append(this.description).append("。").toString());
+            sb.append(this.description).append("。");
         }
         // A zero price leaves out the price sentence.
         if (this.price != 0) {

@@ -47,7 +47,7 @@ public abstract class TextLayout {
             }
         }
         if (needsPrefix != 0) {
-            text = new StringBuffer().append('D').append(text).toString();
+            text = "D" + text;
         }
         final StringBuffer sb2 = new StringBuffer();
         for (int pos = 0; pos < text.length(); ++pos) {
