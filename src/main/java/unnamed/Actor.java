@@ -10,15 +10,15 @@ import javax.microedition.lcdui.Graphics;
  * figure drawn with the animation "N" + two-digit id (N15 for id 15); NpcActor and WanderingMonster
  * bring their own animation.
  *
- * The animation sequences follow the facing in level (1 up, 2 down, 3 left, 4 right): standing
- * shows levelFrames[level] - 1, walking 4 + levelFrames[level] - 1, and a command (action 2) plays
+ * The animation sequences follow the facing (1 up, 2 down, 3 left, 4 right): standing
+ * shows facingFrames[facing] - 1, walking 4 + facingFrames[facing] - 1, and a command (action 2) plays
  * its sequence once and returns to standing.
  */
 public class Actor extends Sprite {
-    public static int[] levelFrames = { 1, 1, 2, 3, 4 };
+    public static int[] facingFrames = { 1, 1, 2, 3, 4 };
 
     public int action;
-    public int level;
+    public int facing;
     public int commandIndex;
     public int velocityX;
     public int velocityY;
@@ -40,7 +40,7 @@ public class Actor extends Sprite {
     private boolean planPending;
 
     public Actor() {
-        this.level = 2;
+        this.facing = 2;
         this.speed = 4;
         this.tileSize = 16;
         this.path = new Vector();
@@ -54,14 +54,14 @@ public class Actor extends Sprite {
         this.id = id;
         this.animationId = "N" + (id < 10 ? "0" : "") + id;
         this.animator = new AnimationPlayer(this.animationId);
-        this.sequence = levelFrames[this.level] - 1;
+        this.sequence = facingFrames[this.facing] - 1;
         this.animator.setAnimation(this.sequence);
     }
 
     /**
      * Places the actor at a pixel position; the position before the next step starts there too.
      */
-    public void onResize(final int x, final int y) {
+    public void placeAt(final int x, final int y) {
         this.setPosition(x, y);
         this.prevX = x;
         this.prevY = y;
@@ -73,9 +73,9 @@ public class Actor extends Sprite {
         }
         int next = this.sequence;
         if (this.action == 0) {
-            next = levelFrames[this.level] - 1;
+            next = facingFrames[this.facing] - 1;
         } else if (this.action == 1) {
-            next = 4 + levelFrames[this.level] - 1;
+            next = 4 + facingFrames[this.facing] - 1;
         } else if (this.action == 2) {
             next = this.commandIndex;
         }
@@ -121,7 +121,7 @@ public class Actor extends Sprite {
             this.velocityX = this.speed;
         }
         if (direction != 0) {
-            this.level = direction;
+            this.facing = direction;
         }
     }
 
@@ -182,7 +182,7 @@ public class Actor extends Sprite {
      * arrives, which holds the scripts back. The route is planned on the first step: around walls
      * when solid is set by then, otherwise straight, first along x and then along y.
      */
-    public void setTile(final int tx, final int ty) {
+    public void walkTo(final int tx, final int ty) {
         if (this.moveMode != 12) {
             this.resumeMode = this.moveMode;
         }
@@ -223,10 +223,10 @@ public class Actor extends Sprite {
             }
             if (dx != 0) {
                 this.velocityX = dx < 0 ? Math.max(dx, -this.speed) : Math.min(dx, this.speed);
-                this.level = dx < 0 ? 3 : 4;
+                this.facing = dx < 0 ? 3 : 4;
             } else {
                 this.velocityY = dy < 0 ? Math.max(dy, -this.speed) : Math.min(dy, this.speed);
-                this.level = dy < 0 ? 1 : 2;
+                this.facing = dy < 0 ? 1 : 2;
             }
             this.posX += this.velocityX;
             this.posY += this.velocityY;
@@ -255,13 +255,13 @@ public class Actor extends Sprite {
         this.velocityX = target.x - this.posX;
         this.velocityY = target.y - this.posY;
         if (this.velocityX < 0) {
-            this.level = 3;
+            this.facing = 3;
         } else if (this.velocityX > 0) {
-            this.level = 4;
+            this.facing = 4;
         } else if (this.velocityY < 0) {
-            this.level = 1;
+            this.facing = 1;
         } else if (this.velocityY > 0) {
-            this.level = 2;
+            this.facing = 2;
         }
         this.setPosition(target.x, target.y);
     }
@@ -269,7 +269,7 @@ public class Actor extends Sprite {
     /**
      * Gives its animation back to the ResourceCache.
      */
-    public void saveState() {
+    public void releaseAnimation() {
         ResourceCache.release(this.animationId);
     }
 }

@@ -677,7 +677,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				int stageId = in.readInt();
 				int playerTileX = in.readInt();
 				int playerTileY = in.readInt();
-				int level = in.readInt();
+				int facing = in.readInt();
 				barOffset = 0;
 
 				// Recreate the player at the centre of the loaded tile
@@ -685,8 +685,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
 				// For example, 37 becomes 32 + 8 = 40, so any value inside a 16-unit cell lands at
 				// that cell's middle.
-				player.onResize((playerTileX / 16) * 16 + 8, (playerTileY / 16) * 16 + 8);
-				player.setLevel(level);
+				player.placeAt((playerTileX / 16) * 16 + 8, (playerTileY / 16) * 16 + 8);
+				player.setFacing(facing);
 				activeMaps.addElement(player);
 				allSprites.addElement(player);
 
@@ -739,7 +739,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					((ItemEntry) cardLists[0][0].elementAt(i)).learned = in.readBoolean();
 				}
 				for (int i = 0; i < items.length; i++) {
-					items[i].unlocked = in.readBoolean();
+					items[i].opened = in.readBoolean();
 				}
 				map = new TileMap();
 				map.init(stageId, player);
@@ -761,7 +761,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			out.writeInt(map.stageId);
 			out.writeInt(player.getPosX());
 			out.writeInt(player.getPosY());
-			out.writeInt(player.level);
+			out.writeInt(player.facing);
 			for (int i = 0; i < heroUnlocked.length; i++) {
 				out.writeInt(heroUnlocked[i]);
 			}
@@ -799,7 +799,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				out.writeBoolean(entry.learned);
 			}
 			for (int i = 0; i < items.length; i++) {
-				out.writeBoolean(items[i].unlocked);
+				out.writeBoolean(items[i].opened);
 			}
 			byte[] bytes = buffer.toByteArray();
 			if (store.getNumRecords() == 0) {
@@ -824,7 +824,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			tasks[i].state = 0;
 		}
 		for (int i = 0; i < items.length; i++) {
-			items[i].unlocked = false;
+			items[i].opened = false;
 		}
 	}
 
@@ -2029,7 +2029,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     player = null;
     map.clear();
-    map.entries.removeAllElements();
+    map.tilesetImages.removeAllElements();
     map.data = null;
     map = null;
     mapRenderer = null;
@@ -2038,14 +2038,14 @@ public final class GameScreen extends Canvas implements Runnable {
     for (int i = 1; i < allSprites.size(); i++) {
       Actor s;
       s = (Actor) allSprites.elementAt(i);
-      s.saveState();
+      s.releaseAnimation();
     }
     activeMaps.removeAllElements();
     allSprites.removeAllElements();
     for (int i = 0; i < activeSounds.size(); i++) {
       WanderingMonster snd;
       snd = (WanderingMonster) activeSounds.elementAt(i);
-      snd.saveState();
+      snd.releaseAnimation();
     }
     activeSounds.removeAllElements();
     // Releases one animation per pickup before the list is emptied.
@@ -3549,8 +3549,8 @@ public final class GameScreen extends Canvas implements Runnable {
 												player = new NpcActor();
 
 												player.visible = false;
-												player.onResize(248, 232);
-												player.setLevel(3);
+												player.placeAt(248, 232);
+												player.setFacing(3);
 
 												activeMaps.addElement(player);
 												allSprites.addElement(player);
@@ -3610,8 +3610,8 @@ public final class GameScreen extends Canvas implements Runnable {
 												// Tile coordinates are converted to the pixel centre
 												// of a 16-px tile. For example, bornX 3 gives 3*16+8
 												// = 56.
-												player.onResize((bornX << 4) + 8, (bornY << 4) + 8);
-												player.setLevel(1);
+												player.placeAt((bornX << 4) + 8, (bornY << 4) + 8);
+												player.setFacing(1);
 												activeMaps.addElement(player);
 												allSprites.addElement(player);
 
@@ -3934,10 +3934,10 @@ public final class GameScreen extends Canvas implements Runnable {
             Task task3 = task;
             task.runner.update();
             if (task3.runner.isFinished()) {
-                // The timer counts only ticks on which the runner is ready. Reaching exactly 0
+                // playsLeft counts only ticks on which the runner is ready. Reaching exactly 0
                 // finishes the task; any other value advances it.
-                task3.timer--;
-                if (task3.timer == 0) {
+                task3.playsLeft--;
+                if (task3.playsLeft == 0) {
                     task3.runner.finish();
                     task3.done = true;
                 } else {
@@ -3986,7 +3986,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     player.visible = false;
                 } else {
                     if (tasks[3].state == 1) {
-                        player.setLevel(1);
+                        player.setFacing(1);
                     }
                     player.visible = true;
                 }
@@ -4000,7 +4000,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 int i = 0;
                 while (i < activeSounds.size()) {
                     WanderingMonster wanderer;
-                    (wanderer = (WanderingMonster) activeSounds.elementAt(i)).saveState();
+                    (wanderer = (WanderingMonster) activeSounds.elementAt(i)).releaseAnimation();
                     i++;
                 }
                 activeSounds.removeAllElements();
@@ -4077,7 +4077,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 int[] numbers2 = getOwnedIndices();
                 int[] second2 = self3.rollDropTypes();
                 self3.cameraController.setup(numbers2, second2, false);
-                player.syncPosition();
+                player.revertStep();
                 player.velocityX = 0;
                 player.velocityY = 0;
                 player.action = 0;
@@ -4099,7 +4099,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private void processScene() {
         int i = 0;
-        while (i < map.tiles.length) {
+        while (i < map.tilesetIds.length) {
             if (map.variant == 0 || map.variant == 1) {
                 playMusic(1);
             } else {
@@ -5158,7 +5158,7 @@ public final class GameScreen extends Canvas implements Runnable {
         {
           player.velocityX = 0;
           player.velocityY = -player.speed;
-          player.level = 1;
+          player.facing = 1;
         }
         if(isKeyUp(2048))
         {
@@ -5168,7 +5168,7 @@ public final class GameScreen extends Canvas implements Runnable {
         {
           player.velocityX = 0;
           player.velocityY = player.speed;
-          player.level = 2;
+          player.facing = 2;
         }
         if(isKeyUp(4096))
         {
@@ -5178,7 +5178,7 @@ public final class GameScreen extends Canvas implements Runnable {
         {
           player.velocityY = 0;
           player.velocityX = -player.speed;
-          player.level = 3;
+          player.facing = 3;
         }
         if(isKeyUp(8192))
         {
@@ -5188,7 +5188,7 @@ public final class GameScreen extends Canvas implements Runnable {
         {
           player.velocityY = 0;
           player.velocityX = player.speed;
-          player.level = 4;
+          player.facing = 4;
         }
         if(isKeyUp(16384))
         {
@@ -5234,29 +5234,29 @@ public final class GameScreen extends Canvas implements Runnable {
               // The player's 12 x 8 feet box is tested against a 48 x 48 box around the pickup.
               if(rectsOverlap(playerLeft, playerTop, 12, 8, pickupLeft, pickupTop, 48, 48))
               {
-                items[pickup.itemIndex].unlocked = true;
+                items[pickup.itemIndex].opened = true;
                 StringBuffer stringBuffer = new StringBuffer();
-                for(int effectIndex = 0; effectIndex < items[pickup.itemIndex].effects.length; effectIndex++)
+                for(int effectIndex = 0; effectIndex < items[pickup.itemIndex].contents.length; effectIndex++)
                 {
                   // Kind 0 draws from enemyGroups and kind 1 from abilityRefs. Each adds a random
-                  // quantity within range1..range2 and appends a "name x n|" line, where "|"
+                  // quantity within minCount..maxCount and appends a "name x n|" line, where "|"
                   // separates dialog lines.
-                  if(items[pickup.itemIndex].effects[effectIndex].kind == 0)
+                  if(items[pickup.itemIndex].contents[effectIndex].kind == 0)
                   {
-                    int quantity = randomInRange(items[pickup.itemIndex].effects[effectIndex].range1, items[pickup.itemIndex].effects[effectIndex].range2);
+                    int quantity = randomInRange(items[pickup.itemIndex].contents[effectIndex].minCount, items[pickup.itemIndex].contents[effectIndex].maxCount);
                     for(int count = 0; count < quantity; count++)
                     {
-                      inventory.add(enemyGroups[items[pickup.itemIndex].effects[effectIndex].order]);
+                      inventory.add(enemyGroups[items[pickup.itemIndex].contents[effectIndex].index]);
                     }
-                    stringBuffer.append(new String(enemyGroups[items[pickup.itemIndex].effects[effectIndex].order].name + " x " + quantity + "|"));
-                  } else if(items[pickup.itemIndex].effects[effectIndex].kind == 1)
+                    stringBuffer.append(new String(enemyGroups[items[pickup.itemIndex].contents[effectIndex].index].name + " x " + quantity + "|"));
+                  } else if(items[pickup.itemIndex].contents[effectIndex].kind == 1)
                   {
-                    int quantity = randomInRange(items[pickup.itemIndex].effects[effectIndex].range1, items[pickup.itemIndex].effects[effectIndex].range2);
+                    int quantity = randomInRange(items[pickup.itemIndex].contents[effectIndex].minCount, items[pickup.itemIndex].contents[effectIndex].maxCount);
                     for(int count = 0; count < quantity; count++)
                     {
-                      inventory.add(abilityRefs[items[pickup.itemIndex].effects[effectIndex].order]);
+                      inventory.add(abilityRefs[items[pickup.itemIndex].contents[effectIndex].index]);
                     }
-                    stringBuffer.append(new String(abilityRefs[items[pickup.itemIndex].effects[effectIndex].order].name + " x " + quantity + "|"));
+                    stringBuffer.append(new String(abilityRefs[items[pickup.itemIndex].contents[effectIndex].index].name + " x " + quantity + "|"));
                   }
                 }
                 if(items[pickup.itemIndex].money != 0)
@@ -5328,7 +5328,7 @@ public final class GameScreen extends Canvas implements Runnable {
           int topRow2 = (player.posY - 4) / 16;
           if(map.isBlocked(rightCol, bottomRow) || map.isBlocked(rightCol2, topRow) || map.isBlocked(leftCol, bottomRow2) || map.isBlocked(leftCol2, topRow2))
           {
-            player.syncPosition();
+            player.revertStep();
             // 撞到拐角时沿墙滑动
             if(player.velocityX == 0)
             {
@@ -5400,11 +5400,11 @@ public final class GameScreen extends Canvas implements Runnable {
           }
         } else
         {
-          player.syncPosition();
+          player.revertStep();
         }
       } else
       {
-        player.syncPosition();
+        player.revertStep();
       }
     }
     player.recordTrail();
@@ -5826,19 +5826,19 @@ public final class GameScreen extends Canvas implements Runnable {
 				// These counts are signed bytes, so each list holds at most 127 entries. The read
 				// order here is the file layout for every mission.
 				byte itemCount = mapStream2.readByte();
-				mapDataRef.items = new Frame[itemCount];
+				mapDataRef.frames = new Frame[itemCount];
 				for (int j = 0; j < itemCount; j++) {
 					Frame frame;
 					(frame = new Frame()).load(mapStream2);
-					mapDataRef.items[j] = frame;
+					mapDataRef.frames[j] = frame;
 				}
 
 				byte entryCount = mapStream2.readByte();
-				mapDataRef.entries = new Attribute[entryCount];
+				mapDataRef.attributes = new Attribute[entryCount];
 				for (int j = 0; j < entryCount; j++) {
 					Attribute entry;
 					(entry = new Attribute()).load(mapStream2, true);
-					mapDataRef.entries[j] = entry;
+					mapDataRef.attributes[j] = entry;
 				}
 				missionRef.updater = new AttributeUpdater();
 				AttributeUpdater updater = missionRef.updater;
@@ -6110,7 +6110,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		// released. Afterwards both lists hold only the player.
 		for (int i = 1; i < allSprites.size(); i++) {
 			Actor actor;
-			(actor = (Actor) allSprites.elementAt(i)).saveState();
+			(actor = (Actor) allSprites.elementAt(i)).releaseAnimation();
 		}
 		activeMaps.removeAllElements();
 		allSprites.removeAllElements();

@@ -5,6 +5,6 @@ package unnamed;
  */
 public final class MapData
 {
-  public Frame[] items;
-  public Attribute[] entries;
+  public Frame[] frames;
+  public Attribute[] attributes;
 }

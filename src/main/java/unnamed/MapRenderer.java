@@ -27,7 +27,7 @@ public final class MapRenderer {
                 final int index = row * TileMap.columns + column;
                 final int x = column * TileMap.tileWidth + dx;
                 final int y = row * TileMap.tileHeight + dy;
-                final Image tileset = (Image) this.map.entries.elementAt(this.map.cells[index] >> 8);
+                final Image tileset = (Image) this.map.tilesetImages.elementAt(this.map.cells[index] >> 8);
                 final int cell = this.map.cells[index] & 0xff;
                 final int cellsPerRow = tileset.getWidth() / TileMap.tileWidth;
                 graphics.drawRegion(tileset, cell % cellsPerRow * TileMap.tileWidth, cell / cellsPerRow * TileMap.tileHeight, TileMap.tileWidth, TileMap.tileHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);

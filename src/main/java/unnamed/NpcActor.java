@@ -11,15 +11,15 @@ import javax.microedition.lcdui.Graphics;
 public final class NpcActor extends Actor {
     private AnimationPlayer animator;
     private int idleFrames;
-    private int currentAction;
+    private int currentSequence;
     private String actorId;
     Point[] trail;
 
     public NpcActor() {
         this.idleFrames = 0;
-        this.currentAction = 0;
+        this.currentSequence = 0;
         new Random();
-        // Fifteen past positions, newest first. onResize fills them.
+        // Fifteen past positions, newest first. placeAt fills them.
         this.trail = new Point[15];
         this.id = 0;
         this.clipWidth = 16;
@@ -28,16 +28,16 @@ public final class NpcActor extends Actor {
         this.animator = new AnimationPlayer(this.actorId);
         this.action = 0;
         this.moveMode = 1;
-        this.level = 3;
+        this.facing = 3;
     }
 
-    public final void refreshAction() {
-        this.currentAction = this.computeAction();
-        this.animator.setAnimation(this.currentAction);
+    public final void refreshSequence() {
+        this.currentSequence = this.computeSequence();
+        this.animator.setAnimation(this.currentSequence);
     }
 
     public final void setCommand(final int command) {
-        // Commands 11, 12 and 10 map to commandIndex 0, 1 and 2, which computeAction turns back
+        // Commands 11, 12 and 10 map to commandIndex 0, 1 and 2, which computeSequence turns back
         // into frames 11, 12 and 10. Any other command returns to idle.
         if (command == 11) {
             this.action = 2;
@@ -53,14 +53,14 @@ public final class NpcActor extends Actor {
         }
     }
 
-    public final int computeAction() {
+    public final int computeSequence() {
         int frame = 0;
         if (this.action == 0) {
-            // The frame depends on level. If levelFrames[level] is 2, idle uses frame 1 and action
+            // The frame depends on facing. If facingFrames[facing] is 2, idle uses frame 1 and action
             // 1 uses frame 5.
-            frame = levelFrames[this.level] - 1;
+            frame = facingFrames[this.facing] - 1;
         } else if (this.action == 1) {
-            frame = 4 + levelFrames[this.level] - 1;
+            frame = 4 + facingFrames[this.facing] - 1;
         } else if (this.action == 2) {
             if (this.commandIndex == 0) {
                 frame = 11;
@@ -73,7 +73,7 @@ public final class NpcActor extends Actor {
         return frame;
     }
 
-    public final void syncPosition() {
+    public final void revertStep() {
         this.posX = this.prevX;
         this.posY = this.prevY;
         this.tileX = this.posX / 16;
@@ -86,8 +86,8 @@ public final class NpcActor extends Actor {
         this.cellY = this.tileY;
     }
 
-    public final void onResize(final int x, final int y) {
-        super.onResize(x, y);
+    public final void placeAt(final int x, final int y) {
+        super.placeAt(x, y);
         for (int i = 0; i < this.trail.length; ++i) {
             // Every slot gets its own Point at the current position, so shiftTrail never meets a
             // null.
@@ -97,8 +97,8 @@ public final class NpcActor extends Actor {
 
     @Override
     public final void update() {
-        if (this.currentAction != this.computeAction()) {
-            this.refreshAction();
+        if (this.currentSequence != this.computeSequence()) {
+            this.refreshSequence();
         }
         if (this.moveMode == 1) {
             // The old position is saved first because recordTrail compares against it.
@@ -127,7 +127,7 @@ public final class NpcActor extends Actor {
         }
         this.animator.update();
         // Animation 10 plays once, then the actor returns to idle.
-        if (this.currentAction == 10 && this.animator.isFinished()) {
+        if (this.currentSequence == 10 && this.animator.isFinished()) {
             this.action = 0;
         }
     }
@@ -149,9 +149,9 @@ public final class NpcActor extends Actor {
         this.animator.draw(graphics, this.posX - GameScreen.scrollX + GameScreen.actionCode2, this.posY - GameScreen.animCounter + GameScreen.coins);
     }
 
-    public final void setLevel(final int level) {
-        this.level = level;
-        this.refreshAction();
+    public final void setFacing(final int facing) {
+        this.facing = facing;
+        this.refreshSequence();
     }
 
     public final void stopMoving() {
@@ -163,7 +163,7 @@ public final class NpcActor extends Actor {
     }
 
     public final void shiftTrail(final int axis, final int delta) {
-        // axis 0 shifts x and any other value shifts y. Must run after onResize has filled the
+        // axis 0 shifts x and any other value shifts y. Must run after placeAt has filled the
         // trail.
         for (int i = this.trail.length - 1; i >= 0; --i) {
             if (axis == 0) {
@@ -176,7 +176,7 @@ public final class NpcActor extends Actor {
         }
     }
 
-    public final void saveState() {
+    public final void releaseAnimation() {
         ResourceCache.release(this.actorId);
     }
 }

@@ -18,16 +18,16 @@ public final class ScInterpreter
   private Stack argStack = new Stack();
   private static Hashtable scriptCache = new Hashtable();
   private Actor currentActor;
-  private boolean waitForInput = false;
+  private boolean waitForAnimations = false;
   /**
    * Maps script directions 0..3 to facing values. Op 7 indexes this only for arguments below 8, so
    * those must be 0..3.
    */
   private int[] directionMap = { 2, 1, 3, 4 };
 
-  public ScInterpreter(GameScreen paramGameScreen)
+  public ScInterpreter(GameScreen screen)
   {
-    engine = paramGameScreen;
+    engine = screen;
     registerNames();
   }
 
@@ -50,12 +50,12 @@ public final class ScInterpreter
    * Starting an already active script does not re-init it or add it twice. Player control
    * (firstStart) is switched off either way.
    */
-  public static void startScript(Script paramScript)
+  public static void startScript(Script script)
   {
-    if (!activeScripts.contains(paramScript)) {
-      paramScript.isRunning = true;
-      paramScript.jumpToMain();
-      activeScripts.addElement(paramScript);
+    if (!activeScripts.contains(script)) {
+      script.isRunning = true;
+      script.jumpToMain();
+      activeScripts.addElement(script);
     }
     GameScreen.firstStart = false;
   }
@@ -64,10 +64,10 @@ public final class ScInterpreter
    * Besides leaving the active list, the script loses its variables, so a cached instance restarts
    * with none.
    */
-  private static synchronized void stopScript(Script paramScript)
+  private static synchronized void stopScript(Script script)
   {
-    activeScripts.removeElement(paramScript);
-    paramScript.globals.removeAllElements();
+    activeScripts.removeElement(script);
+    script.variables.removeAllElements();
   }
 
   public final void stopAll() {
@@ -75,8 +75,8 @@ public final class ScInterpreter
     // Emptying the cache makes the next loadScript re-read each file from the stream.
     scriptCache.clear();
     for (int i = activeScripts.size() - 1; i >= 0; i--) {
-      Script localScript = (Script)activeScripts.elementAt(i);
-      stopScript(localScript);
+      Script script = (Script)activeScripts.elementAt(i);
+      stopScript(script);
     }
     GameScreen.firstStart = true;
   }
@@ -85,94 +85,94 @@ public final class ScInterpreter
    * A name without the extension gets it, so "intro" and "intro.sc" share one cache key. A cache
    * hit returns the first loaded instance, keeping the actor and looping flag it was built with.
    */
-  public static Script loadScript(String paramString, Actor paramActor, boolean paramBoolean)
+  public static Script loadScript(String fileName, Actor owner, boolean looping)
   {
-    Script localScript = null;
-    if (!paramString.endsWith(".sc")) {
-      paramString = new StringBuffer().append(paramString).append(".sc").toString();
+    Script script = null;
+    if (!fileName.endsWith(".sc")) {
+      fileName = new StringBuffer().append(fileName).append(".sc").toString();
     }
-    if (scriptCache.containsKey(paramString)) {
-      return (Script)scriptCache.get(paramString);
+    if (scriptCache.containsKey(fileName)) {
+      return (Script)scriptCache.get(fileName);
     }
     try {
-      localScript = new Script(paramActor);
+      script = new Script(owner);
       int i;
       // Any name containing "s1.sc" is marked as a stage script.
-      if ((i = paramString.indexOf("s1.sc")) != -1) {
-        localScript.isStageScript = true;
+      if ((i = fileName.indexOf("s1.sc")) != -1) {
+        script.isStageScript = true;
       }
-      localScript.looping = paramBoolean;
-      DataInputStream localDataInputStream;
+      script.looping = looping;
+      DataInputStream in;
       // Layout is: short op count, the ops, the entry table, the global variables, the local
       // variables. Every section is read in order, so none may be skipped.
-      short s1 = (localDataInputStream = GameUtil.openStream(paramString))
+      short opCount = (in = GameUtil.openStream(fileName))
         .readShort();
-      localScript.opCount = s1;
-      localScript.codes = new short[s1];
-      localScript.args = new int[s1][];
-      localScript.strings = new String[s1][];
+      script.opCount = opCount;
+      script.codes = new short[opCount];
+      script.args = new int[opCount][];
+      script.strings = new String[opCount][];
 
       int k = 0;
       int m = 0;
-      for (int n = 0; n < s1; n++)
+      for (int n = 0; n < opCount; n++)
       {
-        int i1 = n;
-        short s2 = localDataInputStream.readShort();
-        localScript.codes[i1] = s2;
+        int op = n;
+        short code = in.readShort();
+        script.codes[op] = code;
         // The per-opcode tables give fixed operand counts; -1 means the count follows in the
         // stream. The string count comes before the int count, matching these reads.
-        int i2 = opDeltas[s2];
-        int i3 = opParamCounts[s2];
-        if (i2 == -1) {
-          i2 = localDataInputStream.readInt();
+        int stringCount = opStringCounts[code];
+        int argCount = opParamCounts[code];
+        if (stringCount == -1) {
+          stringCount = in.readInt();
         }
-        localScript.strings[i1] = new String[i2];
-        if (i3 == -1) {
-          i3 = localDataInputStream.readInt();
+        script.strings[op] = new String[stringCount];
+        if (argCount == -1) {
+          argCount = in.readInt();
         }
-        localScript.args[i1] = new int[i3];
-        readOperands(localScript, i1, localDataInputStream);
+        script.args[op] = new int[argCount];
+        readOperands(script, op, in);
       }
       // Each entry is a UTF name, a byte and a short, keyed by name, so a duplicate name keeps the
       // last one.
-      short s3 = localDataInputStream.readShort();
-      for (k = 0; k < s3; k++) {
-        String str1 = localDataInputStream.readUTF();
-        byte b = localDataInputStream.readByte();
-        short s4 = localDataInputStream.readShort();
-        localScript.labels.put(str1, new ScriptEntry(str1, b, s4));
+      short entryCount = in.readShort();
+      for (k = 0; k < entryCount; k++) {
+        String name = in.readUTF();
+        byte kind = in.readByte();
+        short index = in.readShort();
+        script.labels.put(name, new ScriptEntry(name, kind, index));
       }
       // Globals go both into cacheMap, replacing any same-named one, and into this script's
       // variable list.
-      short s5 = localDataInputStream.readShort();
-      for (k = 0; k < s5; k++) {
-        String str2 = localDataInputStream.readUTF();
-        int i4 = localDataInputStream.readInt();
-        Variable localVariable = new Variable(str2, i4);
-        GameScreen.cacheMap.put(str2, localVariable);
-        localScript.globals.addElement(localVariable);
+      short globalCount = in.readShort();
+      for (k = 0; k < globalCount; k++) {
+        String name = in.readUTF();
+        int value = in.readInt();
+        Variable localVariable = new Variable(name, value);
+        GameScreen.cacheMap.put(name, localVariable);
+        script.variables.addElement(localVariable);
       }
       // Locals are kept only in the script's own list.
-      short s6 = localDataInputStream.readShort();
-      for (k = 0; k < s6; k++) {
-        localScript.globals.addElement(new Variable(localDataInputStream.readUTF(), localDataInputStream.readInt()));
+      short localCount = in.readShort();
+      for (k = 0; k < localCount; k++) {
+        script.variables.addElement(new Variable(in.readUTF(), in.readInt()));
       }
-      localDataInputStream.close();
-      scriptCache.put(paramString, localScript);
-      return localScript;
+      in.close();
+      scriptCache.put(fileName, script);
+      return script;
     } catch (IOException localIOException) {
-      return localScript;
+      return script;
     }
   }
 
   /**
    * Strings are read before ints because each op stores its strings ahead of its ints.
    */
-  private static void readOperands(Script paramScript, int paramInt, DataInputStream paramDataInputStream) throws IOException {
-    for (int i = 0; i < paramScript.strings[paramInt].length; i++)
-      paramScript.strings[paramInt][i] = paramDataInputStream.readUTF();
-    for (int i = 0; i < paramScript.args[paramInt].length; i++)
-      paramScript.args[paramInt][i] = paramDataInputStream.readInt();
+  private static void readOperands(Script script, int op, DataInputStream in) throws IOException {
+    for (int i = 0; i < script.strings[op].length; i++)
+      script.strings[op][i] = in.readUTF();
+    for (int i = 0; i < script.args[op].length; i++)
+      script.args[op][i] = in.readInt();
   }
 
   public final void runAll()
@@ -181,35 +181,35 @@ public final class ScInterpreter
     // body.
     GameScreen.firstStart = true;
     for (int i = 0; i < activeScripts.size(); i++) {
-      Script localScript = (Script)activeScripts.elementAt(i);
-      step(localScript);
+      Script script = (Script)activeScripts.elementAt(i);
+      step(script);
       // A script that stopped has left the list, and the next one has moved into its place.
-      if (!activeScripts.contains(localScript))
+      if (!activeScripts.contains(script))
         i--;
     }
   }
 
-  private void step(Script paramScript) {
-    if (paramScript.isRunning) {
+  private void step(Script script) {
+    if (script.isRunning) {
       GameScreen.firstStart = false;
       // Reaching the last op index ends the run without executing that op.
-      if (paramScript.currentIndex >= paramScript.opCount - 1) {
-        paramScript.isRunning = false;
+      if (script.currentIndex >= script.opCount - 1) {
+        script.isRunning = false;
       } else {
-        paramScript.isRunning = true;
-        if (paramScript.timer != null)
+        script.isRunning = true;
+        if (script.timer != null)
         {
           // While the timer is waiting, nothing runs until the current time passes the stored
           // deadline.
-          if (paramScript.timer.waiting) {
-            if (System.currentTimeMillis() <= paramScript.timer.until)
+          if (script.timer.waiting) {
+            if (System.currentTimeMillis() <= script.timer.until)
               return;
-            paramScript.timer.waiting = true;
+            script.timer.waiting = true;
           }
         }
         // Each gate below returns before currentIndex advances, so the same op is tried again on
         // the next call.
-        if ((waitForInput) && 
+        if ((waitForAnimations) && 
           (GameScreen.hasQueuedScenes()))
           return;
         if (engine.cameraMoving)
@@ -219,52 +219,52 @@ public final class ScInterpreter
         if (engine.pathReady)
           return;
         // skipInput lets a script keep running through loading and pending events.
-        if (!paramScript.skipInput) {
+        if (!script.skipInput) {
           if (engine.loading)
             return;
           if (GameScreen.hasPendingEvent())
             return;
         }
-        switch (paramScript.codes[paramScript.currentIndex]) {
+        switch (script.codes[script.currentIndex]) {
         case 0: {
-          String str1 = paramScript.getString(0);
-          int i1 = paramScript.resolveArg(0);
+          String name = script.getString(0);
+          int value = script.resolveArg(0);
           Variable localVariable;
-          if ((localVariable = World.findVariable(paramScript, str1)) == null) {
-            Variable newVariable = new Variable(str1, i1);
-            GameScreen.cacheMap.put(str1, newVariable);
+          if ((localVariable = World.findVariable(script, name)) == null) {
+            Variable newVariable = new Variable(name, value);
+            GameScreen.cacheMap.put(name, newVariable);
           } else {
-            localVariable.setValue(i1);
+            localVariable.setValue(value);
           }
           break;
         }
         // Falls through only when the named variable, counter or mission state equals arg 0;
         // otherwise jumps to arg 1. A name found in none of the three always jumps.
         case 1: {
-          String name = paramScript.getString(0);
-          int i2 = paramScript.resolveArg(0);
-          int i3 = paramScript.resolveArg(1);
+          String name = script.getString(0);
+          int value = script.resolveArg(0);
+          int line = script.resolveArg(1);
           Variable localVariable;
           Counter localCounter;
           if ((localVariable = 
-            World.findVariable(paramScript, name)) != null) {
-            if (localVariable.getValue() != i2) {
-              gotoLine(paramScript, i3);
+            World.findVariable(script, name)) != null) {
+            if (localVariable.getValue() != value) {
+              gotoLine(script, line);
             }
           } else if ((localCounter = 
             World.findCounter(name)) != null) {
-            if (localCounter.getValue() != i2)
-              gotoLine(paramScript, i3);
+            if (localCounter.getValue() != value)
+              gotoLine(script, line);
           } else {
             Mission localMission = World.findMissionByName(name);
             if (localMission != null)
             {
-              if (localMission.state != i2) {
-                gotoLine(paramScript, i3);
+              if (localMission.state != value) {
+                gotoLine(script, line);
               }
             }
             else {
-              gotoLine(paramScript, i3);
+              gotoLine(script, line);
             }
           }
           break;
@@ -272,311 +272,311 @@ public final class ScInterpreter
         // Jumps when the value is at most arg 0, so it falls through only when greater. Lookup
         // order and the unknown-name jump match op 1.
         case 2: {
-          String name = paramScript.getString(0);
-          int i3 = paramScript.resolveArg(0);
-          int i4 = paramScript.resolveArg(1);
+          String name = script.getString(0);
+          int value = script.resolveArg(0);
+          int line = script.resolveArg(1);
           Variable localVariable;
           Counter localCounter;
           if ((localVariable = 
-            World.findVariable(paramScript, name)) != null) {
-            if (localVariable.getValue() <= i3) {
-              gotoLine(paramScript, i4);
+            World.findVariable(script, name)) != null) {
+            if (localVariable.getValue() <= value) {
+              gotoLine(script, line);
             }
           } else if ((localCounter = 
             World.findCounter(name)) != null) {
-            if (localCounter.getValue() <= i3)
-              gotoLine(paramScript, i4);
+            if (localCounter.getValue() <= value)
+              gotoLine(script, line);
           } else {
             Mission localMission = World.findMissionByName(name);
             if (localMission != null)
             {
-              if (localMission.state <= i3) {
-                gotoLine(paramScript, i4);
+              if (localMission.state <= value) {
+                gotoLine(script, line);
               }
             }
             else {
-              gotoLine(paramScript, i4);
+              gotoLine(script, line);
             }
           }
           break;
         }
         // Jumps when the value is at least arg 0, so it falls through only when smaller.
         case 3: {
-          String name = paramScript.getString(0);
-          int i4 = paramScript.resolveArg(0);
-          int i5 = paramScript.resolveArg(1);
+          String name = script.getString(0);
+          int value = script.resolveArg(0);
+          int line = script.resolveArg(1);
           Variable localVariable;
           Counter localCounter;
           if ((localVariable = 
-            World.findVariable(paramScript, name)) != null) {
-            if (localVariable.getValue() >= i4) {
-              gotoLine(paramScript, i5);
+            World.findVariable(script, name)) != null) {
+            if (localVariable.getValue() >= value) {
+              gotoLine(script, line);
             }
           } else if ((localCounter = 
             World.findCounter(name)) != null) {
-            if (localCounter.getValue() >= i4)
-              gotoLine(paramScript, i5);
+            if (localCounter.getValue() >= value)
+              gotoLine(script, line);
           } else {
             Mission localMission = World.findMissionByName(name);
             if (localMission != null)
             {
-              if (localMission.state >= i4) {
-                gotoLine(paramScript, i5);
+              if (localMission.state >= value) {
+                gotoLine(script, line);
               }
             }
             else {
-              gotoLine(paramScript, i5);
+              gotoLine(script, line);
             }
           }
           break;
         }
         case 4: {
           // first token names the target, the rest is a postfix expression
-          String[] tokens = paramScript.strings[paramScript.currentIndex];
-          Stack localStack1 = new Stack();
-          Variable localResult;
-          localResult = World.findResult(paramScript, tokens[0]);
-          for (int i5 = 1; i5 < tokens.length; i5++) {
-            String str2 = tokens[i5];
-            if (str2.equals("+") || 
-              str2.equals("-") || 
-              str2.equals("*") || 
-              str2.equals("/"))
+          String[] tokens = script.strings[script.currentIndex];
+          Stack stack = new Stack();
+          Variable target;
+          target = World.findResult(script, tokens[0]);
+          for (int i = 1; i < tokens.length; i++) {
+            String token = tokens[i];
+            if (token.equals("+") || 
+              token.equals("-") || 
+              token.equals("*") || 
+              token.equals("/"))
             {
               // The first pop is the right operand: "10 3 -" gives 7. Division truncates toward
               // zero, and a zero divisor throws ArithmeticException.
-              int i8 = resolveValue(paramScript, (String)localStack1.pop());
-              int i10 = resolveValue(paramScript, (String)localStack1.pop());
-              int i7 = str2.equals("+") ? i10 + i8 : str2.equals("-") ? i10 - i8 : str2.equals("*") ? i10 * i8 : i10 / i8;
-              localStack1.push(new Integer(i7).toString());
+              int right = resolveValue(script, (String)stack.pop());
+              int left = resolveValue(script, (String)stack.pop());
+              int result = token.equals("+") ? left + right : token.equals("-") ? left - right : token.equals("*") ? left * right : left / right;
+              stack.push(new Integer(result).toString());
             } else {
-              localStack1.push(str2);
+              stack.push(token);
             }
           }
-          int i6 = resolveValue(paramScript, (String)localStack1.pop());
-          localResult.setValue(i6);
+          int value = resolveValue(script, (String)stack.pop());
+          target.setValue(value);
           break;
         }
         case 5: {
           currentActor = 
-            ((Actor)GameScreen.findSceneById(paramScript.resolveArg(0)));
+            ((Actor)GameScreen.findSceneById(script.resolveArg(0)));
           // Offsets to the tile centre: with a tile width of 16, x 32 becomes 40.
-          int i6 = paramScript.resolveArg(1) + TileMap.tileWidth / 2;
-          int i7 = paramScript.resolveArg(2) + TileMap.tileHeight / 2;
-          currentActor.setPosition(i6, i7);
+          int x = script.resolveArg(1) + TileMap.tileWidth / 2;
+          int y = script.resolveArg(2) + TileMap.tileHeight / 2;
+          currentActor.setPosition(x, y);
           // An id 0 actor is assumed to be an NpcActor and is also registered with the map.
           if (currentActor.id == 0) {
             NpcActor localNpcActor1 = (NpcActor)currentActor;
-            GameScreen.map.addNpc(localNpcActor1);
+            GameScreen.map.placeNpc(localNpcActor1);
           }
           break;
         }
         case 6: {
           currentActor = 
-            ((Actor)GameScreen.findSceneById(paramScript.resolveArg(0)));
-          int i7 = paramScript.resolveArg(1);
-          int i9 = paramScript.resolveArg(2);
+            ((Actor)GameScreen.findSceneById(script.resolveArg(0)));
+          int i7 = script.resolveArg(1);
+          int i9 = script.resolveArg(2);
           break;
         }
         case 7:
           currentActor = 
-            ((Actor)GameScreen.findSceneById(paramScript.resolveArg(0)));
+            ((Actor)GameScreen.findSceneById(script.resolveArg(0)));
           // Values of 8 and above are commands; lower values are directions through directionMap.
-          if (paramScript.resolveArg(1) >= 8) {
+          if (script.resolveArg(1) >= 8) {
             currentActor.setCommand(
-              paramScript.resolveArg(1));
+              script.resolveArg(1));
           } else {
-            currentActor.level = 
-              directionMap[paramScript.resolveArg(1)];
+            currentActor.facing = 
+              directionMap[script.resolveArg(1)];
             currentActor.action = 0;
           }
           break;
         case 8: {
           currentActor = 
-            ((Actor)GameScreen.findSceneById(paramScript.resolveArg(0)));
+            ((Actor)GameScreen.findSceneById(script.resolveArg(0)));
           // Pixel coordinates become tiles by dividing by 16, so 40 gives tile 2.
-          int i9 = paramScript.resolveArg(1) / 16;
-          int i10 = paramScript.resolveArg(2) / 16;
-          currentActor.setTile(i9, i10);
+          int tx = script.resolveArg(1) / 16;
+          int ty = script.resolveArg(2) / 16;
+          currentActor.walkTo(tx, ty);
           currentActor.solid = true;
           break;
         }
         case 9: {
-          String str1 = paramScript.getString(0);
+          String text = script.getString(0);
           // Layer and level are set before loadLevel so the load sees them.
-          engine.currentLayer = paramScript.resolveArg(0);
-          engine.level = paramScript.resolveArg(1);
-          engine.loadLevel(str1);
+          engine.currentLayer = script.resolveArg(0);
+          engine.level = script.resolveArg(1);
+          engine.loadLevel(text);
           break;
         }
         case 10:
           engine.releaseLayers();
           break;
         case 13: {
-          int i10 = paramScript.resolveArg(0);
+          int delay = script.resolveArg(0);
           // Waits arg 0 milliseconds. A script without a timer does not wait at all.
-          long l = System.currentTimeMillis() + i10;
-          if (paramScript.timer != null) {
-            paramScript.timer.waiting = true;
-            paramScript.timer.until = l;
+          long deadline = System.currentTimeMillis() + delay;
+          if (script.timer != null) {
+            script.timer.waiting = true;
+            script.timer.until = deadline;
           }
           break;
         }
         case 14:
-          gotoLine(paramScript, 
-            paramScript.resolveArg(0));
+          gotoLine(script, 
+            script.resolveArg(0));
           break;
         case 15:
-          logUnknownCommand(paramScript);
+          showList(script);
           break;
         // Only a mission in state 0 is accepted; other states are just printed.
         case 20: {
-          int i13 = paramScript.resolveArg(0);
-          Mission localMission1 = World.findMission(i13);
-          System.out.println(new StringBuffer().append("mission id = ").append(i13).toString());
-          System.out.println(new StringBuffer().append("mission state = ").append(localMission1.state).toString());
-          if (localMission1.state == 0) {
-            localMission1.accept();
-            System.out.println(new StringBuffer().append("接受后mission state = ").append(localMission1.state).toString());
+          int missionId = script.resolveArg(0);
+          Mission mission = World.findMission(missionId);
+          System.out.println(new StringBuffer().append("mission id = ").append(missionId).toString());
+          System.out.println(new StringBuffer().append("mission state = ").append(mission.state).toString());
+          if (mission.state == 0) {
+            mission.accept();
+            System.out.println(new StringBuffer().append("接受后mission state = ").append(mission.state).toString());
           }
           break;
         }
         case 21: {
-          int i14 = paramScript.resolveArg(0);
-          Mission localMission2;
-          if ((localMission2 = 
-            World.findMission(i14)) != null) {
-            localMission2.complete();
+          int missionId = script.resolveArg(0);
+          Mission mission;
+          if ((mission = 
+            World.findMission(missionId)) != null) {
+            mission.complete();
           }
           break;
         }
         case 24:
-          placeObject(paramScript);
+          placeObject(script);
           break;
         case 27: {
-          String str1 = paramScript.getString(0);
-          int i15 = paramScript.resolveArg(0);
-          int i16 = paramScript.resolveArg(1);
-          int i17 = 
+          String mapName = script.getString(0);
+          int x = script.resolveArg(0);
+          int y = script.resolveArg(1);
+          int mapId = 
             GameScreen.map.mapIdOf(
-            new StringBuffer().append(str1).append(".map").toString());
+            new StringBuffer().append(mapName).append(".map").toString());
           // The script is stopped here; currentIndex still advances below, but the script is no
           // longer in the active list.
-          engine.setCameraTarget(i17, i15, i16, -1);
-          stopScript(paramScript);
+          engine.setCameraTarget(mapId, x, y, -1);
+          stopScript(script);
           break;
         }
         case 28: {
           currentActor = 
-            ((Actor)GameScreen.findSceneById(paramScript.resolveArg(0)));
-          int i17 = paramScript.resolveArg(1);
+            ((Actor)GameScreen.findSceneById(script.resolveArg(0)));
+          int i17 = script.resolveArg(1);
           break;
         }
         case 30: {
-          String str1 = paramScript.getString(0);
-          int i17 = paramScript.resolveArg(0);
-          int i18 = paramScript.resolveArg(1);
-          Variable localVariable = World.declareVariable(paramScript, str1);
+          String name = script.getString(0);
+          int min = script.resolveArg(0);
+          int max = script.resolveArg(1);
+          Variable localVariable = World.declareVariable(script, name);
           localVariable.setValue(
             GameUtil.randomRange(
-            i17, i18));
+            min, max));
           break;
         }
         case 31: {
-          int i17 = paramScript.resolveArg(0);
+          int hero = script.resolveArg(0);
           // Marks the hero unlocked and unlocks it at its own tableLevel; op 32 clears only the
           // flag.
-          GameScreen.heroUnlocked[i17] = 1;
-          GameScreen.heroes[i17].init(i17, 
-            GameScreen.heroes[i17].tableLevel);
+          GameScreen.heroUnlocked[hero] = 1;
+          GameScreen.heroes[hero].init(hero, 
+            GameScreen.heroes[hero].tableLevel);
           break;
         }
         case 32: {
-          int i17 = 
-            paramScript.resolveArg(0);
-          GameScreen.heroUnlocked[i17] = 0;
+          int hero = 
+            script.resolveArg(0);
+          GameScreen.heroUnlocked[hero] = 0;
           break;
         }
         case 34: {
-          int i17 = paramScript.resolveArg(0);
+          int i17 = script.resolveArg(0);
           break;
         }
         case 35: {
-          String str1 = paramScript.getString(0);
-          engine.showDialog(str1, 0, 0, 0, true);
+          String text = script.getString(0);
+          engine.showDialog(text, 0, 0, 0, true);
           break;
         }
         case 37:
-          callEngineArgs(paramScript);
+          callEngineArgs(script);
           break;
         case 39: {
-          int i17 = paramScript.resolveArg(0);
-          int i18 = paramScript.resolveArg(1);
-          int i19 = paramScript.resolveArg(2);
+          int i17 = script.resolveArg(0);
+          int i18 = script.resolveArg(1);
+          int i19 = script.resolveArg(2);
           break;
         }
         case 42: {
-          int i17 = paramScript.resolveArg(0);
-          boolean bool = paramScript.resolveArg(1) != 0;
-          Actor localActor;
-          localActor = (Actor)GameScreen.findSceneById(i17);
-          localActor.visible = bool;
+          int actorId = script.resolveArg(0);
+          boolean visible = script.resolveArg(1) != 0;
+          Actor actor;
+          actor = (Actor)GameScreen.findSceneById(actorId);
+          actor.visible = visible;
           break;
         }
         case 43: {
-          int i17 = paramScript.resolveArg(0);
-          engine.startTransition(i17);
+          int actorId = script.resolveArg(0);
+          engine.startTransition(actorId);
           break;
         }
         case 44: {
-          int i17 = paramScript.resolveArg(0);
-          int i11 = paramScript.resolveArg(1);
+          int i17 = script.resolveArg(0);
+          int i11 = script.resolveArg(1);
           break;
         }
         case 46: {
           currentActor = 
-            ((Actor)GameScreen.findSceneById(paramScript.resolveArg(0)));
-          int i11 = paramScript.resolveArg(1) / 16;
-          int i12 = paramScript.resolveArg(2) / 16;
-          currentActor.setTile(i11, i12);
+            ((Actor)GameScreen.findSceneById(script.resolveArg(0)));
+          int tx = script.resolveArg(1) / 16;
+          int ty = script.resolveArg(2) / 16;
+          currentActor.walkTo(tx, ty);
           currentActor.solid = false;
           break;
         }
         case 47: {
-          int i12 = paramScript.resolveArg(0);
-          Mission localMission3;
-          if ((localMission3 = 
-            World.findMission(i12)) != null) {
+          int missionId = script.resolveArg(0);
+          Mission mission;
+          if ((mission = 
+            World.findMission(missionId)) != null) {
             // State 3 is what this op sets when a mission is abandoned. Only missions whose type
             // is not 0 post a message.
-            localMission3.state = 3;
-            if (localMission3.type != 0)
-              GameScreen.mapEvents.addElement(new Message(new StringBuffer().append("放弃任务：").append(localMission3.title).toString()));
+            mission.state = 3;
+            if (mission.type != 0)
+              GameScreen.mapEvents.addElement(new Message(new StringBuffer().append("放弃任务：").append(mission.title).toString()));
           }
           break;
         }
         case 48: {
-          int i17 = paramScript.resolveArg(0);
+          int i17 = script.resolveArg(0);
           break;
         }
         case 49: {
           // One flag drives both: looping runs the next op in the same call, and skipInput
           // bypasses the loading and event gates.
-          boolean bool = paramScript.resolveArg(0) != 0;
-          paramScript.looping = bool;
-          paramScript.skipInput = bool;
+          boolean on = script.resolveArg(0) != 0;
+          script.looping = on;
+          script.skipInput = on;
           break;
         }
         case 50: {
-          int i17 = paramScript.resolveArg(0);
-          int i13 = paramScript.resolveArg(1);
-          int i14 = paramScript.resolveArg(2);
+          int i17 = script.resolveArg(0);
+          int i13 = script.resolveArg(1);
+          int i14 = script.resolveArg(2);
           break;
         }
         // Stops without advancing currentIndex; the next runAll finds it not running and removes
         // it.
         case 52:
-          paramScript.isRunning = false;
+          script.isRunning = false;
           return;
         case 54:
           engine.reset();
@@ -586,162 +586,162 @@ public final class ScInterpreter
           System.out.println("尚未编写");
           break;
         case 58: {
-          boolean bool = paramScript.resolveArg(0) != 0;
-          GameScreen.setFastMode(bool);
+          boolean fast = script.resolveArg(0) != 0;
+          GameScreen.setFastMode(fast);
           break;
         }
         case 59: {
-          String str1 = paramScript.getString(0);
-          int i14 = paramScript.resolveArg(0);
-          int i15 = paramScript.resolveArg(1);
-          int i16 = paramScript.resolveArg(2);
-          int i17 = paramScript.resolveArg(3);
+          String animId = script.getString(0);
+          int i14 = script.resolveArg(0);
+          int x = script.resolveArg(1);
+          int y = script.resolveArg(2);
+          int i17 = script.resolveArg(3);
           // This flag belongs to the interpreter, so while scenes are queued it holds back every
           // script, not just this one.
-          waitForInput = (paramScript.resolveArg(4) != 0);
-          Task localTask;
-          (localTask = new Task(str1, i14))
-            .setPosition(i15, i16);
-          localTask.runner.setAnimation(i17);
-          localTask.status = 0;
-          GameScreen.gameObjects.addElement(localTask);
+          waitForAnimations = (script.resolveArg(4) != 0);
+          Task task;
+          (task = new Task(animId, i14))
+            .setPosition(x, y);
+          task.runner.setAnimation(i17);
+          task.status = 0;
+          GameScreen.gameObjects.addElement(task);
           break;
         }
         case 60: {
-          String str1 = paramScript.getString(0);
-          int i16 = paramScript.resolveArg(0);
-          Variable localVariable1;
-          if ((localVariable1 = 
-            paramScript.findLocal(str1)) == null) {
-            Variable localVariable3 = new Variable(str1, i16);
+          String name = script.getString(0);
+          int value = script.resolveArg(0);
+          Variable variable;
+          if ((variable = 
+            script.findLocal(name)) == null) {
+            Variable newVariable = new Variable(name, value);
             // Unlike op 62, the new local goes only into locals.
-            paramScript.locals.addElement(localVariable3);
+            script.locals.addElement(newVariable);
           } else {
-            localVariable1.setValue(i16);
+            variable.setValue(value);
           }
           break;
         }
         // Pushes a numeric literal as-is, or else the value of the named variable, which must then
         // exist. argStack is shared by all scripts of this interpreter.
         case 61: {
-          String str1 = paramScript.getString(0);
-          int i18 = 0;
+          String token = script.getString(0);
+          int value = 0;
           try {
-            i18 = Integer.parseInt(str1);
+            value = Integer.parseInt(token);
           } catch (Exception localException) {
-            i18 = World.findVariable(paramScript, str1).getValue();
+            value = World.findVariable(script, token).getValue();
           }
-          argStack.push(new Integer(i18));
+          argStack.push(new Integer(value));
           break;
         }
         case 62: {
-          String str1 = paramScript.getString(0);
+          String name = script.getString(0);
           // Pops the value pushed by op 61 and binds it to a new local, also added to the script's
           // variable list.
-          int i20 = ((Integer)argStack.pop()).intValue();
-          Variable localVariable4 = new Variable(str1, i20);
-          paramScript.locals.addElement(localVariable4);
-          paramScript.globals.addElement(localVariable4);
+          int value = ((Integer)argStack.pop()).intValue();
+          Variable variable = new Variable(name, value);
+          script.locals.addElement(variable);
+          script.variables.addElement(variable);
           break;
         }
         case 63:
           // An empty stack ends the script. Otherwise the block is cleared first, and the popped
           // value is taken as the line to resume at.
           if (argStack.isEmpty()) {
-            paramScript.isRunning = false;
+            script.isRunning = false;
             break;
           }
-          paramScript.popLocals();
-          gotoLine(paramScript, ((Integer)argStack.pop()).intValue());
+          script.popLocals();
+          gotoLine(script, ((Integer)argStack.pop()).intValue());
           break;
         case 65: {
-          int i20 = paramScript.resolveArg(0);
-          Variable localVariable5 = World.declareVariable(paramScript, paramScript.getString(0));
-          localVariable5.setValue(0);
+          int i20 = script.resolveArg(0);
+          Variable variable = World.declareVariable(script, script.getString(0));
+          variable.setValue(0);
           break;
         }
         case 66:
-          paramScript.pushLocals();
+          script.pushLocals();
           break;
         case 67:
-          GameScreen.cacheMap.remove(paramScript.getString(0));
+          GameScreen.cacheMap.remove(script.getString(0));
           break;
         case 68: {
-          int i20 = paramScript.resolveArg(0);
-          int i21 = paramScript.resolveArg(1);
-          engine.setViewOffset(i20, i21);
+          int offsetX = script.resolveArg(0);
+          int offsetY = script.resolveArg(1);
+          engine.setViewOffset(offsetX, offsetY);
           break;
         }
         case 69: {
-          int i20 = paramScript.resolveArg(0);
+          int duration = script.resolveArg(0);
           // Both colours are hex strings: "FF0000" parses to 16711680.
-          int i22 = Integer.parseInt(paramScript.getString(0), 16);
-          int i23 = Integer.parseInt(paramScript.getString(1), 16);
-          engine.startFlash(i20, i22, i23);
+          int color1 = Integer.parseInt(script.getString(0), 16);
+          int color2 = Integer.parseInt(script.getString(1), 16);
+          engine.startFlash(duration, color1, color2);
           break;
         }
         case 71:
-          callEngine(paramScript);
+          callEngine(script);
           break;
         default:
           break;
         }
-        paramScript.currentIndex += 1;
-        if (paramScript.looping)
-          step(paramScript);
+        script.currentIndex += 1;
+        if (script.looping)
+          step(script);
       }
     }
-    else stopScript(paramScript);
+    else stopScript(script);
   }
 
   /**
    * Dispatches engine calls by sub-command arg 0; their operands come from the op's strings.
    */
-  private void callEngine(Script paramScript)
+  private void callEngine(Script script)
   {
-    switch (paramScript.resolveArg(0)) {
+    switch (script.resolveArg(0)) {
     case 0:
-      String str = paramScript.getString(0);
-      engine.loadBackground(str);
+      String name = script.getString(0);
+      engine.loadBackground(name);
       break;
     case 1:
       engine.showDialog(
-        paramScript.getString(0), 
-        paramScript.getString(1), 
-        paramScript.getString(2));
+        script.getString(0), 
+        script.getString(1), 
+        script.getString(2));
       break;
     case 2:
       engine.showMessage(
-        paramScript.getString(0), 
-        paramScript.getString(1));
+        script.getString(0), 
+        script.getString(1));
       break;
     case 3:
       // Needs at least four string operands, each a decimal integer.
-      int[] arrayOfInt = new int[4];
-      for (int i = 0; i < arrayOfInt.length; i++) {
-        arrayOfInt[i] = Integer.parseInt(paramScript.getString(i));
+      int[] target = new int[4];
+      for (int i = 0; i < target.length; i++) {
+        target[i] = Integer.parseInt(script.getString(i));
       }
-      engine.setTargetPath(arrayOfInt);
+      engine.setTargetPath(target);
       break;
     case 4:
       // "1" gives (true, 1), "0" gives (false, 0), and any other string gives (false, 1).
-      boolean bool = paramScript.getString(0).equals("1");
-      int j = paramScript.getString(0).equals("0") ? 0 : 1;
-      engine.fillShadow(bool, j);
+      boolean fade = script.getString(0).equals("1");
+      int mode = script.getString(0).equals("0") ? 0 : 1;
+      engine.fillShadow(fade, mode);
       break;
     case 5:
-      int k = Integer.parseInt(paramScript.getString(0));
-      GameScreen.setItemSelected(k);
+      int index = Integer.parseInt(script.getString(0));
+      GameScreen.setItemSelected(index);
       break;
     case 6:
-      int m;
+      int amount;
       // Operand 0 plays sound 1; any other n plays n*10, so 3 plays 30.
-      if ((m = Integer.parseInt(paramScript.getString(0))) == 0)
+      if ((amount = Integer.parseInt(script.getString(0))) == 0)
       {
-        m = 1; } else {
-        m *= 10;
+        amount = 1; } else {
+        amount *= 10;
       }
-      GameScreen.playSound(m);
+      GameScreen.playSound(amount);
       break;
     case 7:
       engine.state = 1511;
@@ -755,28 +755,28 @@ public final class ScInterpreter
    * The first int is the sequence id and the rest are its arguments: ints [5, 1, 2] call
    * startSequence(5, [1, 2]). At least one int is required.
    */
-  private void callEngineArgs(Script paramScript) {
-    int i = paramScript.resolveArg(0);
-    int[] arrayOfInt = new int[paramScript.args[paramScript.currentIndex].length - 1];
-    for (int j = 0; j < arrayOfInt.length; j++) {
-      arrayOfInt[j] = paramScript.resolveArg(j + 1);
+  private void callEngineArgs(Script script) {
+    int sequenceId = script.resolveArg(0);
+    int[] sequenceArgs = new int[script.args[script.currentIndex].length - 1];
+    for (int j = 0; j < sequenceArgs.length; j++) {
+      sequenceArgs[j] = script.resolveArg(j + 1);
     }
-    engine.startSequence(i, arrayOfInt);
+    engine.startSequence(sequenceId, sequenceArgs);
   }
 
   /**
    * A token starting with a digit or '-' is parsed as a number, so "-3" reads as -3.
    * Names are tried as variable, then counter, else 0.
    */
-  private static int resolveValue(Script paramScript, String paramString) {
-    if (Character.isDigit(paramString.charAt(0)) || paramString.charAt(0) == '-') {
-      return Integer.parseInt(paramString);
+  private static int resolveValue(Script script, String token) {
+    if (Character.isDigit(token.charAt(0)) || token.charAt(0) == '-') {
+      return Integer.parseInt(token);
     }
     Variable localVariable;
-    if ((localVariable = World.findVariable(paramScript, paramString)) != null)
+    if ((localVariable = World.findVariable(script, token)) != null)
       return localVariable.getValue();
     Counter localCounter;
-    if ((localCounter = World.findCounter(paramString)) != null)
+    if ((localCounter = World.findCounter(token)) != null)
       return localCounter.getValue();
     return 0;
   }
@@ -785,44 +785,44 @@ public final class ScInterpreter
    * Sets currentIndex one short of the target because step adds 1 after every op: gotoLine(s, 12)
    * leaves currentIndex 11, and 12 runs next.
    */
-  private static void gotoLine(Script paramScript, int paramInt) {
-    paramScript.currentIndex = (paramInt - 1);
-    System.out.println(new StringBuffer().append("ScInterPreter.GotoLine()").append(paramScript.currentIndex + 1).toString());
+  private static void gotoLine(Script script, int line) {
+    script.currentIndex = (line - 1);
+    System.out.println(new StringBuffer().append("ScInterPreter.GotoLine()").append(script.currentIndex + 1).toString());
   }
 
   /**
    * Int operands in order: id, x, y, two values passed through, a flag, a value and a second flag.
    */
-  private static void placeObject(Script paramScript) {
-    int i = paramScript.resolveArg(0);
-    int j = paramScript.resolveArg(1);
-    int k = paramScript.resolveArg(2);
-    int m = paramScript.resolveArg(3);
-    int n = paramScript.resolveArg(4);
+  private static void placeObject(Script script) {
+    int id = script.resolveArg(0);
+    int x = script.resolveArg(1);
+    int y = script.resolveArg(2);
+    int eventType = script.resolveArg(3);
+    int group = script.resolveArg(4);
     // -1 means pick a random walkable position
-    if ((j == -1) || (k == -1)) {
+    if ((x == -1) || (y == -1)) {
       // Both coordinates are redrawn, even if only one was -1, each in 0 to half the TileMap
       // size minus one, until the map reports the spot walkable.
       while (!GameScreen.map.isWalkable(
-        j = 
+        x = 
         GameUtil.nextPositive() % (
         TileMap.width >> 1), 
-        k = 
+        y = 
         GameUtil.nextPositive() % (
         TileMap.height >> 1)));
     }
-    String str = paramScript.getString(0);
-    boolean bool = paramScript.resolveArg(5) != 0;
-    int i1 = paramScript.resolveArg(6);
-    boolean bool1 = paramScript.resolveArg(7) != 0;
-    World.spawnActor(GameScreen.map, j, k, m, n, i, bool, str, i1, bool1);
+    String scriptName = script.getString(0);
+    boolean visible = script.resolveArg(5) != 0;
+    int facing = script.resolveArg(6);
+    boolean solid = script.resolveArg(7) != 0;
+    World.spawnActor(GameScreen.map, x, y, eventType, group, id, visible, scriptName, facing, solid);
   }
 
-  private static void logUnknownCommand(Script paramScript) {
-    String str1 = paramScript.getString(0);
-    String[] arrayOfString = new String[paramScript.strings[paramScript.currentIndex].length - 1];
+  private static void showList(Script script) {
+    String str1 = script.getString(0);
+    String[] arrayOfString = new String[script.strings[script.currentIndex].length - 1];
     for (int i = 0; i < arrayOfString.length; i++) {
-      arrayOfString[i] = paramScript.getString(i + 1);
+      arrayOfString[i] = script.getString(i + 1);
     }
 
     boolean bool = true;

@@ -10,11 +10,11 @@ public final class Script {
     public int[][]   args;
     public String[][] strings;
 
-    public Vector    globals;
+    public Vector    variables;
     public Vector    locals;
     private Stack    scopeStack;
     public int       currentIndex; // 指令指针
-    public Actor     engine;
+    public Actor     owner;
     public boolean   ignoreErrors;
     public int       functionIndex;
     public boolean   isRunning;
@@ -37,13 +37,13 @@ public final class Script {
     /** Op 13 Pause deadline; while it waits the script executes nothing. */
     public ScriptTimer timer = new ScriptTimer();
 
-    public Script(Actor engine) {
+    public Script(Actor owner) {
         ignoreErrors = false;
-        globals = new Vector();
+        variables = new Vector();
         locals = new Vector();
         scopeStack = new Stack();
         labels = new Hashtable();
-        this.engine = engine;
+        this.owner = owner;
     }
 
     /**
@@ -84,10 +84,10 @@ public final class Script {
         int val = args[currentIndex][argIdx];
         if (val >= varOffset) {
             int varIdx = val - varOffset;
-            if (varIdx < globals.size()) {
-                return ((Variable) globals.elementAt(varIdx)).getValue();
+            if (varIdx < variables.size()) {
+                return ((Variable) variables.elementAt(varIdx)).getValue();
             }
-            return ((Variable) locals.elementAt(varIdx - globals.size())).getValue();
+            return ((Variable) locals.elementAt(varIdx - variables.size())).getValue();
         }
         return val;
     }

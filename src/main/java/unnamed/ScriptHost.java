@@ -5,7 +5,7 @@ public abstract class ScriptHost {
      * One entry per opcode from 0 to 71, indexed by opcode number. It must stay the same length
      * and order as opParamCounts and the name list in loadNames.
      */
-    static int[] opDeltas = { //各指令的增量
+    static int[] opStringCounts = { //各指令的字符串参数个数
 //        0   1   2   3   4   5   6   7   8   9
         1,  1,  1,  1,  -1,  0,  0,  0,  0,  1, //0-9
         0,  2,  0,  0,  0, -1,  0,  3,  0,  0, //10-19
@@ -17,7 +17,7 @@ public abstract class ScriptHost {
         0, -1,                                 //70-71
     };
     /**
-     * Indexed by opcode like opDeltas. Ops 19, 37 and 55 hold -1 rather than a count, so any
+     * Indexed by opcode like opStringCounts. Ops 19, 37 and 55 hold -1 rather than a count, so any
      * reader of this table must handle that value.
      */
     static int[] opParamCounts = { //参数

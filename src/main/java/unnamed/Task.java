@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * An animation a script (op 59) shows over the map at a screen position. GameScreen.updateObjects
- * runs it: timer counts the plays left, and at 0 the task is done and its resource is released.
+ * runs it: playsLeft counts the plays left, and at 0 the task is done and its resource is released.
  */
 public final class Task extends Sprite {
     public AnimationPlayer runner;
     public int status;
-    public int timer;
+    public int playsLeft;
     public boolean done;
     public String resource;
 
@@ -20,7 +20,7 @@ public final class Task extends Sprite {
         this.resource = animId;
         this.runner = new AnimationPlayer(animId);
         this.runner.setAnimation(seq);
-        this.timer = 1;
+        this.playsLeft = 1;
     }
 
     public final void paint(final Graphics graphics) {

@@ -9,7 +9,7 @@ public abstract class TextLayout {
      * the code and where the marker applies in the stripped text.
      */
     protected final void layoutText(final String source, final int maxWidth) {
-        String text = World.normalize(null, source);
+        String text = World.expandVariables(null, source);
         int count = 0;
         for (int j = 0; j < text.length(); ++j) {
             if (ColorTable.indexOf(text.charAt(j)) != -1) {

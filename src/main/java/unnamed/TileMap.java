@@ -18,9 +18,9 @@ import javax.microedition.lcdui.Graphics;
  * short stageId              this map's number, its index in the map list (mapIdOf)
  * short sceneIndex           battle background /zdbj&lt;sceneIndex&gt;.png
  * short variant              music: 0 or 1 play /1.mid, others /2.mid
- * short n; n x short         tiles: tileset images /tile&lt;id&gt;.png, 16 x 16 cells row by row
+ * short n; n x short         tilesetIds: tileset images /tile&lt;id&gt;.png, 16 x 16 cells row by row
  * short columns, short rows
- * columns*rows x short       cell, row by row: high byte = tileset slot in tiles, low byte = cell
+ * columns*rows x short       cell, row by row: high byte = tileset slot in tilesetIds, low byte = cell
  * columns*rows x byte        1 = blocked
  * short n; n x { short id, short x, short y, short group }       figures (pixel centre)
  * short n; n x { short x, short y }                              wandering monsters (pixel)
@@ -47,15 +47,15 @@ public final class TileMap {
     public int stageId;
     public int sceneIndex;
     public int variant;
-    public int[] tiles;
+    public int[] tilesetIds;
     public String name;
     public Vector events;
     public Sign[] signs;
     public SignText[] signData;
     /**
-     * The tileset images, one per entry of tiles.
+     * The tileset images, one per entry of tilesetIds.
      */
-    public Vector entries;
+    public Vector tilesetImages;
     /**
      * The bytes of the loaded map file.
      */
@@ -92,12 +92,12 @@ public final class TileMap {
     }
 
     public TileMap() {
-        this.tiles = new int[0];
+        this.tilesetIds = new int[0];
         this.name = "";
         this.events = new Vector();
         this.signs = new Sign[0];
         this.signData = new SignText[0];
-        this.entries = new Vector();
+        this.tilesetImages = new Vector();
         this.texts = new String[0];
         this.drawList = new Vector();
     }
@@ -164,7 +164,7 @@ public final class TileMap {
         this.data = data;
         GameScreen.resetScenes();
         for (int i = 0; i < GameScreen.activeSounds.size(); ++i) {
-            ((WanderingMonster) GameScreen.activeSounds.elementAt(i)).saveState();
+            ((WanderingMonster) GameScreen.activeSounds.elementAt(i)).releaseAnimation();
         }
         GameScreen.activeSounds.removeAllElements();
         for (int i = 0; i < GameScreen.itemList.size(); ++i) {
@@ -172,17 +172,17 @@ public final class TileMap {
         }
         GameScreen.itemList.removeAllElements();
         this.clear();
-        this.entries.removeAllElements();
+        this.tilesetImages.removeAllElements();
         try {
             final DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             this.name = in.readUTF();
             this.stageId = in.readShort();
             this.sceneIndex = in.readShort();
             this.variant = in.readShort();
-            this.tiles = new int[in.readShort()];
-            for (int i = 0; i < this.tiles.length; ++i) {
-                this.tiles[i] = in.readShort();
-                this.entries.addElement(GameUtil.loadImage("/tile" + this.tiles[i] + ".png"));
+            this.tilesetIds = new int[in.readShort()];
+            for (int i = 0; i < this.tilesetIds.length; ++i) {
+                this.tilesetIds[i] = in.readShort();
+                this.tilesetImages.addElement(GameUtil.loadImage("/tile" + this.tilesetIds[i] + ".png"));
             }
             columns = in.readShort();
             rows = in.readShort();
@@ -207,7 +207,7 @@ public final class TileMap {
                 final int x = in.readShort();
                 final int y = in.readShort();
                 final WanderingMonster monster = new WanderingMonster();
-                monster.onResize(x, y);
+                monster.placeAt(x, y);
                 GameScreen.activeSounds.addElement(monster);
             }
             count = in.readShort();
@@ -217,7 +217,7 @@ public final class TileMap {
                 final int y = in.readShort();
                 final Pickup pickup = new Pickup(itemIndex, x, y);
                 // A treasure taken before shows open and cannot be taken again.
-                if (GameScreen.items[itemIndex].unlocked) {
+                if (GameScreen.items[itemIndex].opened) {
                     pickup.collected = true;
                     pickup.animState = 1;
                 }
@@ -295,8 +295,8 @@ public final class TileMap {
      * view is centred on it, and the event regions it now stands in do not fire until it leaves
      * them.
      */
-    public final void addNpc(final NpcActor npc) {
-        npc.onResize(npc.getPosX(), npc.getPosY());
+    public final void placeNpc(final NpcActor npc) {
+        npc.placeAt(npc.getPosX(), npc.getPosY());
         for (int i = 0; i < this.events.size(); ++i) {
             ((MapEvent) this.events.elementAt(i)).place(npc);
         }

@@ -15,9 +15,9 @@ public final class WanderingMonster extends Actor {
     private static Random random;
     private int homeX;
     private int homeY;
-    private int targetX;
-    private int targetY;
-    private boolean hasPendingTarget;
+    private int centerX;
+    private int centerY;
+    private boolean chasing;
 
     static {
         WanderingMonster.random = new Random();
@@ -26,20 +26,20 @@ public final class WanderingMonster extends Actor {
     public WanderingMonster() {
         this.moving = true;
         this.idleTimer = 200;
-        this.hasPendingTarget = false;
+        this.chasing = false;
         this.animator = new AnimationPlayer("E13");
         this.clipWidth = 16;
         this.clipHeight = 16;
     }
 
-    public final void onResize(final int x, final int y) {
-        super.onResize(x, y);
+    public final void placeAt(final int x, final int y) {
+        super.placeAt(x, y);
         final int startX = this.tileX;
         final int startY = this.tileY;
         this.homeX = startX;
         this.homeY = startY;
-        this.targetX = startX;
-        this.targetY = startY;
+        this.centerX = startX;
+        this.centerY = startY;
     }
 
     @Override
@@ -50,29 +50,29 @@ public final class WanderingMonster extends Actor {
             if (this.idleTimer < 0) {
                 this.idleTimer = 200;
                 this.moving = true;
-                this.targetX = this.homeX;
-                this.targetY = this.homeY;
+                this.centerX = this.homeX;
+                this.centerY = this.homeY;
                 this.action = 0;
             }
             return;
         }
         switch (this.action) {
             case 0: {
-                // Chase the player when within two tiles, otherwise wander around the target
+                // Chase the player when within two tiles, otherwise wander around the center
                 if (GameScreen.player.tileY >= this.tileY - 2 && GameScreen.player.tileY <= this.tileY + 2 && GameScreen.player.tileX >= this.tileX - 2 && GameScreen.player.tileX <= this.tileX + 2) {
                     this.setTarget(GameScreen.player.tileX, GameScreen.player.tileY);
                     // Marks that the end of this path becomes the new wander center.
-                    this.hasPendingTarget = true;
+                    this.chasing = true;
                     break;
                 }
                 // nextInt may be negative, so % 3 gives -2..2, and each axis steps up to two tiles
                 // either way.
-                int nextX = this.targetX + WanderingMonster.random.nextInt() % 3;
-                int nextY = this.targetY + WanderingMonster.random.nextInt() % 3;
+                int nextX = this.centerX + WanderingMonster.random.nextInt() % 3;
+                int nextY = this.centerY + WanderingMonster.random.nextInt() % 3;
                 // If the picked tile is blocked, the current center is kept instead.
                 if (GameScreen.map.isBlocked(nextX, nextY)) {
-                    nextX = this.targetX;
-                    nextY = this.targetY;
+                    nextX = this.centerX;
+                    nextY = this.centerY;
                 }
                 this.setTarget(nextX, nextY);
                 break;
@@ -98,10 +98,10 @@ public final class WanderingMonster extends Actor {
             this.setDirection(0);
             this.action = 0;
             // After a chase, wandering continues around the tile where the path ended.
-            if (this.hasPendingTarget) {
-                this.targetX = this.tileX;
-                this.targetY = this.tileY;
-                this.hasPendingTarget = false;
+            if (this.chasing) {
+                this.centerX = this.tileX;
+                this.centerY = this.tileY;
+                this.chasing = false;
             }
             return;
         }
@@ -138,7 +138,7 @@ public final class WanderingMonster extends Actor {
         this.animator.draw(graphics, this.posX - GameScreen.scrollX + GameScreen.actionCode2, this.posY - GameScreen.animCounter + GameScreen.coins);
     }
 
-    public final void saveState() {
+    public final void releaseAnimation() {
         ResourceCache.release("E13");
     }
 }

@@ -25,8 +25,8 @@ public final class World {
             if (local != null) {
                 return local;
             }
-            for (int i = 0; i < script.globals.size(); i++) {
-                Variable v = (Variable) script.globals.elementAt(i);
+            for (int i = 0; i < script.variables.size(); i++) {
+                Variable v = (Variable) script.variables.elementAt(i);
                 if (v.name.equals(name)) {
                     return v;
                 }
@@ -89,7 +89,7 @@ public final class World {
                 y * TileMap.tileHeight + TileMap.tileHeight / 2, group);
         Actor actor = (Actor) GameScreen.allSprites.lastElement();
         actor.visible = visible;
-        actor.level = facing;
+        actor.facing = facing;
         actor.solid = solid;
         if (script.length() != 0) {
             map.events.addElement(new MapEvent(eventType, actor, script));
@@ -100,7 +100,7 @@ public final class World {
      * Text pre-pass: every "{name}" naming a variable is replaced by the variable's value; any
      * other text, including an unknown "{name}", is kept as it is.
      */
-    public static String normalize(Script script, String text) {
+    public static String expandVariables(Script script, String text) {
         StringBuffer sb = new StringBuffer();
         int i = 0;
         while (i < text.length()) {

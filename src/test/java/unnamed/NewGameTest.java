@@ -37,7 +37,7 @@ public class NewGameTest {
 
     /** Puts the hero at the centre of a tile, as a loaded save does. */
     static void placeAt(int tx, int ty) throws Exception {
-        Phone.call(player(), "onResize", tx * 16 + 8, ty * 16 + 8);
+        Phone.call(player(), "placeAt", tx * 16 + 8, ty * 16 + 8);
         Thread.sleep(200);
     }
 
@@ -92,7 +92,7 @@ public class NewGameTest {
     public void e_touchingTheMonsterStartsABattle() throws Exception {
         Vector monsters = (Vector) Phone.stat("GameScreen", "activeSounds");
         Object monster = monsters.elementAt(0);
-        Phone.call(player(), "onResize", Phone.get(monster, "posX"), Phone.get(monster, "posY"));
+        Phone.call(player(), "placeAt", Phone.get(monster, "posX"), Phone.get(monster, "posY"));
         Phone.awaitState(50);
     }
 

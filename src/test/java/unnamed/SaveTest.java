@@ -51,13 +51,13 @@ public class SaveTest {
         Phone.call(inventory, "add", coat);
         Phone.setStatic("Hero", "gold", Integer.valueOf(77));
         Phone.call(mission(), "accept");
-        Phone.call(Phone.stat("GameScreen", "player"), "onResize", 10 * 16 + 8, 16 * 16 + 8);
+        Phone.call(Phone.stat("GameScreen", "player"), "placeAt", 10 * 16 + 8, 16 * 16 + 8);
         saveTab(0, 1);
         assertEquals("存档成功", TalkTest.shown(screen));
         Phone.press(Phone.FIRE);
         MenuTest.closeMenu();
 
-        Phone.call(Phone.stat("GameScreen", "player"), "onResize", 3 * 16 + 8, 3 * 16 + 8);
+        Phone.call(Phone.stat("GameScreen", "player"), "placeAt", 3 * 16 + 8, 3 * 16 + 8);
         Phone.setStatic("Hero", "gold", Integer.valueOf(5));
         Phone.set(mission(), "state", Integer.valueOf(3));
         Phone.call(inventory, "remove", coat);

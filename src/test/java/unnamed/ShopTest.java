@@ -11,7 +11,7 @@ public class ShopTest {
 
     static void openShop() throws Exception {
         Phone.onTheMap();
-        Phone.call(Phone.stat("GameScreen", "player"), "onResize", 18 * 16 + 8, 17 * 16 + 8);
+        Phone.call(Phone.stat("GameScreen", "player"), "placeAt", 18 * 16 + 8, 17 * 16 + 8);
         Phone.press(Phone.FIRE);
         for (int i = 0; i < 20 && Phone.state() != 49; i++) {
             Phone.press(Phone.FIRE);

@@ -56,7 +56,7 @@ public class TalkTest {
     @Test
     public void talkingRunsTheNpcsScript() throws Exception {
         final Object screen = Phone.onTheMap();
-        Phone.call(Phone.stat("GameScreen", "player"), "onResize", 16 * 16 + 8, 14 * 16 + 8);
+        Phone.call(Phone.stat("GameScreen", "player"), "placeAt", 16 * 16 + 8, 14 * 16 + 8);
         Phone.press(Phone.FIRE);
         Phone.await("the text box", new Phone.Check() {
             public boolean holds() throws Exception {
