@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -18,7 +16,6 @@ public final class NpcActor extends Actor {
     public NpcActor() {
         this.idleFrames = 0;
         this.currentSequence = 0;
-        new Random();
         // Fifteen past positions, newest first. placeAt fills them.
         this.trail = new Point[15];
         this.id = 0;
@@ -76,8 +73,8 @@ public final class NpcActor extends Actor {
     public final void revertStep() {
         this.posX = this.prevX;
         this.posY = this.prevY;
-        this.tileX = this.posX / 16;
-        this.tileY = this.posY / 16;
+        this.tileX = this.posX / this.tileSize;
+        this.tileY = this.posY / this.tileSize;
         this.syncTile();
     }
 
@@ -110,12 +107,12 @@ public final class NpcActor extends Actor {
             this.pixelY = this.posY;
             if (this.velocityX == 0 && this.velocityY == 0) {
                 this.syncTile();
-            } else if (this.posX / 16 != this.tileX || this.posY / 16 != this.tileY) {
+            } else if (this.posX / this.tileSize != this.tileX || this.posY / this.tileSize != this.tileY) {
                 // cellX/cellY take the tile being left before tileX/tileY advance, so cells lag
                 // one tile behind while moving and catch up once stopped.
                 this.syncTile();
-                this.tileX = this.posX / 16;
-                this.tileY = this.posY / 16;
+                this.tileX = this.posX / this.tileSize;
+                this.tileY = this.posY / this.tileSize;
             }
         } else {
             switch (this.action) {

@@ -38,10 +38,8 @@ public final class ScInterpreter
   private static void registerNames()
   {
     for (int i = 0; i < Names.names.length; i++) {
-      Variable localVariable;
       if (World.findGlobalVariable(Names.names[i]) == null) {
-        localVariable = new Variable(Names.names[i], 0);
-        GameScreen.cacheMap.put(Names.names[i], localVariable);
+        GameScreen.cacheMap.put(Names.names[i], new Variable(Names.names[i], 0));
       }
     }
   }
@@ -96,27 +94,23 @@ public final class ScInterpreter
     }
     try {
       script = new Script(owner);
-      int i;
       // Any name containing "s1.sc" is marked as a stage script.
-      if ((i = fileName.indexOf("s1.sc")) != -1) {
+      if (fileName.indexOf("s1.sc") != -1) {
         script.isStageScript = true;
       }
       script.looping = looping;
-      DataInputStream in;
       // Layout is: short op count, the ops, the entry table, the global variables, the local
       // variables. Every section is read in order, so none may be skipped.
-      short opCount = (in = GameUtil.openStream(fileName))
-        .readShort();
+      DataInputStream in = GameUtil.openStream(fileName);
+      short opCount = in.readShort();
       script.opCount = opCount;
       script.codes = new short[opCount];
       script.args = new int[opCount][];
       script.strings = new String[opCount][];
 
       int k = 0;
-      int m = 0;
-      for (int n = 0; n < opCount; n++)
+      for (int op = 0; op < opCount; op++)
       {
-        int op = n;
         short code = in.readShort();
         script.codes[op] = code;
         // The per-opcode tables give fixed operand counts; -1 means the count follows in the
@@ -359,28 +353,27 @@ public final class ScInterpreter
         }
         case 5: {
           currentActor = 
-            ((Actor)GameScreen.findSceneById(script.resolveArg(0)));
+            GameScreen.findSceneById(script.resolveArg(0));
           // Offsets to the tile centre: with a tile width of 16, x 32 becomes 40.
           int x = script.resolveArg(1) + TileMap.tileWidth / 2;
           int y = script.resolveArg(2) + TileMap.tileHeight / 2;
           currentActor.setPosition(x, y);
           // An id 0 actor is assumed to be an NpcActor and is also registered with the map.
           if (currentActor.id == 0) {
-            NpcActor localNpcActor1 = (NpcActor)currentActor;
-            GameScreen.map.placeNpc(localNpcActor1);
+            GameScreen.map.placeNpc((NpcActor)currentActor);
           }
           break;
         }
         case 6: {
           currentActor = 
-            ((Actor)GameScreen.findSceneById(script.resolveArg(0)));
+            GameScreen.findSceneById(script.resolveArg(0));
           int i7 = script.resolveArg(1);
           int i9 = script.resolveArg(2);
           break;
         }
         case 7:
           currentActor = 
-            ((Actor)GameScreen.findSceneById(script.resolveArg(0)));
+            GameScreen.findSceneById(script.resolveArg(0));
           // Values of 8 and above are commands; lower values are directions through directionMap.
           if (script.resolveArg(1) >= 8) {
             currentActor.setCommand(
@@ -393,10 +386,10 @@ public final class ScInterpreter
           break;
         case 8: {
           currentActor = 
-            ((Actor)GameScreen.findSceneById(script.resolveArg(0)));
+            GameScreen.findSceneById(script.resolveArg(0));
           // Pixel coordinates become tiles by dividing by 16, so 40 gives tile 2.
-          int tx = script.resolveArg(1) / 16;
-          int ty = script.resolveArg(2) / 16;
+          int tx = script.resolveArg(1) / TileMap.tileWidth;
+          int ty = script.resolveArg(2) / TileMap.tileHeight;
           currentActor.walkTo(tx, ty);
           currentActor.solid = true;
           break;
@@ -468,7 +461,7 @@ public final class ScInterpreter
         }
         case 28: {
           currentActor = 
-            ((Actor)GameScreen.findSceneById(script.resolveArg(0)));
+            GameScreen.findSceneById(script.resolveArg(0));
           int i17 = script.resolveArg(1);
           break;
         }
@@ -519,7 +512,7 @@ public final class ScInterpreter
           int actorId = script.resolveArg(0);
           boolean visible = script.resolveArg(1) != 0;
           Actor actor;
-          actor = (Actor)GameScreen.findSceneById(actorId);
+          actor = GameScreen.findSceneById(actorId);
           actor.visible = visible;
           break;
         }
@@ -535,9 +528,9 @@ public final class ScInterpreter
         }
         case 46: {
           currentActor = 
-            ((Actor)GameScreen.findSceneById(script.resolveArg(0)));
-          int tx = script.resolveArg(1) / 16;
-          int ty = script.resolveArg(2) / 16;
+            GameScreen.findSceneById(script.resolveArg(0));
+          int tx = script.resolveArg(1) / TileMap.tileWidth;
+          int ty = script.resolveArg(2) / TileMap.tileHeight;
           currentActor.walkTo(tx, ty);
           currentActor.solid = false;
           break;
