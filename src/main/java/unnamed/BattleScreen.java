@@ -17,7 +17,7 @@ public final class BattleScreen {
 	/**
 	 * Holds the live effects. A turn ends only once this is empty.
 	 */
-	private Vector actions = new Vector();
+	private Vector effects = new Vector();
 	private Vector sprites = new Vector();
 	private Fighter currentBattler;
 	private Fighter targetBattler;
@@ -30,7 +30,7 @@ public final class BattleScreen {
 	private int turnIndex = 0;
 	private int cursorIndex = 0;
 	private int targetSide = 0;
-	private Image backgroundImage;
+	private Image statusPanelImage;
 	private Image barImage;
 	private Image menuPanelImage;
 	private Image highlightImage;
@@ -59,7 +59,7 @@ public final class BattleScreen {
 	private int boxHeight;
 	private int rowOffsetIndex = 0;
 	private int[] rowOffsets = new int[] { -1, 0, 1 };
-	private Vector resultLines = new Vector();
+	private Vector descriptionLines = new Vector();
 	/**
 	 * 0 after a win and 1 after a party wipe, as set by checkBattleOver.
 	 */
@@ -76,7 +76,7 @@ public final class BattleScreen {
 	private int[] listRect = new int[] { 50, 40, 140, 185 };
 	private int[][] rowPositions;
 	private int[] rowSize;
-	private int[] menuRect;
+	private int[] descriptionRect;
 	private int[] scrollRect;
 	private int selectedIndex;
 	private int visibleRowsCount;
@@ -86,11 +86,11 @@ public final class BattleScreen {
 	private InventoryEntry currentEntry;
 	private ItemBase currentItem;
 	private int menuIndex;
-	private int[] headerPosition;
+	private int[] statusPanelPos;
 	private int[] nameTextPos;
 	private int[][] barPositions;
 	private int[] barSize;
-	private int[] moneyPos;
+	private int[] levelPos;
 	private int[][] statPositions;
 	private String[] statLabels;
 	private int[] menuOrigin;
@@ -99,7 +99,7 @@ public final class BattleScreen {
 	private Vector removalList;
 	static Image attackDownImage;
 	static Image defenseUpImage;
-	static Image[] spellImages;
+	static Image[] digitImages;
 
 	static {
 		// Two groups of coordinate pairs. In each group the k-th entry holds k pairs, covering
@@ -113,19 +113,19 @@ public final class BattleScreen {
 	public BattleScreen(final GameScreen game) {
 		this.rowPositions = new int[][] { { 60, 52 }, { 60, 82 }, { 60, 112 } };
 		this.rowSize = new int[] { 108, 24 };
-		this.menuRect = new int[] { 55, 144, 130, 75 };
+		this.descriptionRect = new int[] { 55, 144, 130, 75 };
 		this.scrollRect = new int[] { 177, 55, 4, 78 };
 		this.selectedIndex = 0;
 		this.visibleRowsCount = 3;
 		this.scrollOffset = 0;
 		this.menuIndex = 0;
-		this.headerPosition = new int[] { 0, 236 };
+		this.statusPanelPos = new int[] { 0, 236 };
 		final int[] altHeaderPosition = new int[] { 0, 223 };
 		final int[] altNamePosition = new int[] { 108, 253 };
 		this.nameTextPos = new int[] { 107, 254 };
 		this.barPositions = new int[][] { { 107, 272 }, { 107, 287 }, { 107, 302 } };
 		this.barSize = new int[] { 90, 12 };
-		this.moneyPos = new int[] { 172, 257 };
+		this.levelPos = new int[] { 172, 257 };
 		this.statPositions = new int[][] { { 202, 256 }, { 202, 271 }, { 202, 286 }, { 202, 301 } };
 		this.statLabels = new String[] { "\u7b49\u7ea7", "\u751f\u547d", "\u6cd5\u529b", "\u6012\u6c14" };
 		this.menuOrigin = new int[] { 55, 167 };
@@ -137,7 +137,7 @@ public final class BattleScreen {
 		// after it null. GameScreen.map.sceneIndex selects the battle background, so it must be
 		// set before construction.
 		try {
-			this.backgroundImage = Image.createImage("/bk_02.png");
+			this.statusPanelImage = Image.createImage("/bk_02.png");
 			this.barImage = Image.createImage("/hpmpsp.png");
 			this.menuPanelImage = Image.createImage("/bk_03.png");
 			this.highlightImage = Image.createImage("/btn_05.png");
@@ -149,9 +149,9 @@ public final class BattleScreen {
 			}
 			this.battleBackground = Image.createImage("/zdbj" + GameScreen.map.sceneIndex + ".png");
 			this.portraitImage = Image.createImage("/zdtouxiang.png");
-			BattleScreen.spellImages = new Image[2];
-			for (int i = 0; i < BattleScreen.spellImages.length; ++i) {
-				BattleScreen.spellImages[i] = Image.createImage("/xieshuzi" + i + ".png");
+			BattleScreen.digitImages = new Image[2];
+			for (int i = 0; i < BattleScreen.digitImages.length; ++i) {
+				BattleScreen.digitImages[i] = Image.createImage("/xieshuzi" + i + ".png");
 			}
 			this.skillIcons = Image.createImage("/skills_ico.png");
 			BattleScreen.attackDownImage = Image.createImage("/atkdown.png");
@@ -164,18 +164,18 @@ public final class BattleScreen {
 	/**
 	 * Appends to the existing lists and counters, so calling it a second time mixes both groups.
 	 */
-	public final void setup(final int[] array, final int[] array2, final boolean autoMode) {
+	public final void setup(final int[] partyIds, final int[] enemyIds, final boolean autoMode) {
 		// Because addBattler inserts each party member at index 0, the party ends up reversed: the
-		// member at index k is array[length - 1 - k], whose slot argument is k. With array {5, 7,
+		// member at index k is partyIds[length - 1 - k], whose slot argument is k. With partyIds {5, 7,
 		// 9}, index 0 holds 9 with slot 0 and index 2 holds 5 with slot 2. Opponents keep their
 		// order, so opponent j sits at frontCount + j with slot j.
-		for (int i = 0; i < array.length; ++i) {
-			System.out.println("mid=" + array[i] + " " + array.length);
-			this.addBattler(new Fighter(0, array[i], array.length, array.length - 1 - i));
+		for (int i = 0; i < partyIds.length; ++i) {
+			System.out.println("mid=" + partyIds[i] + " " + partyIds.length);
+			this.addBattler(new Fighter(0, partyIds[i], partyIds.length, partyIds.length - 1 - i));
 		}
-		for (int j = 0; j < array2.length; ++j) {
-			System.out.println("did=" + array2[j] + " " + array2.length);
-			this.addBattler(new Fighter(1, array2[j], array2.length, j));
+		for (int j = 0; j < enemyIds.length; ++j) {
+			System.out.println("did=" + enemyIds[j] + " " + enemyIds.length);
+			this.addBattler(new Fighter(1, enemyIds[j], enemyIds.length, j));
 		}
 		this.currentBattler = (Fighter) this.battlers.elementAt(0);
 		this.autoMode = autoMode;
@@ -209,14 +209,14 @@ public final class BattleScreen {
 					if (this.fled) {
 						this.game.updateTurn();
 					} else {
-						this.currentBattler.messageActive = true;
+						this.currentBattler.acted = true;
 						this.currentBattler.reset();
 						if (this.allAlliesActed()) {
-							this.release();
+							this.tickPartyBuffs();
 							this.state = 5;
 							this.cursorIndex = -1;
 							// The search starts at -1, so the first match is the lowest index.
-							// Combatants with messageActive set are skipped, as are dead ones. The
+							// Combatants with acted set are skipped, as are dead ones. The
 							// flag is set when a turn ends and cleared for everyone when a round
 							// ends. If no opponent is alive and still to act, this do-while never
 							// exits.
@@ -226,7 +226,7 @@ public final class BattleScreen {
 									this.cursorIndex = 0;
 								}
 								this.currentBattler = (Fighter) this.battlers.elementAt(this.frontCount + this.cursorIndex);
-							} while (this.currentBattler.messageActive || this.currentBattler.dead);
+							} while (this.currentBattler.acted || this.currentBattler.dead);
 						} else {
 							this.state = 0;
 							// Same round-robin over the party: it wraps at frontCount and skips
@@ -237,7 +237,7 @@ public final class BattleScreen {
 									this.turnIndex = 0;
 								}
 								this.currentBattler = (Fighter) this.battlers.elementAt(this.turnIndex);
-							} while (this.currentBattler.messageActive || this.currentBattler.dead);
+							} while (this.currentBattler.acted || this.currentBattler.dead);
 						}
 					}
 				}
@@ -255,7 +255,7 @@ public final class BattleScreen {
 								this.turnIndex = this.frontCount - 1;
 							}
 							this.currentBattler = (Fighter) this.battlers.elementAt(this.turnIndex);
-						} while (this.currentBattler.messageActive || this.currentBattler.dead);
+						} while (this.currentBattler.acted || this.currentBattler.dead);
 					}
 					if (GameScreen.isKeyDown(4096)) {
 						do {
@@ -264,7 +264,7 @@ public final class BattleScreen {
 								this.turnIndex = 0;
 							}
 							this.currentBattler = (Fighter) this.battlers.elementAt(this.turnIndex);
-						} while (this.currentBattler.messageActive || this.currentBattler.dead);
+						} while (this.currentBattler.acted || this.currentBattler.dead);
 					}
 					if (GameScreen.isKeyDown(32768)) {
 						this.state = 1;
@@ -334,7 +334,7 @@ public final class BattleScreen {
 								if (!this.currentSkill.learned) {
 									return;
 								}
-								this.drawMessageBox(this.currentSkill.description, this.menuRect[2]);
+								this.wrapDescription(this.currentSkill.description, this.descriptionRect[2]);
 								break;
 							}
 							case 2: {
@@ -344,7 +344,7 @@ public final class BattleScreen {
 								this.scrollOffset = 0;
 								if (this.itemList.size() > 0) {
 									this.currentEntry = (InventoryEntry) this.itemList.elementAt(this.selectedIndex);
-									this.drawMessageBox(this.currentEntry.item.description, this.menuRect[2]);
+									this.wrapDescription(this.currentEntry.item.description, this.descriptionRect[2]);
 									break;
 								}
 								break;
@@ -365,7 +365,7 @@ public final class BattleScreen {
 								this.selectedIndex = 0;
 								this.scrollOffset = 0;
 								this.currentItem = (ItemBase) this.itemList.elementAt(this.selectedIndex);
-								this.drawMessageBox(String.valueOf(this.currentItem.description) + "\uff0c\u4ef7\u683c\uff1a" + this.currentItem.price, this.menuRect[2]);
+								this.wrapDescription(String.valueOf(this.currentItem.description) + "\uff0c\u4ef7\u683c\uff1a" + this.currentItem.price, this.descriptionRect[2]);
 								break;
 							}
 							case 4: {
@@ -374,7 +374,7 @@ public final class BattleScreen {
 								this.selectedIndex = 0;
 								this.scrollOffset = 0;
 								this.currentSkill = (ItemEntry) this.itemList.elementAt(this.selectedIndex);
-								this.drawMessageBox(this.currentSkill.description, this.menuRect[2]);
+								this.wrapDescription(this.currentSkill.description, this.descriptionRect[2]);
 								break;
 							}
 							case 5: {
@@ -384,7 +384,7 @@ public final class BattleScreen {
 								this.scrollOffset = 0;
 								if (this.itemList.size() > 0) {
 									this.currentEntry = (InventoryEntry) this.itemList.elementAt(this.selectedIndex);
-									this.drawMessageBox(this.currentEntry.item.description, this.menuRect[2]);
+									this.wrapDescription(this.currentEntry.item.description, this.descriptionRect[2]);
 									break;
 								}
 								break;
@@ -394,7 +394,7 @@ public final class BattleScreen {
 								// with 0 reached from one residue and every other value from two.
 								// A roll of 80 or more comes up about 40 times in 199, roughly one
 								// in five. Flight can succeed only when no opponent is ready.
-								if (!this.anyActorReady() && Math.abs(this.random.nextInt() % 100) >= 80) {
+								if (!this.anyEnemyHasFrames() && Math.abs(this.random.nextInt() % 100) >= 80) {
 									this.fleeRequested = true;
 									this.fled = true;
 									this.showMessage("\u9003\u8dd1\u6210\u529f", 0, true);
@@ -410,7 +410,7 @@ public final class BattleScreen {
 					if (GameScreen.isKeyDown(524288)) {
 						// The back key clears the description lines and returns to choosing a
 						// party member.
-						this.resultLines.removeAllElements();
+						this.descriptionLines.removeAllElements();
 						this.state = 0;
 						break;
 					}
@@ -418,7 +418,7 @@ public final class BattleScreen {
 				}
 
 				case 2: {
-					this.processSkillTurn();
+					this.handleTargetSelection();
 					break;
 				}
 
@@ -432,7 +432,7 @@ public final class BattleScreen {
 							this.state = 4;
 							break;
 						}
-					} else if (this.actions.size() == 0) {
+					} else if (this.effects.size() == 0) {
 						this.currentBattler.moveToTarget();
 						this.state = 4;
 						// Skills that are both stackable and usable shake the screen vertically
@@ -456,9 +456,9 @@ public final class BattleScreen {
 					if (this.currentBattler.name.equals("\u7eb3\u82b8") && this.currentBattler.actionMode == 0 && this.currentBattler.isAnimationDone()) {
 						final HitEffect newHitEffect = new HitEffect(0, 0, this.targetBattler.getPosX(), this.targetBattler.getPosY() + 1, 0, "M12");
 						newHitEffect.restart(0, 0);
-						this.actions.addElement(newHitEffect);
+						this.effects.addElement(newHitEffect);
 					}
-					this.processSkillTurnEnd();
+					this.resolvePartyAction();
 					break;
 				}
 
@@ -476,8 +476,8 @@ public final class BattleScreen {
 						// A skill index is drawn at random and used only if a 0..99 roll falls
 						// under its skillChances entry. Otherwise the turn falls back to a plain
 						// attack.
-						final int abs = Math.abs(this.random.nextInt() % this.currentBattler.skillIds.length);
-						if (Math.abs(this.random.nextInt() % 100) < this.currentBattler.skillChances[abs]) {
+						final int skillIndex = Math.abs(this.random.nextInt() % this.currentBattler.skillIds.length);
+						if (Math.abs(this.random.nextInt() % 100) < this.currentBattler.skillChances[skillIndex]) {
 							// targetSide is relative to the actor: 0 means the other side and 1
 							// its own. This combatant aims its area skills at its own side. The
 							// single-target branch below always picks from the party, so it sets
@@ -487,7 +487,7 @@ public final class BattleScreen {
 							} else {
 								this.targetSide = 0;
 							}
-							this.currentSkill = ItemEntry.findSkill(this.currentBattler.skillIds[abs]);
+							this.currentSkill = ItemEntry.findSkill(this.currentBattler.skillIds[skillIndex]);
 							if (!this.currentSkill.stackable) {
 								this.targetSide = 0;
 								this.currentBattler.skill = this.currentSkill;
@@ -513,9 +513,9 @@ public final class BattleScreen {
 								this.currentBattler.actionMode = 1;
 								if (this.targetSide == 0) {
 									for (int i = 0; i < this.frontCount; ++i) {
-										final Fighter combatant = (Fighter) this.battlers.elementAt(i);
-										if (!combatant.dead) {
-											this.currentBattler.addTarget(combatant);
+										final Fighter member = (Fighter) this.battlers.elementAt(i);
+										if (!member.dead) {
+											this.currentBattler.addTarget(member);
 										}
 									}
 									// For area skills, targetBattler serves only for the status
@@ -523,9 +523,9 @@ public final class BattleScreen {
 									this.targetBattler = (Fighter) this.battlers.elementAt(0);
 								} else {
 									for (int j = 0; j < this.backCount; ++j) {
-										final Fighter combatant2 = (Fighter) this.battlers.elementAt(j + this.frontCount);
-										if (!combatant2.dead) {
-											this.currentBattler.addTarget(combatant2);
+										final Fighter enemy = (Fighter) this.battlers.elementAt(j + this.frontCount);
+										if (!enemy.dead) {
+											this.currentBattler.addTarget(enemy);
 										}
 									}
 									this.targetBattler = (Fighter) this.battlers.elementAt(0);
@@ -591,21 +591,21 @@ public final class BattleScreen {
 						if (this.currentBattler.name.equals("\u86ca\u6811")) {
 							newHitEffect2 = new HitEffect(0, 0, this.targetBattler.getPosX(), this.targetBattler.getPosY() + 1, 0, "E14");
 							newHitEffect2.restart(2, 0);
-							this.actions.addElement(newHitEffect2);
+							this.effects.addElement(newHitEffect2);
 						} else if (this.currentBattler.name.equals("\u86ca\u866b")) {
 							newHitEffect2 = new HitEffect(0, 0, this.targetBattler.getPosX(), this.targetBattler.getPosY() + 1, 0, "E15");
 							newHitEffect2.restart(2, 0);
-							this.actions.addElement(newHitEffect2);
+							this.effects.addElement(newHitEffect2);
 						} else if (this.currentBattler.name.equals("\u7eb3\u82b8")) {
 							if (this.currentBattler.actionMode == 0) {
 								final HitEffect newHitEffect3 = new HitEffect(0, 0, this.targetBattler.getPosX(), this.targetBattler.getPosY() + 1, 0, "M18");
 								newHitEffect3.restart(0, 0);
-								this.actions.addElement(newHitEffect3);
+								this.effects.addElement(newHitEffect3);
 							}
 						} else if (this.currentBattler.name.equals("\u837c\u7efe") && (this.currentBattler.level == 56 || this.currentBattler.level == 58) && this.currentBattler.actionMode == 0) {
 							final HitEffect newHitEffect4 = new HitEffect(0, 0, this.targetBattler.getPosX(), this.targetBattler.getPosY() + 1, 0, "M14");
 							newHitEffect4.restart(0, 0);
-							this.actions.addElement(newHitEffect4);
+							this.effects.addElement(newHitEffect4);
 						}
 					}
 					this.resolveAttacks();
@@ -646,7 +646,7 @@ public final class BattleScreen {
 							--this.selectedIndex;
 						}
 						this.currentItem = (ItemBase) this.itemList.elementAt(this.selectedIndex);
-						this.drawMessageBox(String.valueOf(this.currentItem.description) + "\uff0c\u4ef7\u683c\uff1a" + this.currentItem.price, this.menuRect[2]);
+						this.wrapDescription(String.valueOf(this.currentItem.description) + "\uff0c\u4ef7\u683c\uff1a" + this.currentItem.price, this.descriptionRect[2]);
 						if (this.selectedIndex <= this.itemList.size() - 1 - 2 && this.scrollOffset > 0) {
 							--this.scrollOffset;
 						}
@@ -656,7 +656,7 @@ public final class BattleScreen {
 							++this.selectedIndex;
 						}
 						this.currentItem = (ItemBase) this.itemList.elementAt(this.selectedIndex);
-						this.drawMessageBox(String.valueOf(this.currentItem.description) + "\uff0c\u4ef7\u683c\uff1a" + this.currentItem.price, this.menuRect[2]);
+						this.wrapDescription(String.valueOf(this.currentItem.description) + "\uff0c\u4ef7\u683c\uff1a" + this.currentItem.price, this.descriptionRect[2]);
 						if (this.selectedIndex >= 2 && this.scrollOffset < this.itemList.size() - 3) {
 							++this.scrollOffset;
 						}
@@ -672,7 +672,7 @@ public final class BattleScreen {
 						}
 					}
 					if (GameScreen.isKeyDown(524288)) {
-						this.resultLines.removeAllElements();
+						this.descriptionLines.removeAllElements();
 						this.state = 1;
 						break;
 					}
@@ -686,19 +686,19 @@ public final class BattleScreen {
 		this.sprites.removeAllElements();
 		int k = 0;
 		while (k < this.battlers.size()) {
-			final Fighter combatant3 = (Fighter) this.battlers.elementAt(k);
-			combatant3.update();
-			if (combatant3.side == 1) {
-				if (!combatant3.dead) {
-					insertSorted(this.sprites, combatant3);
+			final Fighter battler = (Fighter) this.battlers.elementAt(k);
+			battler.update();
+			if (battler.side == 1) {
+				if (!battler.dead) {
+					insertSorted(this.sprites, battler);
 				}
 			} else {
-				insertSorted(this.sprites, combatant3);
+				insertSorted(this.sprites, battler);
 			}
 			++k;
 		}
-		for (int l = 0; l < this.actions.size(); ++l) {
-			final Sprite sprite = (Sprite) this.actions.elementAt(l);
+		for (int l = 0; l < this.effects.size(); ++l) {
+			final Sprite sprite = (Sprite) this.effects.elementAt(l);
 			insertSorted(this.sprites, sprite);
 		}
 	}
@@ -706,7 +706,7 @@ public final class BattleScreen {
 	/**
 	 * Any opponent with hasFrames set blocks fleeing, whether it is alive or not.
 	 */
-	private boolean anyActorReady() {
+	private boolean anyEnemyHasFrames() {
 		for (int i = 0; i < this.backCount; ++i) {
 			if (((Fighter) this.battlers.elementAt(this.frontCount + i)).hasFrames) {
 				return true;
@@ -723,22 +723,22 @@ public final class BattleScreen {
 		if (this.currentBattler.actionMode == 0) {
 			if (this.currentBattler.isAnimationDone()) {
 				if (this.targetBattler.missed) {
-					final HitEffect newHitEffect = new HitEffect(1, 0, this.targetBattler.getPosX(), this.targetBattler.getPosY() + 1, 1, "");
-					this.actions.addElement(newHitEffect);
+					final HitEffect missEffect = new HitEffect(1, 0, this.targetBattler.getPosX(), this.targetBattler.getPosY() + 1, 1, "");
+					this.effects.addElement(missEffect);
 				} else {
-					final HitEffect newHitEffect2 = new HitEffect(0, 0, this.targetBattler.getPosX(), this.targetBattler.getPosY() + 1, 0, "M11");
-					newHitEffect2.restart(0, 0);
-					this.actions.addElement(newHitEffect2);
+					final HitEffect hitEffect = new HitEffect(0, 0, this.targetBattler.getPosX(), this.targetBattler.getPosY() + 1, 0, "M11");
+					hitEffect.restart(0, 0);
+					this.effects.addElement(hitEffect);
 					// For values above 1, nextInt() % 2 adds -1, 0 or 1, so 10 becomes 9, 10 or
 					// 11. Values of 0 and 1 are never varied. HP is clamped at 0.
-					int attack = this.targetBattler.pendingDamage;
-					if (attack > 1) {
-						attack += this.random.nextInt() % 2;
+					int damage = this.targetBattler.pendingDamage;
+					if (damage > 1) {
+						damage += this.random.nextInt() % 2;
 					}
-					final HitEffect newHitEffect3 = new HitEffect(1, -attack, this.targetBattler.getPosX(), this.targetBattler.getPosY() + 1, 0, "");
-					this.actions.addElement(newHitEffect3);
+					final HitEffect damageEffect = new HitEffect(1, -damage, this.targetBattler.getPosX(), this.targetBattler.getPosY() + 1, 0, "");
+					this.effects.addElement(damageEffect);
 					final Fighter targetBattler = this.targetBattler;
-					targetBattler.stats.hp -= attack;
+					targetBattler.stats.hp -= damage;
 					if (this.targetBattler.stats.hp < 0) {
 						this.targetBattler.stats.hp = 0;
 					}
@@ -756,15 +756,15 @@ public final class BattleScreen {
 		} else if (this.targetSide == 0) {
 			if (this.currentBattler.targetMode == 1) {
 				if (this.currentBattler.isAnimationDone()) {
-					final HitEffect newHitEffect4 = new HitEffect(0, 0, this.targetBattler.getPosX(), this.targetBattler.getPosY() + 1, 0, this.currentSkill.iconName);
-					newHitEffect4.restart(0, 0);
-					this.actions.addElement(newHitEffect4);
+					final HitEffect skillEffect = new HitEffect(0, 0, this.targetBattler.getPosX(), this.targetBattler.getPosY() + 1, 0, this.currentSkill.iconName);
+					skillEffect.restart(0, 0);
+					this.effects.addElement(skillEffect);
 				}
-				// Every mode2 0 effect whose renderer is done triggers a hit here. Damage numbers
+				// Every effectType 0 effect whose renderer is done triggers a hit here. Damage numbers
 				// appended during the loop extend its bound.
-				for (int i = 0; i < this.actions.size(); ++i) {
-					final HitEffect hitEffect = (HitEffect) this.actions.elementAt(i);
-					if (hitEffect.mode2 == 0 && hitEffect.renderer.isDone()) {
+				for (int i = 0; i < this.effects.size(); ++i) {
+					final HitEffect hitEffect = (HitEffect) this.effects.elementAt(i);
+					if (hitEffect.effectType == 0 && hitEffect.renderer.isDone()) {
 						// rowOffsetIndex advances before use, cycling 1, 2, 0. Successive damage
 						// numbers are therefore shifted by 0, +15 and -15 px from getPosX(): for
 						// a width of 100, x is 100, then 115, then 85.
@@ -775,15 +775,15 @@ public final class BattleScreen {
 						int width = this.targetBattler.getPosX();
 						final int[] rowOffsets = this.rowOffsets;
 						final int rowOffsetIndex = this.rowOffsetIndex;
-						final int n = width + 15 * rowOffsets[rowOffsetIndex];
-						int attack2 = this.targetBattler.pendingDamage;
-						if (attack2 > 1) {
-							attack2 += this.random.nextInt() % 2;
+						final int x = width + 15 * rowOffsets[rowOffsetIndex];
+						int damage = this.targetBattler.pendingDamage;
+						if (damage > 1) {
+							damage += this.random.nextInt() % 2;
 						}
-						final HitEffect newHitEffect5 = new HitEffect(1, -attack2, n, this.targetBattler.getPosY() + 1, 0, "");
-						this.actions.addElement(newHitEffect5);
+						final HitEffect damageEffect = new HitEffect(1, -damage, x, this.targetBattler.getPosY() + 1, 0, "");
+						this.effects.addElement(damageEffect);
 						final Fighter targetBattler3 = this.targetBattler;
-						targetBattler3.stats.hp -= attack2;
+						targetBattler3.stats.hp -= damage;
 						if (this.targetBattler.stats.hp < 0) {
 							this.targetBattler.stats.hp = 0;
 						}
@@ -792,41 +792,41 @@ public final class BattleScreen {
 			} else {
 				if (this.currentBattler.isAnimationDone()) {
 					if (this.currentSkill.name.equals("\u523a\u76ee\u95ea\u8000")) {
-						final HitEffect newHitEffect6 = new HitEffect(0, 0, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, this.currentSkill.iconName);
-						newHitEffect6.layer = 1;
-						newHitEffect6.restart(0, 0);
-						this.actions.addElement(newHitEffect6);
+						final HitEffect skillEffect = new HitEffect(0, 0, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, this.currentSkill.iconName);
+						skillEffect.layer = 1;
+						skillEffect.restart(0, 0);
+						this.effects.addElement(skillEffect);
 					} else if (this.currentSkill.name.equals("\u627c\u6740\u86ca") || this.currentSkill.name.equals("\u5929\u6012") || this.currentSkill.name.equals("\u6bd2\u6c14") || this.currentSkill.name.equals("\u96f7\u7535")) {
 						for (int j = 0; j < this.currentBattler.targets.size(); ++j) {
-							final Fighter combatant = (Fighter) this.currentBattler.targets.elementAt(j);
-							final HitEffect newHitEffect7 = new HitEffect(0, 0, combatant.getPosX(), combatant.getPosY() + 1, 0, this.currentSkill.iconName);
-							newHitEffect7.layer = 1;
-							newHitEffect7.restart(0, 0);
-							this.actions.addElement(newHitEffect7);
+							final Fighter target = (Fighter) this.currentBattler.targets.elementAt(j);
+							final HitEffect skillEffect = new HitEffect(0, 0, target.getPosX(), target.getPosY() + 1, 0, this.currentSkill.iconName);
+							skillEffect.layer = 1;
+							skillEffect.restart(0, 0);
+							this.effects.addElement(skillEffect);
 						}
 					}
 				}
-				// Area hits are keyed to the first effect in actions only, so all targets take
+				// Area hits are keyed to the first effect in effects only, so all targets take
 				// their damage in the same frame at the same row offset.
-				if (this.actions.size() > 0) {
-					final HitEffect hitEffect2 = (HitEffect) this.actions.elementAt(0);
-					if (hitEffect2.mode2 == 0 && hitEffect2.renderer.isDone()) {
+				if (this.effects.size() > 0) {
+					final HitEffect first = (HitEffect) this.effects.elementAt(0);
+					if (first.effectType == 0 && first.renderer.isDone()) {
 						++this.rowOffsetIndex;
 						if (this.rowOffsetIndex > 2) {
 							this.rowOffsetIndex = 0;
 						}
 						for (int k = 0; k < this.currentBattler.targets.size(); ++k) {
-							final Fighter combatant2 = (Fighter) this.currentBattler.targets.elementAt(k);
-							final int n2 = combatant2.getPosX() + 15 * this.rowOffsets[this.rowOffsetIndex];
-							int attack3 = combatant2.pendingDamage;
-							if (attack3 > 1) {
-								attack3 += this.random.nextInt() % 2;
+							final Fighter target = (Fighter) this.currentBattler.targets.elementAt(k);
+							final int x = target.getPosX() + 15 * this.rowOffsets[this.rowOffsetIndex];
+							int damage = target.pendingDamage;
+							if (damage > 1) {
+								damage += this.random.nextInt() % 2;
 							}
-							final HitEffect newHitEffect8 = new HitEffect(1, -attack3, n2, combatant2.getPosY() + 1, 0, "");
-							this.actions.addElement(newHitEffect8);
-							combatant2.stats.hp -= attack3;
-							if (combatant2.stats.hp < 0) {
-								combatant2.stats.hp = 0;
+							final HitEffect damageEffect = new HitEffect(1, -damage, x, target.getPosY() + 1, 0, "");
+							this.effects.addElement(damageEffect);
+							target.stats.hp -= damage;
+							if (target.stats.hp < 0) {
+								target.stats.hp = 0;
 							}
 						}
 					}
@@ -835,28 +835,28 @@ public final class BattleScreen {
 		} else {
 			if (this.currentBattler.isAnimationDone()) {
 				for (int l = 0; l < this.currentBattler.targets.size(); ++l) {
-					final Fighter combatant3 = (Fighter) this.currentBattler.targets.elementAt(l);
-					final HitEffect newHitEffect9 = new HitEffect(0, 0, combatant3.getPosX(), combatant3.getPosY() + 1, 0, this.currentSkill.iconName);
-					newHitEffect9.restart(0, 0);
-					this.actions.addElement(newHitEffect9);
+					final Fighter target = (Fighter) this.currentBattler.targets.elementAt(l);
+					final HitEffect skillEffect = new HitEffect(0, 0, target.getPosX(), target.getPosY() + 1, 0, this.currentSkill.iconName);
+					skillEffect.restart(0, 0);
+					this.effects.addElement(skillEffect);
 				}
 			}
-			if (this.actions.size() > 0) {
-				final HitEffect hitEffect3 = (HitEffect) this.actions.elementAt(0);
-				if (hitEffect3.mode2 == 0 && hitEffect3.renderer.isDone()) {
+			if (this.effects.size() > 0) {
+				final HitEffect first = (HitEffect) this.effects.elementAt(0);
+				if (first.effectType == 0 && first.renderer.isDone()) {
 					++this.rowOffsetIndex;
 					if (this.rowOffsetIndex > 2) {
 						this.rowOffsetIndex = 0;
 					}
-					for (int n3 = 0; n3 < this.currentBattler.targets.size(); ++n3) {
-						final Fighter combatant4 = (Fighter) this.currentBattler.targets.elementAt(n3);
-						final int n4 = combatant4.getPosX() + 15 * this.rowOffsets[this.rowOffsetIndex];
-						final HitEffect newHitEffect10 = new HitEffect(1, combatant4.buffAttack, n4, combatant4.getPosY() + 1, 0, "");
-						this.actions.addElement(newHitEffect10);
-						final Fighter combatant5 = combatant4;
-						combatant5.stats.hp += combatant4.buffAttack;
-						if (combatant4.stats.hp > combatant4.stats.baseHp + combatant4.stats.bonusHp()) {
-							combatant4.stats.hp = combatant4.stats.baseHp + combatant4.stats.bonusHp();
+					for (int i = 0; i < this.currentBattler.targets.size(); ++i) {
+						final Fighter target = (Fighter) this.currentBattler.targets.elementAt(i);
+						final int x = target.getPosX() + 15 * this.rowOffsets[this.rowOffsetIndex];
+						final HitEffect healEffect = new HitEffect(1, target.hpGain, x, target.getPosY() + 1, 0, "");
+						this.effects.addElement(healEffect);
+						final Fighter combatant5 = target;
+						combatant5.stats.hp += target.hpGain;
+						if (target.stats.hp > target.stats.baseHp + target.stats.bonusHp()) {
+							target.stats.hp = target.stats.baseHp + target.stats.bonusHp();
 						}
 					}
 				}
@@ -865,18 +865,18 @@ public final class BattleScreen {
 		// Party deaths are settled only once the attacker's state is back to 0. A defeated member
 		// gets state 4.
 		if (this.currentBattler.state == 0) {
-			for (int n6 = 0; n6 < this.frontCount; ++n6) {
-				final Fighter combatant6 = (Fighter) this.battlers.elementAt(n6);
-				if (combatant6.stats.hp <= 0 && !combatant6.dead) {
-					combatant6.dead = true;
-					combatant6.state = 4;
+			for (int i = 0; i < this.frontCount; ++i) {
+				final Fighter member = (Fighter) this.battlers.elementAt(i);
+				if (member.stats.hp <= 0 && !member.dead) {
+					member.dead = true;
+					member.state = 4;
 				}
 			}
 		}
 		// The turn ends only when the attacker is back at state 0 and every effect has been
 		// removed, so damage numbers finish showing before control moves on.
-		if (this.currentBattler.state == 0 && this.actions.size() == 0) {
-			this.currentBattler.messageActive = true;
+		if (this.currentBattler.state == 0 && this.effects.size() == 0) {
+			this.currentBattler.acted = true;
 			this.currentBattler.reset();
 			// A loss in autoMode restores the whole party before handing back. Without autoMode
 			// the party is left as it is.
@@ -893,19 +893,19 @@ public final class BattleScreen {
 					this.game.updateTurn();
 				}
 			} else {
-				boolean b = true;
-				int n7 = 0;
-				// b stays true only if every opponent is dead or has already acted. Otherwise the
+				boolean allEnemiesActed = true;
+				int i = 0;
+				// allEnemiesActed stays true only if every opponent is dead or has already acted. Otherwise the
 				// next living opponent still to act enters state 5.
-				while (n7 < this.backCount) {
-					final Fighter combatant7 = (Fighter) this.battlers.elementAt(this.frontCount + n7);
-					if (!combatant7.dead && !combatant7.messageActive) {
-						b = false;
+				while (i < this.backCount) {
+					final Fighter enemy = (Fighter) this.battlers.elementAt(this.frontCount + i);
+					if (!enemy.dead && !enemy.acted) {
+						allEnemiesActed = false;
 						break;
 					}
-					++n7;
+					++i;
 				}
-				if (!b) {
+				if (!allEnemiesActed) {
 					this.state = 5;
 					this.cursorIndex = -1;
 					do {
@@ -914,24 +914,24 @@ public final class BattleScreen {
 							this.cursorIndex = 0;
 						}
 						this.currentBattler = (Fighter) this.battlers.elementAt(this.frontCount + this.cursorIndex);
-					} while (this.currentBattler.messageActive || this.currentBattler.dead);
+					} while (this.currentBattler.acted || this.currentBattler.dead);
 				} else {
 					// This is the end of a full round. Opponents' seal counters tick down and
 					// the acted flags clear on both sides, so the next round starts again with the
 					// party.
-					for (int n8 = 0; n8 < this.backCount; ++n8) {
-						final Fighter combatant8 = (Fighter) this.battlers.elementAt(this.frontCount + n8);
-						if (combatant8.sealed) {
-							final Fighter combatant9 = combatant8;
+					for (int j = 0; j < this.backCount; ++j) {
+						final Fighter enemy = (Fighter) this.battlers.elementAt(this.frontCount + j);
+						if (enemy.sealed) {
+							final Fighter combatant9 = enemy;
 							--combatant9.sealTurns;
-							if (combatant8.sealTurns <= 0) {
-								combatant8.sealed = false;
+							if (enemy.sealTurns <= 0) {
+								enemy.sealed = false;
 							}
 						}
 					}
-					for (int n9 = 0; n9 < this.battlers.size(); ++n9) {
-						final Fighter combatant10 = (Fighter) this.battlers.elementAt(n9);
-						combatant10.messageActive = false;
+					for (int j = 0; j < this.battlers.size(); ++j) {
+						final Fighter battler = (Fighter) this.battlers.elementAt(j);
+						battler.acted = false;
 					}
 					this.state = 0;
 					do {
@@ -940,7 +940,7 @@ public final class BattleScreen {
 							this.turnIndex = 0;
 						}
 						this.currentBattler = (Fighter) this.battlers.elementAt(this.turnIndex);
-					} while (this.currentBattler.messageActive || this.currentBattler.dead);
+					} while (this.currentBattler.acted || this.currentBattler.dead);
 				}
 			}
 		}
@@ -1154,7 +1154,7 @@ public final class BattleScreen {
 					--this.selectedIndex;
 				}
 				this.currentEntry = (InventoryEntry) this.itemList.elementAt(this.selectedIndex);
-				this.drawMessageBox(this.currentEntry.item.description, this.menuRect[2]);
+				this.wrapDescription(this.currentEntry.item.description, this.descriptionRect[2]);
 				// Scrolling back up starts only once the selection is at least two rows above the
 				// last entry, mirroring the rule for moving down.
 				if (this.selectedIndex <= this.itemList.size() - 1 - 2 && this.scrollOffset > 0) {
@@ -1166,7 +1166,7 @@ public final class BattleScreen {
 					++this.selectedIndex;
 				}
 				this.currentEntry = (InventoryEntry) this.itemList.elementAt(this.selectedIndex);
-				this.drawMessageBox(this.currentEntry.item.description, this.menuRect[2]);
+				this.wrapDescription(this.currentEntry.item.description, this.descriptionRect[2]);
 				// With three visible rows, scrollOffset keeps the selection on the middle row
 				// except near either end. For six entries, moving down gives offsets 0, 1, 2, 3, 3
 				// for selections 1 to 5, and moving back up reverses that sequence.
@@ -1211,7 +1211,7 @@ public final class BattleScreen {
 						}
 					}
 					this.currentBattler.actionMode = 2;
-					this.currentBattler.effect = this.currentEntry.item;
+					this.currentBattler.item = this.currentEntry.item;
 					// Other items target the party, with the cursor starting on the first living
 					// member.
 					this.targetSide = 1;
@@ -1225,11 +1225,11 @@ public final class BattleScreen {
 					} while (this.targetBattler.dead);
 					this.state = 2;
 				}
-				this.resultLines.removeAllElements();
+				this.descriptionLines.removeAllElements();
 			}
 		}
 		if (GameScreen.isKeyDown(524288)) {
-			this.resultLines.removeAllElements();
+			this.descriptionLines.removeAllElements();
 			this.state = 1;
 		}
 	}
@@ -1238,21 +1238,21 @@ public final class BattleScreen {
 	 * Resolves a party member's action, whether a plain attack, a skill, or an item already
 	 * applied on confirm, then settles opponent deaths and passes the turn on.
 	 */
-	private void processSkillTurnEnd() {
+	private void resolvePartyAction() {
 		if (this.currentBattler.actionMode == 0) {
 			if (this.currentBattler.isAnimationDone()) {
 				if (this.targetBattler.missed) {
 					final HitEffect missEffect = new HitEffect(1, 0, this.targetBattler.getPosX(), this.targetBattler.getPosY() + 1, 1, "");
-					this.actions.addElement(missEffect);
+					this.effects.addElement(missEffect);
 				} else {
 					final HitEffect hitEffect = new HitEffect(0, 0, this.targetBattler.getPosX(), this.targetBattler.getPosY() + 1, 0, "M11");
-					this.actions.addElement(hitEffect);
+					this.effects.addElement(hitEffect);
 					int damage = this.targetBattler.pendingDamage;
 					if (damage > 1) {
 						damage += this.random.nextInt() % 2;
 					}
 					final HitEffect damageEffect = new HitEffect(1, -damage, this.targetBattler.getPosX(), this.targetBattler.getPosY() + 1, 0, "");
-					this.actions.addElement(damageEffect);
+					this.effects.addElement(damageEffect);
 					this.targetBattler.stats.hp -= damage;
 					if (this.targetBattler.stats.hp < 0) {
 						this.targetBattler.stats.hp = 0;
@@ -1274,26 +1274,26 @@ public final class BattleScreen {
 						if (!this.currentSkill.name.equals("\u5deb\u86c7\u7d2b\u7634") && !this.currentSkill.name.equals("\u85e4\u8513\u675f\u884c")) {
 							final HitEffect skillEffect = new HitEffect(0, 0, this.targetBattler.getPosX(), this.targetBattler.getPosY() + 1, 0, this.currentSkill.iconName);
 							skillEffect.restart(0, 0);
-							this.actions.addElement(skillEffect);
+							this.effects.addElement(skillEffect);
 						} else {
 							final HitEffect skillEffect = new HitEffect(0, 0, this.currentBattler.getPosX() - this.currentBattler.getSpriteWidth(), this.currentBattler.getPosY() + 1, 0, this.currentSkill.iconName);
 							skillEffect.restart(0, 0);
-							this.actions.addElement(skillEffect);
+							this.effects.addElement(skillEffect);
 						}
 					}
 					if (this.currentSkill.kind == 0) {
 						if (this.currentSkill.name.equals("\u5deb\u86c7\u7d2b\u7634")) {
-							for (int i = 0; i < this.actions.size(); ++i) {
-								final HitEffect effect = (HitEffect) this.actions.elementAt(i);
-								if (effect.mode2 == 0) {
+							for (int i = 0; i < this.effects.size(); ++i) {
+								final HitEffect effect = (HitEffect) this.effects.elementAt(i);
+								if (effect.effectType == 0) {
 									// Two-phase skill: when the first effect reaches its phase
 									// end, it is replaced by a follow-up started with restart(1,
 									// 0) next to the target. Damage lands when an effect is done.
 									if (effect.renderer.isPhaseEnd()) {
-										this.actions.removeElement(effect);
+										this.effects.removeElement(effect);
 										final HitEffect followUp = new HitEffect(0, 0, this.targetBattler.getPosX() + this.targetBattler.getSpriteWidth() + 10, this.targetBattler.getPosY() + 1, 0, this.currentSkill.iconName);
 										followUp.restart(1, 0);
-										this.actions.addElement(followUp);
+										this.effects.addElement(followUp);
 									}
 									if (effect.renderer.isDone()) {
 										++this.rowOffsetIndex;
@@ -1306,7 +1306,7 @@ public final class BattleScreen {
 											damage += this.random.nextInt() % 2;
 										}
 										final HitEffect damageEffect = new HitEffect(1, -damage, x, this.targetBattler.getPosY() + 1, 0, "");
-										this.actions.addElement(damageEffect);
+										this.effects.addElement(damageEffect);
 										this.targetBattler.stats.hp -= damage;
 										if (this.targetBattler.stats.hp < 0) {
 											this.targetBattler.stats.hp = 0;
@@ -1315,9 +1315,9 @@ public final class BattleScreen {
 								}
 							}
 						} else {
-							for (int i = 0; i < this.actions.size(); ++i) {
-								final HitEffect effect = (HitEffect) this.actions.elementAt(i);
-								if (effect.mode2 == 0 && effect.renderer.isDone()) {
+							for (int i = 0; i < this.effects.size(); ++i) {
+								final HitEffect effect = (HitEffect) this.effects.elementAt(i);
+								if (effect.effectType == 0 && effect.renderer.isDone()) {
 									++this.rowOffsetIndex;
 									if (this.rowOffsetIndex > 2) {
 										this.rowOffsetIndex = 0;
@@ -1328,7 +1328,7 @@ public final class BattleScreen {
 										damage += this.random.nextInt() % 2;
 									}
 									final HitEffect damageEffect = new HitEffect(1, -damage, x, this.targetBattler.getPosY() + 1, 0, "");
-									this.actions.addElement(damageEffect);
+									this.effects.addElement(damageEffect);
 									this.targetBattler.stats.hp -= damage;
 									if (this.targetBattler.stats.hp < 0) {
 										this.targetBattler.stats.hp = 0;
@@ -1337,14 +1337,14 @@ public final class BattleScreen {
 							}
 						}
 					} else if (this.currentSkill.kind == 1) {
-						for (int i = 0; i < this.actions.size(); ++i) {
-							final HitEffect effect = (HitEffect) this.actions.elementAt(i);
-							if (effect.mode2 == 0) {
+						for (int i = 0; i < this.effects.size(); ++i) {
+							final HitEffect effect = (HitEffect) this.effects.elementAt(i);
+							if (effect.effectType == 0) {
 								if (effect.renderer.isPhaseEnd()) {
-									this.actions.removeElement(effect);
+									this.effects.removeElement(effect);
 									final HitEffect followUp = new HitEffect(0, 0, this.targetBattler.getPosX(), this.targetBattler.getPosY() + 1, 0, this.currentSkill.iconName);
 									followUp.restart(1, 0);
-									this.actions.addElement(followUp);
+									this.effects.addElement(followUp);
 								}
 								if (effect.renderer.isDone()) {
 									++this.rowOffsetIndex;
@@ -1357,7 +1357,7 @@ public final class BattleScreen {
 										damage += this.random.nextInt() % 2;
 									}
 									final HitEffect damageEffect = new HitEffect(1, -damage, x, this.targetBattler.getPosY() + 1, 0, "");
-									this.actions.addElement(damageEffect);
+									this.effects.addElement(damageEffect);
 									this.targetBattler.stats.hp -= damage;
 									if (this.targetBattler.stats.hp < 0) {
 										this.targetBattler.stats.hp = 0;
@@ -1371,7 +1371,7 @@ public final class BattleScreen {
 						if (this.currentSkill.name.equals("\u9e23\u866b\u523b\u5370")) {
 							final HitEffect skillEffect = new HitEffect(0, 0, this.currentBattler.getPosX() - this.currentBattler.getSpriteWidth(), this.currentBattler.getPosY() + 1, 0, this.currentSkill.iconName);
 							skillEffect.restart(0, 0);
-							this.actions.addElement(skillEffect);
+							this.effects.addElement(skillEffect);
 						} else if (!this.currentSkill.name.equals("\u9b54\u97f3\u704c\u8033") && !this.currentSkill.name.equals("\u523a\u76ee\u95ea\u8000")) {
 							if (this.currentSkill.name.equals("\u627c\u6740\u86ca") || this.currentSkill.name.equals("\u5929\u6012")) {
 								for (int i = 0; i < this.currentBattler.targets.size(); ++i) {
@@ -1379,14 +1379,14 @@ public final class BattleScreen {
 									final HitEffect skillEffect = new HitEffect(0, 0, target.getPosX(), target.getPosY() + 1, 0, this.currentSkill.iconName);
 									skillEffect.layer = 1;
 									skillEffect.restart(0, 0);
-									this.actions.addElement(skillEffect);
+									this.effects.addElement(skillEffect);
 								}
 							}
 						} else {
 							final HitEffect skillEffect = new HitEffect(0, 0, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 0, this.currentSkill.iconName);
 							skillEffect.layer = 1;
 							skillEffect.restart(0, 0);
-							this.actions.addElement(skillEffect);
+							this.effects.addElement(skillEffect);
 						}
 					}
 					if (this.currentSkill.name.equals("\u9e23\u866b\u523b\u5370")) {
@@ -1394,15 +1394,15 @@ public final class BattleScreen {
 						// Two-phase area skill keyed on the first effect only. Its phase end
 						// spawns one follow-up per target, and once it is done every target is hit
 						// at the same row offset.
-						if (this.actions.size() > 0 && (first = (HitEffect) this.actions.elementAt(0)).mode2 == 0) {
+						if (this.effects.size() > 0 && (first = (HitEffect) this.effects.elementAt(0)).effectType == 0) {
 							if (first.renderer.isPhaseEnd()) {
-								this.actions.removeElement(first);
+								this.effects.removeElement(first);
 								for (int i = 0; i < this.currentBattler.targets.size(); ++i) {
 									final Fighter target = (Fighter) this.currentBattler.targets.elementAt(i);
 									final HitEffect followUp = new HitEffect(0, 0, target.getPosX(), target.getPosY() + 1, 0, this.currentSkill.iconName);
 									followUp.layer = 1;
 									followUp.restart(1, 0);
-									this.actions.addElement(followUp);
+									this.effects.addElement(followUp);
 								}
 							}
 							if (first.renderer.isDone()) {
@@ -1418,7 +1418,7 @@ public final class BattleScreen {
 										damage += this.random.nextInt() % 2;
 									}
 									final HitEffect damageEffect = new HitEffect(1, -damage, x, target.getPosY() + 1, 0, "");
-									this.actions.addElement(damageEffect);
+									this.effects.addElement(damageEffect);
 									target.stats.hp -= damage;
 									if (target.stats.hp < 0) {
 										target.stats.hp = 0;
@@ -1428,7 +1428,7 @@ public final class BattleScreen {
 						}
 					} else {
 						HitEffect first;
-						if (this.actions.size() > 0 && ((first = (HitEffect) this.actions.elementAt(0)).mode2 == 0 && first.renderer.isDone())) {
+						if (this.effects.size() > 0 && ((first = (HitEffect) this.effects.elementAt(0)).effectType == 0 && first.renderer.isDone())) {
 							++this.rowOffsetIndex;
 							if (this.rowOffsetIndex > 2) {
 								this.rowOffsetIndex = 0;
@@ -1441,7 +1441,7 @@ public final class BattleScreen {
 									damage += this.random.nextInt() % 2;
 								}
 								final HitEffect damageEffect = new HitEffect(1, -damage, x, target.getPosY() + 1, 0, "");
-								this.actions.addElement(damageEffect);
+								this.effects.addElement(damageEffect);
 								target.stats.hp -= damage;
 								if (target.stats.hp < 0) {
 									target.stats.hp = 0;
@@ -1456,11 +1456,11 @@ public final class BattleScreen {
 						if (this.currentSkill.name.equals("\u8776\u821e\u6108\u75d5")) {
 							final HitEffect skillEffect = new HitEffect(0, 0, this.currentBattler.getPosX() - this.currentBattler.getSpriteWidth(), this.currentBattler.getPosY() + 1, 0, this.currentSkill.iconName);
 							skillEffect.restart(0, 0);
-							this.actions.addElement(skillEffect);
+							this.effects.addElement(skillEffect);
 						} else {
 							final HitEffect skillEffect = new HitEffect(0, 0, this.targetBattler.getPosX(), this.targetBattler.getPosY() + 1, 0, this.currentSkill.iconName);
 							skillEffect.restart(0, 0);
-							this.actions.addElement(skillEffect);
+							this.effects.addElement(skillEffect);
 						}
 					} else {
 						for (int i = 0; i < this.currentBattler.targets.size(); ++i) {
@@ -1468,23 +1468,23 @@ public final class BattleScreen {
 							if (this.currentSkill.name.equals("\u5927\u5730\u6069\u8d50")) {
 								final HitEffect skillEffect = new HitEffect(0, 0, target.getPosX() - target.getSpriteWidth(), target.getPosY() + 1, 0, this.currentSkill.iconName);
 								skillEffect.restart(0, 0);
-								this.actions.addElement(skillEffect);
+								this.effects.addElement(skillEffect);
 							} else {
 								final HitEffect skillEffect = new HitEffect(0, 0, target.getPosX(), target.getPosY() + 1, 0, this.currentSkill.iconName);
 								skillEffect.restart(0, 0);
-								this.actions.addElement(skillEffect);
+								this.effects.addElement(skillEffect);
 							}
 						}
 					}
 				}
 				HitEffect first;
-				if ((this.currentSkill.kind == 0 || this.currentSkill.kind == 2) && this.actions.size() > 0 && (first = (HitEffect) this.actions.elementAt(0)).mode2 == 0) {
+				if ((this.currentSkill.kind == 0 || this.currentSkill.kind == 2) && this.effects.size() > 0 && (first = (HitEffect) this.effects.elementAt(0)).effectType == 0) {
 					if (this.currentSkill.name.equals("\u8776\u821e\u6108\u75d5")) {
 						if (first.renderer.isPhaseEnd()) {
-							this.actions.removeElement(first);
+							this.effects.removeElement(first);
 							final HitEffect followUp = new HitEffect(0, 0, this.targetBattler.getPosX(), this.targetBattler.getPosY() + 1, 0, this.currentSkill.iconName);
 							followUp.restart(1, 0);
-							this.actions.addElement(followUp);
+							this.effects.addElement(followUp);
 						}
 						if (first.renderer.isDone()) {
 							++this.rowOffsetIndex;
@@ -1494,11 +1494,11 @@ public final class BattleScreen {
 							for (int i = 0; i < this.currentBattler.targets.size(); ++i) {
 								final Fighter target = (Fighter) this.currentBattler.targets.elementAt(i);
 								final int x = target.getPosX() + 15 * this.rowOffsets[this.rowOffsetIndex];
-								final HitEffect healEffect = new HitEffect(1, target.buffAttack, x, target.getPosY() + 1, 0, "");
-								this.actions.addElement(healEffect);
-								// Healing reads each target's own buffAttack field and is capped at base
+								final HitEffect healEffect = new HitEffect(1, target.hpGain, x, target.getPosY() + 1, 0, "");
+								this.effects.addElement(healEffect);
+								// Healing reads each target's own hpGain field and is capped at base
 								// plus bonus HP.
-								target.stats.hp += target.buffAttack;
+								target.stats.hp += target.hpGain;
 								if (target.stats.hp > target.stats.baseHp + target.stats.bonusHp()) {
 									target.stats.hp = target.stats.baseHp + target.stats.bonusHp();
 								}
@@ -1512,15 +1512,15 @@ public final class BattleScreen {
 						for (int i = 0; i < this.currentBattler.targets.size(); ++i) {
 							final Fighter target = (Fighter) this.currentBattler.targets.elementAt(i);
 							final int x = target.getPosX() + 15 * this.rowOffsets[this.rowOffsetIndex];
-							final HitEffect healEffect = new HitEffect(1, target.buffAttack, x, target.getPosY() + 1, 0, "");
-							this.actions.addElement(healEffect);
-							target.stats.hp += target.buffAttack;
+							final HitEffect healEffect = new HitEffect(1, target.hpGain, x, target.getPosY() + 1, 0, "");
+							this.effects.addElement(healEffect);
+							target.stats.hp += target.hpGain;
 							if (target.stats.hp > target.stats.baseHp + target.stats.bonusHp()) {
 								target.stats.hp = target.stats.baseHp + target.stats.bonusHp();
 							}
-							// This branch also restores magic from the target's buffDefense,
+							// This branch also restores magic from the target's mpGain,
 							// capped at base plus bonus magic.
-							target.stats.magic += target.buffDefense;
+							target.stats.magic += target.mpGain;
 							if (target.stats.magic > target.stats.baseMagic + target.stats.bonusMagic()) {
 								target.stats.magic = target.stats.baseMagic + target.stats.bonusMagic();
 							}
@@ -1539,8 +1539,8 @@ public final class BattleScreen {
 				}
 			}
 		}
-		if (this.currentBattler.state == 0 && this.actions.size() == 0) {
-			this.currentBattler.messageActive = true;
+		if (this.currentBattler.state == 0 && this.effects.size() == 0) {
+			this.currentBattler.acted = true;
 			this.currentBattler.reset();
 			if (this.checkBattleOver()) {
 				if (this.battleResult == 0) {
@@ -1559,7 +1559,7 @@ public final class BattleScreen {
 			// When every living party member has acted, party buffs tick down and the first
 			// opponent still to act starts the opponents' phase.
 			if (this.allAlliesActed()) {
-				this.release();
+				this.tickPartyBuffs();
 				this.state = 5;
 				this.cursorIndex = -1;
 				do {
@@ -1568,7 +1568,7 @@ public final class BattleScreen {
 						this.cursorIndex = 0;
 					}
 					this.currentBattler = (Fighter) this.battlers.elementAt(this.frontCount + this.cursorIndex);
-				} while (this.currentBattler.messageActive || this.currentBattler.dead);
+				} while (this.currentBattler.acted || this.currentBattler.dead);
 				return;
 			}
 			this.state = 0;
@@ -1578,12 +1578,12 @@ public final class BattleScreen {
 					this.turnIndex = 0;
 				}
 				this.currentBattler = (Fighter) this.battlers.elementAt(this.turnIndex);
-			} while (this.currentBattler.messageActive || this.currentBattler.dead);
+			} while (this.currentBattler.acted || this.currentBattler.dead);
 		}
 	}
 
 	// Counts down the party's attack-down and defense-up turns.
-	private void release() {
+	private void tickPartyBuffs() {
 		// Runs once per round, when the party phase ends, so a counter of 2 clears at the end of
 		// the second such phase.
 		for (int i = 0; i < this.frontCount; ++i) {
@@ -1607,13 +1607,13 @@ public final class BattleScreen {
 	 * Handles state 2, target selection. It moves the cursor over valid targets and, on confirm,
 	 * spends any cost and queues the action.
 	 */
-	private void processSkillTurn() {
+	private void handleTargetSelection() {
 		// The back key drops the chosen skill, item and targets and returns to the command menu.
 		if (GameScreen.isKeyDown(524288)) {
 			this.state = 1;
 			this.currentBattler.targets.removeAllElements();
 			this.currentBattler.skill = null;
-			this.currentBattler.effect = null;
+			this.currentBattler.item = null;
 			this.targetBattler = null;
 			this.currentSkill = null;
 		}
@@ -1648,11 +1648,11 @@ public final class BattleScreen {
 						this.currentBattler.addTarget(this.targetBattler);
 						this.currentBattler.performAction();
 						this.state = 3;
-						// Skills queue this effect and move to state 3, which waits for actions to
+						// Skills queue this effect and move to state 3, which waits for effects to
 						// empty. Plain attacks enter state 3 without it and wait on their
 						// animation instead.
 						final HitEffect castEffect = new HitEffect(2, 1, this.currentBattler.getPosX(), this.currentBattler.getPosY() - 20, 0, "");
-						this.actions.addElement(castEffect);
+						this.effects.addElement(castEffect);
 						return;
 					}
 					if (this.currentBattler.actionMode == 0) {
@@ -1676,14 +1676,14 @@ public final class BattleScreen {
 				this.currentBattler.performAction();
 				this.state = 3;
 				final HitEffect castEffect = new HitEffect(2, 1, this.currentBattler.getPosX(), this.currentBattler.getPosY() - 20, 0, "");
-				this.actions.addElement(castEffect);
+				this.effects.addElement(castEffect);
 				return;
 			}
 		} else if (this.currentBattler.targetMode == 1 || this.currentBattler.actionMode == 2) {
 			if (GameScreen.isKeyDown(2048)) {
 				// This item and the skill below may target dead members. The cursor visits every
 				// member, and confirm refuses living targets with a popup.
-				if (this.currentBattler.effect != null && this.currentBattler.effect.name.equals("\u8fd4\u9b42\u9999")) {
+				if (this.currentBattler.item != null && this.currentBattler.item.name.equals("\u8fd4\u9b42\u9999")) {
 					--this.cursorIndex;
 					if (this.cursorIndex < 0) {
 						this.cursorIndex = this.frontCount - 1;
@@ -1708,7 +1708,7 @@ public final class BattleScreen {
 				} while (this.targetBattler.dead);
 			}
 			if (GameScreen.isKeyDown(4096)) {
-				if (this.currentBattler.effect != null && this.currentBattler.effect.name.equals("\u8fd4\u9b42\u9999")) {
+				if (this.currentBattler.item != null && this.currentBattler.item.name.equals("\u8fd4\u9b42\u9999")) {
 					++this.cursorIndex;
 					if (this.cursorIndex == this.frontCount) {
 						this.cursorIndex = 0;
@@ -1742,7 +1742,7 @@ public final class BattleScreen {
 						this.currentBattler.stats.energy = 0;
 					}
 				}
-				if (this.currentBattler.effect != null && this.currentBattler.effect.name.equals("\u8fd4\u9b42\u9999") && !this.targetBattler.dead) {
+				if (this.currentBattler.item != null && this.currentBattler.item.name.equals("\u8fd4\u9b42\u9999") && !this.targetBattler.dead) {
 					this.showMessage("\u53ea\u80fd\u5bf9\u6b7b\u4ea1\u961f\u53cb\u4f7f\u7528", 0, true);
 					return;
 				}
@@ -1751,7 +1751,7 @@ public final class BattleScreen {
 					this.currentBattler.performAction();
 					this.state = 3;
 					final HitEffect castEffect = new HitEffect(2, 1, this.currentBattler.getPosX(), this.currentBattler.getPosY() - 20, 0, "");
-					this.actions.addElement(castEffect);
+					this.effects.addElement(castEffect);
 					return;
 				}
 				if (this.currentBattler.actionMode == 2) {
@@ -1761,43 +1761,43 @@ public final class BattleScreen {
 					this.currentBattler.performAction();
 					for (int i = 0; i < this.currentBattler.targets.size(); ++i) {
 						final Fighter target = (Fighter) this.currentBattler.targets.elementAt(i);
-						if (target.buffAttack != 0) {
-							if (this.currentBattler.effect.name.equals("\u8fd4\u9b42\u9999")) {
+						if (target.hpGain != 0) {
+							if (this.currentBattler.item.name.equals("\u8fd4\u9b42\u9999")) {
 								// Revival restores a percentage of baseHp taken from the target's
-								// buffAttack field: baseHp 200 with buffAttack 50 gives 100 HP, capped at base
+								// hpGain field: baseHp 200 with hpGain 50 gives 100 HP, capped at base
 								// plus bonus.
-								final int amount = target.stats.baseHp * target.buffAttack / 100;
+								final int amount = target.stats.baseHp * target.hpGain / 100;
 								target.stats.hp += amount;
 								target.dead = false;
 								if (target.stats.hp > target.stats.baseHp + target.stats.bonusHp()) {
 									target.stats.hp = target.stats.baseHp + target.stats.bonusHp();
 								}
 								final HitEffect healEffect = new HitEffect(1, amount, target.getPosX(), target.getPosY() + 1, 0, "");
-								this.actions.addElement(healEffect);
+								this.effects.addElement(healEffect);
 							} else {
-								target.stats.hp += target.buffAttack;
+								target.stats.hp += target.hpGain;
 								if (target.stats.hp > target.stats.baseHp + target.stats.bonusHp()) {
 									target.stats.hp = target.stats.baseHp + target.stats.bonusHp();
 								}
-								final HitEffect healEffect = new HitEffect(1, target.buffAttack, target.getPosX(), target.getPosY() + 1, 0, "");
-								this.actions.addElement(healEffect);
+								final HitEffect healEffect = new HitEffect(1, target.hpGain, target.getPosX(), target.getPosY() + 1, 0, "");
+								this.effects.addElement(healEffect);
 							}
 						}
-						if (target.buffDefense != 0) {
-							target.stats.magic += target.buffDefense;
+						if (target.mpGain != 0) {
+							target.stats.magic += target.mpGain;
 							if (target.stats.magic > target.stats.baseMagic + target.stats.bonusMagic()) {
 								target.stats.magic = target.stats.baseMagic + target.stats.bonusMagic();
 							}
-							final HitEffect magicEffect = new HitEffect(1, target.buffDefense, target.getPosX(), target.getPosY() + 1, 0, "");
-							this.actions.addElement(magicEffect);
+							final HitEffect magicEffect = new HitEffect(1, target.mpGain, target.getPosX(), target.getPosY() + 1, 0, "");
+							this.effects.addElement(magicEffect);
 						}
-						if (target.buffSpeed != 0) {
-							target.stats.energy += target.buffSpeed;
+						if (target.energyGain != 0) {
+							target.stats.energy += target.energyGain;
 							if (target.stats.energy > target.stats.maxEnergy) {
 								target.stats.energy = target.stats.maxEnergy;
 							}
-							final HitEffect mpEffect = new HitEffect(1, target.buffSpeed, target.getPosX(), target.getPosY() + 1, 0, "");
-							this.actions.addElement(mpEffect);
+							final HitEffect mpEffect = new HitEffect(1, target.energyGain, target.getPosX(), target.getPosY() + 1, 0, "");
+							this.effects.addElement(mpEffect);
 						}
 					}
 					// The entry is removed once per use, after every target has been handled.
@@ -1816,30 +1816,30 @@ public final class BattleScreen {
 				this.currentBattler.performAction();
 				this.state = 3;
 				final HitEffect castEffect = new HitEffect(2, 1, this.currentBattler.getPosX(), this.currentBattler.getPosY() - 20, 0, "");
-				this.actions.addElement(castEffect);
+				this.effects.addElement(castEffect);
 			}
 		}
 	}
 
 	/**
-	 * Only wraps the description into resultLines, and paint draws them. The width test runs
+	 * Only wraps the description into descriptionLines, and paint draws them. The width test runs
 	 * before appending. A '|' forces a break, and a trailing empty line is kept.
 	 */
-	private void drawMessageBox(final String text, final int width) {
-		this.resultLines.removeAllElements();
+	private void wrapDescription(final String text, final int width) {
+		this.descriptionLines.removeAllElements();
 		final StringBuffer line = new StringBuffer();
 		for (int i = 0; i < text.length(); ++i) {
 			if (GameScreen.font.stringWidth(line.toString()) <= width - 25 && text.charAt(i) != '|') {
 				line.append(text.charAt(i));
 			} else {
-				this.resultLines.addElement(line.toString());
+				this.descriptionLines.addElement(line.toString());
 				line.delete(0, line.toString().length());
 				if (text.charAt(i) != '|') {
 					line.append(text.charAt(i));
 				}
 			}
 		}
-		this.resultLines.addElement(line.toString());
+		this.descriptionLines.addElement(line.toString());
 	}
 
 	/**
@@ -1891,7 +1891,7 @@ public final class BattleScreen {
 	private boolean allAlliesActed() {
 		for (int i = 0; i < this.frontCount; ++i) {
 			final Fighter member = (Fighter) this.battlers.elementAt(i);
-			if (!member.dead && !member.messageActive) {
+			if (!member.dead && !member.acted) {
 				return false;
 			}
 		}
@@ -2041,11 +2041,11 @@ public final class BattleScreen {
 					}
 				}
 				GameScreen.drawProgressBar(graphics, this.scrollRect[0], this.scrollRect[1], this.scrollRect[2], this.scrollRect[3], this.itemList.size() > 3 ? this.itemList.size() : 3, this.visibleRowsCount, this.scrollOffset);
-				GameScreen.drawFramedPanel(graphics, 0, 0, this.menuRect);
-				for (int i = 0; i < this.resultLines.size(); ++i) {
-					final String line = (String) this.resultLines.elementAt(i);
+				GameScreen.drawFramedPanel(graphics, 0, 0, this.descriptionRect);
+				for (int i = 0; i < this.descriptionLines.size(); ++i) {
+					final String line = (String) this.descriptionLines.elementAt(i);
 					graphics.setColor(16777215);
-					graphics.drawString(line, this.menuRect[0] + 4, this.menuRect[1] + 3 + i * GameScreen.lineHeight, 0);
+					graphics.drawString(line, this.descriptionRect[0] + 4, this.descriptionRect[1] + 3 + i * GameScreen.lineHeight, 0);
 				}
 				this.drawStatus(graphics, 0, 0, 0);
 				break;
@@ -2074,11 +2074,11 @@ public final class BattleScreen {
 						}
 					}
 					GameScreen.drawProgressBar(graphics, this.scrollRect[0], this.scrollRect[1], this.scrollRect[2], this.scrollRect[3], this.itemList.size() > 3 ? this.itemList.size() : 3, this.visibleRowsCount, this.scrollOffset);
-					GameScreen.drawFramedPanel(graphics, 0, 0, this.menuRect);
-					for (int i = 0; i < this.resultLines.size(); ++i) {
-						final String line = (String) this.resultLines.elementAt(i);
+					GameScreen.drawFramedPanel(graphics, 0, 0, this.descriptionRect);
+					for (int i = 0; i < this.descriptionLines.size(); ++i) {
+						final String line = (String) this.descriptionLines.elementAt(i);
 						graphics.setColor(16777215);
-						graphics.drawString(line, this.menuRect[0] + 4, this.menuRect[1] + 3 + i * GameScreen.lineHeight, 0);
+						graphics.drawString(line, this.descriptionRect[0] + 4, this.descriptionRect[1] + 3 + i * GameScreen.lineHeight, 0);
 					}
 				} else {
 					for (int i = 0; i < this.rowPositions.length; ++i) {
@@ -2096,9 +2096,9 @@ public final class BattleScreen {
 						GameScreen.drawRegionClipped(graphics, image, 0, 0, 12, image.getHeight(), 2, this.rowPositions[i][0] + this.rowSize[0] - 12, this.rowPositions[i][1], 0);
 					}
 					GameScreen.drawProgressBar(graphics, this.scrollRect[0], this.scrollRect[1], this.scrollRect[2], this.scrollRect[3], this.itemList.size() > 3 ? this.itemList.size() : 3, this.visibleRowsCount, this.scrollOffset);
-					GameScreen.drawFramedPanel(graphics, 0, 0, this.menuRect);
+					GameScreen.drawFramedPanel(graphics, 0, 0, this.descriptionRect);
 					graphics.setColor(16777215);
-					graphics.drawString("\u65e0\u9053\u5177", this.menuRect[0] + 5, this.menuRect[1] + 3, 0);
+					graphics.drawString("\u65e0\u9053\u5177", this.descriptionRect[0] + 5, this.descriptionRect[1] + 3, 0);
 				}
 				this.drawStatus(graphics, 0, 0, 0);
 				break;
@@ -2137,7 +2137,7 @@ public final class BattleScreen {
 		}
 		GameScreen.drawProgressBar(graphics, this.scrollRect[0], this.scrollRect[1], this.scrollRect[2], this.scrollRect[3], this.itemList.size() > 3 ? this.itemList.size() : 3, this.visibleRowsCount, this.scrollOffset);
 		GameScreen.drawFramedPanel(graphics, 0, 0, this.infoRect);
-		this.game.drawScrollingText(graphics, this.resultLines, this.infoRect[2], this.infoRect[3] - 5, this.infoRect[0] + 4, this.infoRect[1] + 3);
+		this.game.drawScrollingText(graphics, this.descriptionLines, this.infoRect[2], this.infoRect[3] - 5, this.infoRect[0] + 4, this.infoRect[1] + 3);
 		graphics.setColor(16777215);
 		graphics.drawString("\u91d1\u94b1\uff1a" + Hero.gold, this.infoRect[0], this.infoRect[1] + this.infoRect[3], 0);
 	}
@@ -2164,7 +2164,7 @@ public final class BattleScreen {
 			if (!this.currentSkill.learned) {
 				return;
 			}
-			this.drawMessageBox(this.currentSkill.description, this.menuRect[2]);
+			this.wrapDescription(this.currentSkill.description, this.descriptionRect[2]);
 			if (this.selectedIndex <= this.itemList.size() - 1 - 2 && this.scrollOffset > 0) {
 				--this.scrollOffset;
 			}
@@ -2181,7 +2181,7 @@ public final class BattleScreen {
 				this.currentSkill = (ItemEntry) this.itemList.elementAt(this.selectedIndex);
 				return;
 			}
-			this.drawMessageBox(this.currentSkill.description, this.menuRect[2]);
+			this.wrapDescription(this.currentSkill.description, this.descriptionRect[2]);
 			if (this.selectedIndex >= 2 && this.scrollOffset < this.itemList.size() - 3) {
 				++this.scrollOffset;
 			}
@@ -2332,10 +2332,10 @@ public final class BattleScreen {
 				this.showMessage("\u6012\u6c14\u4e0d\u8db3", 0, true);
 			}
 			// Reached even when the gauge is short, so the description box clears either way.
-			this.resultLines.removeAllElements();
+			this.descriptionLines.removeAllElements();
 		}
 		if (GameScreen.isKeyDown(524288)) {
-			this.resultLines.removeAllElements();
+			this.descriptionLines.removeAllElements();
 			this.state = 1;
 		}
 	}
@@ -2353,7 +2353,7 @@ public final class BattleScreen {
 
 	// view 0 shows the acting combatant, otherwise the current target.
 	private void drawStatus(final Graphics graphics, final int offsetX, final int offsetY, final int view) {
-		graphics.drawImage(this.backgroundImage, this.headerPosition[0], this.headerPosition[1], 0);
+		graphics.drawImage(this.statusPanelImage, this.statusPanelPos[0], this.statusPanelPos[1], 0);
 		for (int i = 0; i < this.statPositions.length; ++i) {
 			GameScreen.textRenderer.drawSmall(graphics, this.statLabels[i], this.statPositions[i][0], this.statPositions[i][1], 0);
 		}
@@ -2383,8 +2383,8 @@ public final class BattleScreen {
 					GameScreen.drawNumber(graphics, this.barPositions[i][0] + (this.barSize[0] - String.valueOf(this.currentBattler.stats.hp).length() * 10) / 2, this.barPositions[i][1] + (this.barSize[1] - 12) / 2, this.currentBattler.stats.hp, -1);
 				}
 			}
-			// moneyPos is where the level number is drawn.
-			GameScreen.drawNumber(graphics, this.moneyPos[0], this.moneyPos[1], this.currentBattler.stats.level, -1);
+			// levelPos is where the level number is drawn.
+			GameScreen.drawNumber(graphics, this.levelPos[0], this.levelPos[1], this.currentBattler.stats.level, -1);
 			if (this.currentBattler.side == 0) {
 				// Portraits are 110×110 cells, one per portrait index, drawn in the bottom-left
 				// corner.
@@ -2432,7 +2432,7 @@ public final class BattleScreen {
 				}
 				GameScreen.drawImageClipped(graphics, this.portraitImage, 110 * this.targetBattler.typeIndex, 0, 110, 110, 0, GameScreen.screenHeight - 110, 0);
 			}
-			GameScreen.drawNumber(graphics, this.moneyPos[0], this.moneyPos[1], this.targetBattler.stats.level, -1);
+			GameScreen.drawNumber(graphics, this.levelPos[0], this.levelPos[1], this.targetBattler.stats.level, -1);
 		}
 	}
 
@@ -2455,44 +2455,44 @@ public final class BattleScreen {
 	}
 
 	private void updateEffects() {
-		// mode2 0 effects advance their renderer and are removed when it is over. mode2 1 effects
-		// rise 2 px per update (yOffset) and expire below -14, which takes 8 updates from a yOffset of 0. mode2
+		// effectType 0 effects advance their renderer and are removed when it is over. effectType 1 effects
+		// rise 2 px per update (yOffset) and expire below -14, which takes 8 updates from a yOffset of 0. effectType
 		// 2 effects expire once inactive.
-		for (int i = 0; i < this.actions.size(); ++i) {
-			final HitEffect effect = (HitEffect) this.actions.elementAt(i);
-			if (effect.mode2 == 0) {
+		for (int i = 0; i < this.effects.size(); ++i) {
+			final HitEffect effect = (HitEffect) this.effects.elementAt(i);
+			if (effect.effectType == 0) {
 				effect.renderer.update();
-			} else if (effect.mode2 == 1) {
+			} else if (effect.effectType == 1) {
 				effect.yOffset -= 2;
 				if (effect.yOffset < -14) {
-					effect.enabled = true;
+					effect.expired = true;
 				}
-			} else if (effect.mode2 == 2 && !effect.animating) {
-				effect.enabled = true;
+			} else if (effect.effectType == 2 && !effect.animating) {
+				effect.expired = true;
 			}
-			if (effect.mode2 == 0) {
+			if (effect.effectType == 0) {
 				if (effect.renderer.isFinished()) {
 					this.removalList.addElement(effect);
 				}
-			} else if (effect.enabled) {
+			} else if (effect.expired) {
 				this.removalList.addElement(effect);
 			}
 		}
-		// Removal is deferred to this pass so that actions is not changed while it is being
-		// scanned. Each listed effect removes its first identical match, and mode2 0 effects also
-		// release their text in ResourceCache.
+		// Removal is deferred to this pass so that effects is not changed while it is being
+		// scanned. Each listed effect removes its first identical match, and effectType 0 effects also
+		// release their animId in ResourceCache.
 		for (int i = 0; i < this.removalList.size(); ++i) {
 			int j = 0;
-			while (j < this.actions.size()) {
-				if (this.actions.elementAt(j) != this.removalList.elementAt(i)) {
+			while (j < this.effects.size()) {
+				if (this.effects.elementAt(j) != this.removalList.elementAt(i)) {
 					++j;
 					continue;
 				}
-				final HitEffect effect = (HitEffect) this.actions.elementAt(j);
-				if (effect.mode2 == 0) {
-					ResourceCache.release(effect.text);
+				final HitEffect effect = (HitEffect) this.effects.elementAt(j);
+				if (effect.effectType == 0) {
+					ResourceCache.release(effect.animId);
 				}
-				this.actions.removeElement(effect);
+				this.effects.removeElement(effect);
 				break;
 			}
 		}
@@ -2504,7 +2504,7 @@ public final class BattleScreen {
 	 * constructor. System.gc is only a request.
 	 */
 	public final void dispose() {
-		this.backgroundImage = null;
+		this.statusPanelImage = null;
 		this.barImage = null;
 		this.menuPanelImage = null;
 		this.highlightImage = null;
@@ -2516,9 +2516,9 @@ public final class BattleScreen {
 		this.pointerImages = null;
 		this.portraitImage = null;
 		this.battleBackground = null;
-		BattleScreen.spellImages = null;
+		BattleScreen.digitImages = null;
 		for (int i = 0; i < this.battlers.size(); ++i) {
-			((Fighter) this.battlers.elementAt(i)).playSound();
+			((Fighter) this.battlers.elementAt(i)).releaseAnimation();
 		}
 		this.currentBattler = null;
 		this.targetBattler = null;

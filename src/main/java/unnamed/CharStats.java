@@ -4,13 +4,13 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * One int per attribute in label order, then extra.
+ * One int per attribute in label order, then nextLevelExp.
  */
 public final class CharStats extends AttributeNames {
 
     public int[] stats;
     public String name;
-    public int extra;
+    public int nextLevelExp;
 
     public CharStats() {
         stats = new int[attributeLabels.length];
@@ -22,6 +22,6 @@ public final class CharStats extends AttributeNames {
     public final void read(DataInputStream dis) throws IOException {
         for (int i = 0; i < stats.length; i++)
             stats[i] = dis.readInt();
-        extra = dis.readInt();
+        nextLevelExp = dis.readInt();
     }
 }

@@ -27,7 +27,7 @@ public final class EnemyTemplate extends AttributeNames {
     public Point[] partOffsets;
     public Point[] frameOffsets;
     // 攻速（属性"攻速"）
-    public int lengthTicks;
+    public int attackSpeed;
     // 属性，顺序同 attributeLabels
     public int[] stats;
 
@@ -62,6 +62,6 @@ public final class EnemyTemplate extends AttributeNames {
         for (int i = 0; i < stats.length; i++) {
             stats[i] = dis.readInt();
         }
-        lengthTicks = stats[15];
+        attackSpeed = stats[15];
     }
 }

@@ -25,7 +25,7 @@ public final class Fighter extends Sprite {
 		"E10", "E11", "E12", "E13", "E14", "E15"};
 	
 	/*每个角色帧图不同尺寸，攻击时需要向左移动距离的宽度*/
-	private int[] yOffsets = new int[]{
+	private int[] attackXOffsets = new int[]{
 			65, 65, 0, 60, 0, 120, 50, 90, 90, 110, 0, 0
 	};
 	
@@ -57,9 +57,9 @@ public final class Fighter extends Sprite {
 
 	public int typeIndex; // 动画类型下标
 
-	private int stage; //站位表档次
+	private int sideSize; //站位表档次
 
-	private int mapIndex;
+	private int slotIndex;
 	
 	public int side = 0; // 阵营：0 我方 / 1 敌方
 
@@ -72,12 +72,12 @@ public final class Fighter extends Sprite {
 
 	// 攻防增益 / 封锁 / 各持续回合
 	public boolean boosted, defended, sealed;
-	private boolean guarded;
+	private boolean areaSealed;
 	public int boostTurns, defendTurns, sealTurns;
 
 	// 当前技能/道具
 	public ItemEntry skill;
-	public ItemBase effect;
+	public ItemBase item;
 
 	// 属性
 	public Hero stats;
@@ -86,7 +86,7 @@ public final class Fighter extends Sprite {
 	public int pendingDamage;
 
 	// 临时加成
-	public int buffAttack, buffDefense, buffSpeed;
+	public int hpGain, mpGain, energyGain;
 
 	public String name;
 	
@@ -97,7 +97,7 @@ public final class Fighter extends Sprite {
     public int[] partX;
     public int[] partY;
 
-    public int lengthTicks;
+    public int attackSpeed;
     
 	public boolean invulnerable = false;
 	
@@ -113,7 +113,7 @@ public final class Fighter extends Sprite {
 	public boolean missed = false;
 
 	// 本回合已行动 / 已阵亡
-	public boolean messageActive, dead;
+	public boolean acted, dead;
 
 	// 目标范围：1 单体 / 3 全体 / 队伍人数（道具全队）
 	public int targetMode;
@@ -143,13 +143,13 @@ public final class Fighter extends Sprite {
 
 	/**
 	 * For team 0, type indexes npcIds, heroes, enemyTypes and npcScales, so it must be 0 to 2. For
-	 * an enemy, type is the record id and is also stored as level. rank is 1-based.
+	 * an enemy, type is the record id and is also stored as level. count is 1-based.
 	 */
-	public Fighter(int team, int type, int rank, int posType) {
+	public Fighter(int team, int type, int count, int slot) {
 
 		side = team;
-		this.mapIndex = posType;
-		this.stage = rank;
+		this.slotIndex = slot;
+		this.sideSize = count;
 
 		if (side == 0) {
 			typeIndex = type;
@@ -187,7 +187,7 @@ public final class Fighter extends Sprite {
                 partY[i] = template.partOffsets[i].y;            
             }
             
-            lengthTicks = template.lengthTicks;
+            attackSpeed = template.attackSpeed;
 
             skillIds = template.skillIds;
             skillChances = template.skillChances;
@@ -199,9 +199,9 @@ public final class Fighter extends Sprite {
 		animator = new AnimationPlayer(unitId);
 		state = 0;
 		refreshAnimation();
-		// Starts at the layout slot that reset and isAtTarget compare against.
-		setPosition(BattleScreen.layoutTable[side][stage - 1][mapIndex][0],
-					BattleScreen.layoutTable[side][stage - 1][mapIndex][1]);	
+		// Starts at the layout slot that reset and isAtSlot compare against.
+		setPosition(BattleScreen.layoutTable[side][sideSize - 1][slotIndex][0],
+					BattleScreen.layoutTable[side][sideSize - 1][slotIndex][1]);	
 	}
 
 	/**
@@ -255,7 +255,7 @@ public final class Fighter extends Sprite {
 					// 血量低于三分之一且在原位时换动作
 					if(stats.hp > 0 && 
 					stats.hp < (stats.baseHp + stats.bonusHp()) / 3 &&
-					isAtTarget()) {
+					isAtSlot()) {
 						resultIndex = 12;
 						break;
 					}
@@ -282,7 +282,7 @@ public final class Fighter extends Sprite {
 				switch (state) {
 		        case 0: case 3: case 4:
 		            // Enemies use plain maxHp here, without bonus HP.
-		            if (stats.hp > 0 && stats.hp < stats.baseHp / 3 && isAtTarget())
+		            if (stats.hp > 0 && stats.hp < stats.baseHp / 3 && isAtSlot())
 		                resultIndex = 12;
 		            else
 		            	resultIndex = 8;
@@ -330,20 +330,20 @@ public final class Fighter extends Sprite {
 	 * The boost, defend and seal flags and their turn counts are kept.
 	 */
 	public final void reset() {
-		posX = BattleScreen.layoutTable[side][stage - 1][mapIndex][0];
-		posY = BattleScreen.layoutTable[side][stage - 1][mapIndex][1];
+		posX = BattleScreen.layoutTable[side][sideSize - 1][slotIndex][0];
+		posY = BattleScreen.layoutTable[side][sideSize - 1][slotIndex][1];
 		targets.removeAllElements();
 		skill = null;
-		effect = null;
-		buffAttack = 0;
-		buffDefense = 0;
-		buffSpeed = 0;
+		item = null;
+		hpGain = 0;
+		mpGain = 0;
+		energyGain = 0;
 	}
 
 	// 是否位于站位原点
-	private boolean isAtTarget() {
-		return posX == BattleScreen.layoutTable[side][stage - 1][mapIndex][0]
-				&& posY == BattleScreen.layoutTable[side][stage - 1][mapIndex][1];
+	private boolean isAtSlot() {
+		return posX == BattleScreen.layoutTable[side][sideSize - 1][slotIndex][0]
+				&& posY == BattleScreen.layoutTable[side][sideSize - 1][slotIndex][1];
 	}
 
 	/**
@@ -366,15 +366,15 @@ public final class Fighter extends Sprite {
 				}
 				state = 5;
 				// 攻击者伤害结算
-				int dodgeOK = t.stats.dodge + t.stats.dodgeBonus();
+				int dodgeRate = t.stats.dodge + t.stats.dodgeBonus();
 				// A roll from 0 to 99 at or above the target's dodge total hits.
-				if ((Math.abs(GameScreen.random.nextInt()) % 100) >= dodgeOK) {
+				if ((Math.abs(GameScreen.random.nextInt()) % 100) >= dodgeRate) {
 					// A roll below the attacker's hit total doubles attack before defense is
 					// subtracted. For example, attack 50 and defense 30 give 20 normally and 70 on
 					// the double.
-					int hitOK = computeHitRate();
+					int critRate = computeCritRate();
 					int r = Math.abs(GameScreen.random.nextInt()) % 100; 
-					if (r < hitOK)
+					if (r < critRate)
 						t.pendingDamage = ((computeAttack() << 1) - t.computeDefense()) / scale; // 暴击
 					else
 						t.pendingDamage = (computeAttack()- t.computeDefense()) / scale;
@@ -389,9 +389,9 @@ public final class Fighter extends Sprite {
 				Fighter e = (Fighter) targets.elementAt(0);
 				e.missed = false;
 				if (!name.equals("蛊树") && !name.equals("蛊虫") && !name.equals("纳芸") && level != 56 && level != 58) {
-					// The attacker's yOffsets entry shifts its stop point to the left. The array
+					// The attacker's attackXOffsets entry shifts its stop point to the left. The array
 					// has one entry per enemyIds entry.
-					targetX = e.posX+e.getSpriteWidth()/2 - yOffsets[typeIndex]; 
+					targetX = e.posX+e.getSpriteWidth()/2 - attackXOffsets[typeIndex]; 
 					targetY = e.posY+1;
 				} else {
 					// 原地攻击
@@ -400,11 +400,11 @@ public final class Fighter extends Sprite {
 				state = 5;
 				
 				// 攻击者伤害结算
-				int dodgeOK = e.stats.dodge + e.stats.dodgeBonus();
-				if ((Math.abs(GameScreen.random.nextInt()) % 100) >= dodgeOK) {
-					int hitOK = computeHitRate();
+				int dodgeRate = e.stats.dodge + e.stats.dodgeBonus();
+				if ((Math.abs(GameScreen.random.nextInt()) % 100) >= dodgeRate) {
+					int critRate = computeCritRate();
 					int r = Math.abs(GameScreen.random.nextInt()) % 100; 
-					if (r < hitOK)
+					if (r < critRate)
 						e.pendingDamage = ((computeAttack() << 1) - e.computeDefense()) / scale; // 暴击
 					else
 						e.pendingDamage = (computeAttack()- e.computeDefense()) / scale;
@@ -447,9 +447,9 @@ public final class Fighter extends Sprite {
 							} else if (skill.amount == 1) {
 								for (int i = 0; i < targets.size(); i++) {
 									Fighter t = (Fighter) targets.elementAt(i);
-									// AOE seal sets guarded, which cuts an enemy's attack to 20%.
+									// AOE seal sets areaSealed, which cuts an enemy's attack to 20%.
 									// Single-target seal leaves 30%.
-									t.sealed = true; t.guarded = true;
+									t.sealed = true; t.areaSealed = true;
 									t.sealTurns = 3;
 								}
 							}
@@ -463,7 +463,7 @@ public final class Fighter extends Sprite {
 						} else { // 单投增益
 							if (skill.amount == 1) {
 								Fighter t = (Fighter) targets.elementAt(0);
-								t.sealed = true; t.guarded = false;
+								t.sealed = true; t.areaSealed = false;
 								t.sealTurns = 3;
 							}
 						}
@@ -486,7 +486,7 @@ public final class Fighter extends Sprite {
 							} else if (skill.amount == 1) {
 								for (int i = 0; i < targets.size(); i++) {
 									Fighter t = (Fighter) targets.elementAt(i);
-									t.sealed = true; t.guarded = true;
+									t.sealed = true; t.areaSealed = true;
 									t.sealTurns = 3;
 								}
 							}
@@ -496,14 +496,14 @@ public final class Fighter extends Sprite {
 									Fighter t = (Fighter) targets.elementAt(i);
 									// The buff is a percentage of the target's max HP. For
 									// example, (400+100)*20/100 gives 100.
-									t.buffAttack = ((t.stats.baseHp + t.stats.bonusHp()) * skill.effectB / 100);
+									t.hpGain = ((t.stats.baseHp + t.stats.bonusHp()) * skill.effectB / 100);
 								}
 							} else if (skill.slot == 2) {
 								for (int i = 0; i < targets.size(); i++) {
 									Fighter t = (Fighter) targets.elementAt(i);
 									// Sets both buffs to 2000 and clears the rage gauge.
-									t.buffAttack = 2000;
-									t.buffDefense = 2000;
+									t.hpGain = 2000;
+									t.mpGain = 2000;
 									t.stats.energy = 0;
 								}
 							}
@@ -529,14 +529,14 @@ public final class Fighter extends Sprite {
 							} else if (skill.amount == 1) {
 								for (int i = 0; i < targets.size(); i++) {
 									Fighter t = (Fighter) targets.elementAt(i);
-									t.sealed = true; t.guarded = false;
+									t.sealed = true; t.areaSealed = false;
 									t.sealTurns = 3;
 								}
 							}
 						} else if (skill.slot == 0) {
 							for (int i = 0; i < targets.size(); i++) {
 								Fighter t = (Fighter) targets.elementAt(i);
-								t.buffAttack = ((t.stats.baseHp + t.stats.bonusHp()) * skill.effectB / 100);
+								t.hpGain = ((t.stats.baseHp + t.stats.bonusHp()) * skill.effectB / 100);
 							}
 						}
 					}
@@ -560,7 +560,7 @@ public final class Fighter extends Sprite {
 						for (int i = 0; i < targets.size(); i++) {
 							Fighter t = (Fighter) targets.elementAt(i);
 							t.sealed = true;
-							t.guarded = true;
+							t.areaSealed = true;
 							t.sealTurns = 3;
 						}
 					}
@@ -568,30 +568,30 @@ public final class Fighter extends Sprite {
 					if (skill.stackable && skill.slot == 0) {// 被动增益
 						for (int i = 0; i < targets.size(); i++) {
 							Fighter t = (Fighter) targets.elementAt(i);
-							t.buffAttack = (t.stats.baseHp + t.stats.bonusHp()) * skill.effectB / 100;
+							t.hpGain = (t.stats.baseHp + t.stats.bonusHp()) * skill.effectB / 100;
 						}
 					}
 				}
 			}
 		} else if (actionMode == 2) {
-			// Each nonzero item field overwrites the buff: hpGain heals (buffAttack), mpGain restores
-			// mana (buffDefense) and energyGain rage (buffSpeed).
-			if (effect.hpGain != 0)
+			// Each nonzero item field overwrites the target's own: hpGain heals, mpGain restores
+			// mana and energyGain rage.
+			if (item.hpGain != 0)
 				for (int i = 0; i < targets.size(); i++)
-					((Fighter) targets.elementAt(i)).buffAttack = effect.hpGain;
-			if (effect.mpGain != 0)
+					((Fighter) targets.elementAt(i)).hpGain = item.hpGain;
+			if (item.mpGain != 0)
 				for (int i = 0; i < targets.size(); i++)
-					((Fighter) targets.elementAt(i)).buffDefense = effect.mpGain;
-			if (effect.energyGain != 0)
+					((Fighter) targets.elementAt(i)).mpGain = item.mpGain;
+			if (item.energyGain != 0)
 				for (int i = 0; i < targets.size(); i++)
-					((Fighter) targets.elementAt(i)).buffSpeed = effect.energyGain;
-			if (effect.hpGain != 0)
+					((Fighter) targets.elementAt(i)).energyGain = item.energyGain;
+			if (item.hpGain != 0)
 				for (int i = 0; i < targets.size(); i++)
-					((Fighter) targets.elementAt(i)).buffAttack = effect.hpGain;
+					((Fighter) targets.elementAt(i)).hpGain = item.hpGain;
 		}
 	}
 
-	private int computeHitRate() {
+	private int computeCritRate() {
 		return stats.critRate + stats.critBonus();
 	}
 
@@ -605,11 +605,11 @@ public final class Fighter extends Sprite {
 				result = (stats.attack + stats.attackBonus()) * 140 / 100;
 		} else {
 			// Enemies ignore attackBonus. Sealing scales stats.attack down, so 100 becomes 30, or
-			// 20 when guarded.
+			// 20 when areaSealed.
 			if (!sealed)
 				result = stats.attack;
 			else {
-				if (!guarded)
+				if (!areaSealed)
 					result = stats.attack * 30 / 100;
 				else
 					result = stats.attack * 20 / 100;
@@ -649,8 +649,8 @@ public final class Fighter extends Sprite {
 		}
 
 		// 在原位时显示状态图标
-		if (posX == BattleScreen.layoutTable[side][stage - 1][mapIndex][0]
-		 && posY == BattleScreen.layoutTable[side][stage - 1][mapIndex][1]) {
+		if (posX == BattleScreen.layoutTable[side][sideSize - 1][slotIndex][0]
+		 && posY == BattleScreen.layoutTable[side][sideSize - 1][slotIndex][1]) {
 			if (side == 1) {
 				if (sealed)
 					g.drawImage(BattleScreen.attackDownImage, posX - 10 + BattleScreen.shakeX,
@@ -690,7 +690,7 @@ public final class Fighter extends Sprite {
         return enemySizes[typeIndex][0];
     }
 	
-	public final void playSound() {
+	public final void releaseAnimation() {
 		ResourceCache.release(unitId);
 	}
 	/**

@@ -43,7 +43,7 @@ public final class Hero {
             final CharStats row = GameScreen.loadPlayer(who, level);
             name = row.name;
             apply(row.stats);
-            nextLevelExp = row.extra;
+            nextLevelExp = row.nextLevelExp;
         } else {
             final EnemyTemplate record = GameScreen.loadRecord(level);
             name = record.name;

@@ -4,15 +4,15 @@ import javax.microedition.lcdui.Graphics;
 
 public final class HitEffect extends Sprite
 {
-	int mode2;
-	String text;
+	int effectType;
+	String animId;
 	AnimationPlayer renderer;
 	private int frameTick = 0;
 	private int damage;
 	private int dodge;
 	private int jitter = 0;
 	int yOffset = 0;
-	boolean enabled = false;
+	boolean expired = false;
 	private int[] ringColors = new int[]
 	{
 		0, 16383224, 16577480, 16291120,
@@ -41,21 +41,21 @@ public final class HitEffect extends Sprite
 	private byte[][] activePattern;
 
 	/**
-	 * type picks the mode: 0 plays an animation named by text, 1 shows damage from length or a
-	 * dodge label, 2 draws rings styled by length.
+	 * type picks the effectType: 0 plays an animation named by animId, 1 shows damage from value or a
+	 * dodge label, 2 draws rings styled by value.
 	 */
-	public HitEffect(int type, int length, int effX, int effY, int dodge, String text)
+	public HitEffect(int type, int value, int effX, int effY, int dodge, String animId)
 	{
-		mode2 = type;
+		effectType = type;
 		if (type == 0)
 		{
-			this.text = text;
-			this.renderer = new AnimationPlayer(this.text);
+			this.animId = animId;
+			this.renderer = new AnimationPlayer(this.animId);
 			setPosition(effX, effY);
 		}
 		else if (type == 1)
 		{
-			this.damage = length;
+			this.damage = value;
 			setPosition(effX, effY);
 			this.dodge = dodge;
 			// nextInt may be negative, so jitter spans -17 to 17 pixels.
@@ -66,7 +66,7 @@ public final class HitEffect extends Sprite
 			animating = true;
 			centerX = effX;
 			centerY = effY;
-			style = length;
+			style = value;
 		}
 	}
 
@@ -78,9 +78,9 @@ public final class HitEffect extends Sprite
 
 	public final void paint(Graphics g)
 	{
-		if (mode2 == 0)
+		if (effectType == 0)
 			renderer.draw(g, posX + BattleScreen.shakeX, posY + BattleScreen.shakeY);
-		else if (mode2 == 1)
+		else if (effectType == 1)
 		{
 			if (dodge == 1)
 			{
@@ -94,23 +94,23 @@ public final class HitEffect extends Sprite
 			int yh = posY - 50 + yOffset + jitter + BattleScreen.shakeY;
 			int x = xh;
 			int absNum = Math.abs(num);
-			char[] tmpCharArray = String.valueOf(absNum).toCharArray();
-			byte len = (byte)(tmpCharArray.length);
+			char[] digits = String.valueOf(absNum).toCharArray();
+			byte len = (byte)(digits.length);
 			// digits are 18px cells; positive values use strip 1, negative values strip 0
 			if (num > 0)
 			{
 				int i = 0;
 				for (; i < len; i++)
-					GameScreen.drawImageClipped(g, BattleScreen.spellImages[1], 18 * (tmpCharArray[i] - 48), 0, 18, 18, x - 18 * len / 2 + 18 * i, yh, 0);
+					GameScreen.drawImageClipped(g, BattleScreen.digitImages[1], 18 * (digits[i] - 48), 0, 18, 18, x - 18 * len / 2 + 18 * i, yh, 0);
 			}
 			else if (num != 0)
 			{
 				int j = 0;
 				for (; j < len; j++)
-					GameScreen.drawImageClipped(g, BattleScreen.spellImages[0], 18 * (tmpCharArray[j] - 48), 0, 18, 18, x + 20 - 18 * len / 2 + 18 * j, yh, 0);
+					GameScreen.drawImageClipped(g, BattleScreen.digitImages[0], 18 * (digits[j] - 48), 0, 18, 18, x + 20 - 18 * len / 2 + 18 * j, yh, 0);
 			}
 		}
-		else if (mode2 == 2)
+		else if (effectType == 2)
 		{
 			int xh = posX + BattleScreen.shakeX;
 			int yh = posY + BattleScreen.shakeY;
