@@ -120,8 +120,6 @@ public final class BattleScreen {
 		this.scrollOffset = 0;
 		this.menuIndex = 0;
 		this.statusPanelPos = new int[] { 0, 236 };
-		final int[] altHeaderPosition = new int[] { 0, 223 };
-		final int[] altNamePosition = new int[] { 108, 253 };
 		this.nameTextPos = new int[] { 107, 254 };
 		this.barPositions = new int[][] { { 107, 272 }, { 107, 287 }, { 107, 302 } };
 		this.barSize = new int[] { 90, 12 };
@@ -351,7 +349,6 @@ public final class BattleScreen {
 							}
 							case 3: {
 								this.state = 13;
-								int n = 0;
 								final Vector itemList = new Vector();
 								// The shop offers every enemyGroups entry below kind 7, each cast
 								// to ItemBase. The list must hold at least one entry, or
@@ -365,7 +362,7 @@ public final class BattleScreen {
 								this.selectedIndex = 0;
 								this.scrollOffset = 0;
 								this.currentItem = (ItemBase) this.itemList.elementAt(this.selectedIndex);
-								this.wrapDescription(String.valueOf(this.currentItem.description) + "\uff0c\u4ef7\u683c\uff1a" + this.currentItem.price, this.descriptionRect[2]);
+								this.wrapDescription(this.currentItem.description + "\uff0c\u4ef7\u683c\uff1a" + this.currentItem.price, this.descriptionRect[2]);
 								break;
 							}
 							case 4: {
@@ -438,11 +435,9 @@ public final class BattleScreen {
 						// Skills that are both stackable and usable shake the screen vertically
 						// for 8 painted frames.
 						if (this.currentBattler.skill != null && this.currentBattler.skill.stackable && this.currentBattler.skill.usable) {
-							final int n2 = 0;
-							final int n3 = 8;
 							this.shaking = true;
 							this.shakeFrames = 8;
-							this.shakeMode = n2;
+							this.shakeMode = 0;
 							break;
 						}
 						break;
@@ -646,7 +641,7 @@ public final class BattleScreen {
 							--this.selectedIndex;
 						}
 						this.currentItem = (ItemBase) this.itemList.elementAt(this.selectedIndex);
-						this.wrapDescription(String.valueOf(this.currentItem.description) + "\uff0c\u4ef7\u683c\uff1a" + this.currentItem.price, this.descriptionRect[2]);
+						this.wrapDescription(this.currentItem.description + "\uff0c\u4ef7\u683c\uff1a" + this.currentItem.price, this.descriptionRect[2]);
 						if (this.selectedIndex <= this.itemList.size() - 1 - 2 && this.scrollOffset > 0) {
 							--this.scrollOffset;
 						}
@@ -656,7 +651,7 @@ public final class BattleScreen {
 							++this.selectedIndex;
 						}
 						this.currentItem = (ItemBase) this.itemList.elementAt(this.selectedIndex);
-						this.wrapDescription(String.valueOf(this.currentItem.description) + "\uff0c\u4ef7\u683c\uff1a" + this.currentItem.price, this.descriptionRect[2]);
+						this.wrapDescription(this.currentItem.description + "\uff0c\u4ef7\u683c\uff1a" + this.currentItem.price, this.descriptionRect[2]);
 						if (this.selectedIndex >= 2 && this.scrollOffset < this.itemList.size() - 3) {
 							++this.scrollOffset;
 						}
@@ -698,8 +693,7 @@ public final class BattleScreen {
 			++k;
 		}
 		for (int l = 0; l < this.effects.size(); ++l) {
-			final Sprite sprite = (Sprite) this.effects.elementAt(l);
-			insertSorted(this.sprites, sprite);
+			insertSorted(this.sprites, (Sprite) this.effects.elementAt(l));
 		}
 	}
 
@@ -737,17 +731,15 @@ public final class BattleScreen {
 					}
 					final HitEffect damageEffect = new HitEffect(1, -damage, this.targetBattler.getPosX(), this.targetBattler.getPosY() + 1, 0, "");
 					this.effects.addElement(damageEffect);
-					final Fighter targetBattler = this.targetBattler;
-					targetBattler.stats.hp -= damage;
+					this.targetBattler.stats.hp -= damage;
 					if (this.targetBattler.stats.hp < 0) {
 						this.targetBattler.stats.hp = 0;
 					}
 					// The target gains 5 energy per hit, capped at 100, unless its pendingDamage field is 0.
 					if (this.targetBattler.pendingDamage != 0) {
-						final Fighter targetBattler2 = this.targetBattler;
-						targetBattler2.stats.energy += 5;
-						if (this.targetBattler.stats.energy > 100) {
-							this.targetBattler.stats.energy = 100;
+						this.targetBattler.stats.energy += 5;
+						if (this.targetBattler.stats.energy > this.targetBattler.stats.maxEnergy) {
+							this.targetBattler.stats.energy = this.targetBattler.stats.maxEnergy;
 						}
 					}
 				}
@@ -772,18 +764,14 @@ public final class BattleScreen {
 						if (this.rowOffsetIndex > 2) {
 							this.rowOffsetIndex = 0;
 						}
-						int width = this.targetBattler.getPosX();
-						final int[] rowOffsets = this.rowOffsets;
-						final int rowOffsetIndex = this.rowOffsetIndex;
-						final int x = width + 15 * rowOffsets[rowOffsetIndex];
+						final int x = this.targetBattler.getPosX() + 15 * this.rowOffsets[this.rowOffsetIndex];
 						int damage = this.targetBattler.pendingDamage;
 						if (damage > 1) {
 							damage += this.random.nextInt() % 2;
 						}
 						final HitEffect damageEffect = new HitEffect(1, -damage, x, this.targetBattler.getPosY() + 1, 0, "");
 						this.effects.addElement(damageEffect);
-						final Fighter targetBattler3 = this.targetBattler;
-						targetBattler3.stats.hp -= damage;
+						this.targetBattler.stats.hp -= damage;
 						if (this.targetBattler.stats.hp < 0) {
 							this.targetBattler.stats.hp = 0;
 						}
@@ -853,8 +841,7 @@ public final class BattleScreen {
 						final int x = target.getPosX() + 15 * this.rowOffsets[this.rowOffsetIndex];
 						final HitEffect healEffect = new HitEffect(1, target.hpGain, x, target.getPosY() + 1, 0, "");
 						this.effects.addElement(healEffect);
-						final Fighter combatant5 = target;
-						combatant5.stats.hp += target.hpGain;
+						target.stats.hp += target.hpGain;
 						if (target.stats.hp > target.stats.baseHp + target.stats.bonusHp()) {
 							target.stats.hp = target.stats.baseHp + target.stats.bonusHp();
 						}
@@ -922,8 +909,7 @@ public final class BattleScreen {
 					for (int j = 0; j < this.backCount; ++j) {
 						final Fighter enemy = (Fighter) this.battlers.elementAt(this.frontCount + j);
 						if (enemy.sealed) {
-							final Fighter combatant9 = enemy;
-							--combatant9.sealTurns;
+							--enemy.sealTurns;
 							if (enemy.sealTurns <= 0) {
 								enemy.sealed = false;
 							}
@@ -1023,8 +1009,7 @@ public final class BattleScreen {
 	}
 
 	// Splits the text into lines, remembering colour codes per drawn character.
-	private void layoutMessage(final String text, final int width) {
-		final int maxWidth = width;
+	private void layoutMessage(final String text, final int maxWidth) {
 		this.messageLines = null;
 		this.messageLines = new Vector();
 		this.messageLines.removeAllElements();
@@ -1055,7 +1040,7 @@ public final class BattleScreen {
 				line.append(stripped.charAt(i));
 			} else {
 				this.messageLines.addElement(line.toString());
-				line.delete(0, line.toString().length());
+				line.delete(0, line.length());
 				if (stripped.charAt(i) != '|') {
 					line.append(stripped.charAt(i));
 				}
@@ -1260,8 +1245,8 @@ public final class BattleScreen {
 					if (this.targetBattler.pendingDamage != 0) {
 						// Here the attacker, not the target, gains 5 energy, capped at 100.
 						this.currentBattler.stats.energy += 5;
-						if (this.currentBattler.stats.energy > 100) {
-							this.currentBattler.stats.energy = 100;
+						if (this.currentBattler.stats.energy > this.currentBattler.stats.maxEnergy) {
+							this.currentBattler.stats.energy = this.currentBattler.stats.maxEnergy;
 						}
 					}
 				}
@@ -1833,7 +1818,7 @@ public final class BattleScreen {
 				line.append(text.charAt(i));
 			} else {
 				this.descriptionLines.addElement(line.toString());
-				line.delete(0, line.toString().length());
+				line.delete(0, line.length());
 				if (text.charAt(i) != '|') {
 					line.append(text.charAt(i));
 				}
@@ -2266,7 +2251,7 @@ public final class BattleScreen {
 				}
 			}
 		} else if (GameScreen.isKeyDown(32768)) {
-			if (this.currentBattler.stats.energy >= 100) {
+			if (this.currentBattler.stats.energy >= this.currentBattler.stats.maxEnergy) {
 				this.currentBattler.skill = this.currentSkill;
 				if (this.currentSkill.usable) {
 					this.targetSide = 0;

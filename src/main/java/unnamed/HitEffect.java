@@ -90,57 +90,48 @@ public final class HitEffect extends Sprite
 			// Zero draws nothing. Digit '7' reads source x 126; negative values are centred 20px
 			// further right.
 			int num = damage;
-			int xh = posX + BattleScreen.shakeX;
+			int x = posX + BattleScreen.shakeX;
 			int yh = posY - 50 + yOffset + jitter + BattleScreen.shakeY;
-			int x = xh;
 			int absNum = Math.abs(num);
 			char[] digits = String.valueOf(absNum).toCharArray();
 			byte len = (byte)(digits.length);
 			// digits are 18px cells; positive values use strip 1, negative values strip 0
 			if (num > 0)
 			{
-				int i = 0;
-				for (; i < len; i++)
+				for (int i = 0; i < len; i++)
 					GameScreen.drawImageClipped(g, BattleScreen.digitImages[1], 18 * (digits[i] - 48), 0, 18, 18, x - 18 * len / 2 + 18 * i, yh, 0);
 			}
 			else if (num != 0)
 			{
-				int j = 0;
-				for (; j < len; j++)
+				for (int j = 0; j < len; j++)
 					GameScreen.drawImageClipped(g, BattleScreen.digitImages[0], 18 * (digits[j] - 48), 0, 18, 18, x + 20 - 18 * len / 2 + 18 * j, yh, 0);
 			}
 		}
 		else if (effectType == 2)
 		{
-			int xh = posX + BattleScreen.shakeX;
-			int yh = posY + BattleScreen.shakeY;
-			int x = 0;
-			int y = yh;
-			int originX = xh;
-			int i = 0;
-			Graphics g2 = g;
-			HitEffect obj = this;
+			int originX = posX + BattleScreen.shakeX;
+			int originY = posY + BattleScreen.shakeY;
 			if (!animating)
 				return;
 			// Only styles 1 and 2 choose a pattern.
-			if (obj.style == 1)
-				obj.activePattern = obj.patternA;
-			else if (obj.style == 2)
-				obj.activePattern = obj.patternB;
+			if (style == 1)
+				activePattern = patternA;
+			else if (style == 2)
+				activePattern = patternB;
 			// Largest ring first so smaller ones stay on top; ring i is 20 + 10i wide, so index 7
 			// gives 90.
-			for (i = obj.activePattern[obj.frame].length - 1; i >= 0; i--)
+			for (int i = activePattern[frame].length - 1; i >= 0; i--)
 			{
-				int size = obj.baseSize + i * obj.sizeStep;
-				g2.setColor(obj.ringColors[obj.activePattern[obj.frame][i]]);
-				g2.fillArc(obj.centerX - size / 2 - originX, obj.centerY - size / 2 - y, size, size, 0, 360);
+				int size = baseSize + i * sizeStep;
+				g.setColor(ringColors[activePattern[frame][i]]);
+				g.fillArc(centerX - size / 2 - originX, centerY - size / 2 - originY, size, size, 0, 360);
 			}
 			// One row per paint; after the last row the effect stops and rewinds to row 1.
-			obj.frame++;
-			if (obj.frame >= obj.activePattern.length)
+			frame++;
+			if (frame >= activePattern.length)
 			{
-				obj.animating = false;
-				obj.frame = 1;
+				animating = false;
+				frame = 1;
 			}
 		}
 	}
