@@ -31,10 +31,10 @@ public class GameMIDlet extends MIDlet
 		gameScreen.hideNotify();
 	}
 
-	public void destroyApp(boolean arg)
+	public void destroyApp(boolean unconditional)
 	{
 		// Always exits, whatever arg is.
-		if (arg || !arg)
+		if (unconditional || !unconditional)
 			notifyDestroyed();
 	}
 

@@ -93,7 +93,7 @@ public class Actor extends Sprite {
         if (!this.visible) {
             return;
         }
-        this.animator.draw(graphics, this.posX - GameScreen.scrollX + GameScreen.actionCode2, this.posY - GameScreen.animCounter + GameScreen.coins);
+        this.animator.draw(graphics, this.posX - GameScreen.scrollX + GameScreen.shakeX, this.posY - GameScreen.scrollY + GameScreen.shakeY);
     }
 
     /**

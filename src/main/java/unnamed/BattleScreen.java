@@ -205,7 +205,7 @@ public final class BattleScreen {
 				if (this.fleeRequested) {
 					this.fleeRequested = false;
 					if (this.fled) {
-						this.game.updateTurn();
+						this.game.endBattle();
 					} else {
 						this.currentBattler.acted = true;
 						this.currentBattler.reset();
@@ -609,7 +609,7 @@ public final class BattleScreen {
 
 				// The result popup has two pages. The first confirm swaps in logText[1], which
 				// holds the drops and gold. The second confirm hands control back through
-				// updateTurn.
+				// endBattle.
 				case 10: {
 					if (GameScreen.isKeyDown(32768)) {
 						if (this.messagePhase == 0) {
@@ -617,7 +617,7 @@ public final class BattleScreen {
 							this.layoutMessage(this.logText[1].toString(), GameScreen.screenWidth - 50);
 							break;
 						}
-						this.game.updateTurn();
+						this.game.endBattle();
 						break;
 					}
 					break;
@@ -873,11 +873,11 @@ public final class BattleScreen {
 					this.state = 10;
 				} else if (!this.autoMode) {
 					this.battleEnded = true;
-					this.game.updateTurn();
+					this.game.endBattle();
 				} else {
 					this.restoreParty();
 					this.battleEnded = true;
-					this.game.updateTurn();
+					this.game.endBattle();
 				}
 			} else {
 				boolean allEnemiesActed = true;
@@ -1004,7 +1004,7 @@ public final class BattleScreen {
 	 */
 	private void showMessage(final String text, final int width, final boolean modal) {
 		this.messageActive = true;
-		GameScreen.resetCounters();
+		GameScreen.clearKeys();
 		this.layoutMessage(text, GameScreen.screenWidth - 50);
 	}
 
@@ -1538,7 +1538,7 @@ public final class BattleScreen {
 				} else {
 					this.restoreParty();
 				}
-				this.game.updateTurn();
+				this.game.endBattle();
 				return;
 			}
 			// When every living party member has acted, party buffs tick down and the first
@@ -2003,9 +2003,9 @@ public final class BattleScreen {
 				for (int i = 0; i < this.rowPositions.length; ++i) {
 					Image image;
 					if (this.selectedIndex == i + this.scrollOffset) {
-						image = this.game.effectImages[1];
+						image = this.game.barImages[1];
 					} else {
-						image = this.game.effectImages[0];
+						image = this.game.barImages[0];
 					}
 					// Rows are built from 12-px tiles. With rowSize[0] = 108, seven middle tiles
 					// fill 12..95, the left cap sits at 0, and the cap drawn with transform 2 sits
@@ -2025,7 +2025,7 @@ public final class BattleScreen {
 						graphics.drawString(skill.name, this.rowPositions[i][0] + 6 + 26, this.rowPositions[i][1] + (this.rowSize[1] - GameScreen.lineHeight) / 2 + 2, 0);
 					}
 				}
-				GameScreen.drawProgressBar(graphics, this.scrollRect[0], this.scrollRect[1], this.scrollRect[2], this.scrollRect[3], this.itemList.size() > 3 ? this.itemList.size() : 3, this.visibleRowsCount, this.scrollOffset);
+				GameScreen.drawScrollBar(graphics, this.scrollRect[0], this.scrollRect[1], this.scrollRect[2], this.scrollRect[3], this.itemList.size() > 3 ? this.itemList.size() : 3, this.visibleRowsCount, this.scrollOffset);
 				GameScreen.drawFramedPanel(graphics, 0, 0, this.descriptionRect);
 				for (int i = 0; i < this.descriptionLines.size(); ++i) {
 					final String line = (String) this.descriptionLines.elementAt(i);
@@ -2042,9 +2042,9 @@ public final class BattleScreen {
 					for (int i = 0; i < this.rowPositions.length; ++i) {
 						Image image;
 						if (this.selectedIndex == i + this.scrollOffset) {
-							image = this.game.effectImages[1];
+							image = this.game.barImages[1];
 						} else {
-							image = this.game.effectImages[0];
+							image = this.game.barImages[0];
 						}
 						final int segments = (this.rowSize[0] - 24) / 12;
 						for (int j = 0; j < segments; ++j) {
@@ -2058,7 +2058,7 @@ public final class BattleScreen {
 							graphics.drawString(entry.item.name + "   x  " + entry.count, this.rowPositions[i][0] + 6, this.rowPositions[i][1] + (this.rowSize[1] - GameScreen.lineHeight) / 2 + 2, 0);
 						}
 					}
-					GameScreen.drawProgressBar(graphics, this.scrollRect[0], this.scrollRect[1], this.scrollRect[2], this.scrollRect[3], this.itemList.size() > 3 ? this.itemList.size() : 3, this.visibleRowsCount, this.scrollOffset);
+					GameScreen.drawScrollBar(graphics, this.scrollRect[0], this.scrollRect[1], this.scrollRect[2], this.scrollRect[3], this.itemList.size() > 3 ? this.itemList.size() : 3, this.visibleRowsCount, this.scrollOffset);
 					GameScreen.drawFramedPanel(graphics, 0, 0, this.descriptionRect);
 					for (int i = 0; i < this.descriptionLines.size(); ++i) {
 						final String line = (String) this.descriptionLines.elementAt(i);
@@ -2069,9 +2069,9 @@ public final class BattleScreen {
 					for (int i = 0; i < this.rowPositions.length; ++i) {
 						Image image;
 						if (this.selectedIndex == i + this.scrollOffset) {
-							image = this.game.effectImages[1];
+							image = this.game.barImages[1];
 						} else {
-							image = this.game.effectImages[0];
+							image = this.game.barImages[0];
 						}
 						final int segments = (this.rowSize[0] - 24) / 12;
 						for (int j = 0; j < segments; ++j) {
@@ -2080,7 +2080,7 @@ public final class BattleScreen {
 						GameScreen.drawImageClipped(graphics, image, 0, 0, 12, image.getHeight(), this.rowPositions[i][0], this.rowPositions[i][1], 0);
 						GameScreen.drawRegionClipped(graphics, image, 0, 0, 12, image.getHeight(), 2, this.rowPositions[i][0] + this.rowSize[0] - 12, this.rowPositions[i][1], 0);
 					}
-					GameScreen.drawProgressBar(graphics, this.scrollRect[0], this.scrollRect[1], this.scrollRect[2], this.scrollRect[3], this.itemList.size() > 3 ? this.itemList.size() : 3, this.visibleRowsCount, this.scrollOffset);
+					GameScreen.drawScrollBar(graphics, this.scrollRect[0], this.scrollRect[1], this.scrollRect[2], this.scrollRect[3], this.itemList.size() > 3 ? this.itemList.size() : 3, this.visibleRowsCount, this.scrollOffset);
 					GameScreen.drawFramedPanel(graphics, 0, 0, this.descriptionRect);
 					graphics.setColor(16777215);
 					graphics.drawString("\u65e0\u9053\u5177", this.descriptionRect[0] + 5, this.descriptionRect[1] + 3, 0);
@@ -2104,9 +2104,9 @@ public final class BattleScreen {
 		for (int i = 0; i < this.rowPositions.length; ++i) {
 			Image image;
 			if (this.selectedIndex == i + this.scrollOffset) {
-				image = this.game.effectImages[1];
+				image = this.game.barImages[1];
 			} else {
-				image = this.game.effectImages[0];
+				image = this.game.barImages[0];
 			}
 			final int segments = (this.rowSize[0] - 24) / 12;
 			for (int j = 0; j < segments; ++j) {
@@ -2120,7 +2120,7 @@ public final class BattleScreen {
 				graphics.drawString(item.name + " x " + this.countOwned(item), this.rowPositions[i][0] + 6, this.rowPositions[i][1] + (this.rowSize[1] - GameScreen.lineHeight) / 2 + 2, 0);
 			}
 		}
-		GameScreen.drawProgressBar(graphics, this.scrollRect[0], this.scrollRect[1], this.scrollRect[2], this.scrollRect[3], this.itemList.size() > 3 ? this.itemList.size() : 3, this.visibleRowsCount, this.scrollOffset);
+		GameScreen.drawScrollBar(graphics, this.scrollRect[0], this.scrollRect[1], this.scrollRect[2], this.scrollRect[3], this.itemList.size() > 3 ? this.itemList.size() : 3, this.visibleRowsCount, this.scrollOffset);
 		GameScreen.drawFramedPanel(graphics, 0, 0, this.infoRect);
 		this.game.drawScrollingText(graphics, this.descriptionLines, this.infoRect[2], this.infoRect[3] - 5, this.infoRect[0] + 4, this.infoRect[1] + 3);
 		graphics.setColor(16777215);

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A piece of equipment. Worn in GameScreen.archiveGrid[hero][slot], it adds its stats to the
+ * A piece of equipment. Worn in GameScreen.equipped[hero][slot], it adds its stats to the
  * hero's bonuses.
  */
 public final class Card extends ItemBase {

@@ -142,7 +142,7 @@ public final class Fighter extends Sprite {
 	}
 
 	/**
-	 * For team 0, type indexes npcIds, heroes, enemyTypes and npcScales, so it must be 0 to 2. For
+	 * For team 0, type indexes npcIds, heroes, characters and npcScales, so it must be 0 to 2. For
 	 * an enemy, type is the record id and is also stored as level. count is 1-based.
 	 */
 	public Fighter(int team, int type, int count, int slot) {
@@ -154,7 +154,7 @@ public final class Fighter extends Sprite {
 		if (side == 0) {
 			typeIndex = type;
 			unitId = npcIds[typeIndex];
-			name = GameScreen.enemyTypes[typeIndex].title;
+			name = GameScreen.characters[typeIndex].title;
 			stats = GameScreen.heroes[typeIndex]; // 引用全局
 			level = stats.level;
 			scale = npcScales[typeIndex];

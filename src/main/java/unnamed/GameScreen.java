@@ -37,7 +37,7 @@ import mee.GameMIDlet;
 public final class GameScreen extends Canvas implements Runnable {
 	private static GameMIDlet midlet;
 
-	private static long startTime;
+	private static long tickCounter;
 	private boolean paused = false;
 	private boolean active = true;
 	public static int screenWidth = 240;
@@ -63,49 +63,49 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static int frameDelay = 1000 / frameRate;
 
 	// key state bit masks
-	private static int hitCount = 0;
+	private static int keysHeld = 0;
 	/**
 	 * keyPressed only ever sets bits here; nothing in this class clears them.
 	 */
-	private static int keyEventsNow = 0;
+	private static int keysPressed = 0;
 	/**
 	 * keyReleased only ever sets bits here; nothing in this class clears them.
 	 */
-	private static int clickEventsPrev = 0;
-	private static int clickCount = 0;
-	private static int keyEventsPrev2 = 0;
-	private static int keyEventsPrev = 0;
+	private static int keysReleased = 0;
+	private static int tickKeysHeld = 0;
+	private static int tickKeysPressed = 0;
+	private static int tickKeysReleased = 0;
 
-	private static int itemColumns = 2;
+	private static int keyLayout = 2;
 
 	public int state;
 
 	/**
 	 * Starts at 2 + 99 = 101.
 	 */
-	private int cursorX = 2 + 99;
-	private int menuCount = 3;
+	private int previousState = 2 + 99;
+	private int nextState = 3;
 
-	public static int actionCode2 = 0;
-	public static int coins = 0;
+	public static int shakeX = 0;
+	public static int shakeY = 0;
 	public static int scrollX = 0;
-	public static int animCounter = 0;
-	public static int counter = 0;
-	public static int delayTimer = 0;
-	private static boolean hasSave = false;
+	public static int scrollY = 0;
+	public static int prevScrollX = 0;
+	public static int prevScrollY = 0;
+	private static boolean musicOn = false;
 	static Random random = new Random();
 
 	private int frameCount = 0;
 	private long lastFpsTime = 0;
 
-	private boolean[] flags = new boolean[3];
+	private boolean[] slotUsed = new boolean[3];
 
-	private String[] labels = new String[3];
-	static int barOffset2 = 70 + 0;
+	private String[] slotLabels = new String[3];
+	static int textBoxHeight = 70 + 0;
 
-	private int selectedIndex;
+	private int revealedChars;
 
-	public boolean loading = false;
+	public boolean talking = false;
 	private int[] buttonBounds = { 75, 275, 90, 25 };
 	private String[] menuItems = { "游戏开始", "继续游戏", "更多游戏", "音乐", "帮助", "游戏相关",
 			"退出游戏" };
@@ -127,61 +127,61 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * Changing screenWidth or screenHeight afterwards does not resize it, dialogRect or
 	 * messageRect.
 	 */
-	private int[] buttonPositions2 = { 10, 5, screenWidth - 20, screenHeight - 30 };
+	private int[] textPageRect = { 10, 5, screenWidth - 20, screenHeight - 30 };
 	/**
-	 * Takes the top edge of buttonPositions2, which is 5.
+	 * Takes the top edge of textPageRect, which is 5.
 	 */
-	private int cameraOffset = buttonPositions2[1];
+	private int textScrollY = textPageRect[1];
 
-	private int textOffset = 0;
-	private int textColor = 0xFFFFFF;
-	private int textLine = 0;
-	private int textLineCount;
+	private int flashTick = 0;
+	private int flashEvenColor = 0xFFFFFF;
+	private int flashOddColor = 0;
+	private int flashTicksLeft;
 
 	private int[] popupRect = { 18, 41, 140, 98 };
 	private int[][] popupPositions = { { 28, 49 }, { 28, 77 }, { 28, 105 } };
-	private int popupIndex;
+	private int loadLabelScroll;
 
 	/**
 	 * The width is screenWidth - 50, so 190 at the default width of 240.
 	 */
 	private int[] dialogRect = { 25, 126, screenWidth - 50, 90 };
-	private int dialogRows = 3;
+	private int stepsPerChar = 3;
 	/**
 	 * At 240x320 this is {20, 80, 200, 160}.
 	 */
 	private int[] messageRect = { 20, 80, screenWidth - 40, screenHeight - 160 };
-	private int messageIndex;
-	private boolean messageShown = false;
+	private int messageScroll;
+	private boolean messageDone = false;
 
 	private int waitTicks = 10;
 	private int holdTicks = 10;
 	private int stepTicks = 10;
-	private int tickCount = 0;
-	private boolean waiting = false;
-	private boolean locked = false;
-	private boolean skipping = false;
-	public boolean busy = false;
-	private boolean shopOpen = false;
-	private boolean canBuy = true;
+	private int tradeIndex = 0;
+	private boolean saveConfirmOpen = false;
+	private boolean confirmOverwrite = false;
+	private boolean musicChoiceOpen = false;
+	public boolean returnedToTitle = false;
+	private boolean equipListOpen = false;
+	private boolean shopMenuOpen = true;
 	private int shopIndex = 0;
 
 	private int[] shopRect = { 38, 41, 100, 98 };
 	private int[][] shopPositions = { { 46, 49 }, { 46, 77 }, { 46, 105 } };
 	private String[] shopLabels = { "购买", "出售", "取消" };
 
-	private int tradeCount = 1;
+	private int tradeKind = 1;
 	private int[] tradeList;
 	private int[] tradeRect = { 10, 16, 155, 90 };
 	private int[][] tradePositions = { { 20, 21 }, { 20, 49 }, { 20, 77 } };
 	private int[] tradeButtonSize = { 120, 24 };
 	private int[] tradeScrollBar = { 149, 21, 6, 79 };
 	private int[] tradeInfoRect = { 9, 116, 159, 59 };
-	private int tradeCursor = 0;
+	private int tradeTopRow = 0;
 	private int tradeRows = 3;
-	private int tradeScroll = 0;
+	private int menuFocus = 0;
 
-	private int[] moneyRect = { 130, 8, 40, 22 };
+	private int[] tabColumnBox = { 130, 8, 40, 22 };
 
 	private int[] saveRect = { 10, 16, 116, 170 };
 	private int[] saveListRect = { 15, 46, 106, 136 };
@@ -191,21 +191,21 @@ public final class GameScreen extends Canvas implements Runnable {
 	private int saveTab = 0;
 	private int saveSlot = 0;
 
-	private String[] mainButtonLabels = { "存储", "读取" };
+	private String[] saveTabLabels = { "存储", "读取" };
 
-	private int saveMode;
+	private int slotLabelScroll;
 
 	private int[][] systemPositions = { { 25, 45 }, { 25, 79 }, { 25, 113 } };
 	private int[] systemButtonSize = { 84, 24 };
 	private int systemIndex = 0;
 
-	private String[] mainMenuTitles = { "主选单", "音乐", "帮助" };
+	private String[] systemLabels = { "主选单", "音乐", "帮助" };
 
 	private String[] onOffLabels = { "开启", "关闭" };
 
 	private int optionSelected = 0;
 
-	private boolean isMusicOn = false;
+	private boolean helpOpen = false;
 
 	private int[] helpBox = { 10, 10, 116, 184 };
 
@@ -232,22 +232,22 @@ public final class GameScreen extends Canvas implements Runnable {
 	private int tabIndex = 0;
 	private int itemCursor = 0;
 	private int itemScroll = 0;
-	private int tabCount = 3;
+	private int itemRows = 3;
 	private boolean inItemMenu = false;
 
 	private String[] actionLabels = { "使用", "返回" };
 
 	private int actionIndex = 0;
 
-	private boolean actionOpen = false;
+	private boolean heroChoiceOpen = false;
 
-	private int actionScroll = 0;
+	private int heroChoice = 0;
 
 	private Vector heroNames;
 
 	private InventoryEntry selectedInventoryItem;
 
-	private Vector taskList;
+	private Vector shownList;
 
 	private int[] cardBounds = { 2 * 5, 16, 19, 120 };
 
@@ -255,31 +255,31 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private int[] iconSize = { 72, 24 };
 
-	private int[] layoutValues = { 9, 141, 158, 59 };
+	private int[] descRect = { 9, 141, 158, 59 };
 
-	private int flashTimer2 = 0;
+	private int equipSlot = 0;
 
-	private int[] mapBox = { 2 * 5, 16, 116, 123 };
+	private int[] equipListRect = { 2 * 5, 16, 116, 123 };
 
-	private int[][] mapCellPositions = { { 16, 22 }, { 16, 50 }, { 16, 78 }, { 16, 106 } };
+	private int[][] equipListPositions = { { 16, 22 }, { 16, 50 }, { 16, 78 }, { 16, 106 } };
 
-	private int[] infoBox = { 96, 24 };
+	private int[] equipListButtonSize = { 96, 24 };
 
 	private int detailCursor = 0;
 
-	private int infoCols = 4;
+	private int equipRows = 4;
 
 	private int detailScroll = 0;
 
-	private int[] bagBox = { 115, 22, 5, 108 };
+	private int[] equipScrollBar = { 115, 22, 5, 108 };
 
-	private boolean bagOpen = false;
+	private boolean equipMenuOpen = false;
 
 	private String[] equipActionLabels = { "更换", "卸下", "返回" };
 
-	private int cursor = 0;
+	private int equipMenuIndex = 0;
 
-	private int[] equipBox = { 10, 16, 55, 97 };
+	private int[] portraitBox = { 10, 16, 55, 97 };
 
 	private int[] nameBox = { 79, 18 };
 
@@ -288,30 +288,30 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private String[] infoLabels = { "等级", "生命", "法力", "攻击", "暴击", "防御", "躲闪", "经验" };
 
-	private int alpha = 0;
+	private int selectedHero = 0;
 
-	private String[] buttonLabels2 = { "人物", "装备", "道具", "任务", "系统", "存档" };
+	private String[] menuTabLabels = { "人物", "装备", "道具", "任务", "系统", "存档" };
 
-	private int[] categoryBox = { 71, 111, 96, 24 };
+	private int[] musicOptionBox = { 71, 111, 96, 24 };
 
-	private static int[] dialogBox = { 32, 50, 176, 208 };
+	private static int[] menuBox = { 32, 50, 176, 208 };
 
 	private int buttonSelected = 0;
 
 	private static int[] pixelBuffer = new int[4800];
 
 	private boolean isLoading = false;
-	private int animFrame = 0;
-	private int loadProgress = 0;
+	private int narrationChars = 0;
+	private int loadCursor = 0;
 
 	private Vector lines = new Vector();
 
-	private int lineCount = 0;
+	private int pageCount = 0;
 	private int currentPage = 0;
 
 	private int linesPerPage = 2;
 
-	private char[] textChars;
+	private char[] colorCodes;
 	private int charIndex = 0;
 
 	private int bubbleColor = 0xFFFFFF;
@@ -331,15 +331,15 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private int animMode = 0;
 
-	private Vector sceneQueue = new Vector();
+	private Vector descLines = new Vector();
 
-	private int effectIndex = 0;
+	private int descScroll = 0;
 
-	private int effectTimer = 0;
+	private int targetMapId = 0;
 
-	private int effectX;
+	private int targetTileX;
 
-	private int effectY;
+	private int targetTileY;
 
 	private static Sprite camera;
 
@@ -349,114 +349,114 @@ public final class GameScreen extends Canvas implements Runnable {
 	private int cameraTargetY;
 	private int cameraLocked;
 
-	private static Vector activeMaps = new Vector();
+	private static Vector actors = new Vector();
 
 	static Vector soundQueue = new Vector();
-	static Vector activeSounds = new Vector();
+	static Vector monsters = new Vector();
 
 	private ItemBase selectedItem;
 
-	private boolean buying = false;
+	private boolean quantityOpen = false;
 
 	private int quantity = 0;
 
-	public int currentLayer;
-	public int level;
+	public int currentSpeaker;
+	public int speakerPose;
 
-	private Panel[] companions = new Panel[2];
+	private Panel[] portraits = new Panel[2];
 
-	private int activeLayer = 0;
+	private int nameBarSide = 0;
 
-	private static boolean isTransitioning = false;
+	private static boolean shaking = false;
 
 	private int shakeTicks = 0;
 	public static NpcActor player;
 	public static int[] heroUnlocked = new int[3];
 
 	public static Hero[] heroes = new Hero[3];
-	public static Card[][] archiveGrid = new Card[3][5];
+	public static Card[][] equipped = new Card[3][5];
 	public static Vector[][] cardLists = new Vector[3][2];
 	public static TileMap map;
 	public static Vector gameObjects = new Vector();
 	private Vector removeList = new Vector();
-	public static Vector itemList = new Vector();
+	public static Vector pickups = new Vector();
 	Inventory inventory;
 
 	private int introTimer = 20;
 	private int introFrame = 0;
-	private BattleScreen cameraController;
+	private BattleScreen battleScreen;
 	public static MapRenderer mapRenderer;
-	private Image bgImage;
-	private Image backgroundImage;
-	private AnimationPlayer hudPanel;
-	private Image bgImage8 = null;
+	private Image selectIcon;
+	private Image transitionImage;
+	private AnimationPlayer titleAnim;
+	private Image nameBarImage = null;
 	private Image backImage;
-	private Image bgImage4;
+	private Image textBoxImage;
 	private static Image digitImage;
-	private Image bgImage2;
+	private Image panelImage;
 	private Image[] buttonImages;
 	private Image iconImage;
-	Image[] effectImages;
-	private Image[] buttonImages2;
+	Image[] barImages;
+	private Image[] portraitImages;
 	static BitmapFontRenderer textRenderer;
 
 	private Player musicPlayer = null;
 	private InputStream musicStream = null;
 
-	private int musicVolume = 0;
+	private int stateBeforeHide = 0;
 
-	private boolean loaded = false;
+	private boolean battlePending = false;
 
-	private String loadError;
+	private String battleData;
 
-	private String saveError;
+	private String battleAutoFlag;
 
 	static Vector allSprites = new Vector();
 
-	public static Hashtable cacheMap = new Hashtable();
+	public static Hashtable variables = new Hashtable();
 
-	public static boolean firstStart = true;
+	public static boolean playerControl = true;
 
-	public static NamedText[] enemyTypes;
+	public static NamedText[] characters;
 	private ScInterpreter sceneManager;
 	public static NpcType[] npcTypes = new NpcType[1];
 	public static ItemType[] abilityDefs = new ItemType[1];
 	public static SkillType[] itemDefs = new SkillType[1];
 	public static ItemDescription[] effectDefs = new ItemDescription[1];
-	public static Treasure[] items;
+	public static Treasure[] treasures;
 	public static EnemyGroup[] enemyGroups;
 	public static Card[] abilityRefs;
-	public static Vector mapEvents = new Vector();
+	public static Vector notices = new Vector();
 	public static Mission[] tasks;
 	public static DoorType[] doorTypes;
 	public static boolean backgroundLoaded = false;
 
 	private int fadeTicks = 0;
-	private Image backgroundImage2;
-	public static boolean debugView = false;
+	private Image pictureImage;
+	public static boolean blackScreen = false;
 
-	public boolean pathReady = false;
+	public boolean barsMoving = false;
 
-	private boolean loadFromSave = false;
+	private boolean barsShrinking = false;
 
-	private int columns = 4;
+	private int barStep = 4;
 
 	private int[] barTarget = { 0, 0, 240, 320 };
 	private int[] barTargets = { 0, 0, 240, 320 };
-	private int barOffset = 0;
+	private int barHeight = 0;
 
 	private boolean actionPending = false;
 
 	private boolean infoVisible = false;
-	private int lineSpacing = 10;
+	private int infoTicks = 10;
 	private int confirmCode;
 
 	private int actionCode;
 
-	private Vector damageTexts;
+	private Vector boxLines;
 	private int actionPhase = 0;
-	private int damageY;
-	private int damageTimer;
+	private int shakeTicksLeft;
+	private int shakeAxis;
 
 	private boolean fadeIn;
 	private boolean firstRun;
@@ -465,9 +465,9 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static boolean splashIn = true;
 	private static boolean confirmPending = false;
 	private Image logoImage;
-	private Image itemImage;
-	private Image footerImage;
-	private Image bgImage3;
+	private Image secondLogoImage;
+	private Image soundAskImage;
+	private Image splashBackground;
 
 	private Image[] frameImages;
 	private Image lastImage;
@@ -506,27 +506,27 @@ public final class GameScreen extends Canvas implements Runnable {
 	protected final void keyPressed(int keyCode) {
 		int flag = keyToFlag(keyCode);
 
-		keyEventsNow |= flag;
-		hitCount |= flag;
+		keysPressed |= flag;
+		keysHeld |= flag;
 	}
 
 	/**
-	 * A release records the key in clickEventsPrev, so a completed press-and-release can be told
+	 * A release records the key in keysReleased, so a completed press-and-release can be told
 	 * apart from a key that is only held down. It also drops the key from the held set.
 	 */
 	protected final void keyReleased(int keyCode) {
 		int flag = keyToFlag(keyCode);
 
-		clickEventsPrev |= flag;
-		hitCount &= ~flag;
+		keysReleased |= flag;
+		keysHeld &= ~flag;
 	}
 
 	/**
-	 * Tests keyEventsPrev2, not the bits keyPressed sets directly, so the result follows whatever
+	 * Tests tickKeysPressed, not the bits keyPressed sets directly, so the result follows whatever
 	 * copies input into that field.
 	 */
 	public static final boolean isKeyDown(int mask) {
-		if ((keyEventsPrev2 & mask) != 0) {
+		if ((tickKeysPressed & mask) != 0) {
 
 			return true;
 		}
@@ -534,17 +534,17 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	private static boolean isKeyUp(int mask) {
-		if ((keyEventsPrev & mask) != 0) {
+		if ((tickKeysReleased & mask) != 0) {
 			return true;
 		}
 		return false;
 	}
 
 	/**
-	 * Tests clickCount, not clickEventsPrev, which is the field keyReleased writes.
+	 * Tests tickKeysHeld, not keysReleased, which is the field keyReleased writes.
 	 */
-	private static boolean isKeyHit(int mask) {
-		if ((clickCount & mask) != 0) {
+	private static boolean isKeyHeld(int mask) {
+		if ((tickKeysHeld & mask) != 0) {
 			return true;
 		}
 		return false;
@@ -555,7 +555,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * bit.
 	 */
 	public static final boolean anyKeyHeld() {
-		if (hitCount != 0) {
+		if (keysHeld != 0) {
 			return true;
 		}
 		return false;
@@ -574,24 +574,24 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Switches to a new screen state with its cursor and menu size. The counters are reset and the
+	 * Switches to a new screen state, recording the state left and the state to follow. The keys are cleared and the
 	 * collector is asked to run, so memory from the old screen can be freed before the new one
 	 * draws.
 	 */
-	private void resetScene(int cursorPos, int newState, int newMenuCount) {
-		cursorX = cursorPos;
+	private void resetScene(int previous, int newState, int next) {
+		previousState = previous;
 		state = newState;
-		menuCount = newMenuCount;
-		resetCounters();
+		nextState = next;
+		clearKeys();
 		System.gc();
 	}
 
 	/**
 	 * Reads record 1 of the "wugu" store, which holds three booleans followed by three UTF strings
-	 * in that order. The layout follows the lengths of flags and labels, so those arrays and the
+	 * in that order. The layout follows the lengths of slotUsed and slotLabels, so those arrays and the
 	 * code that writes the record must stay in step. Any exception is printed and swallowed.
 	 */
-	private void loadSave(boolean reset) {
+	private void loadSlotInfo(boolean reset) {
 		try {
 			ByteArrayInputStream byteStream = null;
 			DataInputStream dataStream = null;
@@ -603,10 +603,10 @@ public final class GameScreen extends Canvas implements Runnable {
 			// An empty store means nothing has been saved yet: every flag is false and every label
 			// is "无".
 			if (store.getNumRecords() == 0) {
-				for (int i = 0; i < flags.length; i++)
-					flags[i] = false;
-				for (int i = 0; i < labels.length; i++)
-					labels[i] = "无";
+				for (int i = 0; i < slotUsed.length; i++)
+					slotUsed[i] = false;
+				for (int i = 0; i < slotLabels.length; i++)
+					slotLabels[i] = "无";
 
 			} else {
 				// RMS record IDs start at 1, so this is the first record ever added to the store.
@@ -615,10 +615,10 @@ public final class GameScreen extends Canvas implements Runnable {
 				byteStream = new ByteArrayInputStream(bytes);
 				dataStream = new DataInputStream(byteStream);
 
-				for (int i = 0; i < flags.length; i++)
-					flags[i] = dataStream.readBoolean();
-				for (int i = 0; i < labels.length; i++) {
-					labels[i] = dataStream.readUTF();
+				for (int i = 0; i < slotUsed.length; i++)
+					slotUsed[i] = dataStream.readBoolean();
+				for (int i = 0; i < slotLabels.length; i++) {
+					slotLabels[i] = dataStream.readUTF();
 				}
 			}
 			store.closeRecordStore();
@@ -632,16 +632,16 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * from the per-slot stores. writeUTF throws on a null label, so every label must be set;
 	 * otherwise the exception is only printed and nothing is stored.
 	 */
-	private void saveProgress() {
+	private void saveSlotInfo() {
 		try {
 			RecordStore store = RecordStore.openRecordStore("wugu", true);
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(buffer);
 
-			for (int i = 0; i < flags.length; i++)
-				out.writeBoolean(flags[i]);
-			for (int i = 0; i < labels.length; i++)
-				out.writeUTF(labels[i]);
+			for (int i = 0; i < slotUsed.length; i++)
+				out.writeBoolean(slotUsed[i]);
+			for (int i = 0; i < slotLabels.length; i++)
+				out.writeUTF(slotLabels[i]);
 
 			byte[] bytes = buffer.toByteArray();
 			// A fresh store gives id 1 to its first record, so every later save overwrites record
@@ -669,7 +669,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			RecordStore store = RecordStore.openRecordStore("wugu" + slot, true);
 			DataInputStream in = null;
 			if (store.getNumRecords() != 0) {
-				busy = false;
+				returnedToTitle = false;
 				byte[] bytes = new byte[store.getRecordSize(1)];
 				store.getRecord(1, bytes, 0);
 				in = new DataInputStream(new ByteArrayInputStream(bytes));
@@ -678,7 +678,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				int playerTileX = in.readInt();
 				int playerTileY = in.readInt();
 				int facing = in.readInt();
-				barOffset = 0;
+				barHeight = 0;
 
 				// Recreate the player at the centre of the loaded tile
 				player = new NpcActor();
@@ -687,7 +687,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				// that cell's middle.
 				player.placeAt((playerTileX / 16) * 16 + 8, (playerTileY / 16) * 16 + 8);
 				player.setFacing(facing);
-				activeMaps.addElement(player);
+				actors.addElement(player);
 				allSprites.addElement(player);
 
 				for (int i = 0; i < heroUnlocked.length; i++) {
@@ -712,13 +712,13 @@ public final class GameScreen extends Canvas implements Runnable {
 					}
 				}
 				// -1 marks an empty archive cell; any other value indexes abilityRefs.
-				for (int i = 0; i < archiveGrid.length; i++) {
-					for (int j = 0; j < archiveGrid[i].length; j++) {
+				for (int i = 0; i < equipped.length; i++) {
+					for (int j = 0; j < equipped[i].length; j++) {
 						int cardId = in.readInt();
 						if (cardId != -1) {
-							archiveGrid[i][j] = abilityRefs[cardId];
+							equipped[i][j] = abilityRefs[cardId];
 						} else {
-							archiveGrid[i][j] = null;
+							equipped[i][j] = null;
 						}
 					}
 				}
@@ -738,8 +738,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				for (int i = 0; i < cardLists[0][0].size(); i++) {
 					((ItemEntry) cardLists[0][0].elementAt(i)).learned = in.readBoolean();
 				}
-				for (int i = 0; i < items.length; i++) {
-					items[i].opened = in.readBoolean();
+				for (int i = 0; i < treasures.length; i++) {
+					treasures[i].opened = in.readBoolean();
 				}
 				map = new TileMap();
 				map.init(stageId, player);
@@ -777,10 +777,10 @@ public final class GameScreen extends Canvas implements Runnable {
 				out.writeInt(entry.item.id);
 				out.writeInt(entry.count);
 			}
-			for (int i = 0; i < archiveGrid.length; i++) {
-				for (int j = 0; j < archiveGrid[i].length; j++) {
-					if (archiveGrid[i][j] != null) {
-						out.writeInt(archiveGrid[i][j].id);
+			for (int i = 0; i < equipped.length; i++) {
+				for (int j = 0; j < equipped[i].length; j++) {
+					if (equipped[i][j] != null) {
+						out.writeInt(equipped[i][j].id);
 					} else {
 						out.writeInt(-1);
 					}
@@ -798,8 +798,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				ItemEntry entry = (ItemEntry) cardLists[0][0].elementAt(i);
 				out.writeBoolean(entry.learned);
 			}
-			for (int i = 0; i < items.length; i++) {
-				out.writeBoolean(items[i].opened);
+			for (int i = 0; i < treasures.length; i++) {
+				out.writeBoolean(treasures[i].opened);
 			}
 			byte[] bytes = buffer.toByteArray();
 			if (store.getNumRecords() == 0) {
@@ -819,24 +819,24 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * Clears the progress that a save slot keeps, so a new game starts with every mission new and
 	 * every treasure unopened.
 	 */
-	private static void resetCounters2() {
+	private static void resetProgress() {
 		for (int i = 0; i < tasks.length; i++) {
 			tasks[i].state = 0;
 		}
-		for (int i = 0; i < items.length; i++) {
-			items[i].opened = false;
+		for (int i = 0; i < treasures.length; i++) {
+			treasures[i].opened = false;
 		}
 	}
 
 	// --- Key handling utilities ---
 
-	public static final void resetCounters() {
-		hitCount = 0;
-		keyEventsNow = 0;
-		clickEventsPrev = 0;
-		clickCount = 0;
-		keyEventsPrev2 = 0;
-		keyEventsPrev = 0;
+	public static final void clearKeys() {
+		keysHeld = 0;
+		keysPressed = 0;
+		keysReleased = 0;
+		tickKeysHeld = 0;
+		tickKeysPressed = 0;
+		tickKeysReleased = 0;
 	}
 
 	/**
@@ -867,8 +867,8 @@ public final class GameScreen extends Canvas implements Runnable {
 			// Numeric key: 0-9
 			flag = 1 << (key - '/');
 		} else {
-			// Device-specific key codes, chosen by itemColumns
-			switch (itemColumns) {
+			// Device-specific key codes, chosen by keyLayout
+			switch (keyLayout) {
 				case 1:
 					if (key == 20) {
 						flag = 32768; // BIT(15)
@@ -931,41 +931,41 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	// --- Scene rendering ---
 
-	private void drawScene(Graphics graphics) {
+	private void drawTalk(Graphics graphics) {
 
 		// Background: black fill
-		if (backgroundLoaded || debugView) {
+		if (backgroundLoaded || blackScreen) {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 240, 320);
 		}
 
 		// Draw companion sprites
 		for (int i = 0; i < 2; i++) {
-			if (companions[i] != null) {
-				companions[i].paint(graphics);
+			if (portraits[i] != null) {
+				portraits[i].paint(graphics);
 			}
 		}
 
-		// Tiled bottom strip (bgImage4: 60px wide slices)
-		int tileY = screenHeight - bgImage4.getHeight();
+		// Tiled bottom strip (textBoxImage: 60px wide slices)
+		int tileY = screenHeight - textBoxImage.getHeight();
 		int imgWidth = 240;
 		// 使用绘制图片的函数来处理平铺
-		for (int i4 = 0; i4 < 2; i4++) {
-			drawImageClipped(graphics, bgImage4, 60, 0, 60, bgImage4.getHeight(), 60 + i4 * 60, tileY, 0);
+		for (int i = 0; i < 2; i++) {
+			drawImageClipped(graphics, textBoxImage, 60, 0, 60, textBoxImage.getHeight(), 60 + i * 60, tileY, 0);
 		}
-		drawImageClipped(graphics, bgImage4, 0, 0, 60, bgImage4.getHeight(), 0, tileY, 0);
+		drawImageClipped(graphics, textBoxImage, 0, 0, 60, textBoxImage.getHeight(), 0, tileY, 0);
 		// transform 2: mirrored
-		drawRegionClipped(graphics, bgImage4, 0, 0, 60, bgImage4.getHeight(), 2, 60 * 3, tileY, 0);
+		drawRegionClipped(graphics, textBoxImage, 0, 0, 60, textBoxImage.getHeight(), 2, 60 * 3, tileY, 0);
 		// Title bar
-		if (currentStageName().length() == 2) {
-			graphics.drawImage(bgImage8, activeLayer == 0 ? 0 : screenWidth - 62, screenHeight - barOffset2 - 29, 0);
-			textRenderer.drawLarge(graphics, currentStageName(), activeLayer == 0 ? 14 : screenWidth - 56,
-					screenHeight - barOffset2 - 29 + 5, 10);
+		if (speakerName().length() == 2) {
+			graphics.drawImage(nameBarImage, nameBarSide == 0 ? 0 : screenWidth - 62, screenHeight - textBoxHeight - 29, 0);
+			textRenderer.drawLarge(graphics, speakerName(), nameBarSide == 0 ? 14 : screenWidth - 56,
+					screenHeight - textBoxHeight - 29 + 5, 10);
 		} else {
 			// With four characters, 20 + 72 = 92 and (53 / 23) * 23 + 39 = 85. That gives a 19 px
 			// left cap, two 23 px middles and a 20 px right cap. Three characters round down to 62
 			// and use the whole image.
-			int totalWidth = 20 + currentStageName().length() * 18;
+			int totalWidth = 20 + speakerName().length() * 18;
 			int i5 = totalWidth - 39;
 			int barW = (i5 / 23) * 23 + 39;
 			if (barW <= 62)
@@ -973,24 +973,24 @@ public final class GameScreen extends Canvas implements Runnable {
 
 			// 绘制标题栏(因为'str'必定是两字或多字名称，所以在中间绘制n个23像素宽的框)
 			if (barW <= 62) {
-				graphics.drawImage(bgImage8, activeLayer == 0 ? 0 : screenWidth - 62, screenHeight - barOffset2 - 29, 0);
+				graphics.drawImage(nameBarImage, nameBarSide == 0 ? 0 : screenWidth - 62, screenHeight - textBoxHeight - 29, 0);
 			} else {
 				int count = (barW - 39) / 23;
-				int barX = activeLayer == 0 ? 0 : screenWidth - barW;
+				int barX = nameBarSide == 0 ? 0 : screenWidth - barW;
 				for (int j = 0; j < count; j++) {
-					drawImageClipped(graphics, bgImage8, 19, 0, 23, 29, barX + 19 + j * 23,
-							screenHeight - barOffset2 - 29, 0);
+					drawImageClipped(graphics, nameBarImage, 19, 0, 23, 29, barX + 19 + j * 23,
+							screenHeight - textBoxHeight - 29, 0);
 				}
 
-				drawImageClipped(graphics, bgImage8, 0, 0, 19, 29, barX, screenHeight - barOffset2 - 29, 0);
-				drawRegionClipped(graphics, bgImage8, 42, 0, 20, 29, 0, barX + barW - 20,
-						screenHeight - barOffset2 - 29, 0);
+				drawImageClipped(graphics, nameBarImage, 0, 0, 19, 29, barX, screenHeight - textBoxHeight - 29, 0);
+				drawRegionClipped(graphics, nameBarImage, 42, 0, 20, 29, 0, barX + barW - 20,
+						screenHeight - textBoxHeight - 29, 0);
 			}
 			// The text is centred in the bar. With four characters, x = 8 + (85 - 92) / 2 = 5,
 			// because the text is wider than the bar.
-			textRenderer.drawLarge(graphics, currentStageName(),
-					activeLayer == 0 ? 8 + (barW - totalWidth) / 2 : screenWidth - barW + (barW - totalWidth) / 2 + 8,
-					screenHeight - barOffset2 - 29 + 5, 0);
+			textRenderer.drawLarge(graphics, speakerName(),
+					nameBarSide == 0 ? 8 + (barW - totalWidth) / 2 : screenWidth - barW + (barW - totalWidth) / 2 + 8,
+					screenHeight - textBoxHeight - 29 + 5, 0);
 		}
 
 		// Dialog text
@@ -1002,23 +1002,23 @@ public final class GameScreen extends Canvas implements Runnable {
 			pageEnd = this.lines.size();
 		}
 		int charsBefore = 0;
-		for (int i2 = 0; i2 < this.currentPage * 2; i2++) {
-			charsBefore += ((String) this.lines.elementAt(i2)).length();
+		for (int i = 0; i < this.currentPage * 2; i++) {
+			charsBefore += ((String) this.lines.elementAt(i)).length();
 		}
 		// This replays the colour markers of earlier pages so bubbleColor holds the last colour
-		// set before this page. It assumes textChars holds the lines' characters concatenated in
+		// set before this page. It assumes colorCodes holds the lines' characters concatenated in
 		// order.
-		for (int i4 = 0; i4 < charsBefore; i4++) {
-			if (ColorTable.indexOf(this.textChars[i4]) != -1) {
-				this.bubbleColor = ColorTable.colors[ColorTable.indexOf(this.textChars[i4])];
+		for (int i = 0; i < charsBefore; i++) {
+			if (ColorTable.indexOf(this.colorCodes[i]) != -1) {
+				this.bubbleColor = ColorTable.colors[ColorTable.indexOf(this.colorCodes[i])];
 			}
 		}
 		charIndex = charsBefore;
 		int remainingChars;
 		String partialLine;
 		// One more character is revealed on every paint.
-		selectedIndex++;
-		remainingChars = selectedIndex;
+		revealedChars++;
+		remainingChars = revealedChars;
 		partialLine = null;
 		for (int i = this.currentPage * 2; i < pageEnd; i++) {
 			String line = (String) this.lines.elementAt(i);
@@ -1028,10 +1028,10 @@ public final class GameScreen extends Canvas implements Runnable {
 				int charX = 7;
 				for (int j = 0; j < line.length(); j++) {
 					char ch = line.charAt(j);
-					if (ColorTable.indexOf(textChars[charIndex]) != -1) {
-						graphics.setColor(ColorTable.colors[ColorTable.indexOf(textChars[charIndex])]);
+					if (ColorTable.indexOf(colorCodes[charIndex]) != -1) {
+						graphics.setColor(ColorTable.colors[ColorTable.indexOf(colorCodes[charIndex])]);
 					}
-					graphics.drawChar(ch, charX, screenHeight - barOffset2 + 15 + (i - this.currentPage * 2) * lineHeight, 0);
+					graphics.drawChar(ch, charX, screenHeight - textBoxHeight + 15 + (i - this.currentPage * 2) * lineHeight, 0);
 					charX += graphics.getFont().charWidth(ch);
 					charIndex++;
 				}
@@ -1042,10 +1042,10 @@ public final class GameScreen extends Canvas implements Runnable {
 				int charX = 7;
 				for (int j = 0; j < partialLine.length(); j++) {
 					char ch = partialLine.charAt(j);
-					if (ColorTable.indexOf(textChars[charIndex]) != -1) {
-						graphics.setColor(ColorTable.colors[ColorTable.indexOf(textChars[charIndex])]);
+					if (ColorTable.indexOf(colorCodes[charIndex]) != -1) {
+						graphics.setColor(ColorTable.colors[ColorTable.indexOf(colorCodes[charIndex])]);
 					}
-					graphics.drawChar(ch, charX, screenHeight - barOffset2 + 15 + (i - this.currentPage * 2) * lineHeight, 0);
+					graphics.drawChar(ch, charX, screenHeight - textBoxHeight + 15 + (i - this.currentPage * 2) * lineHeight, 0);
 					charX += graphics.getFont().charWidth(ch);
 					charIndex++;
 				}
@@ -1056,9 +1056,9 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	private String currentStageName() {
+	private String speakerName() {
 		boolean introComplete = true;
-		// The fixed name is used only while every task progress is still 0 and layer 0 is current.
+		// The fixed name is used only while every task progress is still 0 and speaker 0 is current.
 		for (int i = 0; i < tasks.length; i++) {
 			if (tasks[i].state != 0) {
 				introComplete = false;
@@ -1066,25 +1066,25 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 		}
 		if (introComplete) {
-			return (currentLayer == 0) ? "景逸" : enemyTypes[currentLayer].title;
+			return (currentSpeaker == 0) ? "景逸" : characters[currentSpeaker].title;
 		} else {
-			return enemyTypes[currentLayer].title;
+			return characters[currentSpeaker].title;
 		}
 	}
 
 	// --- Resource lifecycle ---
 
-	private void releaseResources() {
+	private void releaseTitleResources() {
 		ResourceCache.release("KJ01");
 		ResourceCache.release("KJ");
 		if (backImage != null) {
 			backImage = null;
 		}
-		hudPanel = null;
+		titleAnim = null;
 	}
 
-	private void loadResources() {
-		// Only missing resources are loaded, so calling this after releaseResources reloads just
+	private void loadTitleResources() {
+		// Only missing resources are loaded, so calling this after releaseTitleResources reloads just
 		// what was cleared.
 		if (backImage == null) {
 			try {
@@ -1093,14 +1093,14 @@ public final class GameScreen extends Canvas implements Runnable {
 				e.printStackTrace();
 			}
 		}
-		if (hudPanel == null) {
-			hudPanel = new AnimationPlayer("KJ01");
+		if (titleAnim == null) {
+			titleAnim = new AnimationPlayer("KJ01");
 		}
 	}
 
-	// --- Menu rendering (uses class field buttonPositions2) ---
+	// --- Menu rendering (uses class field textPageRect) ---
 
-	private void drawMenu(Graphics graphics) {
+	private void drawTextPage(Graphics graphics) {
 		// Three nested round rects, each inset by 1 px, leave a two-tone border around the panel.
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		// Draw rounded rect frame
@@ -1112,17 +1112,17 @@ public final class GameScreen extends Canvas implements Runnable {
 		graphics.fillRoundRect(2, 2, screenWidth - 4, screenHeight - 4, 5, 5);
 
 		// Draw menu items with scroll offset
-		graphics.setClip(buttonPositions2[0], buttonPositions2[1], buttonPositions2[2], buttonPositions2[3]);
+		graphics.setClip(textPageRect[0], textPageRect[1], textPageRect[2], textPageRect[3]);
 
 		graphics.setColor(0xFEF473);
 		for (int i = 0; i < lines.size(); i++) {
 			String line = (String) lines.elementAt(i);
 			if (i == 0) {
 				graphics.drawString(line,
-					buttonPositions2[0] + (buttonPositions2[2] - font.stringWidth(line)) / 2,
-					cameraOffset + i * lineHeight, 0);
+					textPageRect[0] + (textPageRect[2] - font.stringWidth(line)) / 2,
+					textScrollY + i * lineHeight, 0);
 			} else {
-				graphics.drawString(line, buttonPositions2[0], cameraOffset + i * lineHeight, 0);
+				graphics.drawString(line, textPageRect[0], textScrollY + i * lineHeight, 0);
 			}
 		}
 		// 绘制 返回
@@ -1146,15 +1146,15 @@ public final class GameScreen extends Canvas implements Runnable {
                     // The source height is height * (10 - stepTicks) / 10. stepTicks 10 gives 0
                     // rows, and 0 gives the full image; a 200 px image with stepTicks 7 gives 60
                     // rows. The image is centred horizontally and 40 px above centre.
-                    drawImageClipped(graphics, this.backgroundImage, 0, 0, this.backgroundImage.getWidth(), (this.backgroundImage.getHeight() * (10 - this.stepTicks)) / 10, screenWidth / 2 - this.backgroundImage.getWidth() / 2, ((screenHeight / 2) - (this.backgroundImage.getHeight() / 2)) - 40, 0);
+                    drawImageClipped(graphics, this.transitionImage, 0, 0, this.transitionImage.getWidth(), (this.transitionImage.getHeight() * (10 - this.stepTicks)) / 10, screenWidth / 2 - this.transitionImage.getWidth() / 2, ((screenHeight / 2) - (this.transitionImage.getHeight() / 2)) - 40, 0);
                     break;
                 case 3:
-                    if (this.loading) {
-                        this.drawScene(graphics);
+                    if (this.talking) {
+                        this.drawTalk(graphics);
                     }
                     break;
                 case 4:
-                    this.drawScene(graphics);
+                    this.drawTalk(graphics);
                     break;
                 case 22:
                     this.paintHud(graphics);
@@ -1168,7 +1168,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // y = screenHeight / 2 - logoH - (110 - logoH) / 2 - 27; with screenHeight
                         // 320 and a 50 px logo this gives 160 - 50 - 30 - 27 = 53.
                         graphics.drawImage(this.logoImage, screenWidth / 2 - this.logoImage.getWidth() / 2, screenHeight / 2 - this.logoImage.getHeight() - (110 - this.logoImage.getHeight()) / 2 - 27, 0);
-                        graphics.drawRegion(this.itemImage, 0, 0, this.itemImage.getWidth(), this.itemImage.getHeight(), 0, screenWidth / 2 - this.itemImage.getWidth() / 2, screenHeight / 2, 0);
+                        graphics.drawRegion(this.secondLogoImage, 0, 0, this.secondLogoImage.getWidth(), this.secondLogoImage.getHeight(), 0, screenWidth / 2 - this.secondLogoImage.getWidth() / 2, screenHeight / 2, 0);
                         // The first splash phase lasts 21 paints. After it, confirmPending holds
                         // the logo and footer on screen for as long as it stays true.
                         this.frameIndex++;
@@ -1181,10 +1181,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     if (confirmPending) {
                         graphics.drawImage(this.logoImage, screenWidth / 2 - this.logoImage.getWidth() / 2, screenHeight / 2 - this.logoImage.getHeight() - (110 - this.logoImage.getHeight()) / 2 - 27, 0);
-                        graphics.drawRegion(this.itemImage, 0, 0, this.itemImage.getWidth(), this.itemImage.getHeight(), 0, screenWidth / 2 - this.itemImage.getWidth() / 2, screenHeight / 2, 0);
+                        graphics.drawRegion(this.secondLogoImage, 0, 0, this.secondLogoImage.getWidth(), this.secondLogoImage.getHeight(), 0, screenWidth / 2 - this.secondLogoImage.getWidth() / 2, screenHeight / 2, 0);
                         // Anchor 36 is BOTTOM | LEFT, so the footer's bottom-left corner sits at
                         // the screen's bottom-left.
-                        graphics.drawImage(this.footerImage, 0, screenHeight, 36);
+                        graphics.drawImage(this.soundAskImage, 0, screenHeight, 36);
                         break;
                     }
                     // Each of the three images is centred at frameOffset[2] * k / divisor for k =
@@ -1201,18 +1201,18 @@ public final class GameScreen extends Canvas implements Runnable {
                             divisor = 4;
                         }
                         // Anchor 3 is HCENTER | VCENTER.
-                        graphics.drawImage(this.bgImage3, screenWidth / 2, screenHeight / 2, 3);
+                        graphics.drawImage(this.splashBackground, screenWidth / 2, screenHeight / 2, 3);
                         // Every frameTable row needs six entries: columns 1, 3 and 5 index
                         // frameImages (-1 skips that image), and columns 0, 2 and 4 add a
                         // vertical offset to the matching image.
                         if (this.frameTable[this.frameIndex][1] != -1) {
-                            graphics.drawImage(this.frameImages[this.frameTable[this.frameIndex][1]], screenWidth / 2 - this.bgImage3.getWidth() / 2 + this.frameOffset[0] + this.frameOffset[2] / divisor, screenHeight / 2 - this.bgImage3.getHeight() / 2 + this.frameOffset[1] + this.frameOffset[3] / 2 + this.frameTable[this.frameIndex][0], 3);
+                            graphics.drawImage(this.frameImages[this.frameTable[this.frameIndex][1]], screenWidth / 2 - this.splashBackground.getWidth() / 2 + this.frameOffset[0] + this.frameOffset[2] / divisor, screenHeight / 2 - this.splashBackground.getHeight() / 2 + this.frameOffset[1] + this.frameOffset[3] / 2 + this.frameTable[this.frameIndex][0], 3);
                         }
                         if (this.frameTable[this.frameIndex][3] != -1) {
-                            graphics.drawImage(this.frameImages[this.frameTable[this.frameIndex][3]], screenWidth / 2 - this.bgImage3.getWidth() / 2 + this.frameOffset[0] + this.frameOffset[2] * 3 / divisor - offset1, screenHeight / 2 - this.bgImage3.getHeight() / 2 + this.frameOffset[1] + this.frameOffset[3] / 2 + this.frameTable[this.frameIndex][2], 3);
+                            graphics.drawImage(this.frameImages[this.frameTable[this.frameIndex][3]], screenWidth / 2 - this.splashBackground.getWidth() / 2 + this.frameOffset[0] + this.frameOffset[2] * 3 / divisor - offset1, screenHeight / 2 - this.splashBackground.getHeight() / 2 + this.frameOffset[1] + this.frameOffset[3] / 2 + this.frameTable[this.frameIndex][2], 3);
                         }
                         if (this.frameTable[this.frameIndex][5] != -1) {
-                            graphics.drawImage(this.frameImages[this.frameTable[this.frameIndex][5]], screenWidth / 2 - this.bgImage3.getWidth() / 2 + this.frameOffset[0] + this.frameOffset[2] * 5 / divisor - offset2, screenHeight / 2 - this.bgImage3.getHeight() / 2 + this.frameOffset[1] + this.frameOffset[3] / 2 + this.frameTable[this.frameIndex][4], 3);
+                            graphics.drawImage(this.frameImages[this.frameTable[this.frameIndex][5]], screenWidth / 2 - this.splashBackground.getWidth() / 2 + this.frameOffset[0] + this.frameOffset[2] * 5 / divisor - offset2, screenHeight / 2 - this.splashBackground.getHeight() / 2 + this.frameOffset[1] + this.frameOffset[3] / 2 + this.frameTable[this.frameIndex][4], 3);
                         }
                         this.frameIndex++;
                         // The splash ends when the table runs out. The state changes to 101 inside
@@ -1222,16 +1222,16 @@ public final class GameScreen extends Canvas implements Runnable {
                             this.releaseImages();
                             this.frameIndex = 0;
                             this.playMusic(0);
-                            if (hasSave) {
+                            if (musicOn) {
                                 this.playMusic();
                             }
                             this.state = 101;
-                            this.loadResources();
+                            this.loadTitleResources();
                         }
                     }
                     break;
                 case 45:
-                    this.drawSaveScreen(graphics);
+                    this.drawLoadScreen(graphics);
                     break;
                 case 48:
                     // 暂停画面
@@ -1242,17 +1242,17 @@ public final class GameScreen extends Canvas implements Runnable {
                     graphics.drawString("返回", screenWidth - 2, screenHeight - 2, 40);
                     break;
                 case 49:
-                    this.drawShop(graphics, dialogBox[0], dialogBox[1]);
+                    this.drawShop(graphics, menuBox[0], menuBox[1]);
                     break;
                 case 50:
                     this.paintHud(graphics);
-                    this.cameraController.paint(graphics);
+                    this.battleScreen.paint(graphics);
                     break;
                 case 101:
                     //主界面
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.drawImage(this.backImage, screenWidth / 2, screenHeight / 2, 3);
-                    this.hudPanel.sprite.frames[0].draw(graphics, screenWidth / 2, screenHeight / 2);
+                    this.titleAnim.sprite.frames[0].draw(graphics, screenWidth / 2, screenHeight / 2);
                     // Entry 2 ("更多游戏") is shown as overlayImage instead of rendered text.
                     if (this.menuIndex == 2) {
                         graphics.drawImage(this.overlayImage, (screenWidth - this.overlayImage.getWidth()) / 2, this.buttonBounds[1] + 5, 0);
@@ -1266,70 +1266,70 @@ public final class GameScreen extends Canvas implements Runnable {
                     // than 0 or 1 draw nothing.
                     if (this.blinkTimer < 2) {
                         if (this.blinkIndex == 0) {
-                            this.hudPanel.sprite.frames[1].draw(graphics, screenWidth / 2, screenHeight / 2);
+                            this.titleAnim.sprite.frames[1].draw(graphics, screenWidth / 2, screenHeight / 2);
                         } else if (this.blinkIndex == 1) {
-                            this.hudPanel.sprite.frames[2].draw(graphics, screenWidth / 2, screenHeight / 2);
+                            this.titleAnim.sprite.frames[2].draw(graphics, screenWidth / 2, screenHeight / 2);
                         }
                     }
                     this.blinkTimer++;
                     break;
                 case 102:
-                    this.drawFrame(graphics);
+                    this.drawMusicScreen(graphics);
                     break;
                 case 104:
                     int anchor = 0;
                     this.paintHud(graphics);
-                    graphics.drawImage(this.bgImage2, dialogBox[0], dialogBox[1], anchor);
-                    this.drawButtonColumn(graphics, dialogBox[0], dialogBox[1], this.moneyRect, anchor);
+                    graphics.drawImage(this.panelImage, menuBox[0], menuBox[1], anchor);
+                    this.drawButtonColumn(graphics, menuBox[0], menuBox[1], this.tabColumnBox, anchor);
                     switch (this.buttonSelected) {
                         case 0:
-                            this.drawArchiveDetail(graphics, dialogBox[0], dialogBox[1]);
+                            this.drawHeroTab(graphics, menuBox[0], menuBox[1]);
                             break;
                         case 1:
-                            this.drawDetailScreen(graphics, dialogBox[0], dialogBox[1]);
+                            this.drawEquipTab(graphics, menuBox[0], menuBox[1]);
                             break;
                         case 2:
-                            this.drawTaskMenu(graphics, dialogBox[0], dialogBox[1]);
+                            this.drawItemTab(graphics, menuBox[0], menuBox[1]);
                             break;
                         case 3:
-                            drawPanel(graphics, dialogBox[0], dialogBox[1], this.cardBounds);
-                            textRenderer.drawSmall(graphics, "当", dialogBox[0] + this.cardBounds[0] + 3, dialogBox[1] + this.cardBounds[1] + 12, 0);
-                            textRenderer.drawSmall(graphics, "前", dialogBox[0] + this.cardBounds[0] + 3, dialogBox[1] + this.cardBounds[1] + 38, 0);
-                            textRenderer.drawSmall(graphics, "任", dialogBox[0] + this.cardBounds[0] + 3, dialogBox[1] + this.cardBounds[1] + 64, 0);
-                            textRenderer.drawSmall(graphics, "务", dialogBox[0] + this.cardBounds[0] + 3, dialogBox[1] + this.cardBounds[1] + 90, 0);
+                            drawPanel(graphics, menuBox[0], menuBox[1], this.cardBounds);
+                            textRenderer.drawSmall(graphics, "当", menuBox[0] + this.cardBounds[0] + 3, menuBox[1] + this.cardBounds[1] + 12, 0);
+                            textRenderer.drawSmall(graphics, "前", menuBox[0] + this.cardBounds[0] + 3, menuBox[1] + this.cardBounds[1] + 38, 0);
+                            textRenderer.drawSmall(graphics, "任", menuBox[0] + this.cardBounds[0] + 3, menuBox[1] + this.cardBounds[1] + 64, 0);
+                            textRenderer.drawSmall(graphics, "务", menuBox[0] + this.cardBounds[0] + 3, menuBox[1] + this.cardBounds[1] + 90, 0);
                             graphics.setColor(16777215);
                             // Centres the title in a 90x116 area that begins 30 px right and 16 px
                             // down from the panel origin.
                             int textX = (90 - font.stringWidth(this.currentTitle)) / 2;
                             int textY = (116 - font.getHeight()) / 2;
-                            graphics.drawString(this.currentTitle, ((dialogBox[0] + textX) + 30), ((dialogBox[1] + textY) + 16), anchor);
-                            this.drawFramedPanel(graphics, dialogBox[0], dialogBox[1], this.layoutValues);
-                            this.drawScrollingText(graphics, this.sceneQueue, this.layoutValues[2], this.layoutValues[3] - 5, (dialogBox[0] + this.layoutValues[0]) + 3, (dialogBox[1] + this.layoutValues[1]) + 3);
+                            graphics.drawString(this.currentTitle, ((menuBox[0] + textX) + 30), ((menuBox[1] + textY) + 16), anchor);
+                            this.drawFramedPanel(graphics, menuBox[0], menuBox[1], this.descRect);
+                            this.drawScrollingText(graphics, this.descLines, this.descRect[2], this.descRect[3] - 5, (menuBox[0] + this.descRect[0]) + 3, (menuBox[1] + this.descRect[1]) + 3);
                             break;
                         case 4:
-                            this.drawMainMenu(graphics, dialogBox[0], dialogBox[1]);
+                            this.drawSystemTab(graphics, menuBox[0], menuBox[1]);
                             break;
                         case 5:
-                            this.drawSlotMenu(graphics, dialogBox[0], dialogBox[1]);
+                            this.drawSlotMenu(graphics, menuBox[0], menuBox[1]);
                             break;
                     }
-                    if (this.waiting) {
+                    if (this.saveConfirmOpen) {
                         this.drawDialog(graphics);
                     }
-                    // Copies a 10x11 region starting at x = 10 of bgImage into the bottom-right
-                    // corner of the bgImage2 panel, inset 4 px.
-                    drawImageClipped(graphics, this.bgImage, 10, 0, 10, 11, (dialogBox[0] + this.bgImage2.getWidth()) - 10 - 4, (dialogBox[1] + this.bgImage2.getHeight()) - 11 - 4, anchor);
+                    // Copies a 10x11 region starting at x = 10 of selectIcon into the bottom-right
+                    // corner of the panelImage panel, inset 4 px.
+                    drawImageClipped(graphics, this.selectIcon, 10, 0, 10, 11, (menuBox[0] + this.panelImage.getWidth()) - 10 - 4, (menuBox[1] + this.panelImage.getHeight()) - 11 - 4, anchor);
                     break;
                 case 106:
                 case 107:
-                    this.drawMenu(graphics);
+                    this.drawTextPage(graphics);
                     break;
                 case 222:
                     this.paintHud(graphics);
                     this.paintProgressFill(graphics);
                     break;
                 case 1510:
-                    this.paintFrame(graphics);
+                    this.paintNarration(graphics);
                     break;
                 case 1511:
                     this.paintHud(graphics);
@@ -1355,21 +1355,21 @@ public final class GameScreen extends Canvas implements Runnable {
             if (this.infoVisible || this.actionPending) {
                 this.drawDialog(graphics);
             }
-            // textOffset is incremented before the test, so the first flash frame (timer 1) shows
-            // textLine. startFlash(4, a, b) gives b, a, b, a over four paints and then stops.
-            if (this.textLineCount > 0) {
+            // flashTick is incremented before the test, so the first flash frame (tick 1) shows
+            // flashOddColor. startFlash(4, a, b) gives b, a, b, a over four paints and then stops.
+            if (this.flashTicksLeft > 0) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                this.textOffset++;
-                if (this.textOffset % 2 == 0) {
-                    graphics.setColor(this.textColor);
+                this.flashTick++;
+                if (this.flashTick % 2 == 0) {
+                    graphics.setColor(this.flashEvenColor);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                 } else {
-                    graphics.setColor(this.textLine);
+                    graphics.setColor(this.flashOddColor);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                 }
-                this.textLineCount--;
-                if (this.textLineCount <= 0) {
-                    this.textLineCount = 0;
+                this.flashTicksLeft--;
+                if (this.flashTicksLeft <= 0) {
+                    this.flashTicksLeft = 0;
                 }
             }
             //fps记录
@@ -1388,7 +1388,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Only a positive amount is passed on, and only when heroes[0] exists; zero, negative amounts
      * and an empty slot are ignored.
      */
-    public static void playSound(int amount){
+    public static void raiseLevel(int amount){
         if (amount > 0 && heroes[0] != null) {
             heroes[0].changeStat(0, amount);
         }
@@ -1426,17 +1426,17 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Resetting textOffset makes every flash start with textLine.
+     * Resetting flashTick makes every flash start with flashOddColor.
      */
     public final void startFlash(int duration, int color1, int color2){
-        this.textOffset = 0;
-        this.textLineCount = duration;
-        this.textColor = color1;
-        this.textLine = color2;
+        this.flashTick = 0;
+        this.flashTicksLeft = duration;
+        this.flashEvenColor = color1;
+        this.flashOddColor = color2;
     }
 
     //读取进度界面的绘制
-    private void drawSaveScreen(Graphics graphics) {
+    private void drawLoadScreen(Graphics graphics) {
         int anchor = 0;
         graphics.setColor(1191953);
         graphics.fillRoundRect(anchor, anchor, screenWidth, screenHeight, 5, 5);
@@ -1444,24 +1444,24 @@ public final class GameScreen extends Canvas implements Runnable {
         graphics.fillRoundRect(1, 1, screenWidth - 2, screenHeight - 2, 5, 5);
         graphics.setColor(417079);
         graphics.fillRoundRect(2, 2, screenWidth - 4, screenHeight - 4, 5, 5);
-        graphics.drawImage(this.bgImage2, 32, 50, anchor);
+        graphics.drawImage(this.panelImage, 32, 50, anchor);
         graphics.setColor(16777215);
         graphics.drawString("读取进度", (screenWidth / 2) - (font.stringWidth("读取进度") / 2), 60, anchor);
         drawPanel(graphics, 32, 50, this.popupRect);
         //绘制读取进度界面的存档格子外框
         for (int slot = 0; slot < this.popupPositions.length; slot++) {
-            // The slot whose index equals loadProgress is drawn highlighted.
-            drawSlotFrame(graphics, 32 + this.popupPositions[slot][0], 50 + this.popupPositions[slot][1], 120, slot == this.loadProgress);
+            // The slot whose index equals loadCursor is drawn highlighted.
+            drawSlotFrame(graphics, 32 + this.popupPositions[slot][0], 50 + this.popupPositions[slot][1], 120, slot == this.loadCursor);
             graphics.setColor(16777215);
-            if (this.flags[slot]) {
-                // The selected slot's label scrolls left by popupIndex. The 116x24 clip keeps it
+            if (this.slotUsed[slot]) {
+                // The selected slot's label scrolls left by loadLabelScroll. The 116x24 clip keeps it
                 // inside the 120 px frame, and the clip is reset to the full screen afterwards so
                 // later drawing is not cut off.
                 graphics.setClip((32 + this.popupPositions[slot][0]) + 2, (50 + this.popupPositions[slot][1]) + 4, 116, 24);
-                if (this.loadProgress == slot) {
-                    graphics.drawString(this.labels[slot], ((32 + this.popupPositions[slot][0]) + 2) - this.popupIndex, (50 + this.popupPositions[slot][1]) + 4, anchor);
+                if (this.loadCursor == slot) {
+                    graphics.drawString(this.slotLabels[slot], ((32 + this.popupPositions[slot][0]) + 2) - this.loadLabelScroll, (50 + this.popupPositions[slot][1]) + 4, anchor);
                 } else {
-                    graphics.drawString(this.labels[slot], (32 + this.popupPositions[slot][0]) + 2, (50 + this.popupPositions[slot][1]) + 4, anchor);
+                    graphics.drawString(this.slotLabels[slot], (32 + this.popupPositions[slot][0]) + 2, (50 + this.popupPositions[slot][1]) + 4, anchor);
                 }
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             } else {
@@ -1476,8 +1476,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * charIndex runs across all lines, so textChars must hold at least as many entries as the
-     * total characters in damageTexts. A colour set from textChars stays in effect until the next
+     * charIndex runs across all lines, so colorCodes must hold at least as many entries as the
+     * total characters in boxLines. A colour set from colorCodes stays in effect until the next
      * character that maps to a colour.
      */
     private void drawDialog(Graphics graphics) {
@@ -1487,13 +1487,13 @@ public final class GameScreen extends Canvas implements Runnable {
             drawPanel(graphics, this.boxX, this.boxY, this.boxWidth, this.boxHeight);
             graphics.setColor(16777215);
             this.charIndex = 0;
-            for (int line = 0; line < this.damageTexts.size(); line++) {
-                String charText = (String) this.damageTexts.elementAt(line);
+            for (int line = 0; line < this.boxLines.size(); line++) {
+                String charText = (String) this.boxLines.elementAt(line);
                 int charX = this.boxX + 10;
                 for (int i = 0; i < charText.length(); i++) {
                     char charAt = charText.charAt(i);
-                    if (ColorTable.indexOf(this.textChars[this.charIndex]) != -1) {
-                        graphics.setColor(ColorTable.colors[ColorTable.indexOf(this.textChars[this.charIndex])]);
+                    if (ColorTable.indexOf(this.colorCodes[this.charIndex]) != -1) {
+                        graphics.setColor(ColorTable.colors[ColorTable.indexOf(this.colorCodes[this.charIndex])]);
                     }
                     graphics.drawChar(charAt, charX, (this.boxY + 6) + (line * font.getHeight()), 0);
                     charX += graphics.getFont().charWidth(charAt);
@@ -1505,13 +1505,13 @@ public final class GameScreen extends Canvas implements Runnable {
         drawBoundsPanel(graphics, this.dialogRect);
         graphics.setColor(16777215);
         this.charIndex = 0;
-        for (int line = 0; line < this.damageTexts.size(); line++) {
-            String charText = (String) this.damageTexts.elementAt(line);
+        for (int line = 0; line < this.boxLines.size(); line++) {
+            String charText = (String) this.boxLines.elementAt(line);
             int charX = this.boxX + 10;
             for (int i = 0; i < charText.length(); i++) {
                 char charAt = charText.charAt(i);
-                if (ColorTable.indexOf(this.textChars[this.charIndex]) != -1) {
-                    graphics.setColor(ColorTable.colors[ColorTable.indexOf(this.textChars[this.charIndex])]);
+                if (ColorTable.indexOf(this.colorCodes[this.charIndex]) != -1) {
+                    graphics.setColor(ColorTable.colors[ColorTable.indexOf(this.colorCodes[this.charIndex])]);
                 }
                 graphics.drawChar(charAt, charX, this.dialogRect[1] + 10 + (line * font.getHeight()), 0);
                 charX += graphics.getFont().charWidth(charAt);
@@ -1524,7 +1524,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Same three-layer border as drawSaveScreen with 12 px corners. The fill is inset 3 px on each
+     * Same three-layer border as drawLoadScreen with 12 px corners. The fill is inset 3 px on each
      * side, so width and height must exceed 6 for it to show.
      */
     public static void drawPanel(Graphics graphics, int x, int y, int width, int height) {
@@ -1552,15 +1552,15 @@ public final class GameScreen extends Canvas implements Runnable {
    * Draws the backdrop, then either the scrolling text or the vertical text reveal, then the skip
    * label on top with the clip reset to the full screen.
    */
-  private void paintFrame(final Graphics graphics) {
+  private void paintNarration(final Graphics graphics) {
     // 绘制背景
-    int text_h = 0, text_l;
+    int column = 0, shownChars;
     boolean isEnd = false;
     paintHud(graphics);
 
     if (hasImage) {
       graphics.setClip(0, 0, screenWidth, screenHeight);
-      graphics.drawImage(backgroundImage2, 0, 0, 0);
+      graphics.drawImage(pictureImage, 0, 0, 0);
     } else {
       // 4x4 tiles of 60x80 pixels from the pixel buffer
       for (int col = 0; col < 4; col++) {
@@ -1578,69 +1578,69 @@ public final class GameScreen extends Canvas implements Runnable {
         graphics.setColor(0);
         // Black copies at one pixel left, right, up and down, then white on top, give each line an
         // outline; the white draw must come last.
-        graphics.drawString(s, messageRect[0] - 1, messageRect[1] + messageRect[3] - messageIndex + i * lineHeight,
+        graphics.drawString(s, messageRect[0] - 1, messageRect[1] + messageRect[3] - messageScroll + i * lineHeight,
             0);
-        graphics.drawString(s, messageRect[0] + 1, messageRect[1] + messageRect[3] - messageIndex + i * lineHeight,
+        graphics.drawString(s, messageRect[0] + 1, messageRect[1] + messageRect[3] - messageScroll + i * lineHeight,
             0);
-        graphics.drawString(s, messageRect[0], messageRect[1] + messageRect[3] - messageIndex + i * lineHeight - 1,
+        graphics.drawString(s, messageRect[0], messageRect[1] + messageRect[3] - messageScroll + i * lineHeight - 1,
             0);
-        graphics.drawString(s, messageRect[0], messageRect[1] + messageRect[3] - messageIndex + i * lineHeight + 1,
+        graphics.drawString(s, messageRect[0], messageRect[1] + messageRect[3] - messageScroll + i * lineHeight + 1,
             0);
         graphics.setColor(16777215);
-        graphics.drawString(s, messageRect[0], messageRect[1] + messageRect[3] - messageIndex + i * lineHeight,
+        graphics.drawString(s, messageRect[0], messageRect[1] + messageRect[3] - messageScroll + i * lineHeight,
             0);
       }
       // Scrolls 2 pixels per frame. Line i starts at the bottom edge of messageRect plus i *
       // lineHeight, so at 240x320 line 0 starts at y = 80 + 160 = 240.
-      messageIndex += 1 * 2;
-      // Done once the last line has passed above the box: messageIndex must exceed the box height
+      messageScroll += 1 * 2;
+      // Done once the last line has passed above the box: messageScroll must exceed the box height
       // plus the height of all lines.
-      if (messageIndex > messageRect[3] + (lines.size()) * lineHeight) {
-        messageShown = true;
+      if (messageScroll > messageRect[3] + (lines.size()) * lineHeight) {
+        messageDone = true;
       }
     } else {
-      // Vertical text: column text_h is drawn at x = 200 - 30 * text_h (right to left), character
-      // ii at y = 20 + 20 * ii. text_l counts characters across all columns.
-      for (text_h = 0, text_l = 0; text_h < dialogLines.length; ++text_h) {
+      // Vertical text: each column is drawn at x = 200 - 30 * column (right to left), character
+      // ii at y = 20 + 20 * ii. shownChars counts characters across all columns.
+      for (column = 0, shownChars = 0; column < dialogLines.length; ++column) {
         isEnd = false;
-        for (int ii = 0; ii < dialogLines[text_h].length; ++ii) {
-          ++text_l;
-          // Character n is drawn in full once n * dialogRows <= animStep; with dialogRows 3, one
+        for (int ii = 0; ii < dialogLines[column].length; ++ii) {
+          ++shownChars;
+          // Character n is drawn in full once n * stepsPerChar <= animStep; with stepsPerChar 3, one
           // more character per 3 steps.
-          if ((text_l) * dialogRows <= animStep) {
+          if ((shownChars) * stepsPerChar <= animStep) {
             // 阴影效果
-            graphics.setClip(200 - text_h * 30 - 1, 20 + ii * 20 - 1, 21, 21);
+            graphics.setClip(200 - column * 30 - 1, 20 + ii * 20 - 1, 21, 21);
             graphics.setColor(0);
-            graphics.drawString(String.valueOf(dialogLines[text_h][ii]), 200 - text_h * 30 - 1,
+            graphics.drawString(String.valueOf(dialogLines[column][ii]), 200 - column * 30 - 1,
                 20 + ii * 20, 0);
-            graphics.drawString(String.valueOf(dialogLines[text_h][ii]), 200 - text_h * 30 + 1,
+            graphics.drawString(String.valueOf(dialogLines[column][ii]), 200 - column * 30 + 1,
                 20 + ii * 20, 0);
-            graphics.drawString(String.valueOf(dialogLines[text_h][ii]), 200 - text_h * 30,
+            graphics.drawString(String.valueOf(dialogLines[column][ii]), 200 - column * 30,
                 20 + ii * 20 - 1, 0);
-            graphics.drawString(String.valueOf(dialogLines[text_h][ii]), 200 - text_h * 30,
+            graphics.drawString(String.valueOf(dialogLines[column][ii]), 200 - column * 30,
                 20 + ii * 20 + 1, 0);
             // 绘制当前字
             graphics.setColor(16777215);
-            graphics.drawString(String.valueOf(dialogLines[text_h][ii]), 200 - text_h * 30,
+            graphics.drawString(String.valueOf(dialogLines[column][ii]), 200 - column * 30,
                 20 + ii * 20, 0);
           } else {
             // The next character shows only its top part: clip height is 1, 11 or 15 pixels for
             // animStep % 3 of 0, 1 or 2.
-            graphics.setClip(200 - text_h * 30 - 1, 20 + ii * 20 - 1,
+            graphics.setClip(200 - column * 30 - 1, 20 + ii * 20 - 1,
                 21, 20 - 20 / (1 + animStep % 3) + 1);
             // 阴影效果
             graphics.setColor(0);
-            graphics.drawString(String.valueOf(dialogLines[text_h][ii]), 200 - text_h * 30 - 1,
+            graphics.drawString(String.valueOf(dialogLines[column][ii]), 200 - column * 30 - 1,
                 20 + ii * 20, 0);
-            graphics.drawString(String.valueOf(dialogLines[text_h][ii]), 200 - text_h * 30 + 1,
+            graphics.drawString(String.valueOf(dialogLines[column][ii]), 200 - column * 30 + 1,
                 20 + ii * 20, 0);
-            graphics.drawString(String.valueOf(dialogLines[text_h][ii]), 200 - text_h * 30,
+            graphics.drawString(String.valueOf(dialogLines[column][ii]), 200 - column * 30,
                 20 + ii * 20 - 1, 0);
-            graphics.drawString(String.valueOf(dialogLines[text_h][ii]), 200 - text_h * 30,
+            graphics.drawString(String.valueOf(dialogLines[column][ii]), 200 - column * 30,
                 20 + ii * 20 + 1, 0);
             // 绘制当前字
             graphics.setColor(16777215);
-            graphics.drawString(String.valueOf(dialogLines[text_h][ii]), 200 - text_h * 30,
+            graphics.drawString(String.valueOf(dialogLines[column][ii]), 200 - column * 30,
                 20 + ii * 20, 0);
             // Nothing after the partly drawn character is shown, so both loops stop here.
             isEnd = true;
@@ -1686,12 +1686,12 @@ public final class GameScreen extends Canvas implements Runnable {
   /**
    * Handles keystrokes for pause menu.
    */
-  private void handleInput() {
-    // tradeScroll 0 moves along the tab bar (buttonSelected 0..5); other values hand keys to the
+  private void handleMenuKeys() {
+    // menuFocus 0 moves along the tab bar (buttonSelected 0..5); other values hand keys to the
     // selected tab.
-    if (tradeScroll == 0) {
+    if (menuFocus == 0) {
       if (isKeyDown(2048)) {
-        effectIndex = 0;
+        descScroll = 0;
         if (buttonSelected > 0) {
           buttonSelected--;
         }
@@ -1699,88 +1699,88 @@ public final class GameScreen extends Canvas implements Runnable {
         // Entering tabs 1 to 3 refreshes the text shown for that tab.
         if (buttonSelected == 1) {
           String str = "无属性";
-          if (archiveGrid[alpha][0] != null) {
-            str = archiveGrid[alpha][0].name;
+          if (equipped[selectedHero][0] != null) {
+            str = equipped[selectedHero][0].name;
 
           }
-          wrapTextLines(str, layoutValues[2]);
+          wrapTextLines(str, descRect[2]);
         }
         if (buttonSelected == 2) {
           if (tabIndex == 0) {
-            taskList = inventory.cardItems;
+            shownList = inventory.cardItems;
           } else {
-            taskList = inventory.groupItems;
+            shownList = inventory.groupItems;
           }
           String str = "无属性";
-          if (taskList.size() > 0) {
-            selectedInventoryItem = (InventoryEntry) taskList.elementAt(0);
+          if (shownList.size() > 0) {
+            selectedInventoryItem = (InventoryEntry) shownList.elementAt(0);
             str = selectedInventoryItem.item.name + "。数量：" + selectedInventoryItem.count;
           }
-          wrapTextLines(str, layoutValues[2]);
+          wrapTextLines(str, descRect[2]);
         }
         if (buttonSelected == 3) {
           currentTitle = activeTaskLabel();
           String str = findActiveTaskName();
-          wrapTextLines(str, layoutValues[2]);
+          wrapTextLines(str, descRect[2]);
         }
       }
       if (isKeyDown(4096)) {
-        effectIndex = 0;
+        descScroll = 0;
         if (buttonSelected < 5) {
           buttonSelected++;
         }
 
         if (buttonSelected == 1) {
           String str = "无装备";
-          if (archiveGrid[alpha][0] != null) {
-            str = archiveGrid[alpha][0].name;
+          if (equipped[selectedHero][0] != null) {
+            str = equipped[selectedHero][0].name;
 
           }
-          wrapTextLines(str, layoutValues[2]);
+          wrapTextLines(str, descRect[2]);
         }
         if (buttonSelected == 2) {
           if (tabIndex == 0) {
-            taskList = inventory.cardItems;
+            shownList = inventory.cardItems;
           } else {
-            taskList = inventory.groupItems;
+            shownList = inventory.groupItems;
           }
           String str = "无属性";
-          if (taskList.size() > 0) {
-            selectedInventoryItem = (InventoryEntry) taskList.elementAt(0);
+          if (shownList.size() > 0) {
+            selectedInventoryItem = (InventoryEntry) shownList.elementAt(0);
             str = selectedInventoryItem.item.name + "。数量：" + selectedInventoryItem.count;
           }
-          wrapTextLines(str, layoutValues[2]);
+          wrapTextLines(str, descRect[2]);
         }
         if (buttonSelected == 3) {
           currentTitle = activeTaskLabel();
           String str = findActiveTaskName();
-          wrapTextLines(str, layoutValues[2]);
+          wrapTextLines(str, descRect[2]);
         }
       }
 
       if (isKeyDown(32768)) {
         // Tabs 0 and 3 do not take focus on this key.
         if (buttonSelected != 0 && buttonSelected != 3) {
-          tradeScroll = 1;
+          menuFocus = 1;
         }
         if (buttonSelected == 1) {
-          flashTimer2 = 0;
+          equipSlot = 0;
           refreshEquipInfo();
         }
         if (buttonSelected == 2) {
           itemCursor = 0;
           itemScroll = 0;
           if (tabIndex == 0) {
-            taskList = inventory.cardItems;
+            shownList = inventory.cardItems;
           } else {
-            taskList = inventory.groupItems;
+            shownList = inventory.groupItems;
           }
           String str = "无属性";
-          if (taskList.size() > 0) {
-            selectedInventoryItem = (InventoryEntry) taskList.elementAt(0);
+          if (shownList.size() > 0) {
+            selectedInventoryItem = (InventoryEntry) shownList.elementAt(0);
             str = selectedInventoryItem.item.name + "。数量：" + selectedInventoryItem.count;
           }
-          wrapTextLines(str, layoutValues[2]);
+          wrapTextLines(str, descRect[2]);
         }
         if (buttonSelected == 5) {
           saveSlot = 0;
@@ -1795,27 +1795,27 @@ public final class GameScreen extends Canvas implements Runnable {
         // Steps to the next hero whose heroUnlocked entry is nonzero, wrapping after 2. At least
         // one entry must be nonzero or this never ends.
         do {
-          alpha++;
-          if (alpha > 2) {
-            alpha = 0;
+          selectedHero++;
+          if (selectedHero > 2) {
+            selectedHero = 0;
           }
-        } while (heroUnlocked[alpha] == 0);
+        } while (heroUnlocked[selectedHero] == 0);
       }
       if (buttonSelected == 1 && (isKeyDown(8192) || isKeyDown(16384))) {
         do {
-          alpha++;
-          if (alpha > 2) {
-            alpha = 0;
+          selectedHero++;
+          if (selectedHero > 2) {
+            selectedHero = 0;
           }
-        } while (heroUnlocked[alpha] == 0);
-        flashTimer2 = 0;
+        } while (heroUnlocked[selectedHero] == 0);
+        equipSlot = 0;
         refreshEquipInfo();
       }
     } else {
       switch (buttonSelected) {
       case 0:
         if (isKeyDown(524288)) {
-          tradeScroll = 0;
+          menuFocus = 0;
         }
         break;
       case 1: // 装备
@@ -1826,46 +1826,46 @@ public final class GameScreen extends Canvas implements Runnable {
         break;
       case 3:
         if (isKeyDown(524288)) {
-          effectIndex = 0;
-          tradeScroll = 0;
+          descScroll = 0;
+          menuFocus = 0;
         }
         // 目标
         break;
       case 4: // 系统
-        if (isMusicOn) {
-          // Scrolls 4 pixels per frame, keeping cameraOffset between helpBox[1] and the point
+        if (helpOpen) {
+          // Scrolls 4 pixels per frame, keeping textScrollY between helpBox[1] and the point
           // where the last line sits 20 pixels above the box bottom.
-          if (isKeyHit(4096) && cameraOffset > helpBox[1] + helpBox[3] - 20 - lines.size() * lineHeight) {
-            cameraOffset -= 4;
+          if (isKeyHeld(4096) && textScrollY > helpBox[1] + helpBox[3] - 20 - lines.size() * lineHeight) {
+            textScrollY -= 4;
           }
-          if (isKeyHit(2048) && cameraOffset < helpBox[1]) {
-            cameraOffset += 4;
+          if (isKeyHeld(2048) && textScrollY < helpBox[1]) {
+            textScrollY += 4;
           }
 
           if (isKeyDown(524288)) {
-            isMusicOn = false;
+            helpOpen = false;
           }
           break;
-        } else if (skipping) {
+        } else if (musicChoiceOpen) {
           if (isKeyDown(2048) || isKeyDown(4096)) {
             // Two choices only, so either key flips between 0 and 1.
             optionSelected = optionSelected == 0 ? 1 : 0;
           }
           if (isKeyDown(32768)) {
-            skipping = false;
+            musicChoiceOpen = false;
 
             if (optionSelected == 0) {
-              hasSave = true;
+              musicOn = true;
               playMusic();
             } else {
-              hasSave = false;
+              musicOn = false;
               stopMusic();
             }
           }
           break;
         }
         if (isKeyDown(524288)) {
-          tradeScroll = 0;
+          menuFocus = 0;
         }
         if (isKeyDown(2048) && systemIndex > 0) {
           systemIndex--;
@@ -1875,70 +1875,70 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         if (isKeyDown(32768)) {
           if (systemIndex == 1) {
-            skipping = true;
+            musicChoiceOpen = true;
           } else if (systemIndex == 0) {
             // The arguments 2, 54321, 104 are passed on as given.
             showDialog("是否回主选单?", 2, 54321, 104, true);
           } else if (systemIndex == 2) {
-            isMusicOn = true;
+            helpOpen = true;
             layoutTextPages(infoTexts[0], helpBox[2] - 20);
-            cameraOffset = helpBox[1];
+            textScrollY = helpBox[1];
           }
         }
         break;
       case 5: // 存档
-        // A pending confirm takes all keys; locked picks overwrite (true) or load (false).
-        if (waiting) {
+        // A pending confirm takes all keys; confirmOverwrite picks overwrite (true) or load (false).
+        if (saveConfirmOpen) {
           if (isKeyDown(262144)) {
-            waiting = false;
-            if (locked) {
+            saveConfirmOpen = false;
+            if (confirmOverwrite) {
               saveSlot(saveSlot);
-              flags[saveSlot] = true;
+              slotUsed[saveSlot] = true;
               // Label is name plus hour and minute in GMT+8. Calendar.HOUR is 12-hour (0 to 11)
               // and minutes are not padded, so 21:05 shows as 9:5.
               Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
-              labels[saveSlot] = map.name + "" + cal.get(Calendar.HOUR)
+              slotLabels[saveSlot] = map.name + "" + cal.get(Calendar.HOUR)
                 + ":" + cal.get(Calendar.MINUTE);
-              saveProgress();
+              saveSlotInfo();
               showDialog("存档成功", 0, 0, 0, true);
             } else {
               // The current scene is torn down before the slot is loaded.
-              releaseResources2();
+              releaseScene();
               loadSlot(saveSlot, false);
 
-              tradeScroll = 0;
+              menuFocus = 0;
               resetScene(104, 2, 222);
             }
           }
           if (isKeyDown(524288)) {
-            waiting = false;
+            saveConfirmOpen = false;
           }
           break;
         }
 
         if (isKeyDown(524288)) {
-          tradeScroll = 0;
+          menuFocus = 0;
         }
 
-        if (tradeScroll == 2) {
-          saveMode += 4;
+        if (menuFocus == 2) {
+          slotLabelScroll += 4;
           // Marquee moves 4 pixels per frame; after the whole label has passed it restarts at -96
           // (minus saveSlotSize[0]).
-          if (saveMode >= font.stringWidth(labels[saveSlot])) {
-            saveMode = -saveSlotSize[0];
+          if (slotLabelScroll >= font.stringWidth(slotLabels[saveSlot])) {
+            slotLabelScroll = -saveSlotSize[0];
           }
 
           if (isKeyDown(2048)) {
-            saveMode = 0;
+            slotLabelScroll = 0;
             // Moving up from slot 0 returns focus to the save/load choice.
             saveSlot--;
             if (saveSlot < 0) {
               saveSlot = 0;
-              tradeScroll = 1;
+              menuFocus = 1;
             }
           }
           if (isKeyDown(4096)) {
-            saveMode = 0;
+            slotLabelScroll = 0;
             if (saveTab == 0) {
               if (saveSlot < 2) {
                 saveSlot++;
@@ -1951,12 +1951,12 @@ public final class GameScreen extends Canvas implements Runnable {
           }
 
           if (isKeyDown(32768)) {
-            saveMode = 0;
+            slotLabelScroll = 0;
             if (saveTab == 0) {
               // An occupied slot asks first; slot 2 gets its own prompt.
-              if (flags[saveSlot]) {
-                waiting = true;
-                locked = true;
+              if (slotUsed[saveSlot]) {
+                saveConfirmOpen = true;
+                confirmOverwrite = true;
                 if (saveSlot == 2) {
                   layoutTextLines("是否覆盖自动存档？", screenWidth - 50);
                 } else {
@@ -1966,16 +1966,16 @@ public final class GameScreen extends Canvas implements Runnable {
 
               } else {
                 saveSlot(saveSlot);
-                flags[saveSlot] = true;
+                slotUsed[saveSlot] = true;
                 Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
-                labels[saveSlot] = map.name + "" + cal.get(Calendar.HOUR) + ":" + cal.get(Calendar.MINUTE);
-                saveProgress();
+                slotLabels[saveSlot] = map.name + "" + cal.get(Calendar.HOUR) + ":" + cal.get(Calendar.MINUTE);
+                saveSlotInfo();
                 showDialog("存档成功", 0, 0, 0, true);
               }
             } else {
-              if (flags[saveSlot] == true) {
-                waiting = true;
-                locked = false;
+              if (slotUsed[saveSlot] == true) {
+                saveConfirmOpen = true;
+                confirmOverwrite = false;
                 layoutTextLines("是否读取存档？", screenWidth - 50);
                 actionPhase = 2;
               } else {
@@ -1986,7 +1986,7 @@ public final class GameScreen extends Canvas implements Runnable {
           }
         }
         // Left and right choose saveTab 0 (save) or 1 (load); 4096 enters the slot list.
-        if (tradeScroll == 1) {
+        if (menuFocus == 1) {
           if (isKeyDown(8192)) {
             if (saveTab == 1) {
               saveTab = 0;
@@ -2000,7 +2000,7 @@ public final class GameScreen extends Canvas implements Runnable {
           }
 
           if (isKeyDown(4096)) {
-            tradeScroll = 2;
+            menuFocus = 2;
           }
         }
         break;
@@ -2012,10 +2012,10 @@ public final class GameScreen extends Canvas implements Runnable {
    * Order: release the old scene, load resources, start track 0, then state 101.
    */
   public final void reset() {
-    releaseResources2();
-    loadResources();
+    releaseScene();
+    loadTitleResources();
     playMusic(0);
-    if (hasSave) {
+    if (musicOn) {
       playMusic();
     }
     state = 101;
@@ -2024,7 +2024,7 @@ public final class GameScreen extends Canvas implements Runnable {
   /**
    * Releases the objects of the current scene.
    */
-  private void releaseResources2() {
+  private void releaseScene() {
     ResourceCache.release("N00");
 
     player = null;
@@ -2040,21 +2040,21 @@ public final class GameScreen extends Canvas implements Runnable {
       s = (Actor) allSprites.elementAt(i);
       s.releaseAnimation();
     }
-    activeMaps.removeAllElements();
+    actors.removeAllElements();
     allSprites.removeAllElements();
-    for (int i = 0; i < activeSounds.size(); i++) {
+    for (int i = 0; i < monsters.size(); i++) {
       WanderingMonster snd;
-      snd = (WanderingMonster) activeSounds.elementAt(i);
+      snd = (WanderingMonster) monsters.elementAt(i);
       snd.releaseAnimation();
     }
-    activeSounds.removeAllElements();
+    monsters.removeAllElements();
     // Releases one animation per pickup before the list is emptied.
-    for (int i = 0; i < itemList.size(); i++) {
+    for (int i = 0; i < pickups.size(); i++) {
       Pickup e;
-      e = (Pickup) itemList.elementAt(i);
+      e = (Pickup) pickups.elementAt(i);
       ResourceCache.release("M19");
     }
-    itemList.removeAllElements();
+    pickups.removeAllElements();
     // Flushed last so the releases above are included.
     ResourceCache.flush();
   }
@@ -2064,24 +2064,24 @@ public final class GameScreen extends Canvas implements Runnable {
      * priority over tab and list browsing.
      */
     private void handleItemKeys() {
-        if (actionOpen) {
+        if (heroChoiceOpen) {
             if (isKeyDown(2048)) {
-                actionScroll--;
-                if (actionScroll < 0) {
-                    actionScroll = heroNames.size() - 1;
+                heroChoice--;
+                if (heroChoice < 0) {
+                    heroChoice = heroNames.size() - 1;
                 }
             }
             if (isKeyDown(4096)) {
-                actionScroll++;
-                if (actionScroll > heroNames.size() - 1) {
-                    actionScroll = 0;
+                heroChoice++;
+                if (heroChoice > heroNames.size() - 1) {
+                    heroChoice = 0;
                 }
             }
             if (isKeyDown(32768)) {
                 int i;
                 // Finds the hero whose name matches the selected entry. Every heroes entry checked
                 // before the match must be non-null.
-                for (i = 0; i < heroes.length && !heroes[i].name.equals((String) heroNames.elementAt(actionScroll)); i++) {
+                for (i = 0; i < heroes.length && !heroes[i].name.equals((String) heroNames.elementAt(heroChoice)); i++) {
                 }
                 // tab 0 equips the item, the other tab consumes it
                 if (tabIndex == 0) {
@@ -2099,14 +2099,14 @@ public final class GameScreen extends Canvas implements Runnable {
                             // back, so the old card never merges with the removed entry.
                             inventory.remove(selectedInventoryItem.item);
 
-                            if (archiveGrid[actionScroll][selectedInventoryItem.item.slot] != null) {
-                                inventory.add(archiveGrid[actionScroll][selectedInventoryItem.item.slot]);
+                            if (equipped[heroChoice][selectedInventoryItem.item.slot] != null) {
+                                inventory.add(equipped[heroChoice][selectedInventoryItem.item.slot]);
                             }
                             // The cast requires the info of an equippable item to be a Card.
                             // Whatever was in the slot goes back to the inventory first, so
                             // nothing is lost in the swap.
-                            archiveGrid[actionScroll][selectedInventoryItem.item.slot] = (Card) selectedInventoryItem.item;
-                            actionOpen = false;
+                            equipped[heroChoice][selectedInventoryItem.item.slot] = (Card) selectedInventoryItem.item;
+                            heroChoiceOpen = false;
                             inItemMenu = false;
                             showDialog("\u5df2\u88c5\u5907", 0, 0, 0, true);
                             refreshItemInfo();
@@ -2116,11 +2116,11 @@ public final class GameScreen extends Canvas implements Runnable {
                     } else {
                         inventory.remove(selectedInventoryItem.item);
 
-                        if (archiveGrid[actionScroll][selectedInventoryItem.item.slot] != null) {
-                            inventory.add(archiveGrid[actionScroll][selectedInventoryItem.item.slot]);
+                        if (equipped[heroChoice][selectedInventoryItem.item.slot] != null) {
+                            inventory.add(equipped[heroChoice][selectedInventoryItem.item.slot]);
                         }
-                        archiveGrid[actionScroll][selectedInventoryItem.item.slot] = (Card) selectedInventoryItem.item;
-                        actionOpen = false;
+                        equipped[heroChoice][selectedInventoryItem.item.slot] = (Card) selectedInventoryItem.item;
+                        heroChoiceOpen = false;
                         inItemMenu = false;
                         showDialog("\u5df2\u88c5\u5907", 0, 0, 0, true);
                         refreshItemInfo();
@@ -2145,7 +2145,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         if (heroes[i].energy > heroes[i].maxEnergy) {
                             heroes[i].energy = heroes[i].maxEnergy;
                         }
-                        actionOpen = false;
+                        heroChoiceOpen = false;
                         inItemMenu = false;
                         showDialog("\u5df2\u4f7f\u7528", 0, 0, 0, true);
                         refreshItemInfo();
@@ -2155,8 +2155,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
             if (isKeyDown(524288)) {
-                effectIndex = 0;
-                actionOpen = false;
+                descScroll = 0;
+                heroChoiceOpen = false;
                 inItemMenu = false;
                 return;
             }
@@ -2169,11 +2169,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 switch (actionIndex) {
                     case 0:
 
-                        actionOpen = true;
+                        heroChoiceOpen = true;
                         inItemMenu = false;
-                        actionScroll = 0;
+                        heroChoice = 0;
                         heroNames = new Vector();
-                        // Only heroes whose heroUnlocked entry is 1 are offered. actionScroll indexes this
+                        // Only heroes whose heroUnlocked entry is 1 are offered. heroChoice indexes this
                         // filtered list, not heroes.
                         for (int i = 0; i < heroUnlocked.length; i++) {
                             if (heroUnlocked[i] == 1) {
@@ -2182,14 +2182,14 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                         break;
                     case 1:
-                        effectIndex = 0;
+                        descScroll = 0;
                         inItemMenu = false;
                         actionIndex = 0;
                         break;
                 }
             }
             if (isKeyDown(524288)) {
-                effectIndex = 0;
+                descScroll = 0;
                 inItemMenu = false;
                 actionIndex = 0;
                 return;
@@ -2197,41 +2197,41 @@ public final class GameScreen extends Canvas implements Runnable {
         } else {
             // With focus at 0, neither the list nor the tab handling below runs in this call.
             if (isKeyDown(524288)) {
-                effectIndex = 0;
-                tradeScroll = 0;
+                descScroll = 0;
+                menuFocus = 0;
             }
-            if (tradeScroll == 2 && taskList.size() > 0) {
+            if (menuFocus == 2 && shownList.size() > 0) {
                 if (isKeyDown(2048)) {
-                    effectIndex = 0;
+                    descScroll = 0;
                     itemCursor--;
 
                     // Moving up past the first row hands focus to the tab row.
                     if (itemCursor < 0) {
                         itemCursor = 0;
-                        tradeScroll = 1;
+                        menuFocus = 1;
                     }
 
                     // The three-row window scrolls up once the cursor is within the last three
                     // rows. With 5 items, moving to row 2 drops itemScroll by one.
-                    if (itemCursor <= taskList.size() - 3) {
+                    if (itemCursor <= shownList.size() - 3) {
                         if (itemScroll > 0) {
                             itemScroll--;
                         }
                     }
 
                     String str = "无属性";
-                    if (taskList.size() > 0) {
-                        selectedInventoryItem = (InventoryEntry) taskList.elementAt(itemCursor);
+                    if (shownList.size() > 0) {
+                        selectedInventoryItem = (InventoryEntry) shownList.elementAt(itemCursor);
 
                         str = selectedInventoryItem.item.description + "。数量：" + selectedInventoryItem.count;
                     }
-                    wrapTextLines(str, layoutValues[2]);
+                    wrapTextLines(str, descRect[2]);
                 }
 
                 if (isKeyDown(4096)) {
-                    effectIndex = 0;
+                    descScroll = 0;
 
-                    if (itemCursor < taskList.size() - 1) {
+                    if (itemCursor < shownList.size() - 1) {
                         itemCursor++;
                     }
 
@@ -2239,18 +2239,18 @@ public final class GameScreen extends Canvas implements Runnable {
                     // itemScroll reaches at most 2, showing rows 2 to 4.
                     if (itemCursor >= 2) {
 
-                        if (itemScroll < taskList.size() - 3) {
+                        if (itemScroll < shownList.size() - 3) {
                             itemScroll++;
                         }
                     }
 
                     String str = "无属性";
-                    if (taskList.size() > 0) {
-                        selectedInventoryItem = (InventoryEntry) taskList.elementAt(itemCursor);
+                    if (shownList.size() > 0) {
+                        selectedInventoryItem = (InventoryEntry) shownList.elementAt(itemCursor);
 
                         str = selectedInventoryItem.item.description + "。数量：" + selectedInventoryItem.count;
                     }
-                    wrapTextLines(str, layoutValues[2]);
+                    wrapTextLines(str, descRect[2]);
                 }
 
                 if (isKeyDown(32768)) {
@@ -2258,57 +2258,57 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
 
-            if (tradeScroll == 1) {
+            if (menuFocus == 1) {
 
                 // This key only moves from tab 1 to tab 0 and the next only from 0 to 1. Neither
                 // wraps. Tab 0 lists consumables and tab 1 lists materials.
                 if (isKeyDown(8192)) {
-                    effectIndex = 0;
+                    descScroll = 0;
 
                     if (tabIndex == 1) {
                         tabIndex = 0;
                     }
                     if (tabIndex == 0) {
-                        taskList = inventory.cardItems;
+                        shownList = inventory.cardItems;
                     } else {
-                        taskList = inventory.groupItems;
+                        shownList = inventory.groupItems;
                     }
 
                     String str = "无属性";
-                    if (taskList.size() > 0) {
-                        selectedInventoryItem = (InventoryEntry) taskList.elementAt(0);
+                    if (shownList.size() > 0) {
+                        selectedInventoryItem = (InventoryEntry) shownList.elementAt(0);
                         str = selectedInventoryItem.item.description + "。数量：" + selectedInventoryItem.count;
                     }
-                    wrapTextLines(str, layoutValues[2]);
+                    wrapTextLines(str, descRect[2]);
                 }
 
                 if (isKeyDown(16384)) {
-                    effectIndex = 0;
+                    descScroll = 0;
 
                     if (tabIndex == 0) {
                         tabIndex = 1;
                     }
 
                     if (tabIndex == 0) {
-                        taskList = inventory.cardItems;
+                        shownList = inventory.cardItems;
                     } else {
-                        taskList = inventory.groupItems;
+                        shownList = inventory.groupItems;
                     }
 
                     String str = "无属性";
-                    if (taskList.size() > 0) {
-                        selectedInventoryItem = (InventoryEntry) taskList.elementAt(0);
+                    if (shownList.size() > 0) {
+                        selectedInventoryItem = (InventoryEntry) shownList.elementAt(0);
                         str = selectedInventoryItem.item.description + "。数量：" + selectedInventoryItem.count;
                     }
-                    wrapTextLines(str, layoutValues[2]);
+                    wrapTextLines(str, descRect[2]);
                 }
 
                 // Focus enters the list only when it has entries, so the list code never indexes
                 // an empty Vector.
                 if (isKeyDown(4096)) {
 
-                    if (taskList.size() > 0) {
-                        tradeScroll = 2;
+                    if (shownList.size() > 0) {
+                        menuFocus = 2;
                     }
                 }
             }
@@ -2320,27 +2320,27 @@ public final class GameScreen extends Canvas implements Runnable {
      * list puts focus back on the tab row.
      */
     private void refreshItemInfo() {
-        if (itemCursor > taskList.size() - 1) {
+        if (itemCursor > shownList.size() - 1) {
             itemCursor--;
         }
 
         if (itemCursor < 0) {
             itemCursor = 0;
-            tradeScroll = 1;
+            menuFocus = 1;
         }
         // Scroll moves back by at most one step per call, which matches the single removal.
-        if (itemScroll > taskList.size() - 3) {
+        if (itemScroll > shownList.size() - 3) {
             if (itemScroll > 0) {
                 itemScroll--;
             }
         }
 
         String str = "无属性";
-        if (taskList.size() > 0) {
-            selectedInventoryItem = (InventoryEntry) taskList.elementAt(itemCursor);
+        if (shownList.size() > 0) {
+            selectedInventoryItem = (InventoryEntry) shownList.elementAt(itemCursor);
             str = selectedInventoryItem.item.description + "。数量：" + selectedInventoryItem.count;
         }
-        wrapTextLines(str, layoutValues[2]);
+        wrapTextLines(str, descRect[2]);
     }
 
     /**
@@ -2349,95 +2349,95 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private void handleEquipKeys() {
 
-        if (shopOpen) {
+        if (equipListOpen) {
 
             if (isKeyDown(2048)) {
-                effectIndex = 0;
+                descScroll = 0;
                 if (detailCursor > 0) {
                     detailCursor--;
                 }
 
                 // The equip list scrolls up at size - 5 or below and scrolls down from cursor 4,
                 // capped at size - 4. With 6 candidates, detailScroll reaches at most 2.
-                if (detailCursor <= taskList.size() - 5) {
+                if (detailCursor <= shownList.size() - 5) {
                     if (detailScroll > 0) {
                         detailScroll--;
                     }
                 }
 
-                String command = "无属性";
-                if (taskList.size() > 0) {
-                    selectedInventoryItem = (InventoryEntry) taskList.elementAt(detailCursor);
-                    command = selectedInventoryItem.item.description + "。数量：" + selectedInventoryItem.count;
+                String description = "无属性";
+                if (shownList.size() > 0) {
+                    selectedInventoryItem = (InventoryEntry) shownList.elementAt(detailCursor);
+                    description = selectedInventoryItem.item.description + "。数量：" + selectedInventoryItem.count;
                 }
-                wrapTextLines(command, layoutValues[2]);
+                wrapTextLines(description, descRect[2]);
             }
 
             if (isKeyDown(4096)) {
-                effectIndex = 0;
+                descScroll = 0;
 
-                if (detailCursor < taskList.size() - 1) {
+                if (detailCursor < shownList.size() - 1) {
                     detailCursor++;
                 }
 
                 if (detailCursor >= 4) {
 
-                    if (detailScroll < taskList.size() - 4) {
+                    if (detailScroll < shownList.size() - 4) {
                         detailScroll++;
                     }
                 }
 
-                String command = "无属性";
-                if (taskList.size() > 0) {
-                    selectedInventoryItem = (InventoryEntry) taskList.elementAt(detailCursor);
-                    command = selectedInventoryItem.item.description + "。数量：" + selectedInventoryItem.count;
+                String description = "无属性";
+                if (shownList.size() > 0) {
+                    selectedInventoryItem = (InventoryEntry) shownList.elementAt(detailCursor);
+                    description = selectedInventoryItem.item.description + "。数量：" + selectedInventoryItem.count;
                 }
-                wrapTextLines(command, layoutValues[2]);
+                wrapTextLines(description, descRect[2]);
             }
 
             if (isKeyDown(32768)) {
     
                 // Only the level is checked here, since findEquipCandidates has already filtered
                 // by type and slot.
-                if (selectedInventoryItem.item.levelRequired > heroes[alpha].level) {
+                if (selectedInventoryItem.item.levelRequired > heroes[selectedHero].level) {
                     showDialog("\u7b49\u7ea7\u4e0d\u591f", 0, 0, 0, true);
                 } else {
     
                     inventory.remove(selectedInventoryItem.item);
     
-                    if (archiveGrid[alpha][flashTimer2] != null) {
-                        inventory.add(archiveGrid[alpha][flashTimer2]);
+                    if (equipped[selectedHero][equipSlot] != null) {
+                        inventory.add(equipped[selectedHero][equipSlot]);
                     }
-                    archiveGrid[alpha][flashTimer2] = (Card) selectedInventoryItem.item;
-                    shopOpen = false;
-                    bagOpen = false;
+                    equipped[selectedHero][equipSlot] = (Card) selectedInventoryItem.item;
+                    equipListOpen = false;
+                    equipMenuOpen = false;
                 }
             }
 
             // Backing out restores the description of the card in the slot instead of the last
             // browsed candidate.
             if (isKeyDown(524288)) {
-                effectIndex = 0;
-                shopOpen = false;
-                bagOpen = false;
+                descScroll = 0;
+                equipListOpen = false;
+                equipMenuOpen = false;
 
-                String command = "无属性";
-                if (archiveGrid[alpha][flashTimer2] != null) {
-                    command = archiveGrid[alpha][flashTimer2].description;
+                String description = "无属性";
+                if (equipped[selectedHero][equipSlot] != null) {
+                    description = equipped[selectedHero][equipSlot].description;
                 }
 
-                wrapTextLines(command, layoutValues[2]);
+                wrapTextLines(description, descRect[2]);
                 return;
             }
 
         } else {
 
-            if (bagOpen) {
+            if (equipMenuOpen) {
 
                 if (isKeyDown(2048)) {
 
-                    if (cursor > 0) {
-                        cursor--;
+                    if (equipMenuIndex > 0) {
+                        equipMenuIndex--;
                     }
                 }
 
@@ -2445,28 +2445,28 @@ public final class GameScreen extends Canvas implements Runnable {
 
                     // Three options, 0 to 2, clamped without wrapping, unlike the two-option item
                     // menu.
-                    if (cursor < 2) {
-                        cursor++;
+                    if (equipMenuIndex < 2) {
+                        equipMenuIndex++;
                     }
                 }
 
                 if (isKeyDown(32768)) {
-                    switch (cursor) {
+                    switch (equipMenuIndex) {
                         case 0:
 
-                            // taskList is shared with the item panel and the shop list. This
+                            // shownList is shared with the item panel and the shop list. This
                             // points it at the equip candidates.
-                            taskList = findEquipCandidates(alpha, flashTimer2);
+                            shownList = findEquipCandidates(selectedHero, equipSlot);
 
-                            if (taskList.size() > 0) {
-                                selectedInventoryItem = (InventoryEntry) taskList.elementAt(0);
+                            if (shownList.size() > 0) {
+                                selectedInventoryItem = (InventoryEntry) shownList.elementAt(0);
                                 String description = selectedInventoryItem.item.description + "。数量：" + selectedInventoryItem.count;
-                                shopOpen = true;
+                                equipListOpen = true;
                                 detailCursor = 0;
 
                                 detailScroll = 0;
 
-                                wrapTextLines(description, layoutValues[2]);
+                                wrapTextLines(description, descRect[2]);
                             } else {
 
                                 showDialog("\u6ca1\u6709\u5408\u9002\u88c5\u5907", 0, 0, 0, true);
@@ -2477,78 +2477,78 @@ public final class GameScreen extends Canvas implements Runnable {
 
                             // Unequipping returns the card to the inventory. On an empty slot
                             // nothing happens and the menu stays open.
-                            if (archiveGrid[alpha][flashTimer2] != null) {
-                                inventory.add(archiveGrid[alpha][flashTimer2]);
-                                archiveGrid[alpha][flashTimer2] = null;
-                                bagOpen = false;
+                            if (equipped[selectedHero][equipSlot] != null) {
+                                inventory.add(equipped[selectedHero][equipSlot]);
+                                equipped[selectedHero][equipSlot] = null;
+                                equipMenuOpen = false;
 
                                 refreshEquipInfo();
                             }
                             break;
 
                         case 2:
-                            bagOpen = false;
+                            equipMenuOpen = false;
                             break;
                     }
-                    effectIndex = 0;
+                    descScroll = 0;
                 }
 
                 if (isKeyDown(524288)) {
-                    effectIndex = 0;
-                    bagOpen = false;
+                    descScroll = 0;
+                    equipMenuOpen = false;
                     return;
                 }
 
             } else {
 
                 if (isKeyDown(524288)) {
-                    effectIndex = 0;
-                    tradeScroll = 0;
+                    descScroll = 0;
+                    menuFocus = 0;
                 }
 
                 if (isKeyDown(2048)) {
-                    effectIndex = 0;
+                    descScroll = 0;
 
-                    if (flashTimer2 > 0) {
-                        flashTimer2--;
+                    if (equipSlot > 0) {
+                        equipSlot--;
                     }
 
                     refreshEquipInfo();
                 }
 
                 if (isKeyDown(4096)) {
-                    effectIndex = 0;
+                    descScroll = 0;
 
-                    // Slots run 0 to 4, matching the second dimension of archiveGrid.
-                    if (flashTimer2 < 4) {
-                        flashTimer2++;
+                    // Slots run 0 to 4, matching the second dimension of equipped.
+                    if (equipSlot < 4) {
+                        equipSlot++;
                     }
 
                     refreshEquipInfo();
                 }
 
                 if (isKeyDown(32768)) {
-                    bagOpen = true;
+                    equipMenuOpen = true;
                 }
 
                 if (isKeyDown(8192) || isKeyDown(16384)) {
-                    effectIndex = 0;
+                    descScroll = 0;
 
                     // next hero that is in the party
                     do {
-                        alpha++;
-                        if (alpha > 2) {
-                            alpha = 0;
+                        selectedHero++;
+                        if (selectedHero > 2) {
+                            selectedHero = 0;
                         }
-                    } while (heroUnlocked[alpha] == 0);
-                    flashTimer2 = 0;
+                    } while (heroUnlocked[selectedHero] == 0);
+                    equipSlot = 0;
 
-                    String command = "无属性";
-                    if (archiveGrid[alpha][flashTimer2] != null) {
-                        command = archiveGrid[alpha][flashTimer2].description;
+                    String description = "无属性";
+                    if (equipped[selectedHero][equipSlot] != null) {
+                        description = equipped[selectedHero][equipSlot].description;
                     }
 
-                    wrapTextLines(command, layoutValues[2]);
+                    wrapTextLines(description, descRect[2]);
                 }
 
             }
@@ -2558,12 +2558,12 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void refreshEquipInfo() {
 
-        String 属性 = "无属性";
-        if (archiveGrid[alpha][flashTimer2] != null) {
-            属性 = archiveGrid[alpha][flashTimer2].description;
+        String description = "无属性";
+        if (equipped[selectedHero][equipSlot] != null) {
+            description = equipped[selectedHero][equipSlot].description;
         }
 
-        wrapTextLines(属性, layoutValues[2]);
+        wrapTextLines(description, descRect[2]);
     }
 
     /**
@@ -2595,7 +2595,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         paintHud(g);
 
-        if (canBuy) {
+        if (shopMenuOpen) {
 
             drawPanel(g, originX, originY, shopRect);
 
@@ -2608,7 +2608,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         } else {
 
-            g.drawImage(bgImage2, originX, originY, 0);
+            g.drawImage(panelImage, originX, originY, 0);
 
             int[] rect = tradeRect;
             g.setColor(1191953);
@@ -2622,15 +2622,15 @@ public final class GameScreen extends Canvas implements Runnable {
             for (int row = 0; row < tradePositions.length; row++) {
                 // The highlight compares absolute indexes, so it follows the item while the list
                 // scrolls.
-                drawSlotFrame(g, originX + tradePositions[row][0], originY + tradePositions[row][1], tradeButtonSize[0], tickCount == row + tradeCursor);
+                drawSlotFrame(g, originX + tradePositions[row][0], originY + tradePositions[row][1], tradeButtonSize[0], tradeIndex == row + tradeTopRow);
 
-                if (tradeCursor + row < taskList.size()) {
+                if (tradeTopRow + row < shownList.size()) {
                     String displayText;
                     if (shopIndex == 0) {
 
-                        // In list mode, shopIndex 0 means taskList holds ItemBase. Any other value
+                        // In list mode, shopIndex 0 means shownList holds ItemBase. Any other value
                         // means it holds InventoryEntry, and a mismatch fails the cast.
-                        ItemBase item = (ItemBase) taskList.elementAt(tradeCursor + row);
+                        ItemBase item = (ItemBase) shownList.elementAt(tradeTopRow + row);
                         displayText = item.name;
 
                         g.setColor(16777215);
@@ -2640,7 +2640,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         g.drawString(displayText, originX + tradePositions[row][0] + 16, originY + tradePositions[row][1] + (tradeButtonSize[1] - lineHeight) / 2 + 2, 0);
                     } else {
 
-                        InventoryEntry item = (InventoryEntry) taskList.elementAt(tradeCursor + row);
+                        InventoryEntry item = (InventoryEntry) shownList.elementAt(tradeTopRow + row);
                         displayText = item.item.name + "x" + item.count;
 
                         g.setColor(16777215);
@@ -2650,35 +2650,35 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
 
-            int itemCount = taskList.size();
+            int itemCount = shownList.size();
             // The total is floored at 3, so a list shorter than the visible rows draws as full.
             // For example, 2 items are passed as 3.
-            drawProgressBar(g, originX + tradeScrollBar[0], originY + tradeScrollBar[1], tradeScrollBar[2], tradeScrollBar[3], itemCount > 3 ? itemCount : 3, tradeRows, tradeCursor);
+            drawScrollBar(g, originX + tradeScrollBar[0], originY + tradeScrollBar[1], tradeScrollBar[2], tradeScrollBar[3], itemCount > 3 ? itemCount : 3, tradeRows, tradeTopRow);
 
             drawFramedPanel(g, originX, originY, tradeInfoRect);
 
-            drawScrollingText(g, sceneQueue, tradeInfoRect[2], tradeInfoRect[3] - 5, originX + tradeInfoRect[0] + 3, originY + tradeInfoRect[1] + 3);
+            drawScrollingText(g, descLines, tradeInfoRect[2], tradeInfoRect[3] - 5, originX + tradeInfoRect[0] + 3, originY + tradeInfoRect[1] + 3);
 
             // Drawn at the panel's bottom edge, just under the info panel.
             g.drawString("\u91d1\u94b1\uff1a" + Hero.gold, originX + tradeInfoRect[0], originY + tradeInfoRect[1] + tradeInfoRect[3], 0);
 
         }
 
-        if (buying) {
+        if (quantityOpen) {
 
             drawBoundsPanel(g, dialogRect);
 
             g.setColor(16777215);
 
-            // textChars is indexed across all tip lines in one run, so the index restarts each
+            // colorCodes is indexed across all tip lines in one run, so the index restarts each
             // frame. It needs at least as many entries as there are characters in all lines.
             charIndex = 0;
 
             g.drawString("\u5de6\u53f3\u9009\u62e9\u6570\u91cf\uff1a  " + quantity, screenWidth / 2, dialogRect[1] + 10, 17);
 
-            for (int i = 0; i < damageTexts.size(); i++) {
+            for (int i = 0; i < boxLines.size(); i++) {
 
-                String str = (String) damageTexts.elementAt(i);
+                String str = (String) boxLines.elementAt(i);
 
                 int sx = boxX + (boxWidth - font.stringWidth(str)) / 2;
 
@@ -2687,9 +2687,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     char c = str.charAt(j);
 
                     // per-character colour codes switch the pen colour
-                    if (ColorTable.indexOf(textChars[charIndex]) != -1) {
+                    if (ColorTable.indexOf(colorCodes[charIndex]) != -1) {
 
-                        g.setColor(ColorTable.colors[ColorTable.indexOf(textChars[charIndex])]);
+                        g.setColor(ColorTable.colors[ColorTable.indexOf(colorCodes[charIndex])]);
                     }
 
                     // The first tip line sits one lineHeight below the title line at top + 10.
@@ -2716,10 +2716,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
         Image image;
         if (selected) {
-            image = effectImages[1];
+            image = barImages[1];
         } else {
 
-            image = effectImages[0];
+            image = barImages[0];
         }
 
         // The middle is tiled 12 px at a time between two 12 px caps. Width 84 gives (84-24)/12 =
@@ -2737,7 +2737,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
    /**
-    * Draws the two tab buttons and then one bar per save slot. flags[i] tells whether slot i holds
+    * Draws the two tab buttons and then one bar per save slot. slotUsed[i] tells whether slot i holds
     * data; empty slots show "无存档".
     */
    private void drawSlotMenu(Graphics graphics, int x, int y) {
@@ -2745,7 +2745,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
       for(int i = 0; i < saveTabPositions.length; ++i) {
          if (saveTab == i) {
-            if (tradeScroll == 1) {
+            if (menuFocus == 1) {
                graphics.drawImage(buttonImages[2], x + saveTabPositions[i][0], y + saveTabPositions[i][1], 0);
             } else {
                graphics.drawImage(buttonImages[1], x + saveTabPositions[i][0], y + saveTabPositions[i][1], 0);
@@ -2754,7 +2754,7 @@ public final class GameScreen extends Canvas implements Runnable {
             graphics.drawImage(buttonImages[0], x + saveTabPositions[i][0], y + saveTabPositions[i][1], 0);
          }
 
-         textRenderer.drawSmall(graphics, mainButtonLabels[i], x + saveTabPositions[i][0] + 6, y + saveTabPositions[i][1] + 4, 0);
+         textRenderer.drawSmall(graphics, saveTabLabels[i], x + saveTabPositions[i][0] + 6, y + saveTabPositions[i][1] + 4, 0);
       }
 
       drawPanel(graphics, x, y, saveListRect);
@@ -2762,10 +2762,10 @@ public final class GameScreen extends Canvas implements Runnable {
       for(int i = 0; i < saveSlotPositions.length; ++i) {
 
          Image img;
-         if (saveSlot == i && tradeScroll == 2) {
-            img = effectImages[1];
+         if (saveSlot == i && menuFocus == 2) {
+            img = barImages[1];
          } else {
-            img = effectImages[0];
+            img = barImages[0];
          }
 
          // For the 96 px slot width this is (96-24)/12 = 6 middle pieces, which with the two 12 px
@@ -2781,16 +2781,16 @@ public final class GameScreen extends Canvas implements Runnable {
          // Transform 2 mirrors the left cap to form the right cap, placed flush with the bar's
          // right edge.
          drawRegionClipped(graphics, img, 0, 0, 12, img.getHeight(), 2, x + saveSlotPositions[i][0] + saveSlotSize[0] - 12, y + saveSlotPositions[i][1], 0);
-         if (flags[i]) {
+         if (slotUsed[i]) {
             graphics.setColor(16777215);
             // The clip keeps a long or scrolled label inside the bar's interior. The next step
             // restores a full-screen clip so later drawing is not cut off.
             graphics.setClip(x + saveSlotPositions[i][0] + 2, y + saveSlotPositions[i][1], saveSlotSize[0] - 4, saveSlotSize[1]);
             if (saveSlot == i) {
                // the selected label scrolls horizontally inside its clip
-               graphics.drawString(labels[saveSlot], x + saveSlotPositions[saveSlot][0] + 2 - saveMode, y + saveSlotPositions[saveSlot][1] + 2, 0);
+               graphics.drawString(slotLabels[saveSlot], x + saveSlotPositions[saveSlot][0] + 2 - slotLabelScroll, y + saveSlotPositions[saveSlot][1] + 2, 0);
             } else {
-               graphics.drawString(labels[i], x + saveSlotPositions[i][0] + 2, y + saveSlotPositions[i][1] + 2, 0);
+               graphics.drawString(slotLabels[i], x + saveSlotPositions[i][0] + 2, y + saveSlotPositions[i][1] + 2, 0);
             }
 
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -2802,16 +2802,16 @@ public final class GameScreen extends Canvas implements Runnable {
 
    }
 
-   private void drawMainMenu(Graphics graphics, int x, int y) {
+   private void drawSystemTab(Graphics graphics, int x, int y) {
       for(int i = 0; i < systemPositions.length; ++i) {
          drawBar(graphics, x + systemPositions[i][0], y + systemPositions[i][1], systemButtonSize[0], i == systemIndex);
          graphics.setColor(16777215);
          // Centring assumes 14 px per glyph from the bitmap font. For example, a 3-character title
          // is 42 px, giving (84-42)/2 = 21 px of left offset.
-         textRenderer.drawSmall(graphics, mainMenuTitles[i], x + systemPositions[i][0] + (systemButtonSize[0] - mainMenuTitles[i].length() * 14) / 2, y + systemPositions[i][1] + (systemButtonSize[1] - 14) / 2, 0);
+         textRenderer.drawSmall(graphics, systemLabels[i], x + systemPositions[i][0] + (systemButtonSize[0] - systemLabels[i].length() * 14) / 2, y + systemPositions[i][1] + (systemButtonSize[1] - 14) / 2, 0);
       }
 
-      if (skipping) {
+      if (musicChoiceOpen) {
          int popupX = x + systemPositions[1][0] + 30;
          int popupY = y + systemPositions[1][1] + 10;
          // 48 px holds two 22 px rows plus a 2 px border above and below.
@@ -2831,7 +2831,7 @@ public final class GameScreen extends Canvas implements Runnable {
          }
       }
 
-      if (isMusicOn) {
+      if (helpOpen) {
          drawFramedPanel(graphics, x, y, helpBox);
          // The help text is clipped to the box inset by 10 px, so lines scrolled past the box are
          // cut off.
@@ -2839,9 +2839,9 @@ public final class GameScreen extends Canvas implements Runnable {
          graphics.setColor(16777215);
 
          for(int i = 0; i < lines.size(); ++i) {
-            // Lines are placed from cameraOffset rather than the box top, so changing cameraOffset
+            // Lines are placed from textScrollY rather than the box top, so changing textScrollY
             // scrolls the text vertically.
-            graphics.drawString((String)lines.elementAt(i), x + helpBox[0] + 10, y + cameraOffset + i * lineHeight + 10, 0);
+            graphics.drawString((String)lines.elementAt(i), x + helpBox[0] + 10, y + textScrollY + i * lineHeight + 10, 0);
          }
       }
 
@@ -2879,12 +2879,12 @@ public final class GameScreen extends Canvas implements Runnable {
       return label;
    }
 
-   private void drawTaskMenu(Graphics graphics, int x, int y) {
+   private void drawItemTab(Graphics graphics, int x, int y) {
       drawPanel(graphics, x, y, menuRect);
 
       for(int i = 0; i < menuButtonPositions.length; ++i) {
          if (tabIndex == i) {
-            if (tradeScroll == 1) {
+            if (menuFocus == 1) {
                graphics.drawImage(buttonImages[2], x + menuButtonPositions[i][0], y + menuButtonPositions[i][1], 0);
             } else {
                graphics.drawImage(buttonImages[1], x + menuButtonPositions[i][0], y + menuButtonPositions[i][1], 0);
@@ -2902,10 +2902,10 @@ public final class GameScreen extends Canvas implements Runnable {
          Image img;
          // A row is highlighted only when the item it shows (row + itemScroll) is the cursor item
          // and focus is on the list.
-         if (itemCursor == row + itemScroll && tradeScroll == 2) {
-            img = effectImages[1];
+         if (itemCursor == row + itemScroll && menuFocus == 2) {
+            img = barImages[1];
          } else {
-            img = effectImages[0];
+            img = barImages[0];
          }
 
          int middleCount = (menuSizeRect[0] - 24) / 12;
@@ -2917,20 +2917,20 @@ public final class GameScreen extends Canvas implements Runnable {
 
          drawImageClipped(graphics, img, 0, 0, 12, img.getHeight(), x + menuItemPositions[row][0], y + menuItemPositions[row][1], 0);
          drawRegionClipped(graphics, img, 0, 0, 12, img.getHeight(), 2, x + menuItemPositions[row][0] + menuSizeRect[0] - 12, y + menuItemPositions[row][1], 0);
-         // Rows past the end of taskList still draw their bar, just without a name.
-         if (row + itemScroll < taskList.size()) {
-            InventoryEntry info = (InventoryEntry)taskList.elementAt(row + itemScroll);
+         // Rows past the end of shownList still draw their bar, just without a name.
+         if (row + itemScroll < shownList.size()) {
+            InventoryEntry info = (InventoryEntry)shownList.elementAt(row + itemScroll);
             graphics.setColor(16777215);
             graphics.drawString(info.item.name, x + menuItemPositions[row][0] + 4, y + menuItemPositions[row][1] + (menuSizeRect[1] - font.getHeight()) / 2 + 2, 0);
          }
       }
 
       // The count passed is never below 3, so a list with fewer items is treated as 3 long.
-      drawProgressBar(graphics, x + listRect[0], y + listRect[1], listRect[2], listRect[3], taskList.size() > 3 ? taskList.size() : 3, tabCount, itemScroll);
-      drawFramedPanel(graphics, x, y, layoutValues);
-      drawScrollingText(graphics, this.sceneQueue, this.layoutValues[2], this.layoutValues[3] - 5, x + this.layoutValues[0] + 3, y + this.layoutValues[1] + 3);
+      drawScrollBar(graphics, x + listRect[0], y + listRect[1], listRect[2], listRect[3], shownList.size() > 3 ? shownList.size() : 3, itemRows, itemScroll);
+      drawFramedPanel(graphics, x, y, descRect);
+      drawScrollingText(graphics, this.descLines, this.descRect[2], this.descRect[3] - 5, x + this.descRect[0] + 3, y + this.descRect[1] + 3);
       if (inItemMenu) {
-         // itemCursor is an index into taskList, so itemCursor - itemScroll must be a visible row
+         // itemCursor is an index into shownList, so itemCursor - itemScroll must be a visible row
          // (0 to menuItemPositions.length - 1) while this popup is open, or the array lookup
          // throws.
          int popupX = x + menuItemPositions[itemCursor - itemScroll][0] + 30;
@@ -2950,7 +2950,7 @@ public final class GameScreen extends Canvas implements Runnable {
          }
       }
 
-      if (actionOpen) {
+      if (heroChoiceOpen) {
          int popupX = x + menuItemPositions[itemCursor - itemScroll][0] + 30;
          int popupY = y + menuItemPositions[itemCursor - itemScroll][1] + 10;
          // The popup grows with the hero list. For example, 3 heroes give 2 + 3*22 + 2 = 70 px.
@@ -2958,7 +2958,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
          for(int k = 0; k < heroNames.size(); ++k) {
             Image background;
-            if (actionScroll == k) {
+            if (heroChoice == k) {
                background = buttonImages[2];
             } else {
                background = buttonImages[0];
@@ -2971,70 +2971,70 @@ public final class GameScreen extends Canvas implements Runnable {
 
    }
 
-   private void drawDetailScreen(Graphics graphics, int x, int y) {
+   private void drawEquipTab(Graphics graphics, int x, int y) {
       drawPanel(graphics, x, y, cardBounds);
       // The name is split into its first and second characters, drawn near the top and bottom of
       // the card, so every hero name needs at least two characters or substring throws.
-      textRenderer.drawSmall(graphics, heroes[alpha].name.substring(0, 1), x + cardBounds[0] + 2, y + cardBounds[1] + 40, 8);
-      textRenderer.drawSmall(graphics, heroes[alpha].name.substring(1, 2), x + cardBounds[0] + 2, y + cardBounds[1] + cardBounds[3] - 40 - 14, 8);
+      textRenderer.drawSmall(graphics, heroes[selectedHero].name.substring(0, 1), x + cardBounds[0] + 2, y + cardBounds[1] + 40, 8);
+      textRenderer.drawSmall(graphics, heroes[selectedHero].name.substring(1, 2), x + cardBounds[0] + 2, y + cardBounds[1] + cardBounds[3] - 40 - 14, 8);
 
       for(int i = 0; i < iconPositions.length; ++i) {
          // The icon strip holds 22 px icons side by side; icon i is the source region starting at
          // i*22.
          drawImageClipped(graphics, iconImage, i * 22, 0, 22, 22, x + iconPositions[i][0], y + iconPositions[i][1] + 1, 0);
-         drawBar(graphics, x + iconPositions[i][0] + 24, y + iconPositions[i][1], iconSize[0], i == flashTimer2);
+         drawBar(graphics, x + iconPositions[i][0] + 24, y + iconPositions[i][1], iconSize[0], i == equipSlot);
          graphics.setColor(16777215);
          String cardName = "无";
          // An empty archive slot shows "无".
-         if (archiveGrid[alpha][i] != null) {
-            cardName = archiveGrid[alpha][i].name;
+         if (equipped[selectedHero][i] != null) {
+            cardName = equipped[selectedHero][i].name;
          }
 
          graphics.drawString(cardName, x + iconPositions[i][0] + 24 + (iconSize[0] - font.stringWidth(cardName)) / 2, y + iconPositions[i][1] + (iconSize[1] - font.getHeight()) / 2 + 2, 0);
       }
 
-      drawFramedPanel(graphics, x, y, layoutValues);
-      drawScrollingText(graphics, sceneQueue, layoutValues[2], layoutValues[3] - 5, x + layoutValues[0] + 3, y + layoutValues[1] + 3);
-      // The item list and the equip-action popup are exclusive: shopOpen takes precedence, so
-      // bagOpen is ignored while it is set.
-      if (shopOpen) {
-         drawPanel(graphics, x, y, mapBox);
+      drawFramedPanel(graphics, x, y, descRect);
+      drawScrollingText(graphics, descLines, descRect[2], descRect[3] - 5, x + descRect[0] + 3, y + descRect[1] + 3);
+      // The item list and the equip-action popup are exclusive: equipListOpen takes precedence, so
+      // equipMenuOpen is ignored while it is set.
+      if (equipListOpen) {
+         drawPanel(graphics, x, y, equipListRect);
 
-         for(int i = 0; i < mapCellPositions.length; ++i) {
+         for(int i = 0; i < equipListPositions.length; ++i) {
             Image img;
             if (detailCursor == i + detailScroll) {
-               img = effectImages[1];
+               img = barImages[1];
             } else {
-               img = effectImages[0];
+               img = barImages[0];
             }
 
-            int middleCount = (infoBox[0] - 24) / 12;
+            int middleCount = (equipListButtonSize[0] - 24) / 12;
 
             int k;
             for(k = 0; k < middleCount; ++k) {
-               drawImageClipped(graphics, img, 12, 0, 12, img.getHeight(), x + mapCellPositions[i][0] + 12 + k * 12, y + mapCellPositions[i][1], 0);
+               drawImageClipped(graphics, img, 12, 0, 12, img.getHeight(), x + equipListPositions[i][0] + 12 + k * 12, y + equipListPositions[i][1], 0);
             }
 
-            drawImageClipped(graphics, img, 0, 0, 12, img.getHeight(), x + mapCellPositions[i][0], y + mapCellPositions[i][1], 0);
-            drawRegionClipped(graphics, img, 0, 0, 12, img.getHeight(), 2, x + mapCellPositions[i][0] + infoBox[0] - 12, y + mapCellPositions[i][1], 0);
-            if (i + detailScroll < taskList.size()) {
-               InventoryEntry info = (InventoryEntry)taskList.elementAt(i + detailScroll);
+            drawImageClipped(graphics, img, 0, 0, 12, img.getHeight(), x + equipListPositions[i][0], y + equipListPositions[i][1], 0);
+            drawRegionClipped(graphics, img, 0, 0, 12, img.getHeight(), 2, x + equipListPositions[i][0] + equipListButtonSize[0] - 12, y + equipListPositions[i][1], 0);
+            if (i + detailScroll < shownList.size()) {
+               InventoryEntry info = (InventoryEntry)shownList.elementAt(i + detailScroll);
                graphics.setColor(16777215);
-               graphics.drawString(info.item.name, x + mapCellPositions[i][0] + 4, y + mapCellPositions[i][1] + (infoBox[1] - font.getHeight()) / 2 + 2, 0);
+               graphics.drawString(info.item.name, x + equipListPositions[i][0] + 4, y + equipListPositions[i][1] + (equipListButtonSize[1] - font.getHeight()) / 2 + 2, 0);
             }
          }
 
          // Same as the item list, but the count is floored at 4.
-         drawProgressBar(graphics, x + bagBox[0], y + bagBox[1], bagBox[2], bagBox[3], taskList.size() > 4 ? taskList.size() : 4, infoCols, detailScroll);
-      } else if (bagOpen) {
-         int popupX = x + iconPositions[flashTimer2][0] + 24 + 30;
-         int popupY = y + iconPositions[flashTimer2][1] + 10;
+         drawScrollBar(graphics, x + equipScrollBar[0], y + equipScrollBar[1], equipScrollBar[2], equipScrollBar[3], shownList.size() > 4 ? shownList.size() : 4, equipRows, detailScroll);
+      } else if (equipMenuOpen) {
+         int popupX = x + iconPositions[equipSlot][0] + 24 + 30;
+         int popupY = y + iconPositions[equipSlot][1] + 10;
          // 70 px fits three 22 px action rows plus 2 px borders.
          drawPanelSized(graphics, popupX, popupY, 44, 70);
 
          for(int k = 0; k < equipActionLabels.length; ++k) {
             Image background;
-            if (cursor == k) {
+            if (equipMenuIndex == k) {
                background = buttonImages[2];
             } else {
                background = buttonImages[0];
@@ -3080,11 +3080,11 @@ public final class GameScreen extends Canvas implements Runnable {
    private void drawBar(Graphics graphics, int x, int y, int width, boolean selected) {
       Image img;
       // The highlighted image is used only when this bar is selected and focus is on the bar list
-      // (tradeScroll 1).
-      if (selected && tradeScroll == 1) {
-         img = effectImages[1];
+      // (menuFocus 1).
+      if (selected && menuFocus == 1) {
+         img = barImages[1];
       } else {
-         img = effectImages[0];
+         img = barImages[0];
       }
 
       // the bar is a left cap, repeated 12px middle pieces and a mirrored right cap
@@ -3099,26 +3099,26 @@ public final class GameScreen extends Canvas implements Runnable {
       drawRegionClipped(graphics, img, 0, 0, 12, img.getHeight(), 2, x + width - 12, y, 0);
    }
 
-   private void drawArchiveDetail(Graphics graphics, int x, int y) {
+   private void drawHeroTab(Graphics graphics, int x, int y) {
       graphics.setColor(30283);
-      graphics.fillRoundRect(x + equipBox[0], y + equipBox[1], equipBox[2], equipBox[3], 5, 5);
+      graphics.fillRoundRect(x + portraitBox[0], y + portraitBox[1], portraitBox[2], portraitBox[3], 5, 5);
       graphics.setColor(417079);
-      graphics.fillRoundRect(x + equipBox[0] + 2, y + equipBox[1] + 2, equipBox[2] - 4, equipBox[3] - 4, 5, 5);
-      graphics.drawImage(buttonImages2[alpha], x + equipBox[0], y + equipBox[1], 0);
-      textRenderer.drawSmall(graphics, heroes[alpha].name, x + nameBox[0], y + nameBox[1], 8);
+      graphics.fillRoundRect(x + portraitBox[0] + 2, y + portraitBox[1] + 2, portraitBox[2] - 4, portraitBox[3] - 4, 5, 5);
+      graphics.drawImage(portraitImages[selectedHero], x + portraitBox[0], y + portraitBox[1], 0);
+      textRenderer.drawSmall(graphics, heroes[selectedHero].name, x + nameBox[0], y + nameBox[1], 8);
 
       for(int i = 0; i < infoRows.length; ++i) {
          textRenderer.drawSmall(graphics, infoLabels[i], x + infoRows[i][0], y + infoRows[i][1], 0);
          if (i == 1) {
             // Rows 1 and 2 draw the current value and the maximum (base plus bonus) in the compact
             // digits, 15 px below the label.
-            drawSmallNumber(graphics, x + infoRows[i][0], y + infoRows[i][1] + 15, heroes[alpha].statValue(i), heroes[alpha].baseHp + heroes[alpha].bonusHp());
+            drawSmallNumber(graphics, x + infoRows[i][0], y + infoRows[i][1] + 15, heroes[selectedHero].statValue(i), heroes[selectedHero].baseHp + heroes[selectedHero].bonusHp());
          } else if (i == 2) {
-            drawSmallNumber(graphics, x + infoRows[i][0], y + infoRows[i][1] + 15, heroes[alpha].statValue(i), heroes[alpha].baseMagic + heroes[alpha].bonusMagic());
+            drawSmallNumber(graphics, x + infoRows[i][0], y + infoRows[i][1] + 15, heroes[selectedHero].statValue(i), heroes[selectedHero].baseMagic + heroes[selectedHero].bonusMagic());
          } else {
             // Rows other than 1 and 2 show their value beside the label. Only the last row adds
             // nextLevelExp as a second value; -1 means draw no second value.
-            drawNumber(graphics, x + infoRows[i][0] + 29, y + infoRows[i][1] + 2, heroes[alpha].statValue(i), i == infoRows.length - 1 ? heroes[alpha].nextLevelExp : -1);
+            drawNumber(graphics, x + infoRows[i][0] + 29, y + infoRows[i][1] + 2, heroes[selectedHero].statValue(i), i == infoRows.length - 1 ? heroes[selectedHero].nextLevelExp : -1);
          }
       }
 
@@ -3126,12 +3126,12 @@ public final class GameScreen extends Canvas implements Runnable {
 
    /**
     * box[3] is the vertical pitch between buttons. The selected button uses the pressed background
-    * only while tradeScroll is 0.
+    * only while menuFocus is 0.
     */
    private void drawButtonColumn(Graphics graphics, int x, int y, int[] box, int mode) {
-      for(int i = 0; i < buttonLabels2.length; ++i) {
+      for(int i = 0; i < menuTabLabels.length; ++i) {
          if (buttonSelected == i) {
-            if (tradeScroll == 0) {
+            if (menuFocus == 0) {
                graphics.drawImage(buttonImages[2], x + box[0], y + box[1] + i * box[3], 0);
             } else {
                graphics.drawImage(buttonImages[1], x + box[0], y + box[1] + i * box[3], 0);
@@ -3140,12 +3140,12 @@ public final class GameScreen extends Canvas implements Runnable {
             graphics.drawImage(buttonImages[0], x + box[0], y + box[1] + i * box[3], 0);
          }
 
-         textRenderer.drawSmall(graphics, buttonLabels2[i], x + box[0] + 6, y + box[1] + i * box[3] + 4, 0);
+         textRenderer.drawSmall(graphics, menuTabLabels[i], x + box[0] + 6, y + box[1] + i * box[3] + 4, 0);
       }
 
    }
 
-   private void drawFrame(Graphics graphics) {
+   private void drawMusicScreen(Graphics graphics) {
       // Three nested rounded rectangles, each inset 1 px, give the whole screen a double 1 px
       // border around the fill.
       graphics.setColor(1191953);
@@ -3158,9 +3158,9 @@ public final class GameScreen extends Canvas implements Runnable {
       int i;
       for(i = 0; i < onOffLabels.length; ++i) {
          // Rows are spaced by the box height plus a 12 px gap.
-         drawSlotFrame(graphics, categoryBox[0], categoryBox[1] + (categoryBox[3] + 12) * i, categoryBox[2], i == optionSelected);
+         drawSlotFrame(graphics, musicOptionBox[0], musicOptionBox[1] + (musicOptionBox[3] + 12) * i, musicOptionBox[2], i == optionSelected);
          graphics.setColor(16777215);
-         graphics.drawString(onOffLabels[i], categoryBox[0] + (categoryBox[2] - font.stringWidth(onOffLabels[i])) / 2, categoryBox[1] + (categoryBox[3] + 12) * i + (categoryBox[3] - font.getHeight()) / 2 + 2, 0);
+         graphics.drawString(onOffLabels[i], musicOptionBox[0] + (musicOptionBox[2] - font.stringWidth(onOffLabels[i])) / 2, musicOptionBox[1] + (musicOptionBox[3] + 12) * i + (musicOptionBox[3] - font.getHeight()) / 2 + 2, 0);
       }
 
       graphics.setColor(16777215);
@@ -3224,22 +3224,22 @@ public final class GameScreen extends Canvas implements Runnable {
 			long beginTime = System.currentTimeMillis();
 			if (active) {
 				// A tick counter that wraps from 121 back to 0, so it always stays within 0..120.
-				startTime++;
-				if (startTime > 120L) {
-					startTime = 0;
+				tickCounter++;
+				if (tickCounter > 120L) {
+					tickCounter = 0;
 				}
 
 				// The current input is moved into the Prev fields and the current fields are
 				// cleared. This means each tick starts with no keys recorded.
-				keyEventsPrev2 = keyEventsNow;
-				keyEventsPrev = clickEventsPrev;
-				keyEventsNow = 0;
-				clickEventsPrev = 0;
-				clickCount = hitCount;
+				tickKeysPressed = keysPressed;
+				tickKeysReleased = keysReleased;
+				keysPressed = 0;
+				keysReleased = 0;
+				tickKeysHeld = keysHeld;
 				try {
 					if (infoVisible) {
-						lineSpacing--;
-						if (lineSpacing < 0) {
+						infoTicks--;
+						if (infoTicks < 0) {
 							infoVisible = false;
 						}
 					}
@@ -3251,7 +3251,7 @@ public final class GameScreen extends Canvas implements Runnable {
 								actionPending = false;
 							}
 							if (state == 1511) {
-								updateObjects();
+								updateTasks();
 							}
 						} else if (actionPhase == 2) {
 							if (isKeyDown(262144)) {
@@ -3261,11 +3261,11 @@ public final class GameScreen extends Canvas implements Runnable {
 									// and field 12 is MINUTE, with no zero padding, so 9:05
 									// becomes "9:5".
 									saveSlot(2);
-									flags[2] = true;
+									slotUsed[2] = true;
 									Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
-									labels[2] = new StringBuffer().append(map.name).append(" ").append(calendar.get(10))
+									slotLabels[2] = new StringBuffer().append(map.name).append(" ").append(calendar.get(10))
 											.append(":").append(calendar.get(12)).toString();
-									saveProgress();
+									saveSlotInfo();
 									actionPending = false;
 									showDialog("存档成功", 0, 0, 0, true);
 								}
@@ -3277,7 +3277,7 @@ public final class GameScreen extends Canvas implements Runnable {
 								if (confirmCode == 54321) {
 									actionPending = false;
 									reset();
-									resetCounters();
+									clearKeys();
 								}
 							}
 							if (isKeyDown(524288)) {
@@ -3313,7 +3313,7 @@ public final class GameScreen extends Canvas implements Runnable {
 								}
 								break;
 							case 2:
-								updateGame();
+								updateTransition();
 								break;
 							case 5:
 								if (isKeyDown(32768)) {
@@ -3333,69 +3333,69 @@ public final class GameScreen extends Canvas implements Runnable {
 								if (confirmPending) {
 									if (isKeyDown(262144)) {
 										confirmPending = false;
-										hasSave = true;
+										musicOn = true;
 										playIntroMusic(5);
 										playMusic();
 									} else if (isKeyDown(524288)) {
 										confirmPending = false;
-										hasSave = false;
+										musicOn = false;
 									}
 									break;
 								}
 								break;
 							case 45:
 								// scroll the selected slot's label
-								popupIndex += 4;
+								loadLabelScroll += 4;
 								// The label scrolls 4 px per tick. Once it has fully passed, it
 								// restarts from -116 so it enters again from the right.
-								if (popupIndex >= font.stringWidth(labels[loadProgress])) {
-									popupIndex = -116;
+								if (loadLabelScroll >= font.stringWidth(slotLabels[loadCursor])) {
+									loadLabelScroll = -116;
 								}
 								if (isKeyDown(2048)) {
-									popupIndex = 0;
-									loadProgress--;
+									loadLabelScroll = 0;
+									loadCursor--;
 									// Slot selection wraps around within 0..2.
-									if (loadProgress < 0) {
-										loadProgress = 2;
+									if (loadCursor < 0) {
+										loadCursor = 2;
 									}
 								}
 								if (isKeyDown(4096)) {
-									popupIndex = 0;
-									loadProgress++;
-									if (loadProgress > 2) {
-										loadProgress = 0;
+									loadLabelScroll = 0;
+									loadCursor++;
+									if (loadCursor > 2) {
+										loadCursor = 0;
 									}
 								}
 								if (isKeyDown(32768) || isKeyDown(262144)) {
-									popupIndex = 0;
-									if (flags[loadProgress]) {
+									loadLabelScroll = 0;
+									if (slotUsed[loadCursor]) {
 										// Resources are released before the saved game is loaded.
-										releaseResources();
-										loadSlot(loadProgress, false);
+										releaseTitleResources();
+										loadSlot(loadCursor, false);
 										resetScene(45, 2, 222);
-										processScene();
+										playMapMusic();
 									} else {
 										showDialog("\u65e0\u5b58\u6863", 0, 0, 0, true);
 									}
 								}
 								if (isKeyDown(524288)) {
-									popupIndex = 0;
+									loadLabelScroll = 0;
 									state = 101;
 								}
 								break;
 							case 48:
 								if (isKeyDown(524288)) {
-									state = musicVolume;
-									if (hasSave) {
+									state = stateBeforeHide;
+									if (musicOn) {
 										playMusic();
 									}
 								}
 								break;
 							case 49:
-								handleInput2();
+								handleShopKeys();
 								break;
 							case 50:
-								cameraController.update();
+								battleScreen.update();
 								break;
 							case 101:
 								if (isKeyDown(8192)) {
@@ -3422,7 +3422,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 									switch (menuIndex) {
 										case 0:
-											releaseResources();
+											releaseTitleResources();
 											boolean debugEnabled = false;
 											String mapName = "";
 											int bornX = 0;
@@ -3430,8 +3430,8 @@ public final class GameScreen extends Canvas implements Runnable {
 											int[] missions = null;
 											int nowMission = -1;
 											int nowLevel = -1;
-											int[] duiwu = new int[3];
-											boolean duiwubuer = false;
+											int[] party = new int[3];
+											boolean partyGiven = false;
 											// debug settings
 											try {
 												// Reads optional debug settings as "key=value" lines
@@ -3478,14 +3478,14 @@ public final class GameScreen extends Canvas implements Runnable {
 														continue;
 													}
 													if (pair[0].equals("mission")) {
-														String[] s2 = GameUtil.split(pair[1], " ");
-														Vector<Integer> newMisi = new Vector<>();
-														for (int k = 0; k < s2.length; k++) {
-															newMisi.addElement(new Integer(Integer.parseInt(s2[k])));
+														String[] values = GameUtil.split(pair[1], " ");
+														Vector<Integer> missionIds = new Vector<>();
+														for (int k = 0; k < values.length; k++) {
+															missionIds.addElement(new Integer(Integer.parseInt(values[k])));
 														}
-														missions = new int[newMisi.size()];
-														for (int k = 0; k < newMisi.size(); k++) {
-															missions[k] = newMisi.elementAt(k);
+														missions = new int[missionIds.size()];
+														for (int k = 0; k < missionIds.size(); k++) {
+															missions[k] = missionIds.elementAt(k);
 														}
 														continue;
 													}
@@ -3498,11 +3498,11 @@ public final class GameScreen extends Canvas implements Runnable {
 													if (pair[0].equals("duiwu")) {
 														// duiwu must hold exactly three '|'-separated
 														// integers, one per entry of heroUnlocked.
-														String[] s2 = GameUtil.split(pair[1], "|");
+														String[] values = GameUtil.split(pair[1], "|");
 														for (int k = 0; k < 3; k++) {
-															duiwu[k] = Integer.parseInt(s2[k]);
+															party[k] = Integer.parseInt(values[k]);
 														}
-														duiwubuer = true;
+														partyGiven = true;
 													}
 												}
 											} catch (IOException e) {
@@ -3525,9 +3525,9 @@ public final class GameScreen extends Canvas implements Runnable {
 														inventory.add(enemyGroups[i]);
 													}
 												}
-												for (int i = 0; i < archiveGrid.length; i++) {
-													for (int j = 0; j < archiveGrid[i].length; j++) {
-														archiveGrid[i][j] = null;
+												for (int i = 0; i < equipped.length; i++) {
+													for (int j = 0; j < equipped[i].length; j++) {
+														equipped[i][j] = null;
 													}
 												}
 												for (int i = 0; i < heroes.length; i++) {
@@ -3543,16 +3543,16 @@ public final class GameScreen extends Canvas implements Runnable {
 													}
 
 												}
-												resetCounters2();
+												resetProgress();
 
-												releaseLayers();
+												releasePortraits();
 												player = new NpcActor();
 
 												player.visible = false;
 												player.placeAt(248, 232);
 												player.setFacing(3);
 
-												activeMaps.addElement(player);
+												actors.addElement(player);
 												allSprites.addElement(player);
 
 												// A new game unlocks only hero 0.
@@ -3564,7 +3564,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 												mapRenderer = new MapRenderer(map);
 
-												processScene();
+												playMapMusic();
 												resetScene(101, 2, 222);
 
 											}
@@ -3605,20 +3605,20 @@ public final class GameScreen extends Canvas implements Runnable {
 														heroes[i].init(i, 1);
 													}
 												}
-												barOffset = 0;
+												barHeight = 0;
 												player = new NpcActor();
 												// Tile coordinates are converted to the pixel centre
 												// of a 16-px tile. For example, bornX 3 gives 3*16+8
 												// = 56.
 												player.placeAt((bornX << 4) + 8, (bornY << 4) + 8);
 												player.setFacing(1);
-												activeMaps.addElement(player);
+												actors.addElement(player);
 												allSprites.addElement(player);
 
 												heroUnlocked[0] = 1;
-												if (duiwubuer) {
+												if (partyGiven) {
 													for (int i = 0; i < 3; i++) {
-														heroUnlocked[i] = duiwu[i];
+														heroUnlocked[i] = party[i];
 													}
 												}
 
@@ -3626,7 +3626,7 @@ public final class GameScreen extends Canvas implements Runnable {
 												map.load(map.readMapData(mapName + ".map"), player);
 
 												mapRenderer = new MapRenderer(map);
-												processScene();
+												playMapMusic();
 
 												resetScene(2009, 2, 222);
 
@@ -3643,14 +3643,14 @@ public final class GameScreen extends Canvas implements Runnable {
 											resetScene(101, 102, 102);
 											break;
 										case 4:
-											layoutTextPages(infoTexts[0], buttonPositions2[2]);
+											layoutTextPages(infoTexts[0], textPageRect[2]);
 											resetScene(101, 106, 106);
-											cameraOffset = buttonPositions2[1];
+											textScrollY = textPageRect[1];
 											break;
 										case 5:
-											layoutTextPages(infoTexts[1], buttonPositions2[2]);
+											layoutTextPages(infoTexts[1], textPageRect[2]);
 											resetScene(101, 107, 107);
-											cameraOffset = buttonPositions2[1];
+											textScrollY = textPageRect[1];
 											break;
 										case 6: //退出游戏
 											showDialog("是否退出游戏?", 2, 12345, 101, true);
@@ -3673,36 +3673,36 @@ public final class GameScreen extends Canvas implements Runnable {
 								}
 								if (isKeyDown(262144) || isKeyDown(32768)) {
 									if (optionSelected == 0) {
-										hasSave = true;
+										musicOn = true;
 										playMusic();
 									} else {
-										hasSave = false;
+										musicOn = false;
 										stopMusic();
 									}
 									state = 101;
 								}
 								break;
 							case 104:
-								handleInput();
+								handleMenuKeys();
 								break;
 							case 106:
 							case 107:
 
 								if (isKeyDown(524288)) {
-									// Text scrolls 4 px per tick. cameraOffset stays between the
+									// Text scrolls 4 px per tick. textScrollY stays between the
 									// box top and the top plus the box height minus the text
 									// height. For example, with top 5, height 290 and 30 lines of
 									// 14 px, the range is -125..5.
-									resetScene(106, cursorX, cursorX);
+									resetScene(106, previousState, previousState);
 								}
-								if (isKeyHit(4096)) {
-									if (cameraOffset > buttonPositions2[1] + buttonPositions2[3] - lines.size() * lineHeight) {
-										cameraOffset -= 4;
+								if (isKeyHeld(4096)) {
+									if (textScrollY > textPageRect[1] + textPageRect[3] - lines.size() * lineHeight) {
+										textScrollY -= 4;
 									}
 								}
-								if (isKeyHit(2048)) {
-									if (cameraOffset < buttonPositions2[1]) {
-										cameraOffset += 4;
+								if (isKeyHeld(2048)) {
+									if (textScrollY < textPageRect[1]) {
+										textScrollY += 4;
 									}
 								}
 								break;
@@ -3720,25 +3720,25 @@ public final class GameScreen extends Canvas implements Runnable {
 								if (isKeyDown(524288)) {
 									if (animMode == 0) {
 										// In animMode 0, the back key jumps the step counter to
-										// its end value of animFrame*dialogRows+20, so the
+										// its end value of narrationChars*stepsPerChar+20, so the
 										// animation finishes on the next tick.
-										animStep = animFrame * dialogRows + 20;
+										animStep = narrationChars * stepsPerChar + 20;
 									} else {
-										messageShown = true;
+										messageDone = true;
 									}
 								}
 								if (animMode == 0) {
 									animStep++;
-									if (animStep > animFrame * dialogRows + 20) {
+									if (animStep > narrationChars * stepsPerChar + 20) {
 										animStep = 0;
 										state = 1511;
 										hasImage = false;
-										backgroundImage2 = null;
+										pictureImage = null;
 									}
-								} else if (messageShown) {
+								} else if (messageDone) {
 									state = 1511;
 									hasImage = false;
-									backgroundImage2 = null;
+									pictureImage = null;
 								}
 								break;
 							case 1511:
@@ -3746,7 +3746,7 @@ public final class GameScreen extends Canvas implements Runnable {
 								break;
 							case 2000:
 								if (isKeyDown(32768) || isKeyDown(262144)) {
-									loadResources();
+									loadTitleResources();
 									state = 101;
 									playMusic(0);
 									break;
@@ -3755,7 +3755,7 @@ public final class GameScreen extends Canvas implements Runnable {
 								// exactly 0, which takes 50 ticks from its initial value.
 								idleTimer--;
 								if (idleTimer == 0) {
-									loadResources();
+									loadTitleResources();
 									state = 101;
 									playMusic(0);
 								}
@@ -3797,25 +3797,25 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Draws a vertical bar. The fill height is (h-2)*cur/max; for example, h 42, max 100 and cur
-	 * 25 give 10 px. A max of 0 draws only the outline. A full bar returns early, before max-cur
+	 * Draws a vertical bar. The fill height is (h-2)*visible/total; for example, h 42, total 100 and visible
+	 * 25 give 10 px. A total of 0 draws only the outline. A full bar returns early, before total-visible
 	 * would be used as a divisor.
 	 */
-	public static void drawProgressBar(Graphics g, int x, int y, int w, int h, int max, int cur, int startY) {
+	public static void drawScrollBar(Graphics g, int x, int y, int w, int h, int total, int visible, int scroll) {
 		g.setColor(7851263);
 		g.drawRect(x, y, w - 1, h - 1);
-		if (max != 0) {
-			int fillH = (h - 2) * cur / max;
+		if (total != 0) {
+			int fillH = (h - 2) * visible / total;
 			g.setColor(6029147);
-			if (max == cur) {
+			if (total == visible) {
 				g.fillRect(x + 1, y + 1, w - 2, h - 2);
 				return;
 			}
-			// For example, h 42, max 100, cur 25 and startY 75 give 40*75/100 = 30, then 30*75/75
+			// For example, h 42, total 100, visible 25 and scroll 75 give 40*75/100 = 30, then 30*75/75
 			// = 30, so the fill starts 30 px down.
-			int offset = (h - 2) * (max - cur) / max;
-			offset *= startY;
-			offset /= max - cur;
+			int offset = (h - 2) * (total - visible) / total;
+			offset *= scroll;
+			offset /= total - visible;
 			g.fillRect(x + 1, y + 1 + offset, w - 2, fillH);
 		}
 	}
@@ -3874,7 +3874,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
     /**
-     * Every actor added here goes into both activeMaps and allSprites. Ids 15 and 23 show unless
+     * Every actor added here goes into both actors and allSprites. Ids 15 and 23 show unless
      * task 0 or task 2 has status 1. Ids 24 to 27 show only while tasks 5, 6, 13 and 14 have
      * status 1. Every other id starts hidden. The tasks array needs at least 15 entries.
      */
@@ -3917,7 +3917,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 actor.visible = false;
             }
         }
-        activeMaps.addElement(actor);
+        actors.addElement(actor);
         allSprites.addElement(actor);
     }
 
@@ -3926,7 +3926,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * indices during the tick loop. Each removed task's resource is released before the task
      * leaves gameObjects.
      */
-    private void updateObjects() {
+    private void updateTasks() {
         int i = 0;
         while (i < gameObjects.size()) {
             Task task;
@@ -3974,13 +3974,13 @@ public final class GameScreen extends Canvas implements Runnable {
      * The fixed counts below order each transition: 9 stops music, 8 places the player, 5 enters
      * the map or starts the battle, 0 restarts music.
      */
-    private void updateGame() {
+    private void updateTransition() {
         stepTicks--;
         if (stepTicks < 0) {
             stepTicks = 10;
-            resetScene(cursorX, menuCount, menuCount);
+            resetScene(previousState, nextState, nextState);
         }
-        if (cursorX == 22 && menuCount == 222) {
+        if (previousState == 22 && nextState == 222) {
             if (stepTicks == 8) {
                 if (tasks[3].state == 0) {
                     player.visible = false;
@@ -3992,23 +3992,23 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 // Tile coordinates become pixel centres of 16-pixel tiles, for example tile 3
                 // gives 3 * 16 + 8 = 56.
-                player.setPosition((effectX << 4) + 8, (effectY << 4) + 8);
+                player.setPosition((targetTileX << 4) + 8, (targetTileY << 4) + 8);
                 player.velocityX = 0;
                 player.velocityY = 0;
                 player.action = 0;
                 player.update();
                 int i = 0;
-                while (i < activeSounds.size()) {
+                while (i < monsters.size()) {
                     WanderingMonster wanderer;
-                    (wanderer = (WanderingMonster) activeSounds.elementAt(i)).releaseAnimation();
+                    (wanderer = (WanderingMonster) monsters.elementAt(i)).releaseAnimation();
                     i++;
                 }
-                activeSounds.removeAllElements();
-                loading = false;
-                selectedIndex = 0;
-                releaseLayers();
+                monsters.removeAllElements();
+                talking = false;
+                revealedChars = 0;
+                releasePortraits();
                 cameraLocked = 0;
-                barOffset = 0;
+                barHeight = 0;
                 barTarget[0] = 0;
                 barTarget[1] = 0;
                 // The bar target is reset to the full 240x320 screen.
@@ -4017,20 +4017,20 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             if (stepTicks == 5) {
                 sceneManager.stopAll();
-                map.enter(effectTimer, player);
-                processScene();
+                map.enter(targetMapId, player);
+                playMapMusic();
             }
         }
-        if (menuCount == 50 && stepTicks == 5) {
-            if (loaded) {
+        if (nextState == 50 && stepTicks == 5) {
+            if (battlePending) {
                 GameScreen self;
                 GameScreen self2 = self = this;
-                boolean flag = false;
-                if (self.saveError.equals("T")) {
-                    flag = true;
+                boolean autoMode = false;
+                if (self.battleAutoFlag.equals("T")) {
+                    autoMode = true;
                 }
                 // Comma separated data: a count and that many values, then a second count and its values
-                String data = self.loadError;
+                String data = self.battleData;
                 String separator = ",";
                 String input = data;
                 int count = 0;
@@ -4053,30 +4053,30 @@ public final class GameScreen extends Canvas implements Runnable {
                 for (int i2 = 0; i2 < copy.length; i2++) {
                     numbers[i2] = Integer.valueOf(copy[i2]).intValue();
                 }
-                int count1;
-                int[] first = new int[count1 = numbers[0]];
+                int partyCount;
+                int[] partyIds = new int[partyCount = numbers[0]];
                 int i3 = 0;
-                while (i3 < count1) {
-                    first[i3] = numbers[i3 + 1];
+                while (i3 < partyCount) {
+                    partyIds[i3] = numbers[i3 + 1];
                     i3++;
                 }
-                int count2;
-                int[] second = new int[count2 = numbers[count1 + 1]];
+                int enemyCount;
+                int[] enemyIds = new int[enemyCount = numbers[partyCount + 1]];
                 int i4 = 0;
-                while (i4 < count2) {
-                    second[i4] = numbers[count1 + 1 + 1 + i4];
+                while (i4 < enemyCount) {
+                    enemyIds[i4] = numbers[partyCount + 1 + 1 + i4];
                     i4++;
                 }
-                self2.cameraController = new BattleScreen(self2);
-                self2.cameraController.setup(first, second, flag);
-                loaded = false;
+                self2.battleScreen = new BattleScreen(self2);
+                self2.battleScreen.setup(partyIds, enemyIds, autoMode);
+                battlePending = false;
                 playMusic(4);
             } else {
                 GameScreen self3 = this;
-                cameraController = new BattleScreen(self3);
-                int[] numbers2 = getOwnedIndices();
-                int[] second2 = self3.rollDropTypes();
-                self3.cameraController.setup(numbers2, second2, false);
+                battleScreen = new BattleScreen(self3);
+                int[] partyIds = getOwnedIndices();
+                int[] enemyIds = self3.rollEnemyIds();
+                self3.battleScreen.setup(partyIds, enemyIds, false);
                 player.revertStep();
                 player.velocityX = 0;
                 player.velocityY = 0;
@@ -4088,7 +4088,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (stepTicks == 9) {
             stopMusic();
         }
-        if (stepTicks == 0 && hasSave) {
+        if (stepTicks == 0 && musicOn) {
             playMusic();
         }
     }
@@ -4097,7 +4097,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * The track depends only on map.variant: variants 0 and 1 play track 1, others play track 2. A
      * map with no tiles plays nothing.
      */
-    private void processScene() {
+    private void playMapMusic() {
         int i = 0;
         while (i < map.tilesetIds.length) {
             if (map.variant == 0 || map.variant == 1) {
@@ -4123,43 +4123,43 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             i++;
         }
-        String snapshot = buffer.toString();
-        textChars = new char[snapshot.length()];
+        String stripped = buffer.toString();
+        colorCodes = new char[stripped.length()];
         int charPos = 0;
         int j = 0;
         while (j < text.length()) {
-            // textChars keeps each colour code at the index of the visible character that follows
+            // colorCodes keeps each colour code at the index of the visible character that follows
             // it. '|' is not counted in that index. Where several codes come before one character,
             // the last one wins, and slots with no code stay 0.
             if (ColorTable.indexOf(text.charAt(j)) != -1) {
-                textChars[charPos] = text.charAt(j);
+                colorCodes[charPos] = text.charAt(j);
             } else if (text.charAt(j) != '|') {
                 charPos++;
             }
             j++;
         }
-        StringBuffer temp = new StringBuffer();
+        StringBuffer line = new StringBuffer();
         int k = 0;
-        while (k < snapshot.length()) {
+        while (k < stripped.length()) {
             // Width is measured before appending, so a line may end up slightly over maxWidth -
             // charWidth. A '|' forces a break and is dropped.
-            if (font.stringWidth(temp.toString()) <= maxWidth - charWidth && snapshot.charAt(k) != '|') {
-                temp.append(snapshot.charAt(k));
+            if (font.stringWidth(line.toString()) <= maxWidth - charWidth && stripped.charAt(k) != '|') {
+                line.append(stripped.charAt(k));
             } else {
-                lines.addElement(temp.toString());
-                temp.delete(0, temp.toString().length());
-                if (snapshot.charAt(k) != '|') {
-                    temp.append(snapshot.charAt(k));
+                lines.addElement(line.toString());
+                line.delete(0, line.toString().length());
+                if (stripped.charAt(k) != '|') {
+                    line.append(stripped.charAt(k));
                 }
             }
             k++;
         }
-        lines.addElement(temp.toString());
+        lines.addElement(line.toString());
         // Page count is the ceiling of lines / linesPerPage. With 3 lines per page, 7 lines give 3
         // pages and 6 lines give 2. linesPerPage must not be 0.
-        lineCount = lines.size() / linesPerPage + 1;
+        pageCount = lines.size() / linesPerPage + 1;
         if (lines.size() % linesPerPage == 0) {
-            lineCount--;
+            pageCount--;
         }
         currentPage = 0;
         charIndex = 0;
@@ -4168,9 +4168,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void layoutTextLines(String text, int width) {
         int maxWidth = width;
-        damageTexts = null;
-        damageTexts = new Vector();
-        damageTexts.removeAllElements();
+        boxLines = null;
+        boxLines = new Vector();
+        boxLines.removeAllElements();
         StringBuffer buffer = new StringBuffer();
         int i = 0;
         while (i < text.length()) {
@@ -4179,47 +4179,47 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             i++;
         }
-        String snapshot = buffer.toString();
-        textChars = new char[snapshot.length()];
+        String stripped = buffer.toString();
+        colorCodes = new char[stripped.length()];
         int charPos = 0;
         int j = 0;
         while (j < text.length()) {
             if (ColorTable.indexOf(text.charAt(j)) != -1) {
-                textChars[charPos] = text.charAt(j);
+                colorCodes[charPos] = text.charAt(j);
             } else if (text.charAt(j) != '|') {
                 charPos++;
             }
             j++;
         }
-        StringBuffer temp = new StringBuffer();
+        StringBuffer line = new StringBuffer();
         int k = 0;
-        while (k < snapshot.length()) {
-            if (font.stringWidth(temp.toString()) <= maxWidth - 20 && snapshot.charAt(k) != '|') {
-                temp.append(snapshot.charAt(k));
+        while (k < stripped.length()) {
+            if (font.stringWidth(line.toString()) <= maxWidth - 20 && stripped.charAt(k) != '|') {
+                line.append(stripped.charAt(k));
             } else {
-                damageTexts.addElement(temp.toString());
-                temp.delete(0, temp.toString().length());
-                if (snapshot.charAt(k) != '|') {
-                    temp.append(snapshot.charAt(k));
+                boxLines.addElement(line.toString());
+                line.delete(0, line.toString().length());
+                if (stripped.charAt(k) != '|') {
+                    line.append(stripped.charAt(k));
                 }
             }
             k++;
         }
-        damageTexts.addElement(temp.toString());
+        boxLines.addElement(line.toString());
         // A trailing empty line is dropped so it adds no height to the box.
-        if (((String) damageTexts.lastElement()).length() == 0) {
-            damageTexts.removeElement(damageTexts.lastElement());
+        if (((String) boxLines.lastElement()).length() == 0) {
+            boxLines.removeElement(boxLines.lastElement());
         }
         charIndex = 0;
         bubbleColor = 16777215;
-        if (damageTexts.size() == 1) {
+        if (boxLines.size() == 1) {
             // One line is sized by character count, for example 5 chars at charWidth 12 gives 80.
             // Several lines take the full width plus 10.
-            boxWidth = ((String) damageTexts.elementAt(0)).length() * charWidth + 20;
+            boxWidth = ((String) boxLines.elementAt(0)).length() * charWidth + 20;
         } else {
             boxWidth = maxWidth + 10;
         }
-        boxHeight = damageTexts.size() * lineHeight + 10;
+        boxHeight = boxLines.size() * lineHeight + 10;
         // The box is centred: a width of 80 on a 240-wide screen puts boxX at 80.
         boxX = screenWidth / 2 - boxWidth / 2;
         boxY = screenHeight / 2 - boxHeight / 2;
@@ -4227,7 +4227,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Type "0" splits the text into lines at full-width commas and periods, which are dropped, and
-     * animFrame becomes the total character count. Any other type pages the text into the dialog
+     * narrationChars becomes the total character count. Any other type pages the text into the dialog
      * rectangle width.
      */
     public final void showDialog(String text, String image, String type) {
@@ -4237,7 +4237,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (!image.equals("")) {
                 hasImage = true;
                 try {
-                    backgroundImage2 = Image.createImage(new StringBuffer().append("/").append(image).append(".png").toString());
+                    pictureImage = Image.createImage(new StringBuffer().append("/").append(image).append(".png").toString());
                 } catch (IOException ex) {
                     IOException error = ex;
                     ex.printStackTrace();
@@ -4278,11 +4278,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 row++;
             }
-            animFrame = total;
+            narrationChars = total;
         } else {
             animMode = 1;
-            messageIndex = 0;
-            messageShown = false;
+            messageScroll = 0;
+            messageDone = false;
             layoutTextPages(text, messageRect[2]);
         }
         state = 1510;
@@ -4299,14 +4299,14 @@ public final class GameScreen extends Canvas implements Runnable {
      * trailing empty line.
      */
     private void wrapTextLines(String text, int width) {
-        sceneQueue.removeAllElements();
+        descLines.removeAllElements();
         StringBuffer buffer = new StringBuffer();
         int i = 0;
         while (i < text.length()) {
             if (font.stringWidth(buffer.toString()) <= width - 20 && text.charAt(i) != '|') {
                 buffer.append(text.charAt(i));
             } else {
-                sceneQueue.addElement(buffer.toString());
+                descLines.addElement(buffer.toString());
                 buffer.delete(0, buffer.toString().length());
                 if (text.charAt(i) != '|') {
                     buffer.append(text.charAt(i));
@@ -4314,7 +4314,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             i++;
         }
-        sceneQueue.addElement(buffer.toString());
+        descLines.addElement(buffer.toString());
     }
 
     public final void drawScrollingText(Graphics graphics, Vector vector, int width, int height, int x, int y) {
@@ -4324,32 +4324,32 @@ public final class GameScreen extends Canvas implements Runnable {
         g.setClip(x, y, width, height);
         // The text scrolls up 3 pixels per call. Once past the content, it restarts at -height so
         // it enters again from the bottom edge.
-        effectIndex += 3;
-        if (effectIndex > lines.size() * lineHeight) {
-            effectIndex = -height;
+        descScroll += 3;
+        if (descScroll > lines.size() * lineHeight) {
+            descScroll = -height;
         }
         int i = 0;
         while (i < lines.size()) {
             String text = (String) lines.elementAt(i);
             g.setColor(16777215);
-            g.drawString(text, x, y + i * lineHeight - effectIndex, 0);
+            g.drawString(text, x, y + i * lineHeight - descScroll, 0);
             i++;
         }
         // The clip is restored to the full screen so later drawing is not cut to this box.
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    public final void startTransition(int id) {
+    public final void panCameraTo(int id) {
         // A call made while the camera is already moving is ignored.
         if (!cameraMoving) {
             cameraLocked = id;
-            Actor actor2 = null;
-            // If no actor has the requested mode, the last actor in the list is used. An empty
-            // list leaves actor2 null.
-            for (int i = 0; i < activeMaps.size() && (actor2 = (Actor) activeMaps.elementAt(i)).id != id; i++) {
+            Actor target = null;
+            // If no actor has the requested id, the last actor in the list is used. An empty
+            // list leaves target null.
+            for (int i = 0; i < actors.size() && (target = (Actor) actors.elementAt(i)).id != id; i++) {
             }
-            int targetX = actor2.posX;
-            int targetY = actor2.posY;
+            int targetX = target.posX;
+            int targetY = target.posY;
             cameraMoving = true;
             // With id 0 the existing camera is reused, so one must already exist.
             if (id != 0) {
@@ -4366,10 +4366,10 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     // Shop screen: choose buy, sell or leave, then pick an item and a quantity.
-    private void handleInput2() {
-        // canBuy is true while choosing among buy, sell and leave, and false while browsing a
+    private void handleShopKeys() {
+        // shopMenuOpen is true while choosing among buy, sell and leave, and false while browsing a
         // list.
-        if (this.canBuy) {
+        if (this.shopMenuOpen) {
             if (isKeyDown(2048)) {
                 --this.shopIndex;
                 // The cursor wraps around the three choices, 0..2.
@@ -4388,32 +4388,32 @@ public final class GameScreen extends Canvas implements Runnable {
             if (isKeyDown(32768)) {
                 switch(this.shopIndex) {
                 case 0:
-                    if (this.tradeCount == 0) {
+                    if (this.tradeKind == 0) {
                         // buildItemList returns EnemyGroup or Card objects, so this cast holds
                         // only when those are ItemBase instances.
-                        this.taskList = this.buildItemList(0);
+                        this.shownList = this.buildItemList(0);
                     } else {
-                        this.taskList = this.buildItemList(1);
+                        this.shownList = this.buildItemList(1);
                     }
 
                     this.quantity = 1;
-                    // tickCount is not reset here, so it must lie within the freshly built list.
-                    this.selectedItem = (ItemBase)this.taskList.elementAt(this.tickCount);
+                    // tradeIndex is not reset here, so it must lie within the freshly built list.
+                    this.selectedItem = (ItemBase)this.shownList.elementAt(this.tradeIndex);
                     this.wrapTextLines((new StringBuffer()).append(this.selectedItem.name).append("，价格：").append(this.selectedItem.price).toString(), this.tradeInfoRect[2]);
-                    this.canBuy = false;
+                    this.shopMenuOpen = false;
                     break;
                 case 1:
                     // Sell lists hold inventory entries that wrap an item and its stock; buy lists
                     // hold the items directly.
-                    if (this.tradeCount == 0) {
-                        this.taskList = this.inventory.groupItems;
+                    if (this.tradeKind == 0) {
+                        this.shownList = this.inventory.groupItems;
                     } else {
-                        this.taskList = this.inventory.cardItems;
+                        this.shownList = this.inventory.cardItems;
                     }
 
                     this.quantity = 1;
-                    if (this.taskList.size() > 0) {
-                        this.selectedItem = ((InventoryEntry)this.taskList.elementAt(this.tickCount)).item;
+                    if (this.shownList.size() > 0) {
+                        this.selectedItem = ((InventoryEntry)this.shownList.elementAt(this.tradeIndex)).item;
                         this.wrapTextLines((new StringBuffer()).append(this.selectedItem.name).append("，售价：").append(this.selectedItem.price / 4).toString(), this.tradeInfoRect[2]);
                     } else {
                         // With nothing to sell, only placeholder text is shown and selectedItem
@@ -4421,20 +4421,20 @@ public final class GameScreen extends Canvas implements Runnable {
                         this.wrapTextLines("无说明", this.tradeInfoRect[2]);
                     }
 
-                    this.canBuy = false;
+                    this.shopMenuOpen = false;
                     break;
                 case 2:
-                    this.canBuy = true;
+                    this.shopMenuOpen = true;
                     this.state = 1511;
                 }
 
-                this.effectIndex = 0;
+                this.descScroll = 0;
                 return;
             }
         } else if (this.shopIndex == 0) {
-            if (this.buying) {
+            if (this.quantityOpen) {
                 if (isKeyDown(8192) || isKeyDown(32)) {
-                    this.effectIndex = 0;
+                    this.descScroll = 0;
                     if (this.quantity > 1) {
                         System.out.println("UPUPUPUPUP");
                         --this.quantity;
@@ -4444,7 +4444,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
 
                 if (isKeyDown(16384) || isKeyDown(128)) {
-                    this.effectIndex = 0;
+                    this.descScroll = 0;
                     // When buying, the quantity is capped at 99.
                     if (this.quantity < 99) {
                         System.out.println("DOWNDOWNDOWN");
@@ -4468,62 +4468,62 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
 
                     this.quantity = 1;
-                    this.buying = false;
+                    this.quantityOpen = false;
                 }
 
                 if (isKeyDown(524288)) {
-                    this.effectIndex = 0;
+                    this.descScroll = 0;
                     this.quantity = 1;
-                    this.buying = false;
+                    this.quantityOpen = false;
                     return;
                 }
             } else {
                 if (isKeyDown(2048)) {
-                    this.effectIndex = 0;
-                    if (this.tickCount > 0) {
-                        --this.tickCount;
+                    this.descScroll = 0;
+                    if (this.tradeIndex > 0) {
+                        --this.tradeIndex;
                     }
 
-                    this.selectedItem = (ItemBase)this.taskList.elementAt(this.tickCount);
+                    this.selectedItem = (ItemBase)this.shownList.elementAt(this.tradeIndex);
                     this.wrapTextLines((new StringBuffer()).append(this.selectedItem.name).append("，价格：").append(this.selectedItem.price).toString(), this.tradeInfoRect[2]);
-                    // The list shows three rows, so tradeCursor ranges over 0..size-3. With 5
+                    // The list shows three rows, so tradeTopRow ranges over 0..size-3. With 5
                     // items it goes up to 2.
-                    if (this.tickCount <= this.taskList.size() - 1 - 2 && this.tradeCursor > 0) {
-                        --this.tradeCursor;
+                    if (this.tradeIndex <= this.shownList.size() - 1 - 2 && this.tradeTopRow > 0) {
+                        --this.tradeTopRow;
                     }
                 }
 
                 if (isKeyDown(4096)) {
-                    this.effectIndex = 0;
-                    if (this.tickCount < this.taskList.size() - 1) {
-                        ++this.tickCount;
+                    this.descScroll = 0;
+                    if (this.tradeIndex < this.shownList.size() - 1) {
+                        ++this.tradeIndex;
                     }
 
-                    this.selectedItem = (ItemBase)this.taskList.elementAt(this.tickCount);
+                    this.selectedItem = (ItemBase)this.shownList.elementAt(this.tradeIndex);
                     this.wrapTextLines((new StringBuffer()).append(this.selectedItem.name).append("，价格：").append(this.selectedItem.price).toString(), this.tradeInfoRect[2]);
                     // Scrolling starts once the cursor reaches index 2, and stops when the last
                     // row is visible.
-                    if (this.tickCount >= 2 && this.tradeCursor < this.taskList.size() - 3) {
-                        ++this.tradeCursor;
+                    if (this.tradeIndex >= 2 && this.tradeTopRow < this.shownList.size() - 3) {
+                        ++this.tradeTopRow;
                     }
                 }
 
                 if (isKeyDown(32768)) {
-                    this.buying = true;
+                    this.quantityOpen = true;
                     this.layoutTextLines((new StringBuffer()).append("需要金钱").append(this.selectedItem.price * this.quantity).toString(), screenWidth - 50);
                 }
 
                 if (isKeyDown(524288)) {
-                    this.effectIndex = 0;
+                    this.descScroll = 0;
                     this.state = 1511;
-                    this.canBuy = true;
+                    this.shopMenuOpen = true;
                     return;
                 }
             }
-        } else if (this.buying) {
+        } else if (this.quantityOpen) {
             // Items sell for a quarter of their price.
             if (isKeyDown(8192) || isKeyDown(32)) {
-                this.effectIndex = 0;
+                this.descScroll = 0;
                 if (this.quantity > 1) {
                     System.out.println("UPUPUPUPUP");
                     --this.quantity;
@@ -4533,9 +4533,9 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             if (isKeyDown(16384) || isKeyDown(128)) {
-                this.effectIndex = 0;
+                this.descScroll = 0;
                 // When selling, the quantity cannot exceed the stock held in the selected entry.
-                if (this.quantity < ((InventoryEntry)this.taskList.elementAt(this.tickCount)).count) {
+                if (this.quantity < ((InventoryEntry)this.shownList.elementAt(this.tradeIndex)).count) {
                     System.out.println("DOWNDOWNDOWN");
                     ++this.quantity;
                 }
@@ -4551,83 +4551,83 @@ public final class GameScreen extends Canvas implements Runnable {
                 // The sale price is rounded down per unit before multiplying. A price of 10 sells
                 // 3 units for 2 * 3 = 6.
                 Hero.gold += this.selectedItem.price / 4 * this.quantity;
-                // taskList refers to the inventory's own vector, so the cursor and the scroll are
+                // shownList refers to the inventory's own vector, so the cursor and the scroll are
                 // pulled back into range in case the sale shortened the list. On an empty list the
                 // cursor ends at 0.
-                if (this.tickCount > this.taskList.size() - 1) {
-                    --this.tickCount;
+                if (this.tradeIndex > this.shownList.size() - 1) {
+                    --this.tradeIndex;
                 }
 
-                if (this.tickCount < 0) {
-                    this.tickCount = 0;
+                if (this.tradeIndex < 0) {
+                    this.tradeIndex = 0;
                 }
 
-                if (this.tradeCursor > this.taskList.size() - 3 && this.tradeCursor > 0) {
-                    --this.tradeCursor;
+                if (this.tradeTopRow > this.shownList.size() - 3 && this.tradeTopRow > 0) {
+                    --this.tradeTopRow;
                 }
 
                 String s = "无属性";
-                if (this.taskList.size() > 0) {
-                    this.selectedItem = ((InventoryEntry)this.taskList.elementAt(this.tickCount)).item;
+                if (this.shownList.size() > 0) {
+                    this.selectedItem = ((InventoryEntry)this.shownList.elementAt(this.tradeIndex)).item;
                     s = (new StringBuffer()).append(this.selectedItem.name).append("，售价：").append(this.selectedItem.price / 4).toString();
                 }
 
                 this.wrapTextLines(s, this.tradeInfoRect[2]);
                 this.quantity = 1;
-                this.buying = false;
+                this.quantityOpen = false;
             }
 
             if (isKeyDown(524288)) {
-                this.effectIndex = 0;
+                this.descScroll = 0;
                 this.quantity = 1;
-                this.buying = false;
+                this.quantityOpen = false;
                 return;
             }
         } else {
             if (isKeyDown(2048)) {
-                this.effectIndex = 0;
-                if (this.tickCount > 0) {
-                    --this.tickCount;
+                this.descScroll = 0;
+                if (this.tradeIndex > 0) {
+                    --this.tradeIndex;
                 }
 
-                if (this.taskList.size() > 0) {
-                    this.selectedItem = ((InventoryEntry)this.taskList.elementAt(this.tickCount)).item;
+                if (this.shownList.size() > 0) {
+                    this.selectedItem = ((InventoryEntry)this.shownList.elementAt(this.tradeIndex)).item;
                     this.wrapTextLines((new StringBuffer()).append(this.selectedItem.name).append("，售价：").append(this.selectedItem.price / 4).toString(), this.tradeInfoRect[2]);
                 }
 
-                if (this.tickCount <= this.taskList.size() - 1 - 2 && this.tradeCursor > 0) {
-                    --this.tradeCursor;
+                if (this.tradeIndex <= this.shownList.size() - 1 - 2 && this.tradeTopRow > 0) {
+                    --this.tradeTopRow;
                 }
             }
 
             if (isKeyDown(4096)) {
-                this.effectIndex = 0;
-                if (this.tickCount < this.taskList.size() - 1) {
-                    ++this.tickCount;
+                this.descScroll = 0;
+                if (this.tradeIndex < this.shownList.size() - 1) {
+                    ++this.tradeIndex;
                 }
 
-                if (this.taskList.size() > 0) {
-                    this.selectedItem = ((InventoryEntry)this.taskList.elementAt(this.tickCount)).item;
+                if (this.shownList.size() > 0) {
+                    this.selectedItem = ((InventoryEntry)this.shownList.elementAt(this.tradeIndex)).item;
                     this.wrapTextLines((new StringBuffer()).append(this.selectedItem.name).append("，售价：").append(this.selectedItem.price / 4).toString(), this.tradeInfoRect[2]);
                 }
 
-                if (this.tickCount >= 2 && this.tradeCursor < this.taskList.size() - 3) {
-                    ++this.tradeCursor;
+                if (this.tradeIndex >= 2 && this.tradeTopRow < this.shownList.size() - 3) {
+                    ++this.tradeTopRow;
                 }
             }
 
             // The quantity prompt opens only for a non-empty list, because selectedItem is set
             // only when an entry exists.
-            if (isKeyDown(32768) && this.taskList.size() > 0) {
-                this.buying = true;
+            if (isKeyDown(32768) && this.shownList.size() > 0) {
+                this.quantityOpen = true;
                 // quantity is 1 whenever this prompt opens, so the amount shown equals price / 4.
                 this.layoutTextLines((new StringBuffer()).append("获得金钱").append(this.selectedItem.price * this.quantity / 4).toString(), screenWidth - 50);
             }
 
             if (isKeyDown(524288)) {
-                this.effectIndex = 0;
+                this.descScroll = 0;
                 this.state = 1511;
-                this.canBuy = true;
+                this.shopMenuOpen = true;
             }
         }
 
@@ -4638,13 +4638,13 @@ public final class GameScreen extends Canvas implements Runnable {
         int i;
         if (kind == 0) {
             for(i = 0; i < enemyGroups.length; ++i) {
-                if (this.isUnlocked(enemyGroups[i].id)) {
+                if (this.isForSale(enemyGroups[i].id)) {
                     list.addElement(enemyGroups[i]);
                 }
             }
         } else {
             for(i = 0; i < abilityRefs.length; ++i) {
-                if (this.isUnlocked(abilityRefs[i].id)) {
+                if (this.isForSale(abilityRefs[i].id)) {
                     list.addElement(abilityRefs[i]);
                 }
             }
@@ -4657,7 +4657,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * This is true exactly when 0 <= id < tradeList.length. The contents of tradeList are never
      * read, but tradeList must be non-null.
      */
-    private boolean isUnlocked(int id) {
+    private boolean isForSale(int id) {
         for(int i = 0; i < this.tradeList.length; ++i) {
             if (i == id) {
                 return true;
@@ -4668,10 +4668,10 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void updateEnemies() {
-        if (firstStart) {
-            for(int i = 0; i < activeSounds.size(); ++i) {
+        if (playerControl) {
+            for(int i = 0; i < monsters.size(); ++i) {
                 WanderingMonster monster;
-                (monster = (WanderingMonster)activeSounds.elementAt(i)).update();
+                (monster = (WanderingMonster)monsters.elementAt(i)).update();
                 // This checks a 12x8 box around the player against a 16x16 box around the monster.
                 // Clearing moving means each monster triggers resetScene only once.
                 if (monster.moving && rectsOverlap(player.posX - 6, player.posY - 4, 12, 8, monster.posX - 8, monster.posY - 8, 16, 16)) {
@@ -4683,7 +4683,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private int[] rollDropTypes() {
+    private int[] rollEnemyIds() {
         int ownedCount = 0;
 
         for(int i = 0; i < heroUnlocked.length; ++i) {
@@ -4692,18 +4692,18 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
 
-        int dropCount;
+        int enemyCount;
         // With exactly one hero owned a battle drops 1 or 2 items; with any other count it drops 2
         // or 3.
         if (ownedCount == 1) {
-            dropCount = 1 + Math.abs(random.nextInt() % 2);
+            enemyCount = 1 + Math.abs(random.nextInt() % 2);
         } else {
-            dropCount = 2 + Math.abs(random.nextInt() % 2);
+            enemyCount = 2 + Math.abs(random.nextInt() % 2);
         }
 
-        int[] drops = new int[dropCount];
+        int[] enemyIds = new int[enemyCount];
 
-        for(int i = 0; i < drops.length; ++i) {
+        for(int i = 0; i < enemyIds.length; ++i) {
             int slot = i;
             GameScreen screen = this;
             int target = 0;
@@ -4717,61 +4717,61 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
 
-            int dropType = 0;
-            // Targets outside 0..24 match no case and leave dropType at 0.
+            int enemyId = 0;
+            // Targets outside 0..24 match no case and leave enemyId at 0.
             switch(target) {
             case 0:
             case 1:
             case 2:
             case 3:
             case 4:
-                dropType = screen.randomInRange(0, 2);
+                enemyId = screen.randomInRange(0, 2);
                 break;
             case 5:
             case 6:
-                dropType = screen.randomInRange(3, 5);
+                enemyId = screen.randomInRange(3, 5);
                 break;
             case 7:
             case 8:
-                dropType = screen.randomInRange(6, 10);
+                enemyId = screen.randomInRange(6, 10);
                 break;
             case 9:
             case 10:
-                dropType = screen.randomInRange(10, 13);
+                enemyId = screen.randomInRange(10, 13);
                 break;
             case 11:
             case 12:
-                dropType = screen.randomInRange(14, 17);
+                enemyId = screen.randomInRange(14, 17);
                 break;
             case 13:
             case 14:
-                dropType = screen.randomInRange(18, 21);
+                enemyId = screen.randomInRange(18, 21);
                 break;
             case 15:
             case 16:
-                dropType = screen.randomInRange(22, 25);
+                enemyId = screen.randomInRange(22, 25);
                 break;
             case 17:
             case 18:
-                dropType = screen.randomInRange(26, 29);
+                enemyId = screen.randomInRange(26, 29);
                 break;
             case 19:
             case 20:
-                dropType = screen.randomInRange(30, 34);
+                enemyId = screen.randomInRange(30, 34);
                 break;
             case 21:
             case 22:
-                dropType = screen.randomInRange(34, 38);
+                enemyId = screen.randomInRange(34, 38);
                 break;
             case 23:
             case 24:
-                dropType = screen.randomInRange(39, 53);
+                enemyId = screen.randomInRange(39, 53);
             }
 
-            drops[slot] = dropType;
+            enemyIds[slot] = enemyId;
         }
 
-        return drops;
+        return enemyIds;
     }
 
     private static int randomInRange(int min, int max) {
@@ -4805,50 +4805,50 @@ public final class GameScreen extends Canvas implements Runnable {
         return indices;
     }
 
-    public final void loadLevel(String text) {
-        int layer = this.currentLayer;
-        int levelNo = this.level;
-        int targetLayer = layer;
+    public final void startTalk(String text) {
+        int speaker = this.currentSpeaker;
+        int pose = this.speakerPose;
+        int targetLayer = speaker;
         GameScreen screen = this;
 
         // Every panel is stopped before any is released or replaced.
-        for(int i = 0; i < screen.companions.length; ++i) {
-            if (screen.companions[i] != null) {
-                screen.companions[i].stop();
+        for(int i = 0; i < screen.portraits.length; ++i) {
+            if (screen.portraits[i] != null) {
+                screen.portraits[i].stop();
             }
         }
 
         // Only one panel slot is kept: levels up to 4 use slot 0 and later levels use slot 1. An
-        // existing panel is reused only when its layer already matches.
-        if (levelNo <= 4) {
-            screen.activeLayer = 1;
-            if (screen.companions[1] != null) {
-                screen.companions[1].release();
-                screen.companions[1] = null;
+        // existing panel is reused only when its speaker already matches.
+        if (pose <= 4) {
+            screen.nameBarSide = 1;
+            if (screen.portraits[1] != null) {
+                screen.portraits[1].release();
+                screen.portraits[1] = null;
             }
 
-            if (screen.companions[0] != null) {
-                if (screen.companions[0].speaker != targetLayer) {
-                    screen.companions[0].release();
-                    screen.companions[0] = new Panel(targetLayer, levelNo);
+            if (screen.portraits[0] != null) {
+                if (screen.portraits[0].speaker != targetLayer) {
+                    screen.portraits[0].release();
+                    screen.portraits[0] = new Panel(targetLayer, pose);
                 }
             } else {
-                screen.companions[0] = new Panel(targetLayer, levelNo);
+                screen.portraits[0] = new Panel(targetLayer, pose);
             }
         } else {
-            screen.activeLayer = 0;
-            if (screen.companions[0] != null) {
-                screen.companions[0].release();
-                screen.companions[0] = null;
+            screen.nameBarSide = 0;
+            if (screen.portraits[0] != null) {
+                screen.portraits[0].release();
+                screen.portraits[0] = null;
             }
 
-            if (screen.companions[1] != null) {
-                if (screen.companions[1].speaker != targetLayer) {
-                    screen.companions[1].release();
-                    screen.companions[1] = new Panel(targetLayer, levelNo);
+            if (screen.portraits[1] != null) {
+                if (screen.portraits[1].speaker != targetLayer) {
+                    screen.portraits[1].release();
+                    screen.portraits[1] = new Panel(targetLayer, pose);
                 }
             } else {
-                screen.companions[1] = new Panel(targetLayer, levelNo);
+                screen.portraits[1] = new Panel(targetLayer, pose);
             }
         }
 
@@ -4856,17 +4856,17 @@ public final class GameScreen extends Canvas implements Runnable {
             player.stopMoving();
         }
 
-        resetCounters();
+        clearKeys();
         layoutTextPages(text, screenWidth - 10);
-        this.loading = true;
+        this.talking = true;
     }
 
-    public final void releaseLayers() {
+    public final void releasePortraits() {
         // The null check allows this to run before the panels have been created.
-        for(int i = 0; this.companions != null && i < this.companions.length; ++i) {
-            if (this.companions[i] != null) {
-                this.companions[i].release();
-                this.companions[i] = null;
+        for(int i = 0; this.portraits != null && i < this.portraits.length; ++i) {
+            if (this.portraits[i] != null) {
+                this.portraits[i].release();
+                this.portraits[i] = null;
             }
         }
 
@@ -4875,9 +4875,9 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void scrollSprites(int axis, int delta) {
         // Index 0 is skipped, and actors with slot -1 stay put. The pixel position mirrors the
         // updated coordinate.
-        for(int i = 1; i < activeMaps.size(); ++i) {
+        for(int i = 1; i < actors.size(); ++i) {
             Actor actor;
-            if ((actor = (Actor)activeMaps.elementAt(i)).index != -1) {
+            if ((actor = (Actor)actors.elementAt(i)).index != -1) {
                 if (axis == 0) {
                     actor.posX += delta;
                     actor.pixelX = actor.posX;
@@ -4899,30 +4899,30 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void initialize(int mode, GameMIDlet owner) {
         this.lastFpsTime = System.currentTimeMillis();
-        itemColumns = 0;
+        keyLayout = 0;
         this.state = 101;
         midlet = owner;
         GameScreen screen = this;
         textRenderer = new BitmapFontRenderer();
 
         try {
-            screen.bgImage4 = Image.createImage("/bk_04.png");
-            screen.bgImage8 = Image.createImage("/bk_08.png");
+            screen.textBoxImage = Image.createImage("/bk_04.png");
+            screen.nameBarImage = Image.createImage("/bk_08.png");
             digitImage = Image.createImage("/number_01.png");
-            screen.bgImage = Image.createImage("/select_ico.png");
-            screen.bgImage2 = Image.createImage("/bk_01.png");
+            screen.selectIcon = Image.createImage("/select_ico.png");
+            screen.panelImage = Image.createImage("/bk_01.png");
             screen.buttonImages = new Image[3];
             screen.buttonImages[0] = Image.createImage("/bk_05.png");
             screen.buttonImages[1] = Image.createImage("/bk_06.png");
             screen.buttonImages[2] = Image.createImage("/btn_036.png");
             screen.iconImage = Image.createImage("/item_ico.png");
-            screen.effectImages = new Image[2];
-            screen.effectImages[0] = Image.createImage("/btn_01.png");
-            screen.effectImages[1] = Image.createImage("/btn_03.png");
-            screen.buttonImages2 = new Image[3];
+            screen.barImages = new Image[2];
+            screen.barImages[0] = Image.createImage("/btn_01.png");
+            screen.barImages[1] = Image.createImage("/btn_03.png");
+            screen.portraitImages = new Image[3];
 
-            for(int i = 0; i < screen.buttonImages2.length; ++i) {
-                screen.buttonImages2[i] = Image.createImage((new StringBuffer()).append("/uitou").append(i).append(".png").toString());
+            for(int i = 0; i < screen.portraitImages.length; ++i) {
+                screen.portraitImages[i] = Image.createImage((new StringBuffer()).append("/uitou").append(i).append(".png").toString());
             }
 
             Image.createImage("/jbt.png");
@@ -4932,7 +4932,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 screen.backImage = Image.createImage("/CG1-2.png");
             }
 
-            screen.backgroundImage = Image.createImage("/KJ05.png");
+            screen.transitionImage = Image.createImage("/KJ05.png");
             screen.loadImages();
         } catch (IOException ex) {
             IOException error = ex;
@@ -4940,10 +4940,10 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         loadTextEntries();
-        loadUnitScripts();
-        loadItemDefs();
+        loadMissions();
+        loadDoorTypes();
         loadTables();
-        loadSeriesDefs();
+        loadTreasures();
         screen.sceneManager = new ScInterpreter(screen);
         Panel.loadPortraits();
 
@@ -4953,7 +4953,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
 
-        screen.loadSave(false);
+        screen.loadSlotInfo(false);
         screen.playIntroMusic(5);
         screen.state = 38;
         // The thread starts last; Thread.start makes all earlier writes, including state 38,
@@ -4967,7 +4967,7 @@ public final class GameScreen extends Canvas implements Runnable {
    */
   private void update()
   {
-    if(loading)
+    if(talking)
     {
       // 翻页键: 先显示整页文字, 已显示完则翻到下一页
       if(isKeyDown(32768))
@@ -4986,26 +4986,26 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         // The first press reveals the whole page. Setting progress one past the length lets the
         // next press go down the "greater than" branch and turn the page.
-        if(selectedIndex < pageLength)
+        if(revealedChars < pageLength)
         {
-          selectedIndex = pageLength + 1;
-        } else if(selectedIndex > pageLength)
+          revealedChars = pageLength + 1;
+        } else if(revealedChars > pageLength)
         {
           currentPage++;
-          selectedIndex = 0;
-          if(currentPage >= lineCount)
+          revealedChars = 0;
+          if(currentPage >= pageCount)
           {
-            loading = false;
+            talking = false;
           }
         }
       }
       // This key closes the dialog at once, whatever page is showing.
       if(isKeyDown(524288))
       {
-        loading = false;
-        selectedIndex = 0;
+        talking = false;
+        revealedChars = 0;
       }
-      int progress = selectedIndex;
+      int progress = revealedChars;
       int pageLength = 0;
       int lastLine;
       if((lastLine = (currentPage << 1) + 2) > lines.size())
@@ -5019,20 +5019,20 @@ public final class GameScreen extends Canvas implements Runnable {
       // Once the page is fully revealed, the speaker's portrait stops its talking animation.
       if(progress > pageLength)
       {
-        for(int index = 0; index < companions.length; index++)
+        for(int index = 0; index < portraits.length; index++)
         {
-          if(companions[index] != null && companions[index].speaker == currentLayer)
+          if(portraits[index] != null && portraits[index].speaker == currentSpeaker)
           {
-            companions[index].stop();
+            portraits[index].stop();
           }
         }
       }
       // Only the first two portrait slots are animated here.
       for(int index = 0; index < 2; index++)
       {
-        if(companions[index] != null)
+        if(portraits[index] != null)
         {
-          Panel portrait = companions[index];
+          Panel portrait = portraits[index];
           if(!Panel.names[portrait.speaker].equals(""))
           {
             portrait.animation.update();
@@ -5055,22 +5055,22 @@ public final class GameScreen extends Canvas implements Runnable {
       {
         fadeTicks = 0;
         backgroundLoaded = false;
-        backgroundImage2 = null;
+        pictureImage = null;
       }
-    } else if(pathReady)
+    } else if(barsMoving)
     {
-      // The animation ends only when barOffset lands exactly on the target, so the distance must
-      // be a multiple of columns.
-      if(barOffset == barTargets[1])
+      // The animation ends only when barHeight lands exactly on the target, so the distance must
+      // be a multiple of barStep.
+      if(barHeight == barTargets[1])
       {
-        pathReady = false;
+        barsMoving = false;
         barTarget = barTargets;
-      } else if(loadFromSave)
+      } else if(barsShrinking)
       {
-        barOffset -= columns;
+        barHeight -= barStep;
       } else
       {
-        barOffset += columns;
+        barHeight += barStep;
       }
     } else if(cameraMoving)
     {
@@ -5096,10 +5096,10 @@ public final class GameScreen extends Canvas implements Runnable {
       {
         if(camera.getPosX() - scrollX < screenWidth / 2 && camera.stepX < 0)
         {
-          counter = scrollX;
+          prevScrollX = scrollX;
           // Velocity is in thousandths, so dividing by 1000 gives whole pixels.
           scrollX += camera.stepX / 1000;
-          delayTimer = animCounter;
+          prevScrollY = scrollY;
           if(scrollX <= 0)
           {
             scrollX = 0;
@@ -5108,9 +5108,9 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         if(camera.getPosX() - scrollX > screenWidth / 2 && camera.stepX > 0)
         {
-          counter = scrollX;
+          prevScrollX = scrollX;
           scrollX += camera.stepX / 1000;
-          delayTimer = animCounter;
+          prevScrollY = scrollY;
           if(scrollX >= TileMap.columns * TileMap.tileWidth - screenWidth)
           {
             scrollX = TileMap.columns * TileMap.tileWidth - screenWidth;
@@ -5120,41 +5120,41 @@ public final class GameScreen extends Canvas implements Runnable {
       }
       if(TileMap.rows * TileMap.tileHeight > screenHeight)
       {
-        if(camera.getPosY() - animCounter < screenHeight / 2 && camera.stepY < 0)
+        if(camera.getPosY() - scrollY < screenHeight / 2 && camera.stepY < 0)
         {
-          delayTimer = animCounter;
-          animCounter += camera.stepY / 1000;
-          counter = scrollX;
-          if(animCounter <= 0)
+          prevScrollY = scrollY;
+          scrollY += camera.stepY / 1000;
+          prevScrollX = scrollX;
+          if(scrollY <= 0)
           {
-            animCounter = 0;
+            scrollY = 0;
           }
           map.refreshView();
         }
-        if(camera.getPosY() - animCounter > screenHeight / 2 && camera.stepY > 0)
+        if(camera.getPosY() - scrollY > screenHeight / 2 && camera.stepY > 0)
         {
-          delayTimer = animCounter;
-          animCounter += camera.stepY / 1000;
-          counter = scrollX;
-          if(animCounter >= TileMap.rows * TileMap.tileHeight - screenHeight)
+          prevScrollY = scrollY;
+          scrollY += camera.stepY / 1000;
+          prevScrollX = scrollX;
+          if(scrollY >= TileMap.rows * TileMap.tileHeight - screenHeight)
           {
-            animCounter = TileMap.rows * TileMap.tileHeight - screenHeight;
+            scrollY = TileMap.rows * TileMap.tileHeight - screenHeight;
           }
           map.refreshView();
         }
       }
-      for(int index = 0; index < activeMaps.size(); index++)
+      for(int index = 0; index < actors.size(); index++)
       {
-        Actor actor = (Actor)activeMaps.elementAt(index);
+        Actor actor = (Actor)actors.elementAt(index);
         actor.update();
       }
-    } else if(firstStart)
+    } else if(playerControl)
     {
       // Each direction key zeroes the other axis, so movement is always along a single axis.
       // Direction values 1 to 4 are up, down, left, right.
       if(player.moveMode == 1)
       {
-        if(isKeyHit(2048))
+        if(isKeyHeld(2048))
         {
           player.velocityX = 0;
           player.velocityY = -player.speed;
@@ -5164,7 +5164,7 @@ public final class GameScreen extends Canvas implements Runnable {
         {
           player.velocityY = 0;
         }
-        if(isKeyHit(4096))
+        if(isKeyHeld(4096))
         {
           player.velocityX = 0;
           player.velocityY = player.speed;
@@ -5174,7 +5174,7 @@ public final class GameScreen extends Canvas implements Runnable {
         {
           player.velocityY = 0;
         }
-        if(isKeyHit(8192))
+        if(isKeyHeld(8192))
         {
           player.velocityY = 0;
           player.velocityX = -player.speed;
@@ -5184,7 +5184,7 @@ public final class GameScreen extends Canvas implements Runnable {
         {
           player.velocityX = 0;
         }
-        if(isKeyHit(16384))
+        if(isKeyHeld(16384))
         {
           player.velocityY = 0;
           player.velocityX = player.speed;
@@ -5197,9 +5197,9 @@ public final class GameScreen extends Canvas implements Runnable {
         if(isKeyDown(32768))
         {
           // 与身边的角色对话
-          for(int index = 1; index < activeMaps.size(); index++)
+          for(int index = 1; index < actors.size(); index++)
           {
-            Actor actor = (Actor)activeMaps.elementAt(index);
+            Actor actor = (Actor)actors.elementAt(index);
             int playerLeft = player.posX - player.clipWidth / 2;
             int playerTop = player.posY - player.clipHeight / 2;
             int playerWidth = player.clipWidth;
@@ -5222,10 +5222,10 @@ public final class GameScreen extends Canvas implements Runnable {
             }
           }
           // 拾取身边的宝物
-          for(int index = 0; index < itemList.size(); index++)
+          for(int index = 0; index < pickups.size(); index++)
           {
             Pickup pickup;
-            if((pickup = (Pickup)itemList.elementAt(index)).visible && !pickup.collected)
+            if((pickup = (Pickup)pickups.elementAt(index)).visible && !pickup.collected)
             {
               int playerLeft = player.posX - 6;
               int playerTop = player.posY - 4;
@@ -5234,35 +5234,35 @@ public final class GameScreen extends Canvas implements Runnable {
               // The player's 12 x 8 feet box is tested against a 48 x 48 box around the pickup.
               if(rectsOverlap(playerLeft, playerTop, 12, 8, pickupLeft, pickupTop, 48, 48))
               {
-                items[pickup.itemIndex].opened = true;
+                treasures[pickup.itemIndex].opened = true;
                 StringBuffer stringBuffer = new StringBuffer();
-                for(int effectIndex = 0; effectIndex < items[pickup.itemIndex].contents.length; effectIndex++)
+                for(int effectIndex = 0; effectIndex < treasures[pickup.itemIndex].contents.length; effectIndex++)
                 {
                   // Kind 0 draws from enemyGroups and kind 1 from abilityRefs. Each adds a random
                   // quantity within minCount..maxCount and appends a "name x n|" line, where "|"
                   // separates dialog lines.
-                  if(items[pickup.itemIndex].contents[effectIndex].kind == 0)
+                  if(treasures[pickup.itemIndex].contents[effectIndex].kind == 0)
                   {
-                    int quantity = randomInRange(items[pickup.itemIndex].contents[effectIndex].minCount, items[pickup.itemIndex].contents[effectIndex].maxCount);
+                    int quantity = randomInRange(treasures[pickup.itemIndex].contents[effectIndex].minCount, treasures[pickup.itemIndex].contents[effectIndex].maxCount);
                     for(int count = 0; count < quantity; count++)
                     {
-                      inventory.add(enemyGroups[items[pickup.itemIndex].contents[effectIndex].index]);
+                      inventory.add(enemyGroups[treasures[pickup.itemIndex].contents[effectIndex].index]);
                     }
-                    stringBuffer.append(new String(enemyGroups[items[pickup.itemIndex].contents[effectIndex].index].name + " x " + quantity + "|"));
-                  } else if(items[pickup.itemIndex].contents[effectIndex].kind == 1)
+                    stringBuffer.append(new String(enemyGroups[treasures[pickup.itemIndex].contents[effectIndex].index].name + " x " + quantity + "|"));
+                  } else if(treasures[pickup.itemIndex].contents[effectIndex].kind == 1)
                   {
-                    int quantity = randomInRange(items[pickup.itemIndex].contents[effectIndex].minCount, items[pickup.itemIndex].contents[effectIndex].maxCount);
+                    int quantity = randomInRange(treasures[pickup.itemIndex].contents[effectIndex].minCount, treasures[pickup.itemIndex].contents[effectIndex].maxCount);
                     for(int count = 0; count < quantity; count++)
                     {
-                      inventory.add(abilityRefs[items[pickup.itemIndex].contents[effectIndex].index]);
+                      inventory.add(abilityRefs[treasures[pickup.itemIndex].contents[effectIndex].index]);
                     }
-                    stringBuffer.append(new String(abilityRefs[items[pickup.itemIndex].contents[effectIndex].index].name + " x " + quantity + "|"));
+                    stringBuffer.append(new String(abilityRefs[treasures[pickup.itemIndex].contents[effectIndex].index].name + " x " + quantity + "|"));
                   }
                 }
-                if(items[pickup.itemIndex].money != 0)
+                if(treasures[pickup.itemIndex].money != 0)
                 {
-                  Hero.gold += items[pickup.itemIndex].money;
-                  stringBuffer.append(new String("金钱：" + items[pickup.itemIndex].money));
+                  Hero.gold += treasures[pickup.itemIndex].money;
+                  stringBuffer.append(new String("金钱：" + treasures[pickup.itemIndex].money));
                 }
                 showDialog(stringBuffer.toString(), 0, 0, 0, true);
                 // Marking the pickup collected keeps it from being taken again on the next press.
@@ -5276,10 +5276,10 @@ public final class GameScreen extends Canvas implements Runnable {
         {
           // Opens the menu state with paging and selection reset to the top.
           state = 104;
-          alpha = 0;
+          selectedHero = 0;
           buttonSelected = 0;
-          tradeScroll = 0;
-          resetCounters();
+          menuFocus = 0;
+          clearKeys();
           if(player != null)
           {
             player.stopMoving();
@@ -5303,11 +5303,11 @@ public final class GameScreen extends Canvas implements Runnable {
       {
         player.stopMoving();
       }
-      resetCounters();
+      clearKeys();
     }
     player.update();
     updateEnemies();
-    updateObjects();
+    updateTasks();
     updatePickups();
     // Mode 12 skips the map-edge and tile collision checks entirely.
     if(player.moveMode != 12)
@@ -5412,10 +5412,10 @@ public final class GameScreen extends Canvas implements Runnable {
     // actually moved this tick and stand still otherwise.
     if(player.posX == player.prevX && player.posY == player.prevY)
     {
-      for(int index = 1; index < activeMaps.size(); index++)
+      for(int index = 1; index < actors.size(); index++)
       {
         Actor actor;
-        if((actor = (Actor)activeMaps.elementAt(index)).id < 3 && actor.followTarget != -1)
+        if((actor = (Actor)actors.elementAt(index)).id < 3 && actor.followTarget != -1)
         {
           actor.velocityX = 0;
           actor.velocityY = 0;
@@ -5424,19 +5424,19 @@ public final class GameScreen extends Canvas implements Runnable {
       }
     } else
     {
-      for(int index = 1; index < activeMaps.size(); index++)
+      for(int index = 1; index < actors.size(); index++)
       {
         Actor actor;
-        if((actor = (Actor)activeMaps.elementAt(index)).id < 3 && actor.followTarget != -1)
+        if((actor = (Actor)actors.elementAt(index)).id < 3 && actor.followTarget != -1)
         {
           actor.follow(player, actor.followTarget);
           actor.action = 1;
         }
       }
     }
-    for(int index = 1; index < activeMaps.size(); index++)
+    for(int index = 1; index < actors.size(); index++)
     {
-      Actor actor = (Actor)activeMaps.elementAt(index);
+      Actor actor = (Actor)actors.elementAt(index);
       actor.update();
     }
     // In camera mode 0 the view scrolls once the player passes the screen centre in the direction
@@ -5447,9 +5447,9 @@ public final class GameScreen extends Canvas implements Runnable {
       {
         if(player.getPosX() - scrollX < screenWidth / 2 && player.velocityX < 0)
         {
-          counter = scrollX;
+          prevScrollX = scrollX;
           scrollX += player.velocityX;
-          delayTimer = animCounter;
+          prevScrollY = scrollY;
           if(scrollX <= 0)
           {
             scrollX = 0;
@@ -5458,9 +5458,9 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         if(player.getPosX() - scrollX > screenWidth / 2 && player.velocityX > 0)
         {
-          counter = scrollX;
+          prevScrollX = scrollX;
           scrollX += player.velocityX;
-          delayTimer = animCounter;
+          prevScrollY = scrollY;
           if(scrollX >= TileMap.columns * TileMap.tileWidth - screenWidth)
           {
             scrollX = TileMap.columns * TileMap.tileWidth - screenWidth;
@@ -5470,32 +5470,32 @@ public final class GameScreen extends Canvas implements Runnable {
       }
       if(TileMap.rows * TileMap.tileHeight > screenHeight)
       {
-        if(player.getPosY() - animCounter < screenHeight / 2 && player.velocityY < 0)
+        if(player.getPosY() - scrollY < screenHeight / 2 && player.velocityY < 0)
         {
-          delayTimer = animCounter;
-          animCounter += player.velocityY;
-          counter = scrollX;
-          if(animCounter <= 0)
+          prevScrollY = scrollY;
+          scrollY += player.velocityY;
+          prevScrollX = scrollX;
+          if(scrollY <= 0)
           {
-            animCounter = 0;
+            scrollY = 0;
           }
           map.refreshView();
         }
-        if(player.getPosY() - animCounter > screenHeight / 2 && player.velocityY > 0)
+        if(player.getPosY() - scrollY > screenHeight / 2 && player.velocityY > 0)
         {
-          delayTimer = animCounter;
-          animCounter += player.velocityY;
-          counter = scrollX;
-          if(animCounter >= TileMap.rows * TileMap.tileHeight - screenHeight)
+          prevScrollY = scrollY;
+          scrollY += player.velocityY;
+          prevScrollX = scrollX;
+          if(scrollY >= TileMap.rows * TileMap.tileHeight - screenHeight)
           {
-            animCounter = TileMap.rows * TileMap.tileHeight - screenHeight;
+            scrollY = TileMap.rows * TileMap.tileHeight - screenHeight;
           }
           map.refreshView();
         }
       }
     }
     map.update();
-    if(firstStart)
+    if(playerControl)
     {
       for(int index = 0; index < map.events.size(); index++)
       {
@@ -5511,11 +5511,11 @@ public final class GameScreen extends Canvas implements Runnable {
     sceneManager.runAll();
     // A scene change during the script tick ends this update, so the signs and shake below do not
     // run against the new scene.
-    if(busy)
+    if(returnedToTitle)
     {
       return;
     }
-    if(firstStart)
+    if(playerControl)
     {
       for(int index = 0; index < map.signs.length; index++)
       {
@@ -5528,44 +5528,44 @@ public final class GameScreen extends Canvas implements Runnable {
       }
     }
     // 屏幕震动
-    if(isTransitioning)
+    if(shaking)
     {
       shakeTicks++;
       // Axis 0 shakes vertically, any other value horizontally. The offset alternates sign each
       // tick with a magnitude of 1 or 2.
-      if(damageTimer == 0)
+      if(shakeAxis == 0)
       {
         if(shakeTicks % 2 == 0)
         {
-          coins = -(1 + Math.abs(random.nextInt() % 2));
+          shakeY = -(1 + Math.abs(random.nextInt() % 2));
         } else
         {
-          coins = 1 + Math.abs(random.nextInt() % 2);
+          shakeY = 1 + Math.abs(random.nextInt() % 2);
         }
       } else if(shakeTicks % 2 == 0)
       {
-        actionCode2 = -(1 + Math.abs(random.nextInt() % 2));
+        shakeX = -(1 + Math.abs(random.nextInt() % 2));
       } else
       {
-        actionCode2 = 1 + Math.abs(random.nextInt() % 2);
+        shakeX = 1 + Math.abs(random.nextInt() % 2);
       }
-      damageY--;
-      // The shake ends only when the count hits exactly 0, so damageY must start positive.
-      if(damageY == 0)
+      shakeTicksLeft--;
+      // The shake ends only when the count hits exactly 0, so shakeTicksLeft must start positive.
+      if(shakeTicksLeft == 0)
       {
-        actionCode2 = 0;
-        coins = 0;
+        shakeX = 0;
+        shakeY = 0;
         shakeTicks = 0;
-        isTransitioning = false;
+        shaking = false;
       }
     }
   }
 
   private static void updatePickups()
   {
-    for(int index = 0; index < itemList.size(); index++)
+    for(int index = 0; index < pickups.size(); index++)
     {
-      Pickup pickup = (Pickup)itemList.elementAt(index);
+      Pickup pickup = (Pickup)pickups.elementAt(index);
       pickup.update();
     }
   }
@@ -5588,7 +5588,7 @@ public final class GameScreen extends Canvas implements Runnable {
   {
     map.drawBackground(graphics);
     map.drawForeground(graphics);
-    if(firstStart && player.getPosY() + animCounter + animCounter > 45)
+    if(playerControl && player.getPosY() + scrollY + scrollY > 45)
     {
       drawPanel(graphics, screenWidth / 2 - (font.stringWidth(map.name) + 16) / 2, 15, font.stringWidth(map.name) + 16, lineHeight + 5);
       graphics.setColor(16777215);
@@ -5596,8 +5596,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
     if(state == 1511)
     {
-      // Only the left half of bgImage is drawn.
-      drawImageClipped(graphics, bgImage, 0, 0, bgImage.getWidth() / 2, bgImage.getHeight(), 5, screenHeight - bgImage.getHeight() - 5, 0);
+      // Only the left half of selectIcon is drawn.
+      drawImageClipped(graphics, selectIcon, 0, 0, selectIcon.getWidth() / 2, selectIcon.getHeight(), 5, screenHeight - selectIcon.getHeight() - 5, 0);
     }
     if(fadeIn)
     {
@@ -5613,9 +5613,9 @@ public final class GameScreen extends Canvas implements Runnable {
     {
       graphics.setColor(0);
       graphics.fillRect(0, 0, 240, 320);
-      graphics.drawImage(backgroundImage2, 0, 0, 0);
+      graphics.drawImage(pictureImage, 0, 0, 0);
     }
-    if(debugView)
+    if(blackScreen)
     {
       graphics.setColor(0);
       graphics.fillRect(0, 0, 240, 320);
@@ -5627,12 +5627,12 @@ public final class GameScreen extends Canvas implements Runnable {
     {
       // 上下黑边
       graphics.setColor(0);
-      graphics.fillRect(0, 0, 240, barOffset);
-      graphics.fillRect(0, 320 - barOffset, 240, 320);
+      graphics.fillRect(0, 0, 240, barHeight);
+      graphics.fillRect(0, 320 - barHeight, 240, 320);
     }
-    if(loading)
+    if(talking)
     {
-      drawScene(graphics);
+      drawTalk(graphics);
     }
   }
 
@@ -5720,8 +5720,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				e.printStackTrace();
 			}
 		}
-		// Playback starts only when hasSave is set; otherwise the player is left prefetched.
-		if (hasSave)
+		// Playback starts only when musicOn is set; otherwise the player is left prefetched.
+		if (musicOn)
 			playMusic();
 	}
 
@@ -5737,10 +5737,10 @@ public final class GameScreen extends Canvas implements Runnable {
 		// The state is saved only if it is not already 48, so a second hide does not overwrite the
 		// saved state with 48.
 		if (state != 48)
-			musicVolume = state;
+			stateBeforeHide = state;
 		state = 48;
 		stopMusic();
-		resetCounters();
+		clearKeys();
 		if (player != null)
 			player.stopMoving();
 	}
@@ -5748,21 +5748,21 @@ public final class GameScreen extends Canvas implements Runnable {
 	protected final void showNotify() {
 	}
 
-	public final void setCameraTarget(int timer, int x, int y, int extra) {
-		this.effectX = x;
-		this.effectY = y;
+	public final void changeMap(int mapId, int tileX, int tileY, int extra) {
+		this.targetTileX = tileX;
+		this.targetTileY = tileY;
 		state = 22;
-		this.effectTimer = timer;
+		this.targetMapId = mapId;
 	}
 
-	public final void showMessage(String loadErrorText, String saveErrorText) {
-		this.loadError = loadErrorText;
-		this.saveError = saveErrorText;
-		loaded = true;
+	public final void startBattle(String battleData, String autoFlag) {
+		this.battleData = battleData;
+		this.battleAutoFlag = autoFlag;
+		battlePending = true;
 		resetScene(3, 2, 50);
 	}
 
-	public static Sprite getScene() {
+	public static Sprite getPlayer() {
 		return player;
 	}
 
@@ -5775,9 +5775,9 @@ public final class GameScreen extends Canvas implements Runnable {
 			// Every table file starts with a UTF header that is discarded, then an int count. If
 			// reading throws, the method returns silently and the array keeps only the entries
 			// read before the failure.
-			enemyTypes = new NamedText[count = stream.readInt()];
+			characters = new NamedText[count = stream.readInt()];
 			for (int i = 0; i < count; i++)
-				enemyTypes[i] = new NamedText(stream.readUTF(), stream.readUTF(), stream.readUTF());
+				characters[i] = new NamedText(stream.readUTF(), stream.readUTF(), stream.readUTF());
 			stream.close();
 			return;
 		} catch (Exception e) {
@@ -5785,7 +5785,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	private static void loadItemDefs() {
+	private static void loadDoorTypes() {
 		try {
 			DataInputStream stream;
 			(stream = GameUtil.openStream(new StringBuffer().append("/").append(ResourceIds.skillFile).append(".bin").toString()))
@@ -5807,7 +5807,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	private static void loadUnitScripts() {
+	private static void loadMissions() {
 		try {
 			DataInputStream stream;
 			(stream = GameUtil.openStream(new StringBuffer().append("/").append(ResourceIds.missionFile).append(".bin").toString()))
@@ -5852,9 +5852,9 @@ public final class GameScreen extends Canvas implements Runnable {
 					updaterRef.frames[j] = frame;
 				}
 
-				byte entryCount2 = updaterStream.readByte();
-				updaterRef.attributes = new Attribute[entryCount2];
-				for (int j = 0; j < entryCount2; j++) {
+				byte attributeCount = updaterStream.readByte();
+				updaterRef.attributes = new Attribute[attributeCount];
+				for (int j = 0; j < attributeCount; j++) {
 					Attribute attribute;
 					(attribute = new Attribute()).load(updaterStream, true);
 					updaterRef.attributes[j] = attribute;
@@ -5898,10 +5898,10 @@ public final class GameScreen extends Canvas implements Runnable {
 						npcTypes[i].mp, npcTypes[i].attack, npcTypes[i].defense, npcTypes[i].speed);
 			}
 
-			int count1;
-			abilityDefs = new ItemType[count1 = stream.readInt()];
-			abilityRefs = new Card[count1];
-			for (int i = 0; i < count1; i++) {
+			int itemTypeCount;
+			abilityDefs = new ItemType[itemTypeCount = stream.readInt()];
+			abilityRefs = new Card[itemTypeCount];
+			for (int i = 0; i < itemTypeCount; i++) {
 				abilityDefs[i] = new ItemType(i);
 				abilityDefs[i].load(stream);
 				// The Card takes stats entries 0 to 3, 9 and 13, so every ItemType must carry at
@@ -5911,14 +5911,14 @@ public final class GameScreen extends Canvas implements Runnable {
 						abilityDefs[i].stats[2], abilityDefs[i].stats[3], abilityDefs[i].stats[9],
 						abilityDefs[i].stats[13]);
 			}
-			int count2;
-			itemDefs = new SkillType[count2 = stream.readInt()];
-			for (int i = 0; i < count2; i++)
+			int skillTypeCount;
+			itemDefs = new SkillType[skillTypeCount = stream.readInt()];
+			for (int i = 0; i < skillTypeCount; i++)
 				itemDefs[i] = new SkillType(i, stream.readUTF(), stream.readUTF(), stream.readInt());
 
-			int count3;
-			effectDefs = new ItemDescription[count3 = stream.readInt()];
-			for (int i = 0; i < count3; i++)
+			int descriptionCount;
+			effectDefs = new ItemDescription[descriptionCount = stream.readInt()];
+			for (int i = 0; i < descriptionCount; i++)
 				effectDefs[i] = new ItemDescription(i, stream.readUTF(), stream.readUTF(), stream.readInt(),
 						stream.readInt(), stream.readInt());
 			stream.close();
@@ -5928,16 +5928,16 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	private static void loadSeriesDefs() {
+	private static void loadTreasures() {
 		try {
 			DataInputStream stream;
 			(stream = GameUtil.openStream(new StringBuffer().append("/").append(ResourceIds.treasureFile).append(".bin").toString()))
 					.readUTF();
 			int count;
-			items = new Treasure[count = stream.readInt()];
-			for (int i = 0; i < items.length; i++) {
-				items[i] = new Treasure();
-				items[i].load(stream);
+			treasures = new Treasure[count = stream.readInt()];
+			for (int i = 0; i < treasures.length; i++) {
+				treasures[i] = new Treasure();
+				treasures[i].load(stream);
 			}
 			stream.close();
 			return;
@@ -5988,9 +5988,9 @@ public final class GameScreen extends Canvas implements Runnable {
 					.readUTF();
 			String name = stream.readUTF();
 			stream.readUTF();
-			short readShort = stream.readShort();
-			if (index > readShort) {
-				index = readShort;
+			short maxIndex = stream.readShort();
+			if (index > maxIndex) {
+				index = maxIndex;
 			}
 			for (int j = 0; j < index; j++) {
 				DataInputStream stream1 = stream;
@@ -6006,7 +6006,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		return result;
 	}
 
-	public static Actor findSceneById(int id) {
+	public static Actor findActor(int id) {
 		for (int i = 0; i < allSprites.size(); i++) {
 			Sprite sprite;
 			// Matches on the id field and returns the first sprite found. The match is cast to
@@ -6018,26 +6018,26 @@ public final class GameScreen extends Canvas implements Runnable {
 		return null;
 	}
 
-	public static boolean hasPendingEvent() {
-		for (int i = 0; i < activeMaps.size(); i++) {
+	public static boolean hasScriptedWalk() {
+		for (int i = 0; i < actors.size(); i++) {
 			Actor actor;
-			// Only activeMaps is searched; a kind of 12 there counts as pending.
-			if ((actor = (Actor) activeMaps.elementAt(i)).moveMode == 12) {
+			// Only actors is searched; a kind of 12 there counts as pending.
+			if ((actor = (Actor) actors.elementAt(i)).moveMode == 12) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	public final void updateTurn() {
-		cameraController.dispose();
+	public final void endBattle() {
+		battleScreen.dispose();
 		// When the battle has ended, its resources are released and track 0 plays. Otherwise any
 		// hero with status 0 is moved to status 1 before the scene continues.
-		if (cameraController.battleEnded) {
-			releaseResources2();
+		if (battleScreen.battleEnded) {
+			releaseScene();
 			state = 2000;
 			playMusic(0);
-			if (hasSave)
+			if (musicOn)
 				playMusic();
 		} else {
 			state = 1511;
@@ -6046,18 +6046,18 @@ public final class GameScreen extends Canvas implements Runnable {
 					heroes[i].status = 1;
 				}
 			}
-			processScene();
-			if (hasSave)
+			playMapMusic();
+			if (musicOn)
 				playMusic();
 		}
 	}
 
 	public final void loadBackground(String name) {
 		// The flag is set before loading, so it stays true even when the image fails to load and
-		// backgroundImage2 is left unchanged.
+		// pictureImage is left unchanged.
 		backgroundLoaded = true;
 		try {
-			backgroundImage2 = Image.createImage(new StringBuffer().append("/").append(name).append(".png").toString());
+			pictureImage = Image.createImage(new StringBuffer().append("/").append(name).append(".png").toString());
 			return;
 		} catch (IOException e) {
 			IOException failure = e;
@@ -6066,25 +6066,25 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	public static void setFastMode(boolean fast) {
-		debugView = fast;
+	public static void setBlackScreen(boolean black) {
+		blackScreen = black;
 	}
 
-	public final void setTargetPath(int[] target) {
+	public final void moveBars(int[] target) {
 		barTargets = target;
-		// loadFromSave is true when the new target's second value is not above the current one.
+		// barsShrinking is true when the new target's second value is not above the current one.
 		// barTarget must already be set.
 		if (target[1] > barTarget[1])
-			loadFromSave = false;
+			barsShrinking = false;
 		else
-			loadFromSave = true;
-		barOffset = barTarget[1];
-		pathReady = true;
+			barsShrinking = true;
+		barHeight = barTarget[1];
+		barsMoving = true;
 	}
 
 	public final void showDialog(String text, int phase, int confirm, int action, boolean flag) {
 		actionPending = true;
-		resetCounters();
+		clearKeys();
 		this.confirmCode = confirm;
 		this.actionCode = action;
 		this.actionPhase = phase;
@@ -6098,41 +6098,41 @@ public final class GameScreen extends Canvas implements Runnable {
 	 */
 	private void showMessage(String text, int phase, int confirm, int action) {
 		infoVisible = true;
-		lineSpacing = 10;
+		infoTicks = 10;
 		this.confirmCode = confirm;
 		this.actionCode = action;
 		this.actionPhase = phase;
 		layoutTextLines(text, screenWidth - 50);
 	}
 
-	public static void resetScenes() {
+	public static void clearActors() {
 		// Starts at 1 because element 0 is expected to be the player, which is kept rather than
 		// released. Afterwards both lists hold only the player.
 		for (int i = 1; i < allSprites.size(); i++) {
 			Actor actor;
 			(actor = (Actor) allSprites.elementAt(i)).releaseAnimation();
 		}
-		activeMaps.removeAllElements();
+		actors.removeAllElements();
 		allSprites.removeAllElements();
-		activeMaps.addElement(player);
+		actors.addElement(player);
 		allSprites.addElement(player);
 	}
 
-	public static boolean hasQueuedScenes() {
+	public static boolean hasTasks() {
 		if (gameObjects.size() == 0) {
 			return false;
 		}
 		return true;
 	}
 
-	public final void setViewOffset(int offsetX, int offsetY) {
-		isTransitioning = true;
-		this.damageY = offsetX;
-		this.damageTimer = offsetY;
+	public final void startShake(int ticks, int axis) {
+		shaking = true;
+		this.shakeTicksLeft = ticks;
+		this.shakeAxis = axis;
 	}
 
-	public final void fillShadow(boolean fade, int mode) {
-		fadeIn = fade;
+	public final void fillShadow(boolean shown, int mode) {
+		fadeIn = shown;
 		if (mode == 0) {
 			for (int i = 0; i < pixelBuffer.length; i++) {
 				// Fills are ARGB: the first is yellow at alpha 0x66 and the second black at alpha
@@ -6146,22 +6146,22 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	public final void startSequence(int mode, int[] tempRect) {
+	public final void openShop(int kind, int[] stock) {
 		state = 49;
-		tradeCount = mode;
-		this.tradeList = tempRect;
+		tradeKind = kind;
+		this.tradeList = stock;
 		// Restarts the sequence counters so a new run does not continue from the previous one.
 		shopIndex = 0;
-		tickCount = 0;
-		tradeCursor = 0;
+		tradeIndex = 0;
+		tradeTopRow = 0;
 	}
 
 	private void loadImages() {
 		try {
 			logoImage = Image.createImage("/gameLogo.png");
-			itemImage = Image.createImage("/logo2.png");
-			footerImage = Image.createImage("/soundAsk.png");
-			bgImage3 = Image.createImage("/bg1.png");
+			secondLogoImage = Image.createImage("/logo2.png");
+			soundAskImage = Image.createImage("/soundAsk.png");
+			splashBackground = Image.createImage("/bg1.png");
 			frameImages = new Image[8];
 			// A failure stops at that image, leaving it and every later image null. Slots 6 and 7
 			// come from logo51 and logo52, not from the 0 to 5 sequence.
@@ -6181,7 +6181,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	private void releaseImages() {
-		logoImage = itemImage = footerImage = bgImage3 = null;
+		logoImage = secondLogoImage = soundAskImage = splashBackground = null;
 		// Only the four images and the button array are cleared here; lastImage and overlayImage keep
 		// their references.
 		frameImages = new Image[8];

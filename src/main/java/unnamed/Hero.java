@@ -85,8 +85,8 @@ public final class Hero {
      */
     private int worn(final int stat) {
         int sum = 0;
-        for (int i = 0; who < 3 && i < GameScreen.archiveGrid[who].length; i++) {
-            final Card card = GameScreen.archiveGrid[who][i];
+        for (int i = 0; who < 3 && i < GameScreen.equipped[who].length; i++) {
+            final Card card = GameScreen.equipped[who][i];
             if (card != null) {
                 final int[] values = { card.hp, card.magic, card.attack, card.critRate, card.dodge };
                 sum += values[stat];

@@ -20,8 +20,8 @@ public final class MapRenderer {
     }
 
     final void drawTiles(final Graphics graphics) {
-        final int dx = GameScreen.actionCode2 - GameScreen.scrollX;
-        final int dy = GameScreen.coins - GameScreen.animCounter;
+        final int dx = GameScreen.shakeX - GameScreen.scrollX;
+        final int dy = GameScreen.shakeY - GameScreen.scrollY;
         for (int row = this.map.firstRow; row <= this.map.lastRow; ++row) {
             for (int column = this.map.firstColumn; column <= this.map.lastColumn; ++column) {
                 final int index = row * TileMap.columns + column;

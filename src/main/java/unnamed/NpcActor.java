@@ -143,7 +143,7 @@ public final class NpcActor extends Actor {
         if (!this.visible) {
             return;
         }
-        this.animator.draw(graphics, this.posX - GameScreen.scrollX + GameScreen.actionCode2, this.posY - GameScreen.animCounter + GameScreen.coins);
+        this.animator.draw(graphics, this.posX - GameScreen.scrollX + GameScreen.shakeX, this.posY - GameScreen.scrollY + GameScreen.shakeY);
     }
 
     public final void setFacing(final int facing) {

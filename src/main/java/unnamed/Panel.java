@@ -5,7 +5,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The portrait of a speaker in the text box. speaker is a GameScreen.enemyTypes index
+ * The portrait of a speaker in the text box. speaker is a GameScreen.characters index
  * and names[speaker] its portrait animation, "" when it has none. The pose picks the sequence and
  * the side: up to 4 on the left, above on the right. stop() marks the speaker idle once the page
  * is shown.
@@ -51,7 +51,7 @@ public final class Panel {
      * Gives speaker i the portrait "P" + two-digit i when "/P<i>.ani" exists.
      */
     public static void loadPortraits() {
-        names = new String[GameScreen.enemyTypes.length];
+        names = new String[GameScreen.characters.length];
         for (int i = 0; i < names.length; ++i) {
             final String id = "P" + (i < 10 ? "0" : "") + i;
             final InputStream in = id.getClass().getResourceAsStream("/" + id + ".ani");

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A treasure on the map at pixel (posX, posY); itemIndex names its GameScreen.items entry. Its
+ * A treasure on the map at pixel (posX, posY); itemIndex names its GameScreen.treasures entry. Its
  * animation "M19" shows sequence animState: 0 while closed, 1 once collected.
  */
 public final class Pickup {
@@ -34,7 +34,7 @@ public final class Pickup {
 
     public final void paint(final Graphics graphics) {
         if (this.visible) {
-            this.animator.draw(graphics, this.posX - GameScreen.scrollX + GameScreen.actionCode2, this.posY - GameScreen.animCounter + GameScreen.coins);
+            this.animator.draw(graphics, this.posX - GameScreen.scrollX + GameScreen.shakeX, this.posY - GameScreen.scrollY + GameScreen.shakeY);
         }
     }
 }

@@ -32,21 +32,21 @@ public final class ScInterpreter
   }
 
   /**
-   * Gives every listed name a zero-valued entry in cacheMap unless a global already exists, so
+   * Gives every listed name a zero-valued entry in variables unless a global already exists, so
    * lookups by these names find something before any script sets them.
    */
   private static void registerNames()
   {
     for (int i = 0; i < Names.names.length; i++) {
       if (World.findGlobalVariable(Names.names[i]) == null) {
-        GameScreen.cacheMap.put(Names.names[i], new Variable(Names.names[i], 0));
+        GameScreen.variables.put(Names.names[i], new Variable(Names.names[i], 0));
       }
     }
   }
 
   /**
    * Starting an already active script does not re-init it or add it twice. Player control
-   * (firstStart) is switched off either way.
+   * (playerControl) is switched off either way.
    */
   public static void startScript(Script script)
   {
@@ -55,7 +55,7 @@ public final class ScInterpreter
       script.jumpToMain();
       activeScripts.addElement(script);
     }
-    GameScreen.firstStart = false;
+    GameScreen.playerControl = false;
   }
 
   /**
@@ -76,7 +76,7 @@ public final class ScInterpreter
       Script script = (Script)activeScripts.elementAt(i);
       stopScript(script);
     }
-    GameScreen.firstStart = true;
+    GameScreen.playerControl = true;
   }
 
   /**
@@ -136,14 +136,14 @@ public final class ScInterpreter
         short index = in.readShort();
         script.labels.put(name, new ScriptEntry(name, kind, index));
       }
-      // Globals go both into cacheMap, replacing any same-named one, and into this script's
+      // Globals go both into variables, replacing any same-named one, and into this script's
       // variable list.
       short globalCount = in.readShort();
       for (k = 0; k < globalCount; k++) {
         String name = in.readUTF();
         int value = in.readInt();
         Variable localVariable = new Variable(name, value);
-        GameScreen.cacheMap.put(name, localVariable);
+        GameScreen.variables.put(name, localVariable);
         script.variables.addElement(localVariable);
       }
       // Locals are kept only in the script's own list.
@@ -173,7 +173,7 @@ public final class ScInterpreter
   {
     // Player control is back on each frame and stays on only if no running script reaches step's
     // body.
-    GameScreen.firstStart = true;
+    GameScreen.playerControl = true;
     for (int i = 0; i < activeScripts.size(); i++) {
       Script script = (Script)activeScripts.elementAt(i);
       step(script);
@@ -185,7 +185,7 @@ public final class ScInterpreter
 
   private void step(Script script) {
     if (script.isRunning) {
-      GameScreen.firstStart = false;
+      GameScreen.playerControl = false;
       // Reaching the last op index ends the run without executing that op.
       if (script.currentIndex >= script.opCount - 1) {
         script.isRunning = false;
@@ -204,19 +204,19 @@ public final class ScInterpreter
         // Each gate below returns before currentIndex advances, so the same op is tried again on
         // the next call.
         if ((waitForAnimations) && 
-          (GameScreen.hasQueuedScenes()))
+          (GameScreen.hasTasks()))
           return;
         if (engine.cameraMoving)
           return;
         if (GameScreen.backgroundLoaded)
           return;
-        if (engine.pathReady)
+        if (engine.barsMoving)
           return;
-        // skipInput lets a script keep running through loading and pending events.
+        // skipInput lets a script keep running through talking and pending events.
         if (!script.skipInput) {
-          if (engine.loading)
+          if (engine.talking)
             return;
-          if (GameScreen.hasPendingEvent())
+          if (GameScreen.hasScriptedWalk())
             return;
         }
         switch (script.codes[script.currentIndex]) {
@@ -226,7 +226,7 @@ public final class ScInterpreter
           Variable localVariable;
           if ((localVariable = World.findVariable(script, name)) == null) {
             Variable newVariable = new Variable(name, value);
-            GameScreen.cacheMap.put(name, newVariable);
+            GameScreen.variables.put(name, newVariable);
           } else {
             localVariable.setValue(value);
           }
@@ -353,7 +353,7 @@ public final class ScInterpreter
         }
         case 5: {
           currentActor = 
-            GameScreen.findSceneById(script.resolveArg(0));
+            GameScreen.findActor(script.resolveArg(0));
           // Offsets to the tile centre: with a tile width of 16, x 32 becomes 40.
           int x = script.resolveArg(1) + TileMap.tileWidth / 2;
           int y = script.resolveArg(2) + TileMap.tileHeight / 2;
@@ -366,14 +366,14 @@ public final class ScInterpreter
         }
         case 6: {
           currentActor = 
-            GameScreen.findSceneById(script.resolveArg(0));
+            GameScreen.findActor(script.resolveArg(0));
           int i7 = script.resolveArg(1);
           int i9 = script.resolveArg(2);
           break;
         }
         case 7:
           currentActor = 
-            GameScreen.findSceneById(script.resolveArg(0));
+            GameScreen.findActor(script.resolveArg(0));
           // Values of 8 and above are commands; lower values are directions through directionMap.
           if (script.resolveArg(1) >= 8) {
             currentActor.setCommand(
@@ -386,7 +386,7 @@ public final class ScInterpreter
           break;
         case 8: {
           currentActor = 
-            GameScreen.findSceneById(script.resolveArg(0));
+            GameScreen.findActor(script.resolveArg(0));
           // Pixel coordinates become tiles by dividing by 16, so 40 gives tile 2.
           int tx = script.resolveArg(1) / TileMap.tileWidth;
           int ty = script.resolveArg(2) / TileMap.tileHeight;
@@ -396,14 +396,14 @@ public final class ScInterpreter
         }
         case 9: {
           String text = script.getString(0);
-          // Layer and level are set before loadLevel so the load sees them.
-          engine.currentLayer = script.resolveArg(0);
-          engine.level = script.resolveArg(1);
-          engine.loadLevel(text);
+          // currentSpeaker and speakerPose are set before startTalk so it sees them.
+          engine.currentSpeaker = script.resolveArg(0);
+          engine.speakerPose = script.resolveArg(1);
+          engine.startTalk(text);
           break;
         }
         case 10:
-          engine.releaseLayers();
+          engine.releasePortraits();
           break;
         case 13: {
           int delay = script.resolveArg(0);
@@ -455,13 +455,13 @@ public final class ScInterpreter
             new StringBuffer().append(mapName).append(".map").toString());
           // The script is stopped here; currentIndex still advances below, but the script is no
           // longer in the active list.
-          engine.setCameraTarget(mapId, x, y, -1);
+          engine.changeMap(mapId, x, y, -1);
           stopScript(script);
           break;
         }
         case 28: {
           currentActor = 
-            GameScreen.findSceneById(script.resolveArg(0));
+            GameScreen.findActor(script.resolveArg(0));
           int i17 = script.resolveArg(1);
           break;
         }
@@ -512,13 +512,13 @@ public final class ScInterpreter
           int actorId = script.resolveArg(0);
           boolean visible = script.resolveArg(1) != 0;
           Actor actor;
-          actor = GameScreen.findSceneById(actorId);
+          actor = GameScreen.findActor(actorId);
           actor.visible = visible;
           break;
         }
         case 43: {
           int actorId = script.resolveArg(0);
-          engine.startTransition(actorId);
+          engine.panCameraTo(actorId);
           break;
         }
         case 44: {
@@ -528,7 +528,7 @@ public final class ScInterpreter
         }
         case 46: {
           currentActor = 
-            GameScreen.findSceneById(script.resolveArg(0));
+            GameScreen.findActor(script.resolveArg(0));
           int tx = script.resolveArg(1) / TileMap.tileWidth;
           int ty = script.resolveArg(2) / TileMap.tileHeight;
           currentActor.walkTo(tx, ty);
@@ -544,7 +544,7 @@ public final class ScInterpreter
             // is not 0 post a message.
             mission.state = 3;
             if (mission.type != 0)
-              GameScreen.mapEvents.addElement(new Message(new StringBuffer().append("放弃任务：").append(mission.title).toString()));
+              GameScreen.notices.addElement(new Message(new StringBuffer().append("放弃任务：").append(mission.title).toString()));
           }
           break;
         }
@@ -554,7 +554,7 @@ public final class ScInterpreter
         }
         case 49: {
           // One flag drives both: looping runs the next op in the same call, and skipInput
-          // bypasses the loading and event gates.
+          // bypasses the talking and event gates.
           boolean on = script.resolveArg(0) != 0;
           script.looping = on;
           script.skipInput = on;
@@ -573,14 +573,14 @@ public final class ScInterpreter
           return;
         case 54:
           engine.reset();
-          engine.busy = true;
+          engine.returnedToTitle = true;
           break;
         case 55:
           System.out.println("尚未编写");
           break;
         case 58: {
           boolean fast = script.resolveArg(0) != 0;
-          GameScreen.setFastMode(fast);
+          GameScreen.setBlackScreen(fast);
           break;
         }
         case 59: {
@@ -657,12 +657,12 @@ public final class ScInterpreter
           script.pushLocals();
           break;
         case 67:
-          GameScreen.cacheMap.remove(script.getString(0));
+          GameScreen.variables.remove(script.getString(0));
           break;
         case 68: {
           int offsetX = script.resolveArg(0);
           int offsetY = script.resolveArg(1);
-          engine.setViewOffset(offsetX, offsetY);
+          engine.startShake(offsetX, offsetY);
           break;
         }
         case 69: {
@@ -704,7 +704,7 @@ public final class ScInterpreter
         script.getString(2));
       break;
     case 2:
-      engine.showMessage(
+      engine.startBattle(
         script.getString(0), 
         script.getString(1));
       break;
@@ -714,7 +714,7 @@ public final class ScInterpreter
       for (int i = 0; i < target.length; i++) {
         target[i] = Integer.parseInt(script.getString(i));
       }
-      engine.setTargetPath(target);
+      engine.moveBars(target);
       break;
     case 4:
       // "1" gives (true, 1), "0" gives (false, 0), and any other string gives (false, 1).
@@ -728,13 +728,13 @@ public final class ScInterpreter
       break;
     case 6:
       int amount;
-      // Operand 0 plays sound 1; any other n plays n*10, so 3 plays 30.
+      // Operand 0 raises the level by 1; any other n by n*10, so 3 raises it by 30.
       if ((amount = Integer.parseInt(script.getString(0))) == 0)
       {
         amount = 1; } else {
         amount *= 10;
       }
-      GameScreen.playSound(amount);
+      GameScreen.raiseLevel(amount);
       break;
     case 7:
       engine.state = 1511;
@@ -746,7 +746,7 @@ public final class ScInterpreter
 
   /**
    * The first int is the sequence id and the rest are its arguments: ints [5, 1, 2] call
-   * startSequence(5, [1, 2]). At least one int is required.
+   * openShop(5, [1, 2]). At least one int is required.
    */
   private void callEngineArgs(Script script) {
     int sequenceId = script.resolveArg(0);
@@ -754,7 +754,7 @@ public final class ScInterpreter
     for (int j = 0; j < sequenceArgs.length; j++) {
       sequenceArgs[j] = script.resolveArg(j + 1);
     }
-    engine.startSequence(sequenceId, sequenceArgs);
+    engine.openShop(sequenceId, sequenceArgs);
   }
 
   /**

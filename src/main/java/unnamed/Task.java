@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * An animation a script (op 59) shows over the map at a screen position. GameScreen.updateObjects
+ * An animation a script (op 59) shows over the map at a screen position. GameScreen.updateTasks
  * runs it: playsLeft counts the plays left, and at 0 the task is done and its resource is released.
  */
 public final class Task extends Sprite {

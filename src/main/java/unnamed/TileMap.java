@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The current map: a grid of 16 x 16 pixel tiles, some of them blocked, and what stands on it.
  * Loading a map replaces the scene: its figures go through GameScreen.addSprite, its wandering
- * monsters into GameScreen.activeSounds, its treasures into GameScreen.itemList and its scripts
+ * monsters into GameScreen.monsters, its treasures into GameScreen.pickups and its scripts
  * into events. The map size is kept in the statics, which the scrolling code reads.
  *
  * A map file is big-endian:
@@ -162,15 +162,15 @@ public final class TileMap {
      */
     public final void load(final byte[] data, final NpcActor player) {
         this.data = data;
-        GameScreen.resetScenes();
-        for (int i = 0; i < GameScreen.activeSounds.size(); ++i) {
-            ((WanderingMonster) GameScreen.activeSounds.elementAt(i)).releaseAnimation();
+        GameScreen.clearActors();
+        for (int i = 0; i < GameScreen.monsters.size(); ++i) {
+            ((WanderingMonster) GameScreen.monsters.elementAt(i)).releaseAnimation();
         }
-        GameScreen.activeSounds.removeAllElements();
-        for (int i = 0; i < GameScreen.itemList.size(); ++i) {
+        GameScreen.monsters.removeAllElements();
+        for (int i = 0; i < GameScreen.pickups.size(); ++i) {
             ResourceCache.release("M19");
         }
-        GameScreen.itemList.removeAllElements();
+        GameScreen.pickups.removeAllElements();
         this.clear();
         this.tilesetImages.removeAllElements();
         try {
@@ -208,7 +208,7 @@ public final class TileMap {
                 final int y = in.readShort();
                 final WanderingMonster monster = new WanderingMonster();
                 monster.placeAt(x, y);
-                GameScreen.activeSounds.addElement(monster);
+                GameScreen.monsters.addElement(monster);
             }
             count = in.readShort();
             for (int i = 0; i < count; ++i) {
@@ -217,18 +217,18 @@ public final class TileMap {
                 final int y = in.readShort();
                 final Pickup pickup = new Pickup(itemIndex, x, y);
                 // A treasure taken before shows open and cannot be taken again.
-                if (GameScreen.items[itemIndex].opened) {
+                if (GameScreen.treasures[itemIndex].opened) {
                     pickup.collected = true;
                     pickup.animState = 1;
                 }
-                GameScreen.itemList.addElement(pickup);
+                GameScreen.pickups.addElement(pickup);
             }
             count = in.readShort();
             for (int i = 0; i < count; ++i) {
                 final int type = in.readByte();
                 final int actorId = in.readShort();
                 final String script = in.readUTF();
-                final MapEvent event = new MapEvent(type, actorId == -1 ? null : GameScreen.findSceneById(actorId), script);
+                final MapEvent event = new MapEvent(type, actorId == -1 ? null : GameScreen.findActor(actorId), script);
                 event.regionX = in.readShort();
                 event.regionY = in.readShort();
                 event.regionWidth = in.readShort();
@@ -311,13 +311,13 @@ public final class TileMap {
     }
 
     /**
-     * Works out which tiles the view (GameScreen.scrollX, GameScreen.animCounter) shows.
+     * Works out which tiles the view (GameScreen.scrollX, GameScreen.scrollY) shows.
      */
     public final void refreshView() {
         this.firstColumn = Math.max(0, GameScreen.scrollX / tileWidth);
-        this.firstRow = Math.max(0, GameScreen.animCounter / tileHeight);
+        this.firstRow = Math.max(0, GameScreen.scrollY / tileHeight);
         this.lastColumn = Math.min(columns - 1, (GameScreen.scrollX + GameScreen.screenWidth) / tileWidth);
-        this.lastRow = Math.min(rows - 1, (GameScreen.animCounter + GameScreen.screenHeight) / tileHeight);
+        this.lastRow = Math.min(rows - 1, (GameScreen.scrollY + GameScreen.screenHeight) / tileHeight);
     }
 
     /**
@@ -328,11 +328,11 @@ public final class TileMap {
         for (int i = 0; i < GameScreen.allSprites.size(); ++i) {
             this.insertByY(GameScreen.allSprites.elementAt(i));
         }
-        for (int i = 0; i < GameScreen.activeSounds.size(); ++i) {
-            this.insertByY(GameScreen.activeSounds.elementAt(i));
+        for (int i = 0; i < GameScreen.monsters.size(); ++i) {
+            this.insertByY(GameScreen.monsters.elementAt(i));
         }
-        for (int i = 0; i < GameScreen.itemList.size(); ++i) {
-            this.insertByY(GameScreen.itemList.elementAt(i));
+        for (int i = 0; i < GameScreen.pickups.size(); ++i) {
+            this.insertByY(GameScreen.pickups.elementAt(i));
         }
     }
 
@@ -362,7 +362,7 @@ public final class TileMap {
 
     private void centreOn(final Sprite target) {
         GameScreen.scrollX = Math.max(0, Math.min(target.getPosX() - GameScreen.screenWidth / 2, getPixelWidth() - GameScreen.screenWidth));
-        GameScreen.animCounter = Math.max(0, Math.min(target.getPosY() - GameScreen.screenHeight / 2, getPixelHeight() - GameScreen.screenHeight));
+        GameScreen.scrollY = Math.max(0, Math.min(target.getPosY() - GameScreen.screenHeight / 2, getPixelHeight() - GameScreen.screenHeight));
         this.refreshView();
     }
 }

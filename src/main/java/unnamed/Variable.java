@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A named int a script reads and writes: a global (kept in GameScreen.cacheMap) or a local of one
+ * A named int a script reads and writes: a global (kept in GameScreen.variables) or a local of one
  * script (Script.locals / Script.variables).
  */
 public final class Variable {

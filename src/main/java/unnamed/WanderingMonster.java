@@ -135,7 +135,7 @@ public final class WanderingMonster extends Actor {
         if (!this.moving) {
             return;
         }
-        this.animator.draw(graphics, this.posX - GameScreen.scrollX + GameScreen.actionCode2, this.posY - GameScreen.animCounter + GameScreen.coins);
+        this.animator.draw(graphics, this.posX - GameScreen.scrollX + GameScreen.shakeX, this.posY - GameScreen.scrollY + GameScreen.shakeY);
     }
 
     public final void releaseAnimation() {

@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 /**
  * Static lookups for the script interpreter: variables by name (a script's own, then the globals
- * in GameScreen.cacheMap), counters, missions (GameScreen.tasks) by id or title, actors spawned by
+ * in GameScreen.variables), counters, missions (GameScreen.tasks) by id or title, actors spawned by
  * op 24 LoadEvent, and the text pre-pass that puts variable values into a text.
  */
 public final class World {
@@ -12,7 +12,7 @@ public final class World {
     public static Hashtable counters = new Hashtable();
 
     public static Variable findGlobalVariable(String name) {
-        return (Variable) GameScreen.cacheMap.get(name);
+        return (Variable) GameScreen.variables.get(name);
     }
 
     /**
@@ -47,7 +47,7 @@ public final class World {
         Variable v = findVariable(script, name);
         if (v == null) {
             v = new Variable(name, 0);
-            GameScreen.cacheMap.put(name, v);
+            GameScreen.variables.put(name, v);
         }
         return v;
     }

@@ -23,9 +23,9 @@ public class BattleTest {
 
     /** Party "1,0" (hero 0) against the enemy record. */
     static Object battle(int record) throws Exception {
-        Phone.call(screen, "showMessage", "1,0,1," + record, "F");
+        Phone.call(screen, "startBattle", "1,0,1," + record, "F");
         Phone.awaitState(50);
-        final Object battle = Phone.get(screen, "cameraController");
+        final Object battle = Phone.get(screen, "battleScreen");
         awaitMenu(battle);
         return battle;
     }
@@ -156,6 +156,6 @@ public class BattleTest {
         Phone.press(Phone.FIRE);
         Phone.awaitState(101);
         assertNotNull(Phone.get(screen, "backImage"));
-        assertNotNull(Phone.get(screen, "hudPanel"));
+        assertNotNull(Phone.get(screen, "titleAnim"));
     }
 }

@@ -37,7 +37,7 @@ public class MenuTest {
     }
 
     static void closeMenu() throws Exception {
-        while (Phone.intOf(screen, "tradeScroll") != 0) {
+        while (Phone.intOf(screen, "menuFocus") != 0) {
             Phone.press(Phone.SOFT_RIGHT);
         }
         Phone.press(Phone.SOFT_RIGHT);
@@ -50,9 +50,9 @@ public class MenuTest {
         unlocked[1] = 1;
         openTab(0);
         Phone.press(Phone.RIGHT);
-        assertEquals(1, Phone.intOf(screen, "alpha"));
+        assertEquals(1, Phone.intOf(screen, "selectedHero"));
         Phone.press(Phone.RIGHT);
-        assertEquals(0, Phone.intOf(screen, "alpha"));
+        assertEquals(0, Phone.intOf(screen, "selectedHero"));
         unlocked[1] = 0;
         closeMenu();
     }
@@ -69,7 +69,7 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        Object[][] worn = (Object[][]) Phone.stat("GameScreen", "archiveGrid");
+        Object[][] worn = (Object[][]) Phone.stat("GameScreen", "equipped");
         assertEquals(coat, worn[0][1]);
         assertEquals(hp + 30, ((Integer) Phone.call(hero, "bonusHp")).intValue());
         assertEquals(0, ((Vector) Phone.get(inventory(), "cardItems")).size());
@@ -110,7 +110,7 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        assertEquals(coat, ((Object[][]) Phone.stat("GameScreen", "archiveGrid"))[0][1]);
+        assertEquals(coat, ((Object[][]) Phone.stat("GameScreen", "equipped"))[0][1]);
         Phone.press(Phone.FIRE);
         closeMenu();
     }
@@ -120,7 +120,7 @@ public class MenuTest {
         Object mission = ((Object[]) Phone.stat("GameScreen", "tasks"))[4];
         Phone.call(mission, "accept");
         openTab(3);
-        Vector lines = (Vector) Phone.get(screen, "sceneQueue");
+        Vector lines = (Vector) Phone.get(screen, "descLines");
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < lines.size(); i++) {
             text.append(lines.elementAt(i));
@@ -138,13 +138,13 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(Boolean.FALSE, Phone.stat("GameScreen", "hasSave"));
+        assertEquals(Boolean.FALSE, Phone.stat("GameScreen", "musicOn"));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(Boolean.TRUE, Phone.get(screen, "isMusicOn"));
+        assertEquals(Boolean.TRUE, Phone.get(screen, "helpOpen"));
         assertTrue(((Vector) Phone.get(screen, "lines")).size() > 1);
         Phone.press(Phone.SOFT_RIGHT);
-        assertEquals(Boolean.FALSE, Phone.get(screen, "isMusicOn"));
+        assertEquals(Boolean.FALSE, Phone.get(screen, "helpOpen"));
         closeMenu();
     }
 
@@ -172,6 +172,6 @@ public class MenuTest {
         Phone.press(Phone.SOFT_LEFT);
         Phone.awaitState(101);
         assertNotNull(Phone.get(screen, "backImage"));
-        assertNotNull(Phone.get(screen, "hudPanel"));
+        assertNotNull(Phone.get(screen, "titleAnim"));
     }
 }

@@ -90,7 +90,7 @@ public class NewGameTest {
 
     @Test
     public void e_touchingTheMonsterStartsABattle() throws Exception {
-        Vector monsters = (Vector) Phone.stat("GameScreen", "activeSounds");
+        Vector monsters = (Vector) Phone.stat("GameScreen", "monsters");
         Object monster = monsters.elementAt(0);
         Phone.call(player(), "placeAt", Phone.get(monster, "posX"), Phone.get(monster, "posY"));
         Phone.awaitState(50);

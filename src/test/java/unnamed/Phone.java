@@ -148,7 +148,7 @@ final class Phone {
         }
         await("the hero to show and the map to take the keys", new Check() {
             public boolean holds() throws Exception {
-                return state() == 1511 && ((Boolean) stat("GameScreen", "firstStart")).booleanValue()
+                return state() == 1511 && ((Boolean) stat("GameScreen", "playerControl")).booleanValue()
                         && ((Boolean) get(stat("GameScreen", "player"), "visible")).booleanValue();
             }
         });

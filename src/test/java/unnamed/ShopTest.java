@@ -59,6 +59,6 @@ public class ShopTest {
         assertEquals(potions + 2, Phone.potions());
         Phone.press(Phone.SOFT_RIGHT);
         Phone.awaitState(1511);
-        assertTrue(((Boolean) Phone.get(screen, "canBuy")).booleanValue());
+        assertTrue(((Boolean) Phone.get(screen, "shopMenuOpen")).booleanValue());
     }
 }

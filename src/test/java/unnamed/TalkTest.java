@@ -11,7 +11,7 @@ import org.junit.Test;
 public class TalkTest {
     static String shown(Object screen) throws Exception {
         StringBuffer text = new StringBuffer();
-        Vector lines = (Vector) Phone.get(screen, "damageTexts");
+        Vector lines = (Vector) Phone.get(screen, "boxLines");
         for (int i = 0; i < lines.size(); i++) {
             text.append(lines.elementAt(i));
         }
@@ -28,7 +28,7 @@ public class TalkTest {
     }
 
     static int global(String name) throws Exception {
-        return Phone.intOf(((java.util.Hashtable) Phone.stat("GameScreen", "cacheMap")).get(name), "value");
+        return Phone.intOf(((java.util.Hashtable) Phone.stat("GameScreen", "variables")).get(name), "value");
     }
 
     /** Ops 4 (postfix arithmetic) and 30 (random in a range) on new names, then stopAll. */
@@ -60,11 +60,11 @@ public class TalkTest {
         Phone.press(Phone.FIRE);
         Phone.await("the text box", new Phone.Check() {
             public boolean holds() throws Exception {
-                return ((Boolean) Phone.get(screen, "loading")).booleanValue();
+                return ((Boolean) Phone.get(screen, "talking")).booleanValue();
             }
         });
-        assertEquals("老妇", Phone.call(screen, "currentStageName"));
-        int pages = ((Integer) Phone.get(screen, "lineCount")).intValue();
+        assertEquals("老妇", Phone.call(screen, "speakerName"));
+        int pages = ((Integer) Phone.get(screen, "pageCount")).intValue();
         assertTrue(pages > 1);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
@@ -82,7 +82,7 @@ public class TalkTest {
         }
         assertTrue(story);
         assertEquals(1, ((Integer) Phone.get(mission, "state")).intValue());
-        for (int i = 0; i < 100 && !((Boolean) Phone.stat("GameScreen", "firstStart")).booleanValue(); i++) {
+        for (int i = 0; i < 100 && !((Boolean) Phone.stat("GameScreen", "playerControl")).booleanValue(); i++) {
             if (((Boolean) Phone.get(screen, "actionPending")).booleanValue()) {
                 Phone.press(Phone.FIRE);
             }

@@ -34,13 +34,13 @@ public class TitleTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.awaitState(101);
-        assertEquals(Boolean.FALSE, Phone.stat("GameScreen", "hasSave"));
+        assertEquals(Boolean.FALSE, Phone.stat("GameScreen", "musicOn"));
         choose(3);
         Phone.awaitState(102);
         Phone.press(Phone.UP);
         Phone.press(Phone.SOFT_LEFT);
         Phone.awaitState(101);
-        assertEquals(Boolean.TRUE, Phone.stat("GameScreen", "hasSave"));
+        assertEquals(Boolean.TRUE, Phone.stat("GameScreen", "musicOn"));
     }
 
     @Test
