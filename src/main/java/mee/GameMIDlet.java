@@ -33,9 +33,7 @@ public class GameMIDlet extends MIDlet
 
 	public void destroyApp(boolean unconditional)
 	{
-		// Always exits, whatever arg is.
-		if (unconditional || !unconditional)
-			notifyDestroyed();
+		notifyDestroyed();
 	}
 
 }

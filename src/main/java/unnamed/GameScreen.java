@@ -65,11 +65,11 @@ public final class GameScreen extends Canvas implements Runnable {
 	// key state bit masks
 	private static int keysHeld = 0;
 	/**
-	 * keyPressed only ever sets bits here; nothing in this class clears them.
+	 * keyPressed sets bits here; run() moves them to tickKeysPressed and clears them every tick.
 	 */
 	private static int keysPressed = 0;
 	/**
-	 * keyReleased only ever sets bits here; nothing in this class clears them.
+	 * keyReleased sets bits here; run() moves them to tickKeysReleased and clears them every tick.
 	 */
 	private static int keysReleased = 0;
 	private static int tickKeysHeld = 0;
@@ -80,10 +80,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	public int state;
 
-	/**
-	 * Starts at 2 + 99 = 101.
-	 */
-	private int previousState = 2 + 99;
+	private int previousState = 101;
 	private int nextState = 3;
 
 	public static int shakeX = 0;
@@ -101,7 +98,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	private boolean[] slotUsed = new boolean[3];
 
 	private String[] slotLabels = new String[3];
-	static int textBoxHeight = 70 + 0;
+	static int textBoxHeight = 70;
 
 	private int revealedChars;
 
@@ -249,7 +246,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private Vector shownList;
 
-	private int[] cardBounds = { 2 * 5, 16, 19, 120 };
+	private int[] cardBounds = { 10, 16, 19, 120 };
 
 	private int[][] iconPositions = { { 30, 16 }, { 30, 41 }, { 30, 66 }, { 30, 91 }, { 30, 116 } };
 
@@ -259,7 +256,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private int equipSlot = 0;
 
-	private int[] equipListRect = { 2 * 5, 16, 116, 123 };
+	private int[] equipListRect = { 10, 16, 116, 123 };
 
 	private int[][] equipListPositions = { { 16, 22 }, { 16, 50 }, { 16, 78 }, { 16, 106 } };
 
@@ -473,7 +470,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	private Image lastImage;
 	private Image overlayImage;
 
-	private int[] frameOffset = { 12, 93 - 4, 148 - 0, 96 + 0 };
+	private int[] frameOffset = { 12, 93 - 4, 148, 96 };
 
 	private int[][] frameTable = { { 0, 2, 0, 0, 0, 1 }, { 0, 2, 0, 0, 0, 1 }, { 0, 2, 0, 0, 0, 1 }, { 0, 2, 0, 0, 0, 1 },
 			{ 0, 2, 0, 0, 0, 1 }, { 0, 2, 0, 0, 0, 1 }, { 0, 2, 0, 0, 0, 1 }, { 0, 2, 0, 0, 0, 1 }, { 0, 2, 0, 0, 0, 1 },
@@ -490,10 +487,6 @@ public final class GameScreen extends Canvas implements Runnable {
 	private int frameIndex = 0;
 
 	public GameScreen() {
-		int[][] slotPositions = { { 30, 16 }, { 30, 47 }, { 30, 79 }, { 30, 111 } };
-		int[] slotSize = { 96, 24 };
-		int[] scrollBar = { 116, 24, 5, 106 };
-		new Vector();
 		// Full-screen mode makes the Canvas cover the whole display instead of leaving room for a
 		// title bar and soft-key labels.
 		setFullScreenMode(true);
@@ -936,7 +929,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		// Background: black fill
 		if (backgroundLoaded || blackScreen) {
 			graphics.setColor(0);
-			graphics.fillRect(0, 0, 240, 320);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
 		}
 
 		// Draw companion sprites
@@ -948,7 +941,6 @@ public final class GameScreen extends Canvas implements Runnable {
 
 		// Tiled bottom strip (textBoxImage: 60px wide slices)
 		int tileY = screenHeight - textBoxImage.getHeight();
-		int imgWidth = 240;
 		// 使用绘制图片的函数来处理平铺
 		for (int i = 0; i < 2; i++) {
 			drawImageClipped(graphics, textBoxImage, 60, 0, 60, textBoxImage.getHeight(), 60 + i * 60, tileY, 0);
@@ -966,8 +958,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			// left cap, two 23 px middles and a 20 px right cap. Three characters round down to 62
 			// and use the whole image.
 			int totalWidth = 20 + speakerName().length() * 18;
-			int i5 = totalWidth - 39;
-			int barW = (i5 / 23) * 23 + 39;
+			int barW = ((totalWidth - 39) / 23) * 23 + 39;
 			if (barW <= 62)
 				barW = 62;
 
@@ -1439,7 +1430,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private void drawLoadScreen(Graphics graphics) {
         int anchor = 0;
         graphics.setColor(1191953);
-        graphics.fillRoundRect(anchor, anchor, screenWidth, screenHeight, 5, 5);
+        graphics.fillRoundRect(0, 0, screenWidth, screenHeight, 5, 5);
         graphics.setColor(30283);
         graphics.fillRoundRect(1, 1, screenWidth - 2, screenHeight - 2, 5, 5);
         graphics.setColor(417079);
@@ -1592,7 +1583,7 @@ public final class GameScreen extends Canvas implements Runnable {
       }
       // Scrolls 2 pixels per frame. Line i starts at the bottom edge of messageRect plus i *
       // lineHeight, so at 240x320 line 0 starts at y = 80 + 160 = 240.
-      messageScroll += 1 * 2;
+      messageScroll += 2;
       // Done once the last line has passed above the box: messageScroll must exceed the box height
       // plus the height of all lines.
       if (messageScroll > messageRect[3] + (lines.size()) * lineHeight) {
@@ -1679,7 +1670,7 @@ public final class GameScreen extends Canvas implements Runnable {
     for (int k = 0; k < 6; k++) {
       // Sector width holdTicks * 6; holdTicks 10 gives 6 x 60 degrees, a full circle.
       graphics.fillArc(CENTER_X - RADIUS, CENTER_Y - RADIUS, RADIUS * 2,
-          RADIUS * 2, k * 60, (0 + holdTicks) * 6);
+          RADIUS * 2, k * 60, holdTicks * 6);
     }
   }
 
@@ -1973,7 +1964,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 showDialog("存档成功", 0, 0, 0, true);
               }
             } else {
-              if (slotUsed[saveSlot] == true) {
+              if (slotUsed[saveSlot]) {
                 saveConfirmOpen = true;
                 confirmOverwrite = false;
                 layoutTextLines("是否读取存档？", screenWidth - 50);
@@ -2081,7 +2072,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 int i;
                 // Finds the hero whose name matches the selected entry. Every heroes entry checked
                 // before the match must be non-null.
-                for (i = 0; i < heroes.length && !heroes[i].name.equals((String) heroNames.elementAt(heroChoice)); i++) {
+                for (i = 0; i < heroes.length && !heroes[i].name.equals(heroNames.elementAt(heroChoice)); i++) {
                 }
                 // tab 0 equips the item, the other tab consumes it
                 if (tabIndex == 0) {
@@ -5612,13 +5603,13 @@ public final class GameScreen extends Canvas implements Runnable {
     if(backgroundLoaded)
     {
       graphics.setColor(0);
-      graphics.fillRect(0, 0, 240, 320);
+      graphics.fillRect(0, 0, screenWidth, screenHeight);
       graphics.drawImage(pictureImage, 0, 0, 0);
     }
     if(blackScreen)
     {
       graphics.setColor(0);
-      graphics.fillRect(0, 0, 240, 320);
+      graphics.fillRect(0, 0, screenWidth, screenHeight);
       graphics.setColor(16777215);
     }
     // Bars are not drawn while the full-screen overlay image is up. The dialog is drawn
@@ -5627,8 +5618,8 @@ public final class GameScreen extends Canvas implements Runnable {
     {
       // 上下黑边
       graphics.setColor(0);
-      graphics.fillRect(0, 0, 240, barHeight);
-      graphics.fillRect(0, 320 - barHeight, 240, 320);
+      graphics.fillRect(0, 0, screenWidth, barHeight);
+      graphics.fillRect(0, screenHeight - barHeight, screenWidth, screenHeight);
     }
     if(talking)
     {
