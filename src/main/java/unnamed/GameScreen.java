@@ -3439,7 +3439,7 @@ public final class GameScreen extends Canvas implements Runnable {
 												for (int i = 0; i < lines.length; i++) {
 													String[] pair = GameUtil.split(lines[i], "=");
 													if (pair[0].equals("debugOn")) {
-														debugEnabled = pair[1].equals("true") ? true : false;
+														debugEnabled = pair[1].equals("true");
 														continue;
 													}
 													if (pair[0].equals("mapName")) {
@@ -3920,23 +3920,21 @@ public final class GameScreen extends Canvas implements Runnable {
     private void updateTasks() {
         int i = 0;
         while (i < gameObjects.size()) {
-            Task task;
-            Task task2 = task = (Task) gameObjects.elementAt(i);
-            Task task3 = task;
+            Task task = (Task) gameObjects.elementAt(i);
             task.runner.update();
-            if (task3.runner.isFinished()) {
+            if (task.runner.isFinished()) {
                 // playsLeft counts only ticks on which the runner is ready. Reaching exactly 0
                 // finishes the task; any other value advances it.
-                task3.playsLeft--;
-                if (task3.playsLeft == 0) {
-                    task3.runner.finish();
-                    task3.done = true;
+                task.playsLeft--;
+                if (task.playsLeft == 0) {
+                    task.runner.finish();
+                    task.done = true;
                 } else {
-                    task3.runner.reset();
+                    task.runner.reset();
                 }
             }
-            if (task2.done) {
-                removeList.addElement(task2);
+            if (task.done) {
+                removeList.addElement(task);
             }
             i++;
         }
@@ -3948,11 +3946,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     i3++;
                     continue;
                 }
-                Task task;
-                Task task2 = task = (Task) gameObjects.elementAt(i3);
-                Task task3 = task;
+                Task task = (Task) gameObjects.elementAt(i3);
                 ResourceCache.release(task.resource);
-                gameObjects.removeElement(task2);
+                gameObjects.removeElement(task);
                 break;
             }
             i2++;
@@ -3990,8 +3986,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 player.update();
                 int i = 0;
                 while (i < monsters.size()) {
-                    WanderingMonster wanderer;
-                    (wanderer = (WanderingMonster) monsters.elementAt(i)).releaseAnimation();
+                    ((WanderingMonster) monsters.elementAt(i)).releaseAnimation();
                     i++;
                 }
                 monsters.removeAllElements();
@@ -4014,17 +4009,13 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         if (nextState == 50 && stepTicks == 5) {
             if (battlePending) {
-                GameScreen self;
-                GameScreen self2 = self = this;
                 boolean autoMode = false;
-                if (self.battleAutoFlag.equals("T")) {
+                if (battleAutoFlag.equals("T")) {
                     autoMode = true;
                 }
                 // Comma separated data: a count and that many values, then a second count and its values
-                String data = self.battleData;
                 String separator = ",";
-                String input = data;
-                int count = 0;
+                String input = battleData;
                 Vector parts = new Vector();
                 int start = 0;
                 for (int pos = input.indexOf(separator); pos < input.length() && pos != -1; pos = input.indexOf(separator,
@@ -4032,17 +4023,14 @@ public final class GameScreen extends Canvas implements Runnable {
                     parts.addElement(input.substring(start, pos));
                     start = pos + separator.length();
                 }
-                // With a one-character separator this is substring(start), the text after the last
-                // comma.
-                parts.addElement(input.substring(start + 1 - separator.length()));
+                parts.addElement(input.substring(start));
                 String[] strings = new String[parts.size()];
                 for (int i = 0; i < parts.size(); i++) {
                     strings[i] = (String) parts.elementAt(i);
                 }
-                String[] copy = strings;
                 int[] numbers = new int[strings.length];
-                for (int i2 = 0; i2 < copy.length; i2++) {
-                    numbers[i2] = Integer.valueOf(copy[i2]).intValue();
+                for (int i2 = 0; i2 < strings.length; i2++) {
+                    numbers[i2] = Integer.valueOf(strings[i2]).intValue();
                 }
                 int partyCount;
                 int[] partyIds = new int[partyCount = numbers[0]];
@@ -4055,19 +4043,18 @@ public final class GameScreen extends Canvas implements Runnable {
                 int[] enemyIds = new int[enemyCount = numbers[partyCount + 1]];
                 int i4 = 0;
                 while (i4 < enemyCount) {
-                    enemyIds[i4] = numbers[partyCount + 1 + 1 + i4];
+                    enemyIds[i4] = numbers[partyCount + 2 + i4];
                     i4++;
                 }
-                self2.battleScreen = new BattleScreen(self2);
-                self2.battleScreen.setup(partyIds, enemyIds, autoMode);
+                battleScreen = new BattleScreen(this);
+                battleScreen.setup(partyIds, enemyIds, autoMode);
                 battlePending = false;
                 playMusic(4);
             } else {
-                GameScreen self3 = this;
-                battleScreen = new BattleScreen(self3);
+                battleScreen = new BattleScreen(this);
                 int[] partyIds = getOwnedIndices();
-                int[] enemyIds = self3.rollEnemyIds();
-                self3.battleScreen.setup(partyIds, enemyIds, false);
+                int[] enemyIds = rollEnemyIds();
+                battleScreen.setup(partyIds, enemyIds, false);
                 player.revertStep();
                 player.velocityX = 0;
                 player.velocityY = 0;
@@ -4100,8 +4087,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void layoutTextPages(String text, int width) {
-        int maxWidth = width;
+    private void layoutTextPages(String text, int maxWidth) {
         lines = null;
         lines = new Vector();
         lines.removeAllElements();
@@ -4157,8 +4143,7 @@ public final class GameScreen extends Canvas implements Runnable {
         bubbleColor = 16777215;
     }
 
-    private void layoutTextLines(String text, int width) {
-        int maxWidth = width;
+    private void layoutTextLines(String text, int maxWidth) {
         boxLines = null;
         boxLines = new Vector();
         boxLines.removeAllElements();
@@ -4230,7 +4215,6 @@ public final class GameScreen extends Canvas implements Runnable {
                 try {
                     pictureImage = Image.createImage(new StringBuffer().append("/").append(image).append(".png").toString());
                 } catch (IOException ex) {
-                    IOException error = ex;
                     ex.printStackTrace();
                 }
             }
@@ -4308,9 +4292,7 @@ public final class GameScreen extends Canvas implements Runnable {
         descLines.addElement(buffer.toString());
     }
 
-    public final void drawScrollingText(Graphics graphics, Vector vector, int width, int height, int x, int y) {
-        Graphics g = graphics;
-        Vector lines = vector;
+    public final void drawScrollingText(Graphics g, Vector lines, int width, int height, int x, int y) {
         g.setColor(16777215);
         g.setClip(x, y, width, height);
         // The text scrolls up 3 pixels per call. Once past the content, it restarts at -height so
@@ -4684,7 +4666,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         int enemyCount;
-        // With exactly one hero owned a battle drops 1 or 2 items; with any other count it drops 2
+        // With exactly one hero owned a battle has 1 or 2 enemies; with any other count it has 2
         // or 3.
         if (ownedCount == 1) {
             enemyCount = 1 + Math.abs(random.nextInt() % 2);
@@ -4695,8 +4677,6 @@ public final class GameScreen extends Canvas implements Runnable {
         int[] enemyIds = new int[enemyCount];
 
         for(int i = 0; i < enemyIds.length; ++i) {
-            int slot = i;
-            GameScreen screen = this;
             int target = 0;
 
             // The target comes from the first task whose active flag is 1. With no active task it
@@ -4716,50 +4696,50 @@ public final class GameScreen extends Canvas implements Runnable {
             case 2:
             case 3:
             case 4:
-                enemyId = screen.randomInRange(0, 2);
+                enemyId = randomInRange(0, 2);
                 break;
             case 5:
             case 6:
-                enemyId = screen.randomInRange(3, 5);
+                enemyId = randomInRange(3, 5);
                 break;
             case 7:
             case 8:
-                enemyId = screen.randomInRange(6, 10);
+                enemyId = randomInRange(6, 10);
                 break;
             case 9:
             case 10:
-                enemyId = screen.randomInRange(10, 13);
+                enemyId = randomInRange(10, 13);
                 break;
             case 11:
             case 12:
-                enemyId = screen.randomInRange(14, 17);
+                enemyId = randomInRange(14, 17);
                 break;
             case 13:
             case 14:
-                enemyId = screen.randomInRange(18, 21);
+                enemyId = randomInRange(18, 21);
                 break;
             case 15:
             case 16:
-                enemyId = screen.randomInRange(22, 25);
+                enemyId = randomInRange(22, 25);
                 break;
             case 17:
             case 18:
-                enemyId = screen.randomInRange(26, 29);
+                enemyId = randomInRange(26, 29);
                 break;
             case 19:
             case 20:
-                enemyId = screen.randomInRange(30, 34);
+                enemyId = randomInRange(30, 34);
                 break;
             case 21:
             case 22:
-                enemyId = screen.randomInRange(34, 38);
+                enemyId = randomInRange(34, 38);
                 break;
             case 23:
             case 24:
-                enemyId = screen.randomInRange(39, 53);
+                enemyId = randomInRange(39, 53);
             }
 
-            enemyIds[slot] = enemyId;
+            enemyIds[i] = enemyId;
         }
 
         return enemyIds;
@@ -4926,7 +4906,6 @@ public final class GameScreen extends Canvas implements Runnable {
             screen.transitionImage = Image.createImage("/KJ05.png");
             screen.loadImages();
         } catch (IOException ex) {
-            IOException error = ex;
             ex.printStackTrace();
         }
 
@@ -5680,34 +5659,30 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private void playMusic(int track) {
 		stopMusic();
-		GameScreen self = this;
 		try {
-			if (self.musicPlayer != null) {
-				self.musicPlayer.stop();
-				self.musicPlayer.close();
-				self.musicPlayer = null;
+			if (musicPlayer != null) {
+				musicPlayer.stop();
+				musicPlayer.close();
+				musicPlayer = null;
 			}
 		} catch (MediaException e) {
-			MediaException failure = e;
 			e.printStackTrace();
 		}
-		int trackId = track;
 		if (musicPlayer == null) {
 			try {
-				self.musicStream = null;
+				musicStream = null;
 				// Track 3, for example, loads "/3.mid". If loading fails, musicPlayer stays null.
-				self.musicStream = ((Object) self).getClass()
-						.getResourceAsStream(new StringBuffer().append("/").append(trackId).append(".mid").toString());
-				self.musicPlayer = Manager.createPlayer(self.musicStream, "audio/midi");
-				self.musicPlayer.realize();
-				self.musicPlayer.prefetch();
+				musicStream = getClass()
+						.getResourceAsStream(new StringBuffer().append("/").append(track).append(".mid").toString());
+				musicPlayer = Manager.createPlayer(musicStream, "audio/midi");
+				musicPlayer.realize();
+				musicPlayer.prefetch();
 				// A loop count of -1 makes the track repeat without end. The stream is closed once
 				// prefetch has read it.
-				self.musicPlayer.setLoopCount(-1);
-				self.musicPlayer.setMediaTime(0L);
-				self.musicStream.close();
+				musicPlayer.setLoopCount(-1);
+				musicPlayer.setMediaTime(0L);
+				musicStream.close();
 			} catch (Exception e) {
-				Exception failure = e;
 				e.printStackTrace();
 			}
 		}
@@ -5924,8 +5899,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			DataInputStream stream;
 			(stream = GameUtil.openStream(new StringBuffer().append("/").append(ResourceIds.treasureFile).append(".bin").toString()))
 					.readUTF();
-			int count;
-			treasures = new Treasure[count = stream.readInt()];
+			treasures = new Treasure[stream.readInt()];
 			for (int i = 0; i < treasures.length; i++) {
 				treasures[i] = new Treasure();
 				treasures[i].load(stream);
@@ -5950,16 +5924,15 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			// skip the records stored before the requested one
 			for (int j = 0; j < index; j++) {
-				DataInputStream stream1 = stream;
 				stream.readUTF();
-				stream1.readUTF();
-				stream1.skip(8L);
-				stream1.readUTF();
-				stream1.skip(stream1.readByte() * 5);
-				stream1.skip(8L);
-				stream1.skip(stream1.readByte() * 6);
-				stream1.readUTF();
-				stream1.skip(AttributeNames.attributeLabels.length << 2);
+				stream.readUTF();
+				stream.skip(8L);
+				stream.readUTF();
+				stream.skip(stream.readByte() * 5);
+				stream.skip(8L);
+				stream.skip(stream.readByte() * 6);
+				stream.readUTF();
+				stream.skip(AttributeNames.attributeLabels.length << 2);
 			}
 			(record = new EnemyTemplate(index)).load(stream);
 			stream.close();
@@ -5984,7 +5957,6 @@ public final class GameScreen extends Canvas implements Runnable {
 				index = maxIndex;
 			}
 			for (int j = 0; j < index; j++) {
-				DataInputStream stream1 = stream;
 				// Each stored entry is one int per attribute label plus a trailing int; with 10
 				// labels that is 44 bytes per entry.
 				stream.skip((AttributeNames.attributeLabels.length << 2) + 4);
@@ -6051,7 +6023,6 @@ public final class GameScreen extends Canvas implements Runnable {
 			pictureImage = Image.createImage(new StringBuffer().append("/").append(name).append(".png").toString());
 			return;
 		} catch (IOException e) {
-			IOException failure = e;
 			e.printStackTrace();
 			return;
 		}
@@ -6100,8 +6071,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		// Starts at 1 because element 0 is expected to be the player, which is kept rather than
 		// released. Afterwards both lists hold only the player.
 		for (int i = 1; i < allSprites.size(); i++) {
-			Actor actor;
-			(actor = (Actor) allSprites.elementAt(i)).releaseAnimation();
+			((Actor) allSprites.elementAt(i)).releaseAnimation();
 		}
 		actors.removeAllElements();
 		allSprites.removeAllElements();
@@ -6165,7 +6135,6 @@ public final class GameScreen extends Canvas implements Runnable {
 			overlayImage = Image.createImage("/SPmessage.png");
 			return;
 		} catch (Exception e) {
-			Exception failure = e;
 			e.printStackTrace();
 			return;
 		}
@@ -6199,7 +6168,6 @@ public final class GameScreen extends Canvas implements Runnable {
 			musicStream.close();
 			return;
 		} catch (Exception e) {
-			Exception failure = e;
 			e.printStackTrace();
 			return;
 		}
