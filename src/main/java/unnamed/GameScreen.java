@@ -4779,47 +4779,45 @@ public final class GameScreen extends Canvas implements Runnable {
     public final void startTalk(String text) {
         int speaker = this.currentSpeaker;
         int pose = this.speakerPose;
-        int targetLayer = speaker;
-        GameScreen screen = this;
 
         // Every panel is stopped before any is released or replaced.
-        for(int i = 0; i < screen.portraits.length; ++i) {
-            if (screen.portraits[i] != null) {
-                screen.portraits[i].stop();
+        for(int i = 0; i < portraits.length; ++i) {
+            if (portraits[i] != null) {
+                portraits[i].stop();
             }
         }
 
-        // Only one panel slot is kept: levels up to 4 use slot 0 and later levels use slot 1. An
+        // Only one panel slot is kept: poses up to 4 use slot 0 and later poses use slot 1. An
         // existing panel is reused only when its speaker already matches.
         if (pose <= 4) {
-            screen.nameBarSide = 1;
-            if (screen.portraits[1] != null) {
-                screen.portraits[1].release();
-                screen.portraits[1] = null;
+            nameBarSide = 1;
+            if (portraits[1] != null) {
+                portraits[1].release();
+                portraits[1] = null;
             }
 
-            if (screen.portraits[0] != null) {
-                if (screen.portraits[0].speaker != targetLayer) {
-                    screen.portraits[0].release();
-                    screen.portraits[0] = new Panel(targetLayer, pose);
+            if (portraits[0] != null) {
+                if (portraits[0].speaker != speaker) {
+                    portraits[0].release();
+                    portraits[0] = new Panel(speaker, pose);
                 }
             } else {
-                screen.portraits[0] = new Panel(targetLayer, pose);
+                portraits[0] = new Panel(speaker, pose);
             }
         } else {
-            screen.nameBarSide = 0;
-            if (screen.portraits[0] != null) {
-                screen.portraits[0].release();
-                screen.portraits[0] = null;
+            nameBarSide = 0;
+            if (portraits[0] != null) {
+                portraits[0].release();
+                portraits[0] = null;
             }
 
-            if (screen.portraits[1] != null) {
-                if (screen.portraits[1].speaker != targetLayer) {
-                    screen.portraits[1].release();
-                    screen.portraits[1] = new Panel(targetLayer, pose);
+            if (portraits[1] != null) {
+                if (portraits[1].speaker != speaker) {
+                    portraits[1].release();
+                    portraits[1] = new Panel(speaker, pose);
                 }
             } else {
-                screen.portraits[1] = new Panel(targetLayer, pose);
+                portraits[1] = new Panel(speaker, pose);
             }
         }
 
@@ -4873,38 +4871,37 @@ public final class GameScreen extends Canvas implements Runnable {
         keyLayout = 0;
         this.state = 101;
         midlet = owner;
-        GameScreen screen = this;
         textRenderer = new BitmapFontRenderer();
 
         try {
-            screen.textBoxImage = Image.createImage("/bk_04.png");
-            screen.nameBarImage = Image.createImage("/bk_08.png");
+            textBoxImage = Image.createImage("/bk_04.png");
+            nameBarImage = Image.createImage("/bk_08.png");
             digitImage = Image.createImage("/number_01.png");
-            screen.selectIcon = Image.createImage("/select_ico.png");
-            screen.panelImage = Image.createImage("/bk_01.png");
-            screen.buttonImages = new Image[3];
-            screen.buttonImages[0] = Image.createImage("/bk_05.png");
-            screen.buttonImages[1] = Image.createImage("/bk_06.png");
-            screen.buttonImages[2] = Image.createImage("/btn_036.png");
-            screen.iconImage = Image.createImage("/item_ico.png");
-            screen.barImages = new Image[2];
-            screen.barImages[0] = Image.createImage("/btn_01.png");
-            screen.barImages[1] = Image.createImage("/btn_03.png");
-            screen.portraitImages = new Image[3];
+            selectIcon = Image.createImage("/select_ico.png");
+            panelImage = Image.createImage("/bk_01.png");
+            buttonImages = new Image[3];
+            buttonImages[0] = Image.createImage("/bk_05.png");
+            buttonImages[1] = Image.createImage("/bk_06.png");
+            buttonImages[2] = Image.createImage("/btn_036.png");
+            iconImage = Image.createImage("/item_ico.png");
+            barImages = new Image[2];
+            barImages[0] = Image.createImage("/btn_01.png");
+            barImages[1] = Image.createImage("/btn_03.png");
+            portraitImages = new Image[3];
 
-            for(int i = 0; i < screen.portraitImages.length; ++i) {
-                screen.portraitImages[i] = Image.createImage((new StringBuffer()).append("/uitou").append(i).append(".png").toString());
+            for(int i = 0; i < portraitImages.length; ++i) {
+                portraitImages[i] = Image.createImage((new StringBuffer()).append("/uitou").append(i).append(".png").toString());
             }
 
             Image.createImage("/jbt.png");
 
             // An existing backImage is kept if this runs again.
-            if (screen.backImage == null) {
-                screen.backImage = Image.createImage("/CG1-2.png");
+            if (backImage == null) {
+                backImage = Image.createImage("/CG1-2.png");
             }
 
-            screen.transitionImage = Image.createImage("/KJ05.png");
-            screen.loadImages();
+            transitionImage = Image.createImage("/KJ05.png");
+            loadImages();
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -4914,7 +4911,7 @@ public final class GameScreen extends Canvas implements Runnable {
         loadDoorTypes();
         loadTables();
         loadTreasures();
-        screen.sceneManager = new ScInterpreter(screen);
+        sceneManager = new ScInterpreter(this);
         Panel.loadPortraits();
 
         for(int i = 0; i < cardLists.length; ++i) {
@@ -4923,9 +4920,9 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
 
-        screen.loadSlotInfo(false);
-        screen.playIntroMusic(5);
-        screen.state = 38;
+        loadSlotInfo(false);
+        playIntroMusic(5);
+        state = 38;
         // The thread starts last; Thread.start makes all earlier writes, including state 38,
         // visible to run().
         new Thread(this).start();
@@ -5783,62 +5780,53 @@ public final class GameScreen extends Canvas implements Runnable {
 			for (int i = 0; i < count; i++) {
 				tasks[i] = new Mission(stream.readInt(), stream.readInt(), stream.readUTF(), stream.readUTF());
 				Mission mission = tasks[i];
-				DataInputStream mapStream = stream;
-				Mission missionRef = mission;
 				mission.mapData = new MapData();
-				MapData mapData = missionRef.mapData;
-				DataInputStream mapStream2 = mapStream;
-				MapData mapDataRef = mapData;
+				MapData mapData = mission.mapData;
 				// These counts are signed bytes, so each list holds at most 127 entries. The read
 				// order here is the file layout for every mission.
-				byte itemCount = mapStream2.readByte();
-				mapDataRef.frames = new Frame[itemCount];
+				byte itemCount = stream.readByte();
+				mapData.frames = new Frame[itemCount];
 				for (int j = 0; j < itemCount; j++) {
 					Frame frame;
-					(frame = new Frame()).load(mapStream2);
-					mapDataRef.frames[j] = frame;
+					(frame = new Frame()).load(stream);
+					mapData.frames[j] = frame;
 				}
 
-				byte entryCount = mapStream2.readByte();
-				mapDataRef.attributes = new Attribute[entryCount];
+				byte entryCount = stream.readByte();
+				mapData.attributes = new Attribute[entryCount];
 				for (int j = 0; j < entryCount; j++) {
 					Attribute entry;
-					(entry = new Attribute()).load(mapStream2, true);
-					mapDataRef.attributes[j] = entry;
+					(entry = new Attribute()).load(stream, true);
+					mapData.attributes[j] = entry;
 				}
-				missionRef.updater = new AttributeUpdater();
-				AttributeUpdater updater = missionRef.updater;
-				DataInputStream updaterStream = mapStream;
-				AttributeUpdater updaterRef = updater;
-				byte frameCount = updaterStream.readByte();
-				updaterRef.frames = new Frame[frameCount];
+				mission.updater = new AttributeUpdater();
+				AttributeUpdater updater = mission.updater;
+				byte frameCount = stream.readByte();
+				updater.frames = new Frame[frameCount];
 				for (int j = 0; j < frameCount; j++) {
 					Frame frame;
-					(frame = new Frame()).load(updaterStream);
-					updaterRef.frames[j] = frame;
+					(frame = new Frame()).load(stream);
+					updater.frames[j] = frame;
 				}
 
-				byte attributeCount = updaterStream.readByte();
-				updaterRef.attributes = new Attribute[attributeCount];
+				byte attributeCount = stream.readByte();
+				updater.attributes = new Attribute[attributeCount];
 				for (int j = 0; j < attributeCount; j++) {
 					Attribute attribute;
-					(attribute = new Attribute()).load(updaterStream, true);
-					updaterRef.attributes[j] = attribute;
+					(attribute = new Attribute()).load(stream, true);
+					updater.attributes[j] = attribute;
 				}
 
-				byte effectCount = updaterStream.readByte();
-				updaterRef.effects = new Effect[effectCount];
+				byte effectCount = stream.readByte();
+				updater.effects = new Effect[effectCount];
 				for (int j = 0; j < effectCount; j++) {
-					Effect effect;
-					Effect effectRef = effect = new Effect();
-					DataInputStream effectStream = updaterStream;
-					Effect effectCopy = effectRef;
+					Effect effect = new Effect();
 					// Each effect entry holds one int, which is read and discarded.
-					effectStream.readInt();
-					updaterRef.effects[j] = effect;
+					stream.readInt();
+					updater.effects[j] = effect;
 				}
 				// A trailing int after each mission is read and discarded.
-				updaterStream.readInt();
+				stream.readInt();
 			}
 			stream.close();
 			return;
